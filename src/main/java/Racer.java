@@ -1,0 +1,2483 @@
+/**
+ * An object moving along the track: the player's car, rivals, pickups and helpers.
+ */
+final class Racer {
+    int kind;
+    boolean active;
+    int state;
+    int level;
+    short[] shape;
+    int flags;
+    int gain;
+    int friction;
+    int[] speeds;
+    int[] thresholds;
+    boolean airborne;
+    int mode;
+    int speed;
+    int targetSpeed;
+    private int accelStep;
+    private int lateralStep;
+    int steer;
+    int turnRate;
+    int lane;
+    private int prevLane;
+    private int skidDir;
+    private boolean skidPending;
+    private boolean skidDone;
+    int trackPos;
+    private int prevTrackPos;
+    int posX;
+    private int prevPosX;
+    int posY;
+    private int prevPosY;
+    int airTime;
+    private int peakAir;
+    int lap;
+    int prevLap;
+    int screenX;
+    int screenY;
+    private int shadowX;
+    private int shadowScale;
+    private int spin;
+    private int variant;
+    private int lateralVel;
+    private boolean bounced;
+    private int contact;
+    private int contactSide;
+    boolean attached;
+    int animTimer;
+    boolean crashed;
+    private boolean autoDrive;
+    private int timer;
+
+    static byte[][] cues;
+
+    private static int pivot;
+    private static int cooldown;
+    static int boostTime;
+    static int flashTime;
+    private static int splashIndex;
+    private static int splashFrame;
+    private static int splashX;
+    private static int gapOffset;
+    static int sectorCount;
+    private static int signalId;
+    static int elapsed;
+    private static int signalDuration;
+    private static boolean signalFlag;
+    private static int signalPriority;
+    static int tiltFrame;
+    private static int tiltTicks;
+
+    static int[][] fuelTable;
+
+    static SpriteSheet carSprite = null;
+    static SpriteSheet smokeSprite = null;
+    static SpriteSheet pacerSprite = null;
+    static SpriteSheet trailSprite = null;
+    static SpriteSheet signSprite = null;
+    static SpriteSheet glowSprite = null;
+    static SpriteSheet shadowSprite = null;
+    static SpriteSheet coinSprite = null;
+    static SpriteSheet rivalSprite = null;
+    private static int lean;
+    static int fallTime;
+    static int speedCueTimer;
+    static int countdown;
+    private static int[] skidLife = new int[5];
+    private static int[] skidMax = new int[5];
+    private static int[] skidX = new int[5];
+    private static int[] skidY = new int[5];
+    private static int skidCooldown = 0;
+    private static int skidHead = 0;
+
+    Racer(int type) {
+        kind = (byte) type;
+        speeds = new int[4];
+        airborne = false;
+    }
+
+    /** Copies the tuning data of a template racer. */
+    final void copyFrom(Racer ld) {
+        setTrack(0, 0, 0, 0);
+        airborne = ld.airborne;
+        friction = ld.friction;
+        gain = ld.gain;
+        for (int i = 0; i < 4; i++) speeds[i] = ld.speeds[i];
+        thresholds = new int[ld.thresholds.length];
+        for (int i = 0; i < ld.thresholds.length; i++) thresholds[i] = ld.thresholds[i];
+        shape = new short[12];
+        for (int i = 0; i < 12; i++) shape[i] = ld.shape[i];
+        steer = ld.steer;
+        flags = ld.flags;
+    }
+
+    /** Updates a pickup, following the player while it is attached. */
+    final void update(int dt) {
+        if (!active) return;
+        if (attached) {
+            posX = Game.player.posX;
+            posY = Game.player.posY + (Game.player.shape[9] >> 1);
+            trackPos = Game.player.trackPos;
+            lap = Game.player.lap;
+            if (timer > 0) {
+                timer -= dt;
+                if (timer < 0) timer = 0;
+                posX -= spin * timer / 1228;
+                moveBy(-(steer * timer) / 1228);
+                return;
+            }
+            active = false;
+            crashed = false;
+            return;
+        }
+        prevPosY = posY;
+        prevTrackPos = trackPos;
+        prevPosX = posX;
+        prevLap = lap;
+        turnRate = 0;
+        if (trackDistanceTo(Game.player) < -1024) active = false;
+    }
+
+    /** Tests for and resolves a collision with the player. */
+    final boolean tryCollide() {
+        if (attached) return false;
+        Racer ch = Game.player;
+        if (Game.finished) return false;
+        // Objects more than 100 units apart in height do not collide.
+        if (Math.abs(airTime - ch.airTime) > 100) return false;
+        short mw0, mw1, mw2;
+        // Kind 4 pickups use a fixed box (150 each side, 200 deep) rather than the shape table.
+        if (kind == 4) {
+            mw0 = 150;
+            mw1 = 150;
+            mw2 = 200;
+        } else {
+            // The side widths swap with lane; see the note on shape indexing in move.
+            mw0 = shape[6 + lane];
+            mw1 = shape[6 - lane];
+            mw2 = shape[9];
+        }
+        short mc2 = ch.shape[6 + ch.lane];
+        short mc0 = ch.shape[6 - ch.lane];
+        short mw3 = ch.shape[9];
+        int dist = trackDistanceTo(ch);
+        int prevDist = trackDelta(prevLap, prevTrackPos, prevPosY, ch.prevLap, ch.prevTrackPos, ch.prevPosY);
+        int low;
+        int high;
+        // The depth range covers both last frame's and this frame's gaps, grown by this object's
+        // depth mw2, and is tested against 0..mw3, the player's depth.
+        if (prevDist > dist) {
+            low = dist;
+            high = prevDist + mw2;
+        } else {
+            low = prevDist;
+            high = dist + mw2;
+        }
+        if (mw3 < low || high < 0) {
+            return false;
+        }
+        int left = posX - mw0;
+        int right = posX + mw1;
+        int otherLeft, otherRight;
+        // The player's side extent is stretched over both its old and new x, so sideways sweeps
+        // are caught too.
+        if (ch.posX < ch.prevPosX) {
+            otherLeft = ch.posX - mc2;
+            otherRight = ch.prevPosX + mc0;
+        } else {
+            otherLeft = ch.prevPosX - mc2;
+            otherRight = ch.posX + mc0;
+        }
+        if (otherRight < left || right < otherLeft) {
+            return false;
+        }
+        // Kind 6 only reports contact and has no physical response.
+        if (kind == 6) return true;
+        if (kind == 4) {
+            // A pickup attaches and rides along for 1228 time units. spin and steer save its side
+            // and depth offset from the player at pickup, and update() shrinks these to zero.
+            attached = true;
+            switch (variant) {
+                case 0:
+                    if (Game.pendingStart > 0) {
+                        Game.pendingStart = 0;
+                        Game.dirtyFlags |= 2;
+                    }
+                    break;
+                case 1:
+                    if (Game.nitro < 4096) {
+                        // Nitro is topped up by a quarter of the full bar (1024/4096, scaled by
+                        // nitroRate) and capped at 4096.
+                        if ((Game.nitro += 1024 * Game.nitroRate >> 12) > 4096) Game.nitro = 4096;
+                        Game.dirtyFlags |= 0x80000;
+                    }
+                    break;
+                case 2:
+                    Game.score += Game.bonusPoints[11];
+                    Game.scores[13] += Game.bonusPoints[11];
+                    Game.dirtyFlags |= 64;
+                    Game.addBonus(11, Game.marker.active);
+                    break;
+                case 3:
+                    Game.score += Game.bonusPoints[8];
+                    Game.scores[13] += Game.bonusPoints[8];
+                    Game.dirtyFlags |= 64;
+                    Game.addBonus(8, Game.marker.active);
+                    break;
+                default:
+                    break;
+            }
+            timer = 1228;
+            spin = ch.posX - posX;
+            steer = -trackDistanceTo(ch);
+            return true;
+        }
+        // Objects with a negative targetSpeed, which is oncoming traffic, crash the player
+        // outright and receive no push themselves.
+        if (targetSpeed < 0) {
+            ch.setAction(0);
+            return true;
+        }
+        int moveX = posX - prevPosX;
+        int moveZ = lateralStep;
+        int otherMoveX = ch.posX - ch.prevPosX;
+        int otherMoveZ = ch.lateralStep;
+        int dx = moveX - otherMoveX;
+        int dz = moveZ - otherMoveZ;
+        // Kind 3 always pushes sideways: depth separation is ignored, and the sign comes from
+        // which side it came from. dx is forced to at least 1 so a push always has a direction.
+        if (kind == 3) {
+            dz = 0;
+            if ((dx = Math.abs(dx)) == 0) {
+                dx = 1;
+            }
+            if (prevPosX > ch.prevPosX) {
+                dx = -dx;
+            }
+        }
+        int lengthSq;
+        // When the objects move identically, treat the push as straight along the track so the
+        // division below never divides by zero.
+        if ((lengthSq = dx * dx + dz * dz) == 0) {
+            dz = 1;
+            lengthSq = 1;
+        }
+        // shareX and shareZ split 4096 by the squared components of the relative motion, for
+        // example dx 3, dz 4 gives 1474 and 2621.
+        int shareX = (dx * dx << 12) / lengthSq;
+        int shareZ = (dz * dz << 12) / lengthSq;
+        int pushX;
+        // The sideways push is half the turn-rate difference times its share, at least 500. The
+        // player's lean counts as part of its turn rate.
+        if ((pushX = (Math.abs(turnRate - (ch.turnRate + lean)) * shareX >> 12) << 11 >> 12) < 500) {
+            pushX = 500;
+        }
+        if (dx < 0) {
+            pushX = -pushX;
+        }
+        // The forward push is at least 11377 whenever there is relative depth motion, and a
+        // backward push is capped at -79644.
+        int pushZ = (Math.abs(speed - ch.speed) * shareZ >> 12) << 12 >> 12;
+        if (dz != 0 && pushZ < 11377) {
+            pushZ = 11377;
+        }
+        if (dz < 0) {
+            pushZ = -pushZ;
+        }
+        if (pushZ < -79644) {
+            pushZ = -79644;
+        }
+        turnRate -= pushX;
+        ch.turnRate += pushX;
+        speed -= pushZ;
+        ch.speed += pushZ;
+        // After being pushed back, this object is set 22755 faster than the player instead of
+        // being left slower, so it pulls ahead and clears.
+        if (pushZ < 0 && ch.speed > speed) {
+            speed = ch.speed + 22755;
+        }
+        boolean pushedAside = false;
+        // For mostly head-on hits the object is moved out of the player along the track; for side
+        // hits posX is snapped beside the player and pushedAside records it.
+        if (shareZ > 1024) {
+            if (posX + mw1 > ch.posX - mc2 && posX - mw0 < ch.posX + mc0) {
+                if (prevDist > 0 && dist < mw3) {
+                    moveBy(mw3 - dist);
+                } else if (prevDist < 0 && dist > 0) {
+                    moveBy(-dist);
+                }
+            }
+        } else if (dist >= 0 && dist <= mw3) {
+            if (prevPosX < ch.prevPosX) {
+                posX = ch.posX - mc2 - mw1;
+            } else {
+                posX = ch.posX + mc0 + mw0;
+            }
+            pushedAside = true;
+        }
+        // Fuel lost grows with the player's boost mode: 3, 6 at mode 2, 9 at mode 3. burnFuel only
+        // affects kinds 1 and 3.
+        if (ch.mode == 2) {
+            burnFuel(6);
+        } else if (ch.mode == 3) {
+            burnFuel(9);
+        } else {
+            burnFuel(3);
+        }
+        int fuel = getFuel();
+        // Each side is knocked away from the other. A rival with no fuel left crashes (action 0).
+        if (posX < ch.posX) {
+            if (fuel <= 0) {
+                setAction(0);
+            } else if (pushedAside) {
+                setAction(2);
+            } else {
+                setAction(3);
+            }
+            ch.setAction(1);
+        } else {
+            if (fuel <= 0) {
+                setAction(0);
+            } else if (pushedAside) {
+                setAction(1);
+            } else {
+                setAction(3);
+            }
+            ch.setAction(2);
+        }
+        return true;
+    }
+
+    /** Handles the track cell events passed since the last update. */
+    final void checkTrackEvents() {
+        if (Game.finished) return;
+        if (crashed) return;
+        short leftWidth = shape[6 + lane];
+        short rightWidth = shape[6 - lane];
+        int left = posX - leftWidth;
+        int right = posX + rightWidth;
+        int pos = prevTrackPos;
+        while (pos != trackPos) {
+            pos = (pos + 1) % Game.trackLength;
+            short cell;
+            int eventType;
+            // Type 0x7000 is a jump ramp: the low 12 bits give its height, scaled down linearly
+            // below speed 227555. Only a grounded object takes it.
+            if ((eventType = (cell = Game.cells[pos]) & 0xf000) == 28672 && airTime == 0) {
+                int jump = cell & 0xfff;
+                if (speed < 227555) {
+                    lateralVel = jump * speed / 227555 << 12;
+                } else {
+                    lateralVel = jump << 12;
+                }
+                airTime = 1;
+            }
+            if (kind == 0) {
+                // Cell flag 208 crashes the player if it is touching a wall there.
+                if ((Game.cellFlags[pos] & 0xff) == 208 && contact != 0) {
+                    setAction(0);
+                }
+                // solid obstacle
+                if (eventType == 12288) {
+                    short[] pattern;
+                    // A missing pattern returns from the whole method, so the cells after it and
+                    // the wall check are skipped this frame.
+                    if ((pattern = Game.cellPatterns[cell & 0x7ff]) == null) return;
+                    // Bit 0x800 mirrors the pattern's [from,to] spans across the centre line.
+                    int mirrored = cell & 0x800;
+                    int length = pattern.length;
+                    for (int i = 0; i < length; i += 2) {
+                        int from = pattern[i];
+                        int to = pattern[i + 1];
+                        if (mirrored != 0) {
+                            int swap = from;
+                            from = -to;
+                            to = -swap;
+                        }
+                        int overlapLeft = to - left;
+                        int overlapRight = right - from;
+                        if (overlapLeft > 0 && overlapRight > 0) {
+                            // Overlaps under 100 units on one edge graze and nudge the player
+                            // aside. Deeper overlaps pull it back to the obstacle's cell, depth 0,
+                            // and crash it.
+                            if (overlapLeft < 100) {
+                                posX = to + leftWidth;
+                                prevPosX = posX;
+                                setAction(1);
+                            } else if (overlapRight < 100) {
+                                posX = from - rightWidth;
+                                prevPosX = posX;
+                                setAction(2);
+                            } else {
+                                // The move is relative: -posY clears the depth within the cell and
+                                // (trackPos - pos) << 10 steps back the cells passed, which lands
+                                // exactly at the start of cell pos.
+                                moveBy(-posY + (trackPos - pos << 10));
+                                setAction(0);
+                            }
+                        }
+                    }
+                } else if (eventType == 4096) { // sprite-based ground event
+                    int index = cell & 0x7ff;
+                    short cx = Game.spriteX[index];
+                    int type = Game.spriteIds[index] & 0xff;
+                    int width;
+                    // A sprite type with zero width returns from the whole method, like a missing
+                    // pattern.
+                    if ((width = Game.spriteWidth[type]) == 0) return;
+                    int from = cx - (width >> 1);
+                    int to = cx + (width >> 1);
+                    int overlapLeft = to - left;
+                    int overlapRight = right - from;
+                    if (overlapLeft > 0 && overlapRight > 0) {
+                        // Types without tile frames are solid. Types with them are splash objects:
+                        // they show an effect and never stop the car, and in mode 3 they halve the
+                        // player's speed.
+                        if (Game.tileFrames[type] == null) {
+                            if (overlapLeft < 100) {
+                                posX = to + leftWidth;
+                                prevPosX = posX;
+                                setAction(1);
+                            } else if (overlapRight < 100) {
+                                posX = from - rightWidth;
+                                prevPosX = posX;
+                                setAction(2);
+                            } else {
+                                moveBy(-posY + (trackPos - pos << 10));
+                                setAction(0);
+                            }
+                        } else {
+                            if (Game.gameMode == 3) {
+                                Game.player.speed = Game.player.speed >> 1;
+                                Game.elapsedBonus += 1L;
+                            }
+                            splashIndex = Game.tileFrames[type][0];
+                            splashFrame = Game.tileFrames[type][1];
+                            flashTime = 1638;
+                            splashX = (cx - posX) * Game.focal / 640;
+                            Game.showEvent(6);
+                            Game.playSound(1638, 0, 1, 2);
+                        }
+                    }
+                } else if (eventType == 16384) { // convoy spawning event
+                    int index = cell & 0x7ff;
+                    short cx = Game.spriteX[index];
+                    int type = Game.spriteIds[index] & 0xff;
+                    // The convoy is not spawned within 20 cells of the finish on the final lap;
+                    // each event fills at most one free rival slot, placed 20 cells ahead.
+                    if (lap < Game.finishLap || pos + 20 < Game.trackLength) {
+                        for (int i = 0; i < 2; i++) {
+                            Racer ld;
+                            if (!(ld = Game.rivals[i]).active) {
+                                ld.active = true;
+                                ld.attached = false;
+                                ld.trackPos = pos + 20;
+                                ld.lap = lap;
+                                if (ld.trackPos >= Game.trackLength) {
+                                    ld.trackPos -= Game.trackLength;
+                                    ld.lap++;
+                                }
+                                ld.posY = 0;
+                                ld.posX = cx;
+                                ld.airTime = Game.speedTable[type];
+                                ld.prevTrackPos = ld.trackPos;
+                                ld.prevPosY = ld.posY;
+                                ld.prevPosX = ld.posX;
+                                ld.prevLap = ld.lap;
+                                ld.lane = type + 10;
+                                ld.variant = Game.sizeTable[type][1];
+                                // steer holds the spawning cell for the spawned object.
+                                ld.steer = pos;
+                                break;
+                            }
+                        }
+                    }
+                } else if (eventType == 32768) {
+                    if (airTime == 0) {
+                        setAction(4);
+                    }
+                } else if (eventType == 20480) {
+                    if (lap == 2 && Game.gameMode != 5 && Game.gameMode != 4) {
+                        Game.showEvent(5);
+                    }
+                } else if (eventType == 24576) { // script trigger
+                    if (lap <= Game.finishLap) {
+                        Game.triggerEvent(cell & 0xfff);
+                    }
+                } else if (eventType == 36864 && Game.gameMode != 2 && Game.gameMode != 3) { // timer
+                    int seconds;
+                    // A value of 4095 stops the spawn timer; any other value sets its interval to
+                    // that many seconds.
+                    if ((seconds = cell & 0xfff) == 4095) {
+                        Game.timerOn = false;
+                    } else {
+                        Game.timerOn = true;
+                        Game.timerMs = seconds * 1000;
+                    }
+                    if (Game.gameMode == 5) {
+                        if (!Game.secondRival.active) Game.spawnEnabled = Game.timerOn;
+                    } else {
+                        if (!Game.pacer.active) Game.spawnEnabled = Game.timerOn;
+                    }
+                }
+            }
+        }
+        // The wall check uses the current cell only, after the loop.
+        if (crashed || contact == 0) return;
+        int side = Game.segFlags[trackPos] & 3;
+        boolean leftWall = side == 3 || side == 1;
+        boolean rightWall = side == 3 || side == 2;
+        if (kind == 0) {
+            if (contactSide == 1 && leftWall) {
+                posX = leftBound() + leftWidth;
+                setAction(1);
+            }
+            if (contactSide == 2 && rightWall) {
+                posX = rightBound() - rightWidth;
+                setAction(2);
+            }
+        } else if (attached) {
+            // Attached non-player objects lose all fuel and crash on touching a walled side, or
+            // when wholly off the road.
+            if ((contact == 1 && contactSide == 1 && leftWall) || (contact == 1 && contactSide == 2 && rightWall) || (contact == 2)) {
+                burnFuel(getFuel());
+                setAction(0);
+            }
+        }
+    }
+
+    /**
+     * Applies a hit reaction: 0 crash, 1 knocked right, 2 knocked left, 4 stop, others a short
+     * stagger. Every action marks the object attached, which freezes its own speed control until
+     * animTimer runs out in updateBrake.
+     */
+    private void setAction(int act) {
+        attached = true;
+        crashed = false;
+        if (kind == 0) {
+            clearFlags();
+        }
+        if (act == 1) {
+            if (kind == 0) {
+                // A knock guarantees a minimum turn of 50 after lean, so the car actually leaves
+                // the obstacle.
+                if (turnRate + lean < 50) turnRate = 50 - lean;
+                setSignal(4, 819, false, 10);
+                Game.playSound(1638, 1, 0, 2);
+            } else {
+                lane = -1;
+            }
+            animTimer = 1638;
+        } else if (act == 2) {
+            if (kind == 0) {
+                if (turnRate + lean > -50) turnRate = -50 - lean;
+                setSignal(5, 819, false, 10);
+                Game.playSound(1638, 1, 0, 2);
+            } else {
+                lane = 1;
+            }
+            animTimer = 1638;
+        } else if (act == 0) {
+            crashed = true;
+            animTimer = 12288;
+            // The crash drift is chosen so the car covers -2*posX over the 12288-long crash,
+            // ending mirrored across the centre.
+            turnRate = (-(posX << 1) << 12) / animTimer;
+            if (airTime == 0) {
+                lateralVel = MathUtil.random(600, 1000) << 12;
+                airTime = 1;
+            }
+            if (kind == 0) {
+                mode = 1;
+                Game.animTimer = 6144;
+                countdown = 0;
+                Game.playSound(1638, 0, 1, 4);
+            } else {
+                Game.resetCountdown();
+                Game.playSound(2457, MathUtil.random(-1, 2), MathUtil.random(-1, 2), 4);
+            }
+        } else if (act == 4) { // stop
+            crashed = true;
+            animTimer = 12288;
+        } else {
+            animTimer = 1638;
+        }
+        if (kind != 0) Game.onRacerAction(this, act);
+    }
+
+    /** Spawns the pacer car behind the player. */
+    static void spawnRival() {
+        // The pacer starts 1500 units behind the player at the player's speed; its fuel is in
+        // fuelTable row 7, scaled by rivalBonus (for example 50*128>>7 = 50).
+        if (Game.paused || Game.player.crashed) return;
+        Racer target = Game.pacer;
+        Racer player = Game.player;
+        if (target.active) return;
+        target.setTrack(player.lap, player.trackPos, player.posY, -1500);
+        target.active = true;
+        target.posX = 0;
+        target.level = 7;
+        target.speed = player.speed;
+        target.targetSpeed = player.speed;
+        fuelTable[7][1] = 50 * Game.rivalBonus >> 7;
+        fuelTable[7][0] = fuelTable[7][1];
+        target.state = 2;
+        Game.timer = 0;
+        if (Game.gameMode != 5) Game.spawnEnabled = false;
+    }
+
+    /** Removes the pacer car. */
+    static void despawnRival() {
+        Game.pacer.active = false;
+        if (Game.gameMode != 5) Game.spawnEnabled = Game.timerOn;
+    }
+
+    /** Moves a car that chases the player. */
+    final void updateCamera(int dt) {
+        if (!active) return;
+        if (Game.finished) {
+            speed = targetSpeed = Game.player.speed;
+            turnRate = 0;
+            lane = 0;
+            move(dt, 0, false);
+            return;
+        }
+        if (crashed) {
+            move(dt, 0, false);
+            return;
+        }
+        Game.timer += dt;
+        Racer ch = Game.player;
+        Racer other = Game.secondRival;
+        int topSpeed = ch.speeds[2];
+        int playerX = ch.posX;
+        int playerSpeed = ch.speed;
+        boolean otherNear = false;
+        if (other.active && !other.crashed && Math.abs(other.trackDistanceTo(ch)) < 2000) {
+            otherNear = true;
+        }
+        boolean playerCrashed = ch.crashed;
+        boolean offRoad = ch.contact == 2;
+        boolean slow = ch.speed <= 79644;
+        int gapX = Math.abs(posX - ch.posX);
+        int dist;
+        int gapZ = Math.abs(dist = trackDistanceTo(ch));
+        if (playerCrashed) {
+            speed = targetSpeed = ch.speed;
+            int goal;
+            if (posX < playerX) goal = playerX - 500;
+            else goal = playerX + 500;
+            move(dt, clampSteer(goal), false);
+            dist = trackDistanceTo(ch);
+            // While the player is crashed the pacer closes the depth gap by a fraction 2*dt/4096
+            // each frame, at most all of it.
+            followTarget(ch, dist + (Math.min(Math.max(dt << 1, 0), 4096) * (0 - dist) >> 12));
+            return;
+        }
+        if (gapX > 500 && !offRoad || gapZ > 150 || !slow) {
+            switch (state) {
+                case 1: {
+                    int goal;
+                    // timer counts a swerve-aside phase; once it runs out the pacer aims straight
+                    // at the player.
+                    if (timer >= 0) {
+                        timer -= dt;
+                        if (posX > playerX) goal = playerX + 500;
+                        else goal = playerX - 500;
+                    } else {
+                        goal = playerX;
+                    }
+                    int steerTo = clampSteer(goal);
+                    if (!attached) {
+                        if (playerSpeed <= topSpeed) {
+                            speed = playerSpeed;
+                            targetSpeed = speed;
+                            move(dt, steerTo, false);
+                            // Below the pacer's top speed it stays level with the player along the
+                            // track.
+                            trackPos = ch.trackPos;
+                            posY = ch.posY;
+                            lateralStep = ch.lateralStep;
+                        } else {
+                            speed = topSpeed;
+                            targetSpeed = speed;
+                            move(dt, steerTo, false);
+                        }
+                    } else {
+                        timer = 2048;
+                        move(dt, steerTo, false);
+                    }
+                    if (!otherNear && trackDistanceTo(ch) >= 0) {
+                        break;
+                    }
+                    state = 2;
+                    return;
+                }
+                case 2: {
+                    int aim;
+                    if (!otherNear && Math.abs(posX - playerX) >= 300) {
+                        aim = 10;
+                    } else {
+                        aim = -220;
+                    }
+                    int behind = trackDelta(lap, trackPos, posY, ch.prevLap, ch.prevTrackPos, ch.prevPosY);
+                    if (!attached) {
+                        speed = playerSpeed;
+                        if (behind > -220) {
+                            // Speed is trimmed by 22755 for each 220 units of error from the aim
+                            // gap, and anything 220 or more behind gets the full +22755.
+                            speed += 22755 * (aim - behind) / 220;
+                        } else {
+                            speed += 22755;
+                        }
+                        if (speed > topSpeed) {
+                            speed = topSpeed;
+                        }
+                        targetSpeed = speed;
+                    }
+                    move(dt, clampSteer(playerX + (playerX < 0 ? 400 : -400)), false);
+                    // When it has drawn level while off to the side, it snaps level and goes back
+                    // to state 1 with a 2048 swerve timer.
+                    if ((dist = trackDistanceTo(ch)) >= 0 && aim >= 0 && Math.abs(posX - playerX) >= 200) {
+                        moveBy(-dist);
+                        timer = 2048;
+                        state = 1;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        Game.endRound();
+    }
+
+    /** Spawns the marker. */
+    static void spawnPlayer() {
+        Racer mk;
+        if (!(mk = Game.marker).active) {
+            mk.active = true;
+            mk.state = 1;
+            mk.posX = -20;
+            mk.posY = -20;
+            mk.prevPosX = mk.posX;
+            mk.prevPosY = mk.posY;
+            mk.airTime = 0;
+            mk.timer = 4096;
+            mk.crashed = true;
+            mk.level = 0;
+        }
+    }
+
+    static void clearPlayer() {
+        Game.marker.active = false;
+        Game.dirtyFlags |= 0x400;
+    }
+
+    /** Updates the marker hovering above the track. */
+    final void updateRival(int dt) {
+        if (!active) return;
+        if (Game.paused) return;
+        if (Game.finished) {
+            if (state != 2) {
+                state = 2;
+                prevPosX = posX;
+                prevPosY = posY;
+                timer = 4096;
+                spin = 0;
+                Game.dirtyFlags |= 0x400;
+            }
+        } else if ((Game.rivalEnabled & 0x800L) == 0L) {
+            if (airTime == 0) {
+                Game.dirtyFlags |= 0x200;
+                airTime = 1;
+            }
+        } else if (airTime == 1) {
+            Game.dirtyFlags |= 0x400;
+            airTime = 0;
+        }
+        boolean nearGate = false;
+        for (int i = 0; i < 7; i++) {
+            int idx = (Game.player.trackPos + i) % Game.trackLength;
+            // A gate is any of the next 7 cells with flag bits 0xc0 both set.
+            if ((Game.cellFlags[idx] & 0xc0) == 192) {
+                nearGate = true;
+                break;
+            }
+        }
+        if (timer > 0) {
+            timer -= dt;
+            if (timer < 0) timer = 0;
+        }
+        int center = Game.camPos[2] + (Game.camVel[2] >> 1);
+        int homeX = center + ((Game.camPos[3] + (Game.camVel[3] >> 1) - center) * Game.cameraZoom >> 10);
+        switch (state) {
+            case 0:
+                if (nearGate) {
+                    state = 3;
+                    prevPosX = posX;
+                    prevPosY = posY;
+                    timer = 4096;
+                    spin = 0;
+                    break;
+                }
+                trackPos += dt >> 2;
+                // trackPos is reused here as a 14-bit hover phase.
+                trackPos &= 0x3fff;
+                posX = homeX + (10 * (MathUtil.sinTable[512 - (trackPos >> 2) & 0x7ff] * MathUtil.sinTable[trackPos >> 1 & 0x7ff] >> 12) >> 12);
+                posY = 70 + (10 * MathUtil.sinTable[512 - (trackPos >> 1) & 0x7ff] >> 12);
+                break;
+            case 1:
+                posX = homeX + (prevPosX - homeX) * timer / 4096;
+                posY = 70 + (prevPosY - 70) * timer / 4096;
+                if (timer == 0) {
+                    trackPos = 0;
+                    spin = 1;
+                    state = 0;
+                }
+                break;
+            case 2:
+                posX = -20 + (prevPosX - -20) * timer / 4096;
+                posY = -20 + (prevPosY - -20) * timer / 4096;
+                if (timer <= 0) {
+                    clearPlayer();
+                }
+                break;
+            case 3:
+                posX = -20 + (prevPosX - -20) * timer / 4096;
+                posY = -20 + (prevPosY - -20) * timer / 4096;
+                if (!nearGate) {
+                    prevPosX = posX;
+                    prevPosY = posY;
+                    timer = 4096;
+                    state = 1;
+                }
+                break;
+            default:
+                break;
+        }
+        // level is reused as a blink countdown: when it expires, crashed is set for one frame to
+        // draw the extra glint, then a new countdown of 4096..32768 starts.
+        level -= dt;
+        crashed = false;
+        if (level <= 0) {
+            crashed = true;
+            level = MathUtil.random(4096, 32768);
+        }
+    }
+
+    /** Draws the marker. */
+    final void draw() {
+        rivalSprite.draw(Game.graphics, 0, Game.frame & 1, posX, posY, 0);
+        if (crashed) {
+            rivalSprite.draw(Game.graphics, 2, posX, posY, 0);
+        }
+    }
+
+    /** Projects the object to the screen; false when it is behind the camera. */
+    final boolean isOnScreen(int ref) {
+        int depth;
+        // Projects through one of the camera slots chosen by ref. A depth at or below zero is
+        // behind the camera and leaves the screen fields unchanged.
+        if ((depth = (Game.projScale[ref] * posY >> 12) + Game.projBaseX[ref]) <= 0) {
+            return false;
+        }
+        int worldX = (Game.projSpread[ref] * posY >> 12) + posX + Game.projOffX[ref];
+        int worldY = (Game.projScaleY[ref] * posY >> 12) + Game.projOffY[ref];
+        // 120 is the horizontal screen centre. Height above ground lifts the sprite, while shadowX
+        // keeps the ground row.
+        int sx = 120 + worldX * Game.focal / depth;
+        int groundY = Game.horizon - worldY * Game.focal / depth;
+        int sy;
+        if (airTime == 0) {
+            sy = groundY;
+        } else {
+            int raisedY = worldY + airTime;
+            sy = Game.horizon - raisedY * Game.focal / depth;
+        }
+        // The scale is 4096 (full size) at depth 640.
+        int scale = 2621440 / depth;
+        screenX = sx;
+        screenY = sy;
+        shadowX = groundY;
+        shadowScale = scale;
+        return true;
+    }
+
+    final void drawBody() {
+        switch (kind) {
+            case 0: {
+                int x = screenX;
+                int y = screenY;
+                if (Game.paused && Game.hud[4] != 1) {
+                    Game.sprites[24].draw(Game.graphics, posX < 0 ? 2 : 1, x, y, 0);
+                }
+                if (flashTime > 0) {
+                    drawAnimated(Game.sprites[splashIndex], splashFrame, x + splashX, y, 1638 - flashTime, 1638);
+                }
+                int bodyY = y + pivot;
+                if (crashed) {
+                    drawCrashed(x, bodyY);
+                } else {
+                    if (airTime == 0 && (boostTime > 0 || tiltFrame >= 0)) {
+                        drawDecals(16, 0);
+                    }
+                    if (airborne) {
+                        variant = 0;
+                        int frame = 2;
+                        if (mode == 0) {
+                            frame = 2;
+                        } else if (airTime != 0) {
+                            variant = 1;
+                            frame = 6;
+                        } else if (lane != 0) {
+                            frame = 2 + lane;
+                        } else if (20480 - countdown < 4096) {
+                            variant = 1;
+                            frame = 6;
+                        }
+                        int anim;
+                        if (speed > 0) {
+                            anim = Game.frame & 1;
+                        } else {
+                            anim = 0;
+                        }
+                        carSprite.draw(Game.graphics, frame, anim, x, bodyY, 0);
+                    } else {
+                        int frame;
+                        short overlay;
+                        if (lane == 0) {
+                            frame = mode == 0 ? 5 : 2;
+                            overlay = -1;
+                        } else {
+                            frame = 2 + lane;
+                            overlay = shape[(lane & 1) == 1 ? 10 : 11];
+                        }
+                        drawBodyPart(x, bodyY, frame, overlay);
+                        if (lane == 0 && mode > 0) {
+                            if (trackPos != prevTrackPos) {
+                                int phase = (Game.cellFlags[trackPos] & 0xc0) == 192 ? (trackPos & 3) : (trackPos & 7);
+                                if (phase == 0) {
+                                    level = 0;
+                                }
+                            }
+                            if (level < 2) {
+                                carSprite.draw(Game.graphics, 8, level, x, bodyY, 0);
+                                level++;
+                            }
+                        }
+                    }
+                    int decals = 0;
+                    if (Game.gameMode == 4) {
+                        decals = 32;
+                    }
+                    if (airTime == 0) {
+                        decals |= 8;
+                    }
+                    if (mode > 1) {
+                        decals |= 2;
+                    }
+                    drawDecals(decals, pivot);
+                }
+                if (airTime != 0 || mode <= 1) {
+                    int signX = x - lane * 17;
+                    if (signalId >= 0) {
+                        drawAnimated(signSprite, signalId, signX, bodyY, elapsed, signalDuration);
+                    }
+                }
+                if (!Game.labelHidden && !Game.paused) {
+                    Game.drawLabel(x, bodyY - 30);
+                }
+                return;
+            }
+            case 1: {
+                int x = screenX;
+                int y = screenY;
+                int scale = shadowScale;
+                if (crashed) {
+                    drawCrashed(x, y);
+                    if (animTimer > 11469) {
+                        drawAnimated(signSprite, 19, x, y, 12288 - animTimer, 819);
+                    }
+                } else {
+                    Game.drawSprite(lane == 0 ? 0 : 1, scale, x, y, lane < 0 ? 0 : 1);
+                    if (!Game.finished && level >= 0) {
+                        drawIndicator(x, y, scale);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                int x = screenX;
+                int y = screenY;
+                int scale = shadowScale;
+                if (targetSpeed < 0) {
+                    Game.drawSprite(3, scale, x, y, 0);
+                } else {
+                    Game.drawSprite(2, scale, x, y, 0);
+                }
+                return;
+            }
+            case 3: {
+                int x = screenX;
+                int y = screenY;
+                int scale = shadowScale;
+                if (crashed) {
+                    drawCrashed(x, y);
+                } else {
+                    pacerSprite.draw(Game.graphics, 2 + (lane << 1), 0, x, y, 0);
+                    if (!Game.finished) {
+                        drawIndicator(x, y, scale);
+                    }
+                }
+                return;
+            }
+            case 4: {
+                Game.drawSprite(lane, 4096, screenX, screenY, 0);
+                return;
+            }
+            case 6: {
+                int x = screenX;
+                int y = screenY;
+                int scale = shadowScale;
+                if (state == 0) {
+                    Game.drawSprite(4, scale, x, y, 0);
+                    int rotorY = scale * 38 >> 12;
+                    signSprite.draw(Game.graphics, 9, Game.frame % 3, x - (scale * -3 >> 12), y - rotorY, 0);
+                    signSprite.draw(Game.graphics, 10, Game.frame % 4, x - (scale * -1 >> 12), y - rotorY, 0);
+                    signSprite.draw(Game.graphics, 10, (Game.frame + 2) % 4, x - (scale * 4 >> 12), y - (scale * 37 >> 12), 0);
+                    signSprite.draw(Game.graphics, 9, (Game.frame + 1) % 3, x - (scale * 8 >> 12), y - (scale * 36 >> 12), 0);
+                    return;
+                }
+                if (state == 2) {
+                    signSprite.draw(Game.graphics, posX > 0 ? 0 : 2, animTimer > 0 ? 0 : 1, x, y, 0);
+                    if (animTimer > 0) {
+                        drawAnimated(signSprite, 19, x, y, 2867 - animTimer, 2867);
+                    }
+                }
+                return;
+            }
+            case 7: {
+                int x = screenX;
+                int y = screenY;
+                int scale = shadowScale;
+                Game.drawSprite(0, 4096, x + -((posX << 1) * scale >> 12), y, 0);
+                ((SpriteSheet) null).draw(Game.graphics, 0, x, y, 0);
+                drawAnimated(null, variant, x, y, timer, 2457);
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    /** Draws the frame of an animation reached at the given time; true once it has ended. */
+    static boolean drawAnimated(SpriteSheet sheet, int anim, int x, int y, int time, int duration) {
+        boolean finished = false;
+        int frames = sheet.getFrameCount(anim);
+        int frame;
+        // Maps time linearly onto the frames and holds the last one after the duration, for
+        // example 5 frames and duration 1000 at time 450 gives frame 2.
+        if ((frame = time * frames / duration) > frames - 1) {
+            frame = frames - 1;
+            finished = true;
+        }
+        sheet.draw(Game.graphics, anim, frame, x, y, 0);
+        return finished;
+    }
+
+    /** Draws the position marker or the off-screen arrow. */
+    private void drawIndicator(int x, int y, int scale) {
+        int dist = trackDistanceTo(Game.player);
+        if (kind == 1) {
+            Game.graphics.setColor(16711680);
+        } else {
+            Game.graphics.setColor(255);
+        }
+        if (!Game.paused) {
+            // Targets more than 300 behind get a ground arrow instead. Those within 1000 ahead but
+            // past a screen edge get an edge triangle, and the rest show a rank label.
+            if (dist > -300) {
+                boolean atEdge = false;
+                if (dist < 1000) {
+                    if (x >= 240) {
+                        atEdge = true;
+                        Game.fillTriangle(228, 298, 228, 286, 240, 292);
+                    } else if (x <= 0) {
+                        atEdge = true;
+                        Game.fillTriangle(12, 298, 12, 286, 0, 292);
+                    }
+                }
+                if (!atEdge && kind == 1) {
+                    int label;
+                    if (Game.gameMode != 4 && Game.gameMode != 5) {
+                        label = 9 + level;
+                        if (Game.playerLevel == level) {
+                            label++;
+                        }
+                    } else {
+                        label = level == 0 ? 22 : 21;
+                    }
+                    Game.textSprite.draw(Game.graphics, label, x, y + (scale * -32 >> 12), 0);
+                }
+                return;
+            }
+            if (scale > 8192) {
+                x = (x << 13) / scale;
+            }
+            Game.fillTriangle(x, 369, x + 6, 363, x - 6, 363);
+        }
+    }
+
+    final void drawShadow() {
+        if (kind == 0) {
+            if (!crashed) {
+                shadowSprite.draw(Game.graphics, airborne ? 0 : 4 + lane, screenX, shadowX, 0);
+            }
+        } else if (kind == 4) {
+            Game.drawSprite(5, shadowScale, screenX, screenY, 0);
+        }
+    }
+
+    /** Shows a signal unless one with a higher priority is showing. */
+    private static void setSignal(int id, int duration, boolean loop, int priority) {
+        // A lower priority number wins; resetPath sets 100 so any signal can show.
+        if (signalId == -1 || signalPriority > priority) {
+            signalId = id;
+            elapsed = 0;
+            signalDuration = duration;
+            signalFlag = false;
+            signalPriority = priority;
+        }
+    }
+
+    static void resetPath() {
+        signalId = -1;
+        elapsed = 0;
+        signalPriority = 100;
+    }
+
+    /** Draws the crash animation. */
+    private void drawCrashed(int x, int y) {
+        boolean whole = true;
+        short overlay = -1;
+        int frame;
+        if (airborne) {
+            if (animTimer > 10240) {
+                frame = 0;
+                if (posX > 0) {
+                    frame = 4;
+                }
+            } else if (animTimer > 5120) {
+                frame = 4;
+                if (posX > 0) {
+                    frame = 0;
+                }
+            } else {
+                frame = 7;
+            }
+        } else if (animTimer > 10752) {
+            overlay = shape[11];
+            if (posX < 0) {
+                frame = 4;
+            } else {
+                frame = 0;
+            }
+        } else if (animTimer > 6144) {
+            frame = 2;
+            if (posX < 0) {
+                frame = 0;
+            }
+            whole = false;
+        } else {
+            overlay = shape[11];
+            if (posX < 0) {
+                frame = 6;
+            } else {
+                frame = 7;
+            }
+        }
+        if (whole) {
+            if (kind == 0) {
+                if (airborne) {
+                    carSprite.draw(Game.graphics, frame, 0, x, y, 0);
+                    return;
+                }
+                drawBodyPart(x, y, frame, overlay);
+                return;
+            }
+            if (kind == 3) {
+                pacerSprite.draw(Game.graphics, frame, 0, x, y, 0);
+                return;
+            }
+            int flip = 0;
+            if (!airborne) {
+                if (frame == 6 || frame == 7) {
+                    flip = 2;
+                }
+                if (frame == 6 || frame == 0) {
+                    flip |= 1;
+                }
+            }
+            Game.drawSprite(1, 4096, x, y, flip);
+            return;
+        }
+        drawAnimated(signSprite, frame, x, y, 10752 - animTimer, 4608);
+    }
+
+    /** Places this object at another's track position, moved by dz. */
+    final void followTarget(Racer ld, int dz) {
+        trackPos = ld.trackPos;
+        posY = ld.posY;
+        lap = ld.lap;
+        moveBy(dz);
+    }
+
+    final int getFuel() {
+        // Only kinds 1 and 3 carry fuel, in fuelTable rows picked by level; the others report a
+        // constant 100.
+        if (kind == 1 || kind == 3) {
+            return fuelTable[level][0];
+        } else {
+            return 100;
+        }
+    }
+
+    private void burnFuel(int amount) {
+        // && binds tighter than ||, so kind 1 always burns and kind 3 burns only while animTimer
+        // is 0 or below.
+        if (kind == 1 || kind == 3 && animTimer <= 0) {
+            fuelTable[level][0] -= amount;
+            if (fuelTable[level][0] < 0) {
+                fuelTable[level][0] = 0;
+            }
+        }
+    }
+
+    final void refuel() {
+        fuelTable[level][0] = fuelTable[level][1];
+    }
+
+    private int clampSteer(int desired) {
+        short margin = shape[6];
+        int min = leftBound() + margin;
+        int max = rightBound() - margin;
+        if (desired < min) {
+            desired = min;
+        } else if (desired > max) {
+            desired = max;
+        }
+        int delta = desired - posX;
+        // Besides returning the sideways offset to the clamped goal, this sets steer to one
+        // sixty-fourth of it, which move uses for turn decay.
+        steer = delta >> 6;
+        return delta;
+    }
+
+    static void spawnCourse() {
+        Racer ld = Game.secondRival;
+        int gameMode;
+        if ((gameMode = Game.gameMode) != 0 && gameMode != 1 && gameMode != 4) {
+            if (gameMode == 5) {
+                Game.rivalCount = 1;
+                ld.active = false;
+                ld.level = 0;
+                ld.autoDrive = false;
+                fuelTable[0][1] = 130;
+                fuelTable[0][0] = 130;
+                ld.refuel();
+            }
+            return;
+        }
+        ld.setTrack(Game.player.lap, Game.player.trackPos, Game.player.posY, 4608);
+        ld.level = Game.rivalCount - 1;
+        ld.active = true;
+        ld.posX = 0;
+        ld.state = 0;
+        ld.speed = 0;
+        ld.refuel();
+        if (gameMode == 4) {
+            fuelTable[0][1] = 20;
+            fuelTable[0][0] = fuelTable[0][1];
+        }
+    }
+
+    /**
+     * Moves a rival to the next rank slot and respawns it ahead (9216) or behind (-1000). When had
+     * is set in mode 1, its fuel row moves to the end and rivalCount drops, and the rival stays
+     * inactive when none remain.
+     */
+    private void switchLane(boolean dir, boolean had) {
+        if (Game.gameMode == 0 || Game.gameMode == 1 || Game.gameMode == 4) {
+            if (had) {
+                if (Game.gameMode == 1) {
+                    int[] saved = fuelTable[level];
+                    for (int i = level + 1; i < Game.rivalCount; i++) {
+                        fuelTable[i - 1] = fuelTable[i];
+                    }
+                    fuelTable[--Game.rivalCount] = saved;
+                    if (Game.rivalCount == 0) {
+                        active = false;
+                        return;
+                    }
+                }
+                if (level != 0) {
+                    dir = true;
+                    level--;
+                } else {
+                    dir = false;
+                }
+            } else {
+                level += (dir ? -1 : 1);
+            }
+            setTrack(Game.player.prevLap, Game.player.prevTrackPos, Game.player.prevPosY, dir ? 9216 : -1000);
+            if (dir) {
+                state = 0;
+            } else {
+                state = 3;
+            }
+            posX = 0;
+            active = true;
+            speed = Game.player.speed;
+            refuel();
+        }
+    }
+
+    /** Moves a position 1500 units towards the road's centre line. */
+    private static int dodgeOffset(int ref) {
+        return ref + ((ref > 0) ? -500 : 500) * 3;
+    }
+
+    /** Rival AI state machine. */
+    final void updateAi(int dt) {
+        if (!active) return;
+        if (Game.finished) {
+            speed = targetSpeed = Game.player.speed;
+            turnRate = 0;
+            move(dt, 0, false);
+            lane = 0;
+            return;
+        }
+        if (crashed) {
+            move(dt, 0, false);
+            return;
+        }
+        Racer ch;
+        int playerX = (ch = Game.player).posX;
+        int rivalX = Game.rival.posX;
+        int behind = trackDelta(lap, trackPos, posY, ch.prevLap, ch.prevTrackPos, ch.prevPosY);
+        int cruise;
+        if (autoDrive) {
+            cruise = Game.player.speeds[2];
+        } else {
+            // Lower ranks cruise slower: the player's base speed times (28 - level/2)/32, so level
+            // 0 gives 28/32.
+            cruise = Game.player.speeds[1] * (28 - (level >> 1)) >> 5;
+        }
+        int goal;
+        if (Game.rival.active && Math.abs(rivalX - posX) < 500) {
+            int gap = Math.abs(playerX - rivalX);
+            int middle = playerX + rivalX >> 1;
+            if (gap < 1000) {
+                goal = dodgeOffset(middle);
+            } else {
+                goal = middle;
+            }
+        } else if (behind < 0) {
+            goal = dodgeOffset(playerX);
+        } else {
+            goal = playerX;
+        }
+        // Thresholds on behind (positive means ahead of the player): over 9716 the last rival
+        // slows and others switch rank, and under -1500 rank 0 matches the player's speed while
+        // others switch back.
+        if (behind > 9716) {
+            if (level == Game.rivalCount - 1) {
+                state = 2;
+                cruise >>= 4;
+            } else {
+                switchLane(false, false);
+            }
+        } else if (behind > 2048) {
+            autoDrive = false;
+        } else if (behind > -1000) {
+            state = 1;
+        } else if (behind < -1500) {
+            state = 3;
+            if (level == 0) {
+                targetSpeed = ch.speed;
+            } else {
+                switchLane(true, false);
+            }
+        }
+        if (level == 0 && behind < 0 && Game.gameMode == 4) {
+            targetSpeed = Game.player.speed;
+            speed = targetSpeed;
+            posY = Game.player.prevPosY;
+            lap = Game.player.prevLap;
+        }
+        if (level == 0 && behind < 0 && Game.gameMode == 5) {
+            autoDrive = true;
+        }
+        if (!attached) {
+            // Drifts toward the centre line by 3/4 of posX per 4096 time units.
+            posX += dt * (-posX * 12 >> 4) >> 12;
+            targetSpeed = cruise;
+        }
+        move(dt, clampSteer(goal), false);
+    }
+
+    /** Spawns the coin car ahead of the player. */
+    static void spawnCoin() {
+        Racer cr;
+        if ((cr = Game.coinCar).active) return;
+        int ahead = 20;
+        if (Game.gameMode == 5) {
+            ahead = Game.hud[3] + 20;
+        }
+        cr.followTarget(Game.player, ahead << 10);
+        int leftClosed = Game.segFlags[cr.trackPos] >> 2 & 3;
+        int rightClosed = Game.segFlags[cr.trackPos] >> 4 & 3;
+        // No coin car when closed lanes cover the whole road. It goes 3/8 of a lane inside the
+        // outermost open lane on a random side.
+        if (leftClosed + rightClosed >= Game.laneCount) return;
+        int slot = (MathUtil.random(0, 2) == 0) ? ((leftClosed << 3) + 3) : ((Game.laneCount - rightClosed - 1 << 3) - 3);
+        cr.posX = Game.laneBase + (Game.laneWidth * slot >> 3);
+        cr.active = true;
+        cr.prevPosX = cr.posX;
+        cr.prevPosY = cr.posY;
+        cr.prevTrackPos = cr.trackPos;
+        cr.prevLap = cr.lap;
+        cr.state = 0;
+    }
+
+    /** Updates the coin car: collision with the player, then fly-off. */
+    final void updateRespawn(int dt) {
+        if (!active) return;
+        if (state == 0) {
+            if (tryCollide()) {
+                if (Game.player.mode >= 3) {
+                    // Boosting at mode 3 or higher knocks the coin car away instead of crashing
+                    // the player; spin then holds its depth offset, which shrinks until it falls
+                    // 1000 behind.
+                    state = 2;
+                    spin = 100;
+                    animTimer = 2867;
+                    return;
+                }
+                Game.player.setAction(0);
+                state = 1;
+                return;
+            }
+            if (trackDistanceTo(Game.player) < 0) {
+                active = false;
+            }
+            return;
+        }
+        if (state == 2) {
+            if (animTimer > 0) {
+                animTimer -= dt;
+            }
+            followTarget(Game.player, spin);
+            if (posX > 0) {
+                posX += Math.min(Math.max(dt, 0), 4096) * (rightBound() + 200 - posX) >> 12;
+            } else {
+                posX += Math.min(Math.max(dt, 0), 4096) * (leftBound() - 200 - posX) >> 12;
+            }
+            spin -= dt * 200 >> 12;
+            if (spin < -1000) {
+                active = false;
+            }
+        }
+    }
+
+    /**
+     * Puts the object at a track position and resets its motion and state. prev* are set after
+     * moveBy so the first collision sweep starts from the new spot, not from where the object used
+     * to be.
+     */
+    final void setTrack(int lap, int trackPos, int posY, int distZ) {
+        posX = 200;
+        prevPosX = posX;
+        this.lap = lap;
+        this.trackPos = trackPos;
+        this.posY = posY;
+        // distZ may be negative to place the object behind the given position; moveBy carries it
+        // across cells and laps.
+        moveBy(distZ);
+        prevLap = this.lap;
+        prevPosY = this.posY;
+        prevTrackPos = this.trackPos;
+        airTime = 0;
+        lateralVel = 0;
+        spin = 0;
+        variant = 0;
+        speed = 0;
+        accelStep = 0;
+        lateralStep = 0;
+        mode = 1;
+        // targetSpeed is taken from speeds[1] because mode was just set to 1; speeds must hold at
+        // least two entries.
+        targetSpeed = speeds[mode];
+        attached = false;
+        animTimer = 0;
+        crashed = false;
+        turnRate = 0;
+        lane = 0;
+        prevLane = lane;
+        // The bob offset, its timer and the exhaust frame counter are static or player-only, so
+        // only the player's reset touches them.
+        if (kind == 0) {
+            pivot = 0;
+            cooldown = 1228;
+            level = 2;
+        }
+        // state -1 matches no case in the AI and chase switches, so a reset object stays idle
+        // until its spawner sets a real state.
+        state = -1;
+        contact = 0;
+    }
+
+    final void releaseBuffers() {
+        speeds = null;
+        shape = null;
+        System.gc();
+    }
+
+    /** Player update: input, boost, tilt and effects. */
+    final void updateMotion(int dt) {
+        prevLane = lane;
+        // A looping signal restarts its time, and a one-shot clears when done.
+        if (signalId >= 0 && (elapsed += dt) > signalDuration) {
+            if (signalFlag) {
+                elapsed -= signalDuration;
+            } else {
+                resetPath();
+            }
+        }
+        if (flashTime > 0) {
+            flashTime -= dt;
+        }
+        if (Game.finished) {
+            turnRate = 0;
+            countdown = 0;
+            // After the finish the car brakes by 113777 per 4096 time units and may slide into an
+            // end tilt.
+            speed -= dt * 113777 >> 12;
+            if (speed < 0) {
+                speed = 0;
+            }
+            targetSpeed = speed;
+            move(dt, 0, false);
+            tiltTicks += dt;
+            if (!crashed) {
+                if (!airborne && (lap > Game.finishLap || Game.gameMode != 1 && Game.gameMode != 4)) {
+                    mode = 1;
+                    if (speed > 68266) {
+                        if (lane == 0) {
+                            if (tiltTicks > 1228) {
+                                if (posX > 0) {
+                                    lane = -1;
+                                } else {
+                                    lane = 1;
+                                }
+                                tiltTicks = 0;
+                            }
+                            tiltFrame = -1;
+                        } else if (tiltTicks > 819) {
+                            tiltTicks = 0;
+                            if (lane < 0) {
+                                if (lane > -2) {
+                                    lane--;
+                                }
+                            } else if (lane > 0 && lane < 2) {
+                                lane++;
+                            }
+                            tiltFrame = lane < 0 ? 11 : 13;
+                        }
+                        if (airTime == 0) {
+                            addSkid(dt, 2048, 1, lane != 0 || boostTime > 2048);
+                        }
+                    } else {
+                        clearSkids();
+                        tiltFrame = -1;
+                    }
+                } else {
+                    mode = 0;
+                    tiltFrame = -1;
+                    lane = 0;
+                    clearSkids();
+                }
+            }
+            Game.dirtyFlags |= 0x10000;
+            while (sectorCount > 1 && speed < thresholds[sectorCount - 1]) {
+                sectorCount--;
+            }
+            return;
+        }
+        boolean grounded = airTime == 0;
+        int steerIn;
+        if (grounded) {
+            steerIn = 0;
+        } else {
+            steerIn = turnRate + ((turnRate >> 4) * dt >> 12);
+        }
+        byte boost1 = Game.keys[15];
+        byte boost2 = Game.keys[11];
+        byte boost3 = Game.keys[6];
+        byte boost4 = Game.keys[3];
+        // Value 1 marks the frame a key went down; values above 0 mean it is held.
+        boolean boostPressed = boost1 == 1 || boost2 == 1 || boost3 == 1 || boost4 == 1;
+        boolean boostHeld = boost1 > 0 || boost2 > 0 || boost3 > 0 || boost4 > 0;
+        if (!crashed && mode != -1) {
+            boolean steerLeft = false;
+            if (Game.keys[13] > 0 || Game.keys[5] > 0) {
+                steerLeft = true;
+            }
+            if (steerLeft) {
+                steerIn = -steer;
+            } else {
+                boolean steerRight = false;
+                if (Game.keys[14] > 0 || Game.keys[7] > 0) {
+                    steerRight = true;
+                }
+                if (steerRight) {
+                    steerIn = steer;
+                } else if (Game.keys[2] > 0) {
+                    triggerSkid(1);
+                } else if (Game.keys[4] > 0) {
+                    triggerSkid(2);
+                }
+            }
+            if (Game.keys[12] <= 0 && Game.keys[9] <= 0) {
+                // Each boost step costs a quarter of a full nitro bar; braking (keys 12/9) cancels
+                // boost unless a skid is running.
+                if (boostHeld && Game.nitro >= 1024 * Game.nitroRate >> 12) {
+                    if (boostPressed) {
+                        if (mode < 2) {
+                            setMode(2);
+                        } else if (mode == 2) {
+                            setMode(3);
+                        }
+                    } else if (boostHeld && mode == 2 && countdown < 12288) {
+                        setMode(3);
+                    }
+                } else if (countdown <= 0) {
+                    mode = 1;
+                }
+            } else if (mode != 0 && skidDir == 0) {
+                boostTime = 3276;
+                if (mode > 1) {
+                    countdown = 0;
+                }
+                mode = 0;
+                Game.animTimer = 6144;
+            }
+        }
+        if ((Game.gameMode == 3 || Game.gameMode == 2 || Game.gameMode == 1 || Game.gameMode == 4) && mode == -1 && trackPos >= 0 && lap == 1) {
+            mode = 1;
+            Game.spawnEnabled = false;
+            Game.gotStart = true;
+        }
+        // When the boost countdown ends, holding the key renews it for 20480 at another
+        // quarter-bar cost, else it drops to normal.
+        if (countdown > 0 && (countdown -= dt) <= 0) {
+            if (boostHeld && Game.nitro >= 1024 * Game.nitroRate >> 12) {
+                countdown = 20480;
+                Game.nitro -= 1024 * Game.nitroRate >> 12;
+                Game.dirtyFlags |= 0x80000;
+            } else {
+                mode = 1;
+                Game.animTimer = 6144;
+            }
+        }
+        if (mode != -1) {
+            if (!grounded) {
+                targetSpeed = speed;
+            } else {
+                targetSpeed = speeds[mode];
+            }
+        }
+        // Touching a wall limits speed: 3/4 while boosting, otherwise 136533 when grazing and
+        // 56888 when off-road.
+        if (contact != 0 && mode != 0 && grounded) {
+            if (mode >= 2) {
+                targetSpeed = targetSpeed * 3 >> 2;
+            } else if (contact == 1) {
+                targetSpeed = 136533;
+            } else {
+                targetSpeed = 56888;
+            }
+        }
+        if (mode > 0 && speed == 0) {
+            boostTime = 3276;
+        }
+        if (boostTime > 0) {
+            boostTime -= dt;
+            if (mode < 1 && speed < 56888) {
+                boostTime = 0;
+            }
+        }
+        move(dt, steerIn, grounded && !crashed);
+        if (prevLap != lap) {
+            Game.dirtyFlags |= 8;
+        }
+        boolean onGround = airTime == 0;
+        if (speed > 0 && onGround) {
+            if (contact == 2) {
+                setSignal(17, 2048, false, 10);
+            } else if (contact == 1) {
+                setSignal(contactSide == 1 ? 15 : 16, 2048, false, 10);
+            }
+        }
+        if (mode != 0 && speed != 0) {
+            if (skidDir != 0) {
+                if (Game.gameMode == 2) {
+                    Game.gapTotal += Game.gapRate;
+                }
+                if (skidDir == 1) {
+                    if (!skidPending && !skidDone) {
+                        lane = -2;
+                    } else {
+                        lane = -1;
+                    }
+                } else if (!skidPending && !skidDone) {
+                    lane = 2;
+                } else {
+                    lane = 1;
+                }
+                if (skidPending) {
+                    skidPending = false;
+                }
+                if (skidDone) {
+                    clearFlags();
+                }
+                Game.showEvent(4);
+            } else {
+                int drift = turnRate;
+                int tilt1 = steer * 200 >> 10;
+                int tilt2 = steer * 800 >> 10;
+                int hold1 = steer * 150 >> 10;
+                int hold2 = steer * 700 >> 10;
+                // With hysteresis, the lean frame is set from turnRate against thresholds
+                // proportional to steer. The hold limits, lower than the entry ones, keep the
+                // previous frame from flickering.
+                if (drift > -tilt2 && (drift > -hold2 || prevLane != -2)) {
+                    if (drift < tilt2 && (drift < hold2 || prevLane != 2)) {
+                        if (drift > -tilt1 && (drift > -hold1 || prevLane != -1)) {
+                            if (drift < tilt1 && (drift < hold1 || prevLane != 1)) {
+                                if (lane > 0) {
+                                    lane--;
+                                } else if (lane < 0) {
+                                    lane++;
+                                }
+                            } else {
+                                lane = 1;
+                            }
+                        } else {
+                            lane = -1;
+                        }
+                    } else {
+                        lane = 2;
+                    }
+                } else {
+                    lane = -2;
+                }
+            }
+        } else {
+            lane = 0;
+        }
+        if (bounced) {
+            if (crashed) {
+                if (airTime == 0) {
+                    setSignal(20, 6144, false, 0);
+                } else {
+                    setSignal(19, 2457, false, 1);
+                }
+            } else {
+                int strength;
+                if ((strength = (peakAir << 12) / 300) > 4096) {
+                    strength = 4096;
+                }
+                Game.playSound(819 + (strength * 1638 >> 12), 0, 1, strength * 6 >> 12);
+                Game.showEvent(3);
+                setSignal(8, 2048, false, 10);
+            }
+        }
+        // Marks the speed display dirty when speed*2/4096 changed this frame.
+        if (speed << 1 >> 12 != speed - accelStep << 1 >> 12) {
+            Game.dirtyFlags |= 0x10000;
+        }
+        if (posX >= Game.halfWidth + Game.edgeMargin) {
+            posX = Game.halfWidth + Game.edgeMargin;
+            if (skidDir != 0) {
+                skidDone = true;
+            }
+        } else if (posX <= -(Game.halfWidth + Game.edgeMargin)) {
+            posX = -(Game.halfWidth + Game.edgeMargin);
+            if (skidDir != 0) {
+                skidDone = true;
+            }
+        }
+        // Keeps sectorCount within 1..thresholds.length-1 so that thresholds[sectorCount-1] <
+        // speed <= thresholds[sectorCount].
+        while (sectorCount < thresholds.length - 1 && speed > thresholds[sectorCount]) {
+            sectorCount++;
+        }
+        while (sectorCount > 1 && speed < thresholds[sectorCount - 1]) {
+            sectorCount--;
+        }
+        if (speed > 0) {
+            if (speed > 227555 && (speedCueTimer -= dt) < 0) {
+                speedCueTimer += 4096;
+                Game.showEvent(speed > 341333 ? 1 : 0);
+            }
+            int offset;
+            int column;
+            // Floor division for negative offsets, so columns left of the road are negative.
+            if ((offset = posX + Game.halfWidth) < 0) {
+                column = offset / Game.laneWidth - 1;
+            } else {
+                column = offset / Game.laneWidth;
+            }
+            if (column < Game.laneCount && column >= 0 && (Game.laneMask >> Game.laneCount - column - 1 & 1) == 0 && (fallTime -= dt) < 0) {
+                fallTime += 4096;
+                Game.showEvent(2);
+            }
+            advanceTrackIfTimed(dt);
+        }
+        if (!airborne) {
+            if (onGround) {
+                if (prevLane != lane || bounced) {
+                    if (Math.abs(lane) == 2) {
+                        tiltFrame = lane < 0 ? 11 : 13;
+                        tiltTicks = 0;
+                        triggerSkid(lane < 0 ? 1 : 2);
+                        skidPending = false;
+                    } else if (Math.abs(prevLane) == 2) {
+                        tiltFrame = -1;
+                    }
+                    if (prevLane == 0) {
+                        clearSkids();
+                    }
+                }
+            } else if (tiltFrame >= 0) {
+                tiltFrame = -1;
+            }
+        }
+        if (tiltFrame >= 0) {
+            tiltTicks += dt;
+        }
+        if (onGround) {
+            addSkid(dt, 2048, 1, lane != 0 || boostTime > 2048);
+            return;
+        }
+        clearSkids();
+    }
+
+    private void setMode(int newMode) {
+        mode = (int) newMode;
+        Game.animTimer = 6144;
+        if (mode == 2) {
+            Game.cueDelay = 250;
+            Game.playSound(6144, 0, 1, 2);
+        } else {
+            Game.cueDelay = 150;
+            Game.playSound(6144, 0, 1, 3);
+        }
+        countdown = 20480;
+        Game.nitro -= (1024 * Game.nitroRate) >> 12;
+        Game.dirtyFlags |= 0x80000;
+    }
+
+    /** Picks a new body bob offset when its timer runs out. */
+    final void advanceTrackIfTimed(int dt) {
+        // Shorter re-roll intervals while leaning: 1228, 819 or 409.
+        if ((cooldown -= dt) <= 0) {
+            pivot = MathUtil.random(-1, 2);
+            if (lane == 0) {
+                cooldown += 1228;
+                return;
+            }
+            if (Math.abs(lane) == 1) {
+                cooldown += 819;
+                return;
+            }
+            cooldown += 409;
+        }
+    }
+
+    private void drawBodyPart(int x, int y, int part, int overlay) {
+        int anim = Game.frame & 1;
+        if (speed == 0) {
+            anim = 0;
+        }
+        if (overlay >= 0) {
+            // The overlay frame's offset is mirrored on the side taken from the car frame.
+            int frame = carSprite.getFrameFlags(part, anim);
+            int flip = carSprite.getFrameX(frame, 0) ^ 1;
+            int overlayX = x + carSprite.getFrameDX(frame, 0);
+            if ((flip & 1) != 0) {
+                overlayX += carSprite.getFrameDX2(frame, 0);
+            }
+            int overlayY = y + carSprite.getFrameY(frame, 0);
+            if ((flip & 2) != 0) {
+                overlayY += carSprite.getFrameDY(frame, 0);
+            }
+            smokeSprite.draw(Game.graphics, overlay, anim, overlayX, overlayY, flip);
+        }
+        carSprite.draw(Game.graphics, part, anim, x, y, 0);
+    }
+
+    static void clearSkids() {
+        for (int i = 0; i < 5; i++) {
+            skidLife[i] = 0;
+        }
+        skidCooldown = 0;
+        skidHead = 0;
+    }
+
+    /** Ages the skid particles and emits a new one when asked. */
+    final void addSkid(int dt, int life, int spread, boolean emit) {
+        for (int i = 0; i < 5; i++) {
+            if (skidLife[i] > 0) {
+                skidLife[i] -= dt;
+            }
+        }
+        if (emit) {
+            if (skidCooldown > 0) {
+                skidCooldown -= dt;
+            }
+            if (skidCooldown <= 0) {
+                // A ring of 5 particles, one emitted at most every 409 time units; the oldest is
+                // overwritten.
+                skidLife[skidHead] = life;
+                skidMax[skidHead] = life;
+                skidCooldown = 409;
+                skidX[skidHead] = screenX + MathUtil.random(-spread, spread + 1);
+                skidY[skidHead] = screenY;
+                skidHead = (skidHead + 1) % 5;
+            }
+        }
+    }
+
+    /** Draws the effects listed in the cue table; each entry is x, y and a flag byte. */
+    private void drawDecals(int mask, int offsetY) {
+        byte[] cue;
+        if (variant == 0) {
+            cue = cues[lane + 2];
+        } else {
+            cue = cues[5];
+        }
+        if (cue == null) {
+            return;
+        }
+        int length = cue.length;
+        int i = 0;
+        while (i < length) {
+            byte dx = cue[i++];
+            int dy = cue[i++] + offsetY;
+            byte bits;
+            boolean mirrored = ((bits = cue[i++]) & 0x80) != 0;
+            int shown;
+            if (((shown = bits & mask) & 8) != 0) {
+                for (int p = 0; p < 5; p++) {
+                    if (skidLife[p] > 0) {
+                        // age runs 0..4096 over a particle's life; it grows from half size to 5/4
+                        // and sinks 30 pixels.
+                        int age = (skidMax[p] - skidLife[p] << 12) / skidMax[p];
+                        Game.drawSprite(6, 2048 + (age * 3072 >> 12), skidX[p] + dx, skidY[p] + dy + (age * 30 >> 12), 0);
+                    }
+                }
+            }
+            if ((shown & 2) != 0) {
+                int flame = 0;
+                if (mode == 3) {
+                    flame++;
+                }
+                glowSprite.draw(Game.graphics, flame, Game.frame & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
+            }
+            if ((shown & 0x10) != 0) {
+                int slant = dx * 17 >> 4;
+                Game.graphics.setColor(Game.lineColor);
+                int lineX = screenX + dx;
+                int lineY = screenY + dy;
+                for (int w = -2; w < 2; w++) {
+                    Game.graphics.drawLine(lineX + w, lineY, lineX + w + slant, lineY + 50);
+                }
+            }
+            if ((shown & 0x20) != 0) {
+                signSprite.draw(Game.graphics, 21, Game.frame & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
+            }
+        }
+    }
+
+    /** Moves a traffic car, or spawns one when the spawn timer runs out. */
+    final void updateTimer(int dt) {
+        if (active) {
+            prevPosX = posX;
+            prevTrackPos = trackPos;
+            prevPosY = posY;
+            prevLap = lap;
+            // A stop cell (0x8000) five cells ahead switches traffic to pulling over.
+            if ((Game.cells[(trackPos + 5) % Game.trackLength] & 0xf000) == 32768) {
+                state = 2;
+            }
+            if (attached) {
+                state = 1;
+            } else {
+                if (speed != targetSpeed) {
+                    int step = dt * 34133 >> 12;
+                    if (speed < targetSpeed) {
+                        speed += step;
+                        if (speed > targetSpeed) {
+                            speed = targetSpeed;
+                        }
+                    } else {
+                        speed -= step;
+                        if (speed < targetSpeed) {
+                            speed = targetSpeed;
+                        }
+                    }
+                }
+                int target;
+                // Pulling over steers to the wall side away from the player, or 200 off the road
+                // where open, while braking by 79644 a frame toward zero.
+                if (state != 0) {
+                    int side = Game.segFlags[trackPos] & 3;
+                    int goal;
+                    if (Game.player.posX - posX < 0) {
+                        boolean walled = side == 3 || side == 2;
+                        if (walled) {
+                            goal = rightBound() - shape[6] - 50;
+                        } else {
+                            goal = rightBound() + 200;
+                        }
+                    } else {
+                        boolean walled = side == 3 || side == 1;
+                        if (walled) {
+                            goal = leftBound() + shape[6] + 50;
+                        } else {
+                            goal = leftBound() - 200;
+                        }
+                    }
+                    if (targetSpeed < 0) {
+                        targetSpeed += 79644;
+                        if (targetSpeed > 0) {
+                            targetSpeed = 0;
+                        }
+                    } else if (targetSpeed > 0) {
+                        targetSpeed -= 79644;
+                        if (targetSpeed < 0) {
+                            targetSpeed = 0;
+                        }
+                    }
+                    target = goal - posX;
+                } else {
+                    target = variant - posX;
+                }
+                // turnRate is used here as a sideways velocity easing toward the target at
+                // 4*dt/4096.
+                turnRate += Math.min(Math.max(dt << 2, 0), 4096) * (target - turnRate) >> 12;
+            }
+            posX += turnRate * dt >> 12;
+            lateralStep = (speed * dt >> 12) / 40;
+            moveBy(lateralStep);
+            int dist;
+            // Traffic despawns beyond 5620 behind or 15860 ahead.
+            if ((dist = trackDistanceTo(Game.player)) < -5620 || dist > 15860) {
+                active = false;
+            }
+            return;
+        }
+        if (Game.spawnEnabled && (Game.spawnTimer -= dt) <= 0) {
+            Game.spawnTimer = Game.timerMs;
+            boolean oncoming = MathUtil.random(0, 100) < 20;
+            boolean fast = Game.player.speed > Game.player.speeds[1] >> 2;
+            if (!Game.finished) {
+                turnRate = 0;
+                accelStep = 0;
+                lateralStep = 0;
+                airTime = 0;
+                attached = false;
+                animTimer = 0;
+                crashed = false;
+                // Normal traffic spawns 1000 behind only while the player is slow; otherwise 10240
+                // ahead.
+                int ahead = !oncoming && !fast ? -1000 : 10240;
+                followTarget(Game.player, ahead);
+                prevPosY = posY;
+                prevTrackPos = trackPos;
+                prevPosX = posX;
+                prevLap = lap;
+                int lanes;
+                int mask;
+                if (oncoming) {
+                    lanes = Game.laneCount - Game.openLanes;
+                    mask = ~Game.laneMask;
+                } else {
+                    lanes = Game.openLanes;
+                    mask = Game.laneMask;
+                }
+                int pick = MathUtil.random(1, lanes + 1);
+                // Lower picks are faster, for example 3 lanes with pick 3 gives 147911 - 45511 =
+                // 102400; oncoming speed is an eighth of that, negated.
+                speed = 147911 - pick * 45511 / lanes;
+                if (oncoming) {
+                    speed = -(speed >> 3);
+                }
+                targetSpeed = speed;
+                int count = Game.laneCount;
+                int leftClosed = Game.segFlags[trackPos] >> 2 & 3;
+                int rightClosed = Game.segFlags[trackPos] >> 4 & 3;
+                // the pick-th lane of the mask that is open here, else the first open one
+                int found = -1;
+                int remaining = pick;
+                for (int col = 0; col < count; col++) {
+                    if ((mask >> count - col - 1 & 1) == 1) {
+                        remaining--;
+                    }
+                    if (remaining <= 0 && col > leftClosed - 1 && col < count - rightClosed) {
+                        found = col;
+                        break;
+                    }
+                }
+                if (found < 0) {
+                    for (int col = 0; col < Game.laneCount; col++) {
+                        if ((mask >> count - col - 1 & 1) == 1 && col > leftClosed - 1 && col < count - rightClosed) {
+                            found = col;
+                            break;
+                        }
+                    }
+                }
+                if (found >= 0) {
+                    posX = Game.laneBase + Game.laneWidth * found;
+                    variant = posX;
+                    turnRate = 0;
+                    state = 0;
+                    active = true;
+                }
+            }
+        }
+    }
+
+    final int trackDistanceTo(Racer ch) {
+        return trackDelta(lap, trackPos, posY, ch.lap, ch.trackPos, ch.posY);
+    }
+
+    private static int trackDelta(int lapA, int posA, int depthA, int lapB, int posB, int depthB) {
+        // Signed distance along the track in sub-cell units: each cell is 1024 units deep, so laps
+        // and cell indices are scaled by 1024 (<<10) and the depth within the cell is added. With
+        // trackLength 100, lap 2 cell 5 depth 300 against lap 1 cell 99 depth 0 gives ((100 + (5 -
+        // 99)) << 10) + 300 = 6444. Positive means the first position is ahead.
+        return (((lapA - lapB) * Game.trackLength + (posA - posB)) << 10) + depthA - depthB;
+    }
+
+    /**
+     * Keeps posY within 0..1023 by carrying whole cells into trackPos and trackPos into lap, in
+     * either direction, so dz may be any size or sign.
+     */
+    final void moveBy(int dz) {
+        posY += dz;
+        while (posY >= 1024) {
+            // Only the player's car advances the world scroll offsets, so other objects moving
+            // never shift the scenery.
+            if (kind == 0) {
+                Game.worldX += Game.segDx[trackPos];
+                Game.worldY += Game.segDy[trackPos];
+            }
+            posY -= 1024;
+            trackPos++;
+            // Wrapping past the last cell starts a new lap at cell 0; moving backwards past cell 0
+            // goes back a lap.
+            if (trackPos == Game.trackLength) {
+                lap++;
+                trackPos = 0;
+            }
+        }
+        while (posY < 0) {
+            posY += 1024;
+            trackPos--;
+            if (trackPos < 0) {
+                trackPos = Game.trackLength - 1;
+                lap--;
+            }
+        }
+    }
+
+    /** Physics update. */
+    private void move(int dt, int steerIn, boolean drift) {
+        prevPosX = posX;
+        prevPosY = posY;
+        prevTrackPos = trackPos;
+        prevLap = lap;
+        // An attached object, one knocked aside or crashed, keeps its speed and turn rate, so
+        // outside impulses are not damped here.
+        if (!attached) {
+            if (targetSpeed == 0) {
+                accelStep = -(friction * dt >> 12);
+                // mode -1 is the pre-start state: no friction is applied, and the else-branch
+                // below also skips acceleration.
+                if (mode == -1) {
+                    accelStep = 0;
+                }
+                speed += accelStep;
+                if (speed < 0) {
+                    speed = 0;
+                }
+            } else if (mode != -1) {
+                int mult = gain;
+                accelStep = speed;
+                // Eases speed toward targetSpeed by a fraction dt*gain/4096 clamped to 0..4096, so
+                // a large dt reaches the target at most and never overshoots. accelStep keeps only
+                // this eased part.
+                speed += Math.min(Math.max(dt * mult >> 12, 0), 4096) * (targetSpeed - speed) >> 12;
+                accelStep = speed - accelStep;
+                // A constant push of 2000 per 4096 time units is added after accelStep is taken,
+                // so accelStep does not include it.
+                speed += dt * 2000 >> 12;
+                // A skid cannot hold below speed 102400, the same threshold triggerSkid requires
+                // to start one.
+                if (skidDir != 0 && speed < 102400) {
+                    skidDone = true;
+                }
+            }
+            if (speed == 0) {
+                turnRate = 0;
+                if (kind == 0) {
+                    lean = 0;
+                }
+            } else {
+                if (skidDir != 0) {
+                    int prev;
+                    if ((prev = trackPos - 1) < 0) {
+                        prev += Game.trackLength;
+                    }
+                    int curve = Game.segDx[trackPos];
+                    int prevCurve = Game.segDx[prev];
+                    // The skid ends on a straight cell or when the curve's sign bit differs from
+                    // the previous cell, that is the bend turns the other way.
+                    if (curve == 0 || ((curve ^ prevCurve) & 0x80000000) != 0) {
+                        skidDone = true;
+                    }
+                }
+                if (steerIn == 0) {
+                    int decay;
+                    // With no steering input, turnRate decays toward zero by dt*steer/shape[1] and
+                    // snaps to zero rather than overshoot. shape[1] must not be zero.
+                    if (Math.abs(decay = dt * steer / shape[1]) >= Math.abs(turnRate)) {
+                        turnRate = 0;
+                    } else if (turnRate < 0) {
+                        turnRate += decay;
+                    } else if (turnRate > 0) {
+                        turnRate -= decay;
+                    }
+                } else {
+                    if (skidDir != 0) {
+                        // During a skid, steering input has a sixteenth of its effect.
+                        steerIn >>= 4;
+                    }
+                    // Steering eases turnRate toward the input over shape[0] time units. If
+                    // integer division rounds the step to zero it is forced to ±1, so turnRate
+                    // keeps moving at a low dt.
+                    int change = dt * (steerIn - turnRate) / shape[0];
+                    if (turnRate != steerIn && change == 0) {
+                        change = steerIn >= 0 ? 1 : -1;
+                    }
+                    if (airTime != 0) {
+                        // Steering response is doubled in the air.
+                        change <<= 1;
+                    }
+                    turnRate += change;
+                }
+            }
+        }
+        int current = speed;
+        if (kind == 0) {
+            if (current > 261688) {
+                // Above 261688 only half the excess counts: at speed 300000 the excess is 38312
+                // and gapOffset is 38312 - 19156 = 19156, giving an effective speed of 280844.
+                // Only the player writes this static value, but every object subtracts it below.
+                gapOffset = current - 261688 - (current - 261688 >> 1);
+            } else {
+                gapOffset = 0;
+            }
+        }
+        int effective = current - gapOffset;
+        if (drift && skidDir == 0) {
+            // Curve pull scales with the cell's curvature and with speed; lean stores it so
+            // collisions and crash recovery can take it into account.
+            int curve = (Game.segDx[trackPos] << 12) / 91;
+            int pull = ((effective << 12) / 91022 * 1100 >> 12) * curve >> 12;
+            posX += pull * dt >> 12;
+            lean = pull;
+        }
+        if (airTime == 0) {
+            posX += turnRate * dt >> 12;
+        } else {
+            // In the air, lateral movement uses half the turn rate.
+            posX += (turnRate >> 1) * dt >> 12;
+        }
+        // Forward motion per frame is speed*dt/4096/40 units of depth; lateralStep, despite its
+        // name, holds this forward step, which the collision code compares.
+        lateralStep = (effective * dt >> 12) / 40;
+        int slopeBefore = Game.segDy[trackPos];
+        moveBy(lateralStep);
+        spin = Game.segDy[trackPos];
+        bounced = false;
+        if (airTime == 0) {
+            // A launch happens when the slope drops by more than 22 between the old cell and the
+            // new one; the starting vertical speed comes from the slope left behind and the
+            // forward step.
+            if (slopeBefore - spin > 22) {
+                lateralVel = MathUtil.sinTable[512 - slopeBefore & 0x7ff] * lateralStep / dt;
+                airTime = (lateralVel >> 12) * dt >> 12;
+                // The height gained is corrected by the new cell's slope times the depth within
+                // it, so the arc begins from the ground.
+                airTime -= MathUtil.sinTable[512 - spin & 0x7ff] * posY >> 12;
+                peakAir = airTime;
+            }
+        } else {
+            airTime += (lateralVel >> 12) * dt >> 12;
+            airTime -= MathUtil.sinTable[512 - spin & 0x7ff] * lateralStep >> 12;
+            if (airTime > peakAir) {
+                peakAir = airTime;
+            }
+            // Gravity: vertical speed falls by 2200 per time unit.
+            lateralVel -= dt * 2200;
+            // On landing, bounced is set for this frame. A fast landing, faster than -4915200,
+            // rebounds: a quarter of the speed for a moving wreck, a third on a flat cell.
+            // Anything else stops the fall.
+            if (airTime <= 0) {
+                bounced = true;
+                if (crashed && speed > 0 && lateralVel < -4915200) {
+                    lateralVel = -lateralVel / 4;
+                    airTime = 1;
+                } else if (lateralVel < -4915200 && spin == 0) {
+                    lateralVel = -(lateralVel / 3);
+                    airTime = 1;
+                } else {
+                    lateralVel = 0;
+                    airTime = 0;
+                }
+            }
+        }
+        // contact 1 means the body overlaps a wall edge and 2 means it is wholly outside it;
+        // contactSide is 1 for left and 2 for right. A right-edge contact overwrites a left one.
+        contact = 0;
+        // shape[6 ± lane] are the half-widths on each side. Indexing them with lane assumes lane
+        // stays within -2..2, for five entries around 6.
+        int left = posX - shape[6 + lane];
+        int right = posX + shape[6 - lane];
+        int minX = leftBound();
+        if (left < minX) {
+            contactSide = 1;
+            if (right < minX) {
+                contact = 2;
+            } else {
+                contact = 1;
+            }
+        }
+        int maxX = rightBound();
+        if (right > maxX) {
+            contactSide = 2;
+            if (left > maxX) {
+                contact = 2;
+            } else {
+                contact = 1;
+            }
+        }
+    }
+
+    private int leftBound() {
+        // Bits 2-3 of a segment's flags count closed lanes on the left, and bits 4-5 on the right;
+        // each closed lane moves the road edge inward by laneWidth.
+        int closed = Game.segFlags[trackPos] >> 2 & 3;
+        return -Game.halfWidth + closed * Game.laneWidth;
+    }
+
+    private int rightBound() {
+        int closed = Game.segFlags[trackPos] >> 4 & 3;
+        return Game.halfWidth - closed * Game.laneWidth;
+    }
+
+    /** Ends a skid. */
+    private void clearFlags() {
+        skidDir = 0;
+        skidPending = false;
+        skidDone = false;
+    }
+
+    /** Starts a skid in the given direction when allowed. */
+    private void triggerSkid(int dir) {
+        // Skids need speed of at least 102400, ground contact, no hit in progress and permission;
+        // they are refused toward the outside of a bend.
+        if (speed >= 102400 && !attached && Game.allowSwitch && airTime <= 0 && skidDir == 0) {
+            if (Game.segDx[trackPos] > 0 && dir == 2 || Game.segDx[trackPos] < 0 && dir == 1) {
+                return;
+            }
+            skidDir = dir;
+            skidPending = true;
+            skidDone = false;
+            turnRate = 0;
+        }
+    }
+
+    /** Slows down after a crash and recovers when the timer ends. */
+    final void updateBrake(int dt) {
+        if (crashed) {
+            if (animTimer > dt) {
+                animTimer -= dt;
+            } else {
+                animTimer = 0;
+            }
+            if (kind == 0) {
+                speed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
+                turnRate += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
+                // A crashed player that has come to rest ends the round while a chaser or coin car
+                // is involved; otherwise it shows the recovery message.
+                if (speed < 11377 && Math.abs(turnRate) < 50 && airTime == 0 && animTimer == 0 && !Game.finished) {
+                    if (Game.gameMode != 2 && Game.gameMode != 3 && (Game.pacer.active && !Game.pacer.crashed || Game.coinCar.active && Game.coinCar.state == 1)) {
+                        Game.endRound();
+                        return;
+                    }
+                    Game.messageDelay = 819;
+                    Game.showMessage(51, 47);
+                }
+            } else if (!Game.finished) {
+                int cap;
+                // Wrecked rivals are held below 28/32 of the player's speed minus 5688, so they
+                // fall behind and recover once 1024 behind.
+                if ((cap = (Game.player.speed * 28 >> 5) - 5688) < speed) {
+                    speed = cap;
+                }
+                if (speed <= 0) {
+                    speed = 0;
+                    turnRate = 0;
+                }
+                if (trackDistanceTo(Game.player) < -1024) {
+                    attached = false;
+                    crashed = false;
+                    if (kind == 1) {
+                        switchLane(true, true);
+                        return;
+                    }
+                    if (kind == 3) {
+                        despawnRival();
+                    }
+                }
+            }
+        } else if (animTimer > 0) {
+            animTimer -= dt;
+            if (animTimer <= 0) {
+                attached = false;
+                if (kind != 0) {
+                    lane = 0;
+                }
+            }
+        }
+    }
+}

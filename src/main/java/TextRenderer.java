@@ -1,0 +1,341 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextRenderer
+{
+	
+    private final PicFont font;
+	
+    private int[][] colorTable;
+	
+    private int[][] outlineColorTable;
+	
+    byte[] charWidths;
+	
+    private int style;
+	
+    private int lineGap;
+	
+    private int lineHeight;
+	
+    public int textWidth;
+	
+    private int textHeight;
+	
+    public int selStart;
+	
+    public int selEnd;
+	
+    private int colorIndex;
+	
+    private boolean boldEnabled;
+    
+    public TextRenderer(final PicFont font) {
+        this.font = font;
+        this.colorTable = ColorPalettes.foregroundColors;
+        this.outlineColorTable = ColorPalettes.backgroundColors;
+        this.style = 0;
+        this.lineGap = 1;
+        this.lineHeight = 12;
+        this.textWidth = 0;
+        this.textHeight = 0;
+        this.selStart = -1;
+        this.selEnd = -1;
+        this.colorIndex = 0;
+        this.boldEnabled = false;
+    }
+    
+    public final void setStyle(final int style) {
+        this.style = style;
+    }
+    
+    final int getLineHeight() {
+        return this.lineHeight;
+    }
+    
+    final void setLineHeight(final int h) {
+        this.lineHeight = h;
+    }
+    
+    public static int getCharSpacing() {
+        return PicFont.isFlag(1) ? 0 : 1;
+    }
+    
+    public final void setColorIndex(final int idx) {
+        this.colorIndex = idx;
+    }
+    
+    final void drawText(final Graphics g, final String s, int x, int y, final int anchor, final boolean bold) {
+        final int saveColor = g.getColor();
+        this.boldEnabled = bold;
+        final int effectiveStyle = (this.style == 2) ? 1 : 0;
+        this.measureText(s, this.selStart, this.selEnd);
+        if ((anchor & 0x8) != 0x0) {
+            x -= this.textWidth;
+        }
+        else if ((anchor & 0x1) != 0x0) {
+            x -= this.textWidth >> 1;
+        }
+        if ((anchor & 0x20) != 0x0) {
+            y -= this.textHeight;
+        }
+        else if ((anchor & 0x2) != 0x0) {
+            y -= this.textHeight >> 1;
+        }
+        int cx = x;
+        int cy = y;
+        final int start = (this.selStart >= 0) ? this.selStart : 0;
+        final int end = (this.selEnd >= 0) ? this.selEnd : s.length();
+        for (int i = start; i < end; ++i) {
+            char ch = s.charAt(i);
+            if (ch <= ' ') {
+                if (ch == ' ') {
+                    cx += 6;
+                    continue;
+                }
+                if (ch == '\n') {
+                    cx = x;
+                    cy += this.lineGap + this.lineHeight;
+                    continue;
+                }
+            }
+            if (effectiveStyle != 0) {
+                // outlined style: draw the glyph shifted in four directions first
+                final int[] outlinePal = this.outlineColorTable[this.style];
+                g.setColor(outlinePal[this.colorIndex]);
+                this.drawGlyph(g, ch, cx - 1, cy);
+                this.drawGlyph(g, ch, cx, cy - 1);
+                this.drawGlyph(g, ch, cx + 1, cy);
+                this.drawGlyph(g, ch, cx, cy + 1);
+            }
+            else if (this.boldEnabled) {
+                final int[] boldPal = this.colorTable[this.style];
+                g.setColor(boldPal[this.colorIndex]);
+                this.drawGlyph(g, ch, cx++, cy);
+            }
+            final int[] fgPal = this.colorTable[this.style];
+            g.setColor(fgPal[this.colorIndex]);
+            this.drawGlyph(g, ch, cx, cy);
+            cx += this.charWidth(ch) + getCharSpacing();
+            if (effectiveStyle != 0) {
+                cx += 2;
+            }
+        }
+        g.setColor(saveColor);
+    }
+    
+    final int drawWrappedText(final Graphics g, final String s, final int x, int y, final int maxWidth, final int anchor, final boolean bold) {
+        int lineCount = 0;
+        final int len = s.length();
+        int lineX = 0;
+        // collect the end index of every line
+        PicFont.lookupTable = new int[100];
+        for (int i = 0; i < len; ++i) {
+            final char ch = s.charAt(i);
+            if (ch == '\n') {
+                PicFont.lookupTable[lineCount++] = i;
+                lineX = 0;
+            }
+            else {
+                final int cw = this.charWidth(ch);
+                lineX += cw;
+                if (bold && maxWidth > 0 && lineX > maxWidth) {
+                    PicFont.lookupTable[lineCount++] = i;
+                    lineX = cw;
+                }
+            }
+        }
+        PicFont.lookupTable[lineCount++] = len;
+        final int totalHeight = lineCount * this.lineHeight + this.lineGap * (lineCount - 1);
+        if ((anchor & 0x20) != 0x0) {
+            y -= totalHeight;
+        }
+        else if ((anchor & 0x2) != 0x0) {
+            y -= totalHeight >> 1;
+        }
+        final int alignFlag = 0x10 | (anchor & 0xD);
+        for (int row = 0; row < lineCount; ++row) {
+            this.selStart = ((row > 0) ? (PicFont.lookupTable[row - 1] + 1) : 0);
+            if (PicFont.lookupTable[row] != len && s.charAt(PicFont.lookupTable[row]) != '\n') {
+                this.selEnd = PicFont.lookupTable[row] + 1;
+            }
+            else {
+                this.selEnd = PicFont.lookupTable[row];
+            }
+            this.drawText(g, s, x, y + row * (this.lineHeight + this.lineGap), alignFlag, false);
+        }
+        this.selEnd = -1;
+        this.selStart = -1;
+        return totalHeight;
+    }
+    
+    private int charWidth(final char c) {
+        for (int i = 0; i < this.font.glyphChars.length; ++i) {
+            if (this.font.glyphChars[i] == c) {
+                return this.charWidths[i];
+            }
+        }
+        return 0;
+    }
+    
+    public final void measureText(final String s, final int start, final int end) {
+        this.textWidth = 0;
+        this.textHeight = this.lineHeight;
+        int curW = 0;
+        final int i0 = (start >= 0) ? start : 0;
+        final int i2 = (end >= 0) ? end : s.length();
+        final boolean pad = this.boldEnabled;
+        final int effective = (this.style == 2) ? 1 : 0;
+        for (int i = i0; i < i2; ++i) {
+            char ch = s.charAt(i);
+            if (ch <= ' ') {
+                if (ch == ' ') {
+                    curW += 6;
+                    continue;
+                }
+                if (ch == '\n') {
+                    if (curW > this.textWidth) {
+                        this.textWidth = curW;
+                    }
+                    curW = 0;
+                    this.textHeight += this.lineGap + this.lineHeight;
+                    continue;
+                }
+                if (ch == '\u0001') {
+                    ++i;
+                    continue;
+                }
+                if (ch != '\u0002') {
+                    continue;
+                }
+                ++i;
+                ch = s.charAt(i);
+            }
+            curW += this.charWidth(ch) + getCharSpacing();
+            if (effective != 0) {
+                curW += 2;
+            }
+            if (pad) {
+                ++curW;
+            }
+        }
+        if (curW > this.textWidth) {
+            this.textWidth = curW;
+        }
+    }
+    
+    private void drawGlyph(final Graphics g, final char c, final int dx, final int dy) {
+        if (!this.font.loadedOk) {
+            return;
+        }
+        final int glyphIdx = PicFont.indexOfChar(this.font, c);
+        if (glyphIdx < 0) {
+            return;
+        }
+        if (this.font.cacheEnabled) {
+            // render the glyph bitmap into an ARGB buffer and blit it
+            final int drawColor = g.getColor() | 0xFF000000;
+            int px = 0;
+            for (int row = glyphIdx; row < glyphIdx + this.font.lineHeight; ++row) {
+                final int rowBits = this.font.is16Bit ? this.font.shortPixels[row] : this.font.intPixels[row];
+                for (int col = 0; col < this.font.lineHeight; ++col) {
+                    this.font.glyphCache[px + col] = (((rowBits & 1 << col) != 0x0) ? drawColor : 0);
+                }
+                px += this.font.lineHeight;
+            }
+            if (this.font.fastMode) {
+                ServerSession.tintPixels(this.font.glyphCache, this.font.lineHeight, this.font.lineHeight, drawColor);
+            }
+            g.drawRGB(this.font.glyphCache, 0, this.font.lineHeight, dx, dy, this.font.lineHeight, this.font.lineHeight, true);
+        }
+        else {
+            // draw each row as horizontal runs of set bits
+            int drawY = dy;
+            for (int row = glyphIdx; row < glyphIdx + this.font.lineHeight; ++row, ++drawY) {
+                final int rowBits = this.font.is16Bit ? this.font.shortPixels[row] : this.font.intPixels[row];
+                int runStart = 0;
+                int runLen = 0;
+                for (int col = 0; col < this.font.pixelBits; ++col) {
+                    if ((rowBits & 1 << col) != 0x0) {
+                        if (runLen++ == 0) {
+                            runStart = col;
+                        }
+                        if (col >= this.font.pixelBits - 1) {
+                            g.fillRect(dx + runStart, drawY, runLen, 1);
+                        }
+                    }
+                    else {
+                        if (runLen <= 0) {
+                            continue;
+                        }
+                        g.fillRect(dx + runStart, drawY, runLen, 1);
+                        runLen = 0;
+                    }
+                }
+            }
+        }
+    }
+    
+    public final int findBreakIndex(final String s, final int start, final int maxW) {
+        int breakIdx = start;
+        int curW = 0;
+        int wordW = 0;
+        int wordStart = start;
+        int i = start;
+        final int len = s.length();
+        boolean inWord = true;
+        final boolean fontSpacing = PicFont.isFlag(2);
+        while (curW < maxW) {
+            if (i == len || s.charAt(i) == '\n') {
+                if (inWord) {
+                    this.measureText(s, wordStart, i);
+                    curW += this.textWidth;
+                }
+                if (curW < maxW || breakIdx == start) {
+                    breakIdx = i;
+                }
+                return breakIdx;
+            }
+            if (inWord) {
+                if (s.charAt(i) == ' ') {
+                    this.measureText(s, wordStart, i);
+                    curW += this.textWidth;
+                    wordW = 0;
+                    if (curW < maxW) {
+                        breakIdx = i;
+                        inWord = false;
+                    }
+                    else {
+                        if (breakIdx == start) {
+                            breakIdx = i;
+                        }
+                        break;
+                    }
+                }
+                else if (fontSpacing) {
+                    wordW += this.charWidth(s.charAt(i)) + getCharSpacing();
+                    if (curW + wordW >= maxW) {
+                        breakIdx = i;
+                        final int cap = s.length() - 3;
+                        if (breakIdx >= cap) {
+                            breakIdx = cap;
+                        }
+                        return breakIdx;
+                    }
+                    ++i;
+                }
+                else {
+                    ++i;
+                }
+            }
+            else if (s.charAt(i) == ' ') {
+                curW += 6;
+                ++i;
+            }
+            else {
+                wordStart = i;
+                inWord = true;
+            }
+        }
+        return breakIdx;
+    }
+}
