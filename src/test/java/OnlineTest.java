@@ -1,0 +1,107 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+import javax.microedition.midlet.MIDlet;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** ServerSession and HttpConnector against the stand-in score server, as the online screens use them. */
+class OnlineTest {
+
+    private static ScoreServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new ScoreServer(0, "LOCAL");
+        server.start();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        MicroEmuTestSupport.init();
+        MicroEmuTestSupport.APP_PROPERTIES.put("GGI", "LOCAL");
+    }
+
+    private static ServerSession session(int port) {
+        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + port + "/lxp?d=");
+        return new ServerSession(new MIDlet() {
+            protected void startApp() {
+            }
+
+            protected void pauseApp() {
+            }
+
+            protected void destroyApp(boolean unconditional) {
+            }
+        });
+    }
+
+    /** Polls once a frame, as the online screen does, until the request is no longer in flight. */
+    private static int await(ServerSession session, Runnable poll) throws InterruptedException {
+        for (int frame = 0; frame < 1000; frame++) {
+            poll.run();
+            int status = session.getResultCode();
+            if (status != -1) {
+                return status;
+            }
+            Thread.sleep(30);
+        }
+        throw new AssertionError("no reply");
+    }
+
+    private static ServerSession login(String token, String name) throws InterruptedException {
+        ServerSession session = session(server.port());
+        session.setUserToken(token);
+        session.setNickname(name);
+        session.setPlayerName(token);
+        session.requestLogin(null);
+        assertEquals(0, await(session, session::pollLogin));
+        session.closeRequest();
+        return session;
+    }
+
+    @Test
+    void scoresOfTwoPlayersComeBackRanked() throws Exception {
+        ServerSession alice = login("5550001111^DE", "ALICE");
+        ServerSession bob = login("5552222222^FR", "BOB");
+        alice.requestScore(900, 3, 1);
+        assertEquals(0, await(alice, alice::pollTrack));
+        bob.requestScore(1000, 3, 1);
+        assertEquals(0, await(bob, bob::pollTrack));
+
+        alice.requestLevel(3, 10, 1, 0);
+        assertEquals(0, await(alice, alice::pollLevel));
+        assertEquals(2, alice.getScoreBase());
+        assertEquals(900, alice.getScoreBonus());
+        assertEquals(2, alice.getItemCount());
+        assertEquals(1, alice.getId(0));
+        assertEquals("BOB", alice.getName(0));
+        assertEquals(1000, alice.getSize(0));
+        assertEquals("5552222222^FR", alice.getLabel(0));
+        assertEquals("ALICE", alice.getName(1));
+        assertEquals(900, alice.getSize(1));
+
+        alice.requestRanking();
+        assertEquals(0, await(alice, alice::pollRanking));
+    }
+
+    @Test
+    void noServerGivesTheFailureCode() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ServerSession session = session(closedPort);
+        session.setUserToken("5550001111^DE");
+        session.setNickname("ALICE");
+        session.requestLogin(null);
+        assertEquals(-2, await(session, session::pollLogin));
+    }
+}
