@@ -38,16 +38,7 @@ final class HttpConnector {
 
     final synchronized void clear() {
         generation++;
-        if (current != null) {
-            try {
-                current.close();
-            } catch (Exception e) {
-            }
-            current = null;
-        }
-        response = null;
-        failed = false;
-        busy = false;
+        end(null, false);
     }
 
     final void close() {
@@ -56,9 +47,8 @@ final class HttpConnector {
 
     private void fetch(int request, String target) {
         String text = null;
-        HttpConnection c = null;
         try {
-            c = (HttpConnection) Connector.open(target);
+            HttpConnection c = (HttpConnection) Connector.open(target);
             synchronized (this) {
                 if (request != generation) {
                     c.close();
@@ -82,16 +72,21 @@ final class HttpConnector {
             if (request != generation) {
                 return;
             }
-            if (c != null) {
-                try {
-                    c.close();
-                } catch (Exception e) {
-                }
+            end(text, text == null);
+        }
+    }
+
+    /** Closes the connection in flight, if any, and leaves the connector idle with this outcome. */
+    private void end(String text, boolean failure) {
+        if (current != null) {
+            try {
+                current.close();
+            } catch (Exception e) {
             }
             current = null;
-            response = text;
-            failed = text == null;
-            busy = false;
         }
+        response = text;
+        failed = failure;
+        busy = false;
     }
 }
