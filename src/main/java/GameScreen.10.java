@@ -153,8 +153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hudSprites[1].setPalette(1);
 
 			if(flags[cur] == 0) {
-				drawTextData(MathUtil.getTextData(21), 1, 150, 50, 17);
-				drawTextData(wrapTextData(MathUtil.getTextData(22), 1, 160), 1, 150, 80, 17);
+				drawTextData(MathUtil.getTextBytes(21), 1, 150, 50, 17);
+				drawTextData(wrapTextData(MathUtil.getTextBytes(22), 1, 160), 1, 150, 80, 17);
 				// The hint label comes from the itemLabels row whose slotKinds entry plus one
 				// equals this item, falling back to row 0 when none matches.
 				int label = itemLabels[0][1];
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sprites[spriteIdx].setPalette(listLen);
 		sprites[spriteIdx].drawFrame(graphics, 0, 120, 255, 0);
 		hudSprites[2].setPalette(1);
-		drawTextData(wrapTextData(MathUtil.getTextData(levelTable[cursors[activeCursorIndex]][3]), 2, 240), 2, 120, 145, 17);
+		drawTextData(wrapTextData(MathUtil.getTextBytes(levelTable[cursors[activeCursorIndex]][3]), 2, 240), 2, 120, 145, 17);
 		// Eases slideOffset 4 pixels toward zero, clamping so it never overshoots.
 		if(slideOffset < 0) {
 			if((slideOffset += 4) > 0) {
@@ -418,8 +418,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for(int idx = 0; idx < itemCount; ++idx) {
 			if(idx != cursors[activeCursorIndex]) {
-				int cx = 120 + sprites[34].getPartX(7, idx);
-				int cy = 40 + sprites[34].getPartY(7, idx);
+				int cx = 120 + sprites[34].getOffsetX(7, idx);
+				int cy = 40 + sprites[34].getOffsetY(7, idx);
 				int hasFlag = 0;
 				// Other entries animate when any of their grid values is 1, draw a still frame
 				// when only unlocked, and draw nothing when locked.
@@ -432,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if(hasFlag != 0) {
 					int frames = sprites[34].getFrameCount(1);
-					sprites[34].drawAnimFrame(graphics, 1, animTick % frames, cx, cy, 0);
+					sprites[34].draw(graphics, 1, animTick % frames, cx, cy, 0);
 				} else if(grid[idx][0] != 0) {
 					sprites[34].drawFrame(graphics, 33, cx, cy, 0);
 				}
@@ -445,7 +445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int total = sprites[46].getFrameCount(cur);
 		int drawFlag = grid[cursors[activeCursorIndex]][0] == 0 ? 1 : 0;
 		sprites[46].setPalette(drawFlag);
-		sprites[46].drawAnimFrame(graphics, cur, descScroll, 120, 40, 0);
+		sprites[46].draw(graphics, cur, descScroll, 120, 40, 0);
 		if(descScroll < total - 1) {
 			descScroll++;
 		}
@@ -579,20 +579,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				boolean selected = false;
 				int rowTop = top + (n << 5);
-				hudSprites[1].highlight = 0;
+				hudSprites[1].palette = 0;
 				if(selected = n == cursors[0]) {
-					hudSprites[1].highlight = 1;
+					hudSprites[1].palette = 1;
 					int offX = (sprites[34].getFrameWidth(0) >> 1) - 120;
 					sprites[34].drawFrame(graphics, 0, offX + 60, rowTop - 8, 0);
 				}
-				MathUtil.saveClip(graphics, null);
-				MathUtil.setClip(graphics, 60, 0, 160, 400);
+				MathUtil.pushClip(graphics, null);
+				MathUtil.clipRect(graphics, 60, 0, 160, 400);
 				int lvlEntry = levelOrder[visIdx];
 				int lvlName = levelOrder[visIdx];
 				int lvlCol = lvlEntry;
 				int lvlWrapW = wrapCount(MathUtil.getText(lvlName), 1, 160, 0, selected);
 				drawGlyphs(lvlCol, 1, 60 + lvlWrapW, rowTop, 6, false);
-				MathUtil.restoreClip(graphics, null);
+				MathUtil.popClip(graphics, null);
 			}
 			++n;
 			++visIdx;
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				frame = 0;
 			}
 			sprites[51].setPalette(frameIndices[slot][sel]);
-			sprites[51].drawAnimFrame(graphics, 0, frame, 220, 352, 0);
+			sprites[51].draw(graphics, 0, frame, 220, 352, 0);
 		}
 	}
 }

@@ -174,8 +174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 1; i <= 8; i++) achievementRules[i][1] = scoreTable[slotMap[i][2]];
 
             beginOffscreen();
-            drawResultPanel(graphics, Resources.getText(184),
-                15, 11, 107, null, Resources.getText(0), false, false);
+            drawResultPanel(graphics, MathUtil.getText(184),
+                15, 11, 107, null, MathUtil.getText(0), false, false);
 
             int mti = 275;
             int y = 45;
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             hudSprites[2].setPalette(0);
-            drawTextLine(Resources.getText(mti), 2, 120, y, 17);
+            drawTextLine(MathUtil.getText(mti), 2, 120, y, 17);
             endOffscreen();
         }
 
@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameStarted) {
             hudSprites[2].setPalette(0);
-            drawTextLine(Resources.getText(240), 2, 20, 360, 20);
+            drawTextLine(MathUtil.getText(240), 2, 20, 360, 20);
             drawTextLine(formatNumber(bonus2), 2, 220, 360, 24);
         }
 
@@ -280,8 +280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorTimer = 0;
             achievementTimer = 0;
             achievementShown = true;
-            drawResultPanel(graphics, Resources.getText(184),
-                15, 11, 107, null, Resources.getText(0), false, true);
+            drawResultPanel(graphics, MathUtil.getText(184),
+                15, 11, 107, null, MathUtil.getText(0), false, true);
             if (stateBytes[4] != 2) {
                 int y = 45;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1) {
@@ -294,10 +294,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y = 50;
                 }
                 hudSprites[1].setPalette(1);
-                drawTextLine(Resources.getText(0x112), 1, 0x78, y, 17);
+                drawTextLine(MathUtil.getText(0x112), 1, 0x78, y, 17);
             } else {
                 hudSprites[1].setPalette(1);
-                drawTextBlock(wrapRawText(Resources.getRawText(0x131), 1, 240), 1, 0x78, 60, 17);
+                drawTextBlock(wrapRawText(MathUtil.getText(0x131), 1, 240), 1, 0x78, 60, 17);
                 setClipRect(0, 0, 240, 359);
                 sprites[31].setPalette(0);
                 sprites[31].drawFrame(graphics, 0, achievementTimer, 335, 0);
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int no, wt;
             no = sprites[34].getFrameCount(0);
             wt = animTick % no;
-            sprites[34].drawAnimFrame(graphics, 0, wt, achievementDone, 362, 0);
+            sprites[34].draw(graphics, 0, wt, achievementDone, 362, 0);
         }
 
         // Seven ticks every 30 px split the bar into eight parts.
@@ -378,7 +378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentLv = currentLevel < 30 ? currentLevel : 29;
         // The label shows the previous threshold plus achievementProgress, over the current
         // threshold.
-        text = new StringBuffer().append(Resources.getText(0x12f)).append(": ").append(countTable[currentLv - 1] + achievementProgress).append("/").append(countTable[currentLv]).toString();
+        text = new StringBuffer().append(MathUtil.getText(0x12f)).append(": ").append(countTable[currentLv - 1] + achievementProgress).append("/").append(countTable[currentLv]).toString();
         drawTextLine(text, 0, tx + 0x78, 340, 17);
 
         if (achievementShown) {
@@ -447,12 +447,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Resets settings when settings[0] is below 7, enters state 16, and unless flagK is set also
-     * clears input and navigates the menu forward.
+     * Stops the music when the sound last started on channel 0 is below 7, enters state 16, and
+     * unless flagK is set also clears input and navigates the menu forward.
      */
     private static void initMenu() {
-        if (Resources.settings[0] < 7)
-            Resources.resetSettings();
+        if (MathUtil.channelStates[0] < 7)
+            MathUtil.initSounds();
         changeState(16);
         if (!flagK) {
             resetInput(0);
@@ -467,11 +467,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStageInfo() {
         if (menuFlagB) {
             beginOffscreen();
-            drawResultPanel(graphics, Resources.getText(257),
-                15, 11, 107, null, Resources.getText(195), false, true);
+            drawResultPanel(graphics, MathUtil.getText(257),
+                15, 11, 107, null, MathUtil.getText(195), false, true);
             hudSprites[2].setPalette(1);
-            drawTextLine(Resources.getText(268), 2, 120, 55, 17);
-            drawTextBlock(wrapText(Resources.getText(269 + pageIndex), 2, 240), 2, 120, 70, 17);
+            drawTextLine(MathUtil.getText(268), 2, 120, 55, 17);
+            drawTextBlock(wrapText(MathUtil.getText(269 + pageIndex), 2, 240), 2, 120, 70, 17);
             endOffscreen();
         }
 
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Page 0 decodes an image from imageBytes every frame and centres it; the other
                 // pages draw a sprite frame taken from their own tables.
                 if (pageIndex == 0) {
-                    s = Resources.getText(itemLabels[index][1]);
+                    s = MathUtil.getText(itemLabels[index][1]);
                     image = Image.createImage(imageBytes[index], 0, imageBytes[index].length);
                     x = 120;
                     y = 145;
@@ -520,8 +520,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawX = 240 - width >> 1;
                     drawY = 170;
                 } else if (pageIndex == 1) {
-                    s = Resources.getText(itemLabels[group][1]);
-                    s = new StringBuffer().append(s).append("\n").append(Resources.getText(itemData[index][0])).toString();
+                    s = MathUtil.getText(itemLabels[group][1]);
+                    s = new StringBuffer().append(s).append("\n").append(MathUtil.getText(itemData[index][0])).toString();
                     x = 80;
                     y = 145 + j * 40;
                     anchor = 20;
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawX = 50;
                     drawY = y - 6;
                 } else if (pageIndex == 2) {
-                    s = Resources.getText(levelTable[index][3]);
+                    s = MathUtil.getText(levelTable[index][3]);
                     x = 120;
                     y = 145;
                     anchor = 17;
@@ -539,8 +539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawX = 120;
                     drawY = 240;
                 } else if (pageIndex == 3) {
-                    s = Resources.getText(enemyX[group]);
-                    s = new StringBuffer().append(s).append("\n").append(Resources.getText(optionLabelKeys[group][index])).append(" ").append(index).toString();
+                    s = MathUtil.getText(enemyX[group]);
+                    s = new StringBuffer().append(s).append("\n").append(MathUtil.getText(optionLabelKeys[group][index])).append(" ").append(index).toString();
                     x = 80;
                     y = 145 + j * 40;
                     anchor = 20;
@@ -549,7 +549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawX = 50;
                     drawY = y;
                 } else if (pageIndex == 4) {
-                    s = Resources.getText(LevelData.items[index][0]);
+                    s = MathUtil.getText(LevelData.items[index][0]);
                     x = 120;
                     y = 122;
                     anchor = 17;
@@ -623,13 +623,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // enter labels, which confirm handling later compares against.
                 gridLabels[row - 1][0] = " ";
                 // 이름 기입 삭제 버튼
-                gridLabels[row - 2][2] = Resources.getText(2); // 삭제
-                gridLabels[row - 2][col - 3] = Resources.getText(0); // 입력
+                gridLabels[row - 2][2] = MathUtil.getText(2); // 삭제
+                gridLabels[row - 2][col - 3] = MathUtil.getText(0); // 입력
                 beginOffscreen();
                 sprites[34].drawFrame(graphics, 11, 120, 320, 2);
                 sprites[34].drawFrame(graphics, 11, 120, 0, 0);
                 hudSprites[1].setPalette(0);
-                drawTextLine(Resources.getText(182), 1, 120, 90, 17);
+                drawTextLine(MathUtil.getText(182), 1, 120, 90, 17);
                 sprites[34].drawFrame(graphics, 32, 120, 140, 0);
                 sprites[34].drawFrame(graphics, 25, 120, 140, 0);
                 endOffscreen();
@@ -692,15 +692,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTextLine("_", 2, nn, 146, oo);
         }
         String leftKey, midKey, rightKey;
-        leftKey = Resources.getText(2);
-        rightKey = Resources.getText(1);
+        leftKey = MathUtil.getText(2);
+        rightKey = MathUtil.getText(1);
         midKey = leftKey;
         drawSoftKeys(leftKey, rightKey, 5);
 
         if (keyStates[18] < 0 || keyStates[15] < 0 || keyStates[6] < 0) {
             String cs = gridLabels[cursorRow][cursorCol];
             int jj = enteredName.length();
-            if (cs.equals(Resources.getText(0))) {
+            if (cs.equals(MathUtil.getText(0))) {
                 if (jj > 0) {
                     // The space key is refused on an empty name, so the first character is never a
                     // space and this trimming always leaves at least one character.
@@ -714,7 +714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A space is added only to a non-empty name shorter than 8 characters.
                 if (jj > 0 && jj < 8) enteredName = new StringBuffer().append(enteredName).append(" ").toString();
             }
-            else if (cs.equals(Resources.getText(2))) {
+            else if (cs.equals(MathUtil.getText(2))) {
                 if (jj > 0) enteredName = enteredName.substring(0, jj - 1);
             }
             else {
@@ -772,9 +772,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * random speed and frame 0.
      */
     private static void resetBlock(int i) {
-        blockType[i] = (short) Resources.random(0, 2);
-        laneOffset[i] = Resources.random(-(cameraX + 300), cameraX + 300);
-        laneSpeed[i] = Resources.random(0, 1024);
+        blockType[i] = (short) MathUtil.random(0, 2);
+        laneOffset[i] = MathUtil.random(-(cameraX + 300), cameraX + 300);
+        laneSpeed[i] = MathUtil.random(0, 1024);
         blockFrame[i] = 0;
     }
 
@@ -783,28 +783,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void spawnParticle(int i) {
         if (effectMode == 1) {
-            particleX[i] = Resources.random(-800, 800);
-            particleY[i] = Resources.random(120, 1400);
+            particleX[i] = MathUtil.random(-800, 800);
+            particleY[i] = MathUtil.random(120, 1400);
             particleVX[i] = 0;
             // Redrawing until the value is non-zero makes every mode 1 particle drift sideways.
             while (particleVX[i] == 0)
-                particleVX[i] = (byte) Resources.random(-2, 2);
-            particleSpeed[i] = (byte) Resources.random(1, 4);
-            particleColorIndex[i] = (byte) Resources.random(0, colorNormal.length - 1);
+                particleVX[i] = (byte) MathUtil.random(-2, 2);
+            particleSpeed[i] = (byte) MathUtil.random(1, 4);
+            particleColorIndex[i] = (byte) MathUtil.random(0, colorNormal.length - 1);
         } else if (effectMode == 2) {
             int m = 1;
             // Faster player speeds choose a larger spread factor of 2 or 3.
             if (player.speed > 341333) m = 3;
             else if (player.speed > 227555) m = 2;
-            particleX[i] = Resources.random(0, 240);
-            particleY[i] = Resources.random(-100, 60);
+            particleX[i] = MathUtil.random(0, 240);
+            particleY[i] = MathUtil.random(-100, 60);
             int dx = particleX[i] - (240 >> 1);
             // The sideways speed grows with distance from the centre x 120, e.g. x 200 with factor
             // 2 gives 2, and x 0 with factor 3 gives -360 / 80, which truncates to -4, so
             // particles fan outward.
             particleVX[i] = (byte) (dx * m / 80);
             particleSpeed[i] = 15;
-            particleColorIndex[i] = (byte) Resources.random(0, colorHover.length - 1);
+            particleColorIndex[i] = (byte) MathUtil.random(0, colorHover.length - 1);
         }
     }
 

@@ -528,9 +528,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 // reaches 1, so one black frame is presented first.
                 if (modeByte == 1) {
                     initGraphics();
-                    MathUtil.openPack("/4");
-                    backgroundImage2 = MathUtil.loadImage(1);
-                    MathUtil.closePack();
+                    MathUtil.openResource("/4");
+                    backgroundImage2 = MathUtil.readImage(1);
+                    MathUtil.closeResource();
                     scrollY = 0;
                     changeScene(2);
                 }
@@ -553,38 +553,38 @@ final public class GameScreen extends GameCanvas implements Runnable {
                         setupMenu();
                         break;
                     case 2:
-                        MathUtil.openPack("/1");
+                        MathUtil.openResource("/1");
                         break;
                     case 3:
                         MathUtil.loadRange(0, -1, -1);
                         break;
                     case 4:
                         loadCommonData();
-                        MathUtil.closePack();
+                        MathUtil.closeResource();
                         break;
                     case 5:
-                        MathUtil.openPack(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
+                        MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
                         break;
                     case 6:
                         MathUtil.loadStrings(2);
-                        MathUtil.closePack();
+                        MathUtil.closeResource();
                         break;
                     case 7:
                         bufferGfx = (backgroundImage = Image.createImage(240, 400)).getGraphics();
                         break;
                     case 8:
-                        MathUtil.openPack("/5");
+                        MathUtil.openResource("/5");
                         break;
                     case 9:
                         loadFont(0, 0);
-                        hudSprites[0].loadModules(0, 0, -1, -1);
-                        hudSprites[0].finishLoading();
+                        hudSprites[0].prepareFrames(0, 0, -1, -1);
+                        hudSprites[0].commit();
                         break;
                     case 10:
                         loadFont(2, 2);
-                        hudSprites[2].loadModules(0, 0, -1, -1);
-                        hudSprites[2].loadModules(1, 0, -1, -1);
-                        hudSprites[2].finishLoading();
+                        hudSprites[2].prepareFrames(0, 0, -1, -1);
+                        hudSprites[2].prepareFrames(1, 0, -1, -1);
+                        hudSprites[2].commit();
                         break;
                     case 11:
                         loadProgressSprite();
@@ -613,7 +613,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                             langIndex = 0;
                         }
 
-                        mapData = MathUtil.loadBytes(2);
+                        mapData = MathUtil.getTextBytes(2);
                         pushState(12, 14);
                         backgroundImage2 = null;
                     }
@@ -639,9 +639,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
                     bufferGfx = (backgroundImage = Image.createImage(240, 400)).getGraphics();
                     ++modeByte;
                 } else if (modeByte == 2) {
-                    MathUtil.openPack(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
-                    MathUtil.loadEntry(0);
-                    MathUtil.closePack();
+                    MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
+                    MathUtil.loadStrings(0);
+                    MathUtil.closeResource();
                     ++modeByte;
                 } else if (modeByte == 3) {
                     changeScene(18);
@@ -675,7 +675,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
                 setCursorPos(52, 65 + 30 * langIndex);
                 drawBuffer();
-                measureUtf8Text(wrapBytesOf(MathUtil.loadBytes(5), 2, 240), 2, 120, 20, 17);
+                measureUtf8Text(wrapBytesOf(MathUtil.getTextBytes(5), 2, 240), 2, 120, 20, 17);
                 drawStringId(0, 2, 3, 397, 36);
                 // When mapId is 2, the back softkey is hidden and key 19 is ignored below, so a
                 // language must be confirmed.
@@ -691,7 +691,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                         langIndex += 9;
                     }
 
-                    MathUtil.openPack(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
+                    MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
                     MathUtil.loadStrings(2);
                     needsRedraw = true;
                 }
@@ -701,7 +701,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                         langIndex -= 9;
                     }
 
-                    MathUtil.openPack(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
+                    MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
                     MathUtil.loadStrings(2);
                     needsRedraw = true;
                 }
@@ -721,9 +721,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 // and continues to mapId2.
                 if (inputEnabled) {
                     textCache = null;
-                    MathUtil.openPack(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
+                    MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
                     MathUtil.loadStrings(2);
-                    mapData = MathUtil.loadBytes(2);
+                    mapData = MathUtil.getTextBytes(2);
                     MathUtil.releaseCache();
                     backgroundImage = null;
                     bufferGfx = null;
@@ -735,7 +735,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 if (menuFlagA) {
                     comboCount2 = 0;
-                    MathUtil.closePack();
+                    MathUtil.closeResource();
                     unloadMenu();
                     currentSprite = null;
                     System.gc();
@@ -753,9 +753,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (modeByte == 1) {
                     if (explosionSprite == null) {
-                        MathUtil.openPack("/5");
+                        MathUtil.openResource("/5");
                         loadProgressSprite();
-                        MathUtil.closePack();
+                        MathUtil.closeResource();
                     }
 
                     unloadResources();
@@ -815,15 +815,15 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
                 graphics.setColor(14607345);
                 fillArea(0, 0, 240, 400);
-                hudSprites[2].currentPalette = 1;
-                measureUtf8Text(wrapBytesOf(MathUtil.loadBytes(26), 2, 240), 2, 120, 230, 3);
+                hudSprites[2].palette = 1;
+                measureUtf8Text(wrapBytesOf(MathUtil.getTextBytes(26), 2, 240), 2, 120, 230, 3);
 
                 for (int item = 0; item < 2; ++item) {
                     // Rows sit at y 265 and 285. The highlight sprite is drawn 8 pixels above the
                     // row's y.
                     int itemY = 265 + item * 20;
                     if (item == cursors[0]) {
-                        sprites[34].paintFrame(graphics, 0, 25, itemY - 8, 0);
+                        sprites[34].drawFrame(graphics, 0, 25, itemY - 8, 0);
                         hudSprites[1].setPalette(1);
                     } else {
                         hudSprites[1].setPalette(0);
@@ -853,7 +853,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 drawBuffer();
                 // animTime & 511 <= 255 shows the prompt during the first 256 of every 512 units.
                 if ((animTime & 511L) <= 255L) {
-                    hudSprites[0].currentPalette = 1;
+                    hudSprites[0].palette = 1;
                     drawStringId(333, 0, 120, 350, 33);
                 }
 
@@ -894,9 +894,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(0, 0, 240, 400);
                     drawMenuBackground();
                     graphics.setColor(0);
-                    hudSprites[2].currentPalette = 1;
+                    hudSprites[2].palette = 1;
                     drawStringId(167, 2, 120, 106, 3);
-                    setSoftkeyLabels(MathUtil.getString(2), MathUtil.getString(1));
+                    setSoftkeyLabels(MathUtil.getText(2), MathUtil.getText(1));
                     endBufferDraw();
                     needsRedraw = false;
                     cursorChanged[1] = true;
@@ -945,7 +945,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                         if (option == 2) {
                             valueText = languageNames[LocaleTable.nameIndices[valueId]];
                         } else {
-                            valueText = MathUtil.getString(valueId);
+                            valueText = MathUtil.getText(valueId);
                         }
 
                         drawTextClipped(valueText, 1, 180, 129 + option * 30, 3, false);
@@ -989,9 +989,9 @@ final public class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(0, 0, 240, 400);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 400);
-                    drawFrame(graphics, MathUtil.getString(168), 29, -1, 0, MathUtil.getString(2), null, false, false);
-                    hudSprites[1].currentPalette = 1;
-                    measureUtf8Text(wrapBytesOf(MathUtil.loadBytes(helpPageIds[cursors[0]]), 1, 120), 1, 120, 200, 3);
+                    drawFrame(graphics, MathUtil.getText(168), 29, -1, 0, MathUtil.getText(2), null, false, false);
+                    hudSprites[1].palette = 1;
+                    measureUtf8Text(wrapBytesOf(MathUtil.getTextBytes(helpPageIds[cursors[0]]), 1, 120), 1, 120, 200, 3);
                     String pageLabel;
                     // Example: page index 2 prints "3/14".
                     drawText(pageLabel = new StringBuffer().append("").append(cursors[0] + 1).append("/").append(helpPageIds.length).toString(),
@@ -1024,7 +1024,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(0, 0, 240, 400);
                     graphics.setColor(0);
                     fillArea(0, 0, 240, 400);
-                    drawFrame(graphics, MathUtil.getString(169), 30, -1, 0, MathUtil.getString(2), null, false, false);
+                    drawFrame(graphics, MathUtil.getText(169), 30, -1, 0, MathUtil.getText(2), null, false, false);
                     needsRedraw = false;
                     if (menuFlagB) {
                         beginBufferDraw();
@@ -1035,7 +1035,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                         creditsScroll = -1;
                         creditsLine = 45;
                         messageTimer = 0;
-                        playerName = MathUtil.getString(creditsLine);
+                        playerName = MathUtil.getText(creditsLine);
                         coins = 0;
                         if (MathUtil.channelStates[0] == 0) {
                             MathUtil.stopSound(0);
@@ -1064,14 +1064,14 @@ final public class GameScreen extends GameCanvas implements Runnable {
                         messageTimer = playerName.length() + 1;
                         graphics.setColor(16777215);
                         graphics.fillRect(60, scroll, 120, 40);
-                        sprites[49].paintFrame(graphics, 9, 120, scroll + hudSprites[0].metrics[1], 0);
+                        sprites[49].drawFrame(graphics, 9, 120, scroll + hudSprites[0].metrics[1], 0);
                         if (scroll + coins > 400) {
                             int overflow = 400 - scroll - hudSprites[0].metrics[1];
                             graphics.setColor(0);
                             fillArea(0, 0, 240, 79 - overflow);
                             graphics.setColor(16777215);
                             fillArea(60, 0, 120, 40 - overflow);
-                            sprites[49].paintFrame(graphics, 9, 120, -overflow, 0);
+                            sprites[49].drawFrame(graphics, 9, 120, -overflow, 0);
                         }
 
                         graphics.setColor(0);
@@ -1083,7 +1083,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                     if (messageTimer >= playerName.length()) {
                         if (++creditsLine <= 161) {
                             playerName = null;
-                            String line = MathUtil.getString(creditsLine);
+                            String line = MathUtil.getText(creditsLine);
                             if (creditsLine == 46) {
                                 int starIndex;
                                 if ((starIndex = line.indexOf(42)) < 0) {
@@ -1101,7 +1101,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                             creditsScroll = -1;
                             creditsLine = 45;
                             messageTimer = 0;
-                            playerName = MathUtil.getString(creditsLine);
+                            playerName = MathUtil.getText(creditsLine);
                         }
                     }
 
@@ -1233,7 +1233,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Pick a random event among the unlocked ones
-                int remaining = MathUtil.randomInt(0, optionCount) + 1;
+                int remaining = MathUtil.random(0, optionCount) + 1;
                 // remaining counts down over unlocked slots only. Example: with slots 0, 2 and 5
                 // unlocked and remaining = 2, the loop stops with slot = 3.
                 int slot = 0;
@@ -1268,7 +1268,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 medalThresholds[1] = eventTable[eventIndex][stage][7];
                 medalThresholds[2] = eventTable[eventIndex][stage][8];
                 lapLimit = eventTable[eventIndex][stage][9];
-                eventDescription = MathUtil.loadBytes(modeInfo[gameMode][2]);
+                eventDescription = MathUtil.getTextBytes(modeInfo[gameMode][2]);
                 levelParam = eventTable[eventIndex][stage][5];
                 prepareEvent();
                 unloadResources();
@@ -1280,7 +1280,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 if (menuFlagA) {
                     modeByte = 0;
                     comboCount2 = 0;
-                    MathUtil.closePack();
+                    MathUtil.closeResource();
                     unloadRace();
                     System.gc();
                 }
@@ -1388,7 +1388,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
                     for (int choice = 0; choice < 2; ++choice) {
                         if (choice == cursors[1]) {
-                            sprites[48].paintFrame(graphics, 0, 50, dialogY - 3 + choice * 26, 0);
+                            sprites[48].drawFrame(graphics, 0, 50, dialogY - 3 + choice * 26, 0);
                             hudSprites[0].setPalette(1);
                         } else {
                             hudSprites[0].setPalette(0);
@@ -1455,13 +1455,13 @@ final public class GameScreen extends GameCanvas implements Runnable {
                     // the race, while choice 0 leaves through scene 41.
                     int dialogY = drawDialog(3, 0, -1, 1);
                     dialogY += 23;
-                    drawBytes(wrapBytesOf(MathUtil.loadBytes(38), 3, 240), 3, 120, dialogY, 3);
+                    drawBytes(wrapBytesOf(MathUtil.getTextBytes(38), 3, 240), 3, 120, dialogY, 3);
                     dialogY += 39;
                     pulseC = dialogY - 6;
 
                     for (int choice = 0; choice < 2; ++choice) {
                         if (choice == cursors[1]) {
-                            sprites[48].paintFrame(graphics, 0, 50, dialogY - 3 + choice * 26, 0);
+                            sprites[48].drawFrame(graphics, 0, 50, dialogY - 3 + choice * 26, 0);
                             hudSprites[0].setPalette(1);
                         } else {
                             hudSprites[0].setPalette(0);
@@ -1502,7 +1502,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 if (cursorChanged[1]) {
                     byte[] source;
                     if (cursors[1] == 0) {
-                        source = MathUtil.loadBytes(34);
+                        source = MathUtil.getTextBytes(34);
                     } else {
                         source = eventDescription;
                     }
@@ -1540,18 +1540,18 @@ final public class GameScreen extends GameCanvas implements Runnable {
                 // swing runs -3 to 2, so the arrows move 0-3 pixels. Their area is filled black
                 // first because the screen is not fully redrawn each frame.
                 int swing = frameCounter % 6 - 3;
-                int arrowHeight = sprites[48].frameHeight(7);
-                int arrowWidth = sprites[48].frameWidth(7);
+                int arrowHeight = sprites[48].getFrameHeight(7);
+                int arrowWidth = sprites[48].getFrameWidth(7);
                 int arrowOffset = swing > 0 ? swing : -swing;
                 graphics.setColor(0);
                 if (cursors[1] >= 1) {
                     graphics.fillRect(0, 200 - arrowHeight, arrowWidth << 1, arrowHeight * 3);
-                    sprites[48].paintFrame(graphics, 7, 14 - arrowOffset, 200, 1);
+                    sprites[48].drawFrame(graphics, 7, 14 - arrowOffset, 200, 1);
                 }
 
                 if (cursors[1] < 1) {
                     graphics.fillRect(240 - arrowWidth * 2, 200 - arrowHeight, arrowWidth << 1, arrowHeight * 3);
-                    sprites[48].paintFrame(graphics, 7, arrowOffset + 226, 200, 0);
+                    sprites[48].drawFrame(graphics, 7, arrowOffset + 226, 200, 0);
                 }
 
                 if ((keyStates[13] < 0 || keyStates[5] < 0) && cursors[1] >= 1) {
@@ -1581,13 +1581,13 @@ final public class GameScreen extends GameCanvas implements Runnable {
                                 currentSlot2 = 0;
                             } else if (gameMode == 1) {
                                 currentSlot2 = 0;
-                                cursorIndex = medalThresholds[MathUtil.randomInt(0, 3)];
+                                cursorIndex = medalThresholds[MathUtil.random(0, 3)];
                             } else if (gameMode == 4) {
                                 targetHit = true;
                                 currentSlot2 = 0;
                             }
                         } else {
-                            currentSlot2 = (byte) MathUtil.randomInt(0, 3);
+                            currentSlot2 = (byte) MathUtil.random(0, 3);
                         }
                     }
 
@@ -1809,7 +1809,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        playerSprite.paintFrame(graphics, 17 + (2 - medal), 120, 203, 0);
+                        playerSprite.drawFrame(graphics, 17 + (2 - medal), 120, 203, 0);
                     }
 
                     graphics.setColor(0);
@@ -1847,7 +1847,7 @@ final public class GameScreen extends GameCanvas implements Runnable {
 
                             if (frameCounter % 16 < 8) {
                                 hudSprites[3].setPalette(0);
-                                drawStringLines(wrapString(MathUtil.getString(117), 3, 220), 3, 120, 335, 17);
+                                drawStringLines(wrapString(MathUtil.getText(117), 3, 220), 3, 120, 335, 17);
                             }
 
                             // Keys 15 and 6, or a touch in the 140 x 40 box at (50, 325), confirm.

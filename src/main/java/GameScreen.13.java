@@ -205,10 +205,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The full redraw works on the whole 240x400 area; the rows below start under the
             // height returned by drawDialog and are 26 px apart.
             setClipRect(0, 0, 240, 400);
-            hudSprites[0].setMode(1);
+            hudSprites[0].setPalette(1);
             int menuY = drawDialog(7, 0, 2, 1);
             menuY += 10 + 13;
-            hudSprites[3].setMode(0);
+            hudSprites[3].setPalette(0);
             drawTextPlain(16, 3, 240 - 2 * 60, menuY, 3);
             menuY += 13 + 13;
             for (int i = 0; i < 7; i++, menuY += 26) {
@@ -293,10 +293,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The selected row gets sprite 48 at x 15, 3 px above its text, and hudSprites[0] in mode
         // 1; other rows use mode 0.
         if (cursors[0] == n) {
-            sprites[48].draw(graphics, 0, 15, y - 3, 0);
-            hudSprites[0].setMode(1);
+            sprites[48].drawFrame(graphics, 0, 15, y - 3, 0);
+            hudSprites[0].setPalette(1);
         } else {
-            hudSprites[0].setMode(0);
+            hudSprites[0].setPalette(0);
         }
         int code = -1;
         // Rows 2 and 3 append a second text chosen by a flag: row 2 uses id 27 or 26 by menuDirty,
@@ -314,14 +314,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (code == -1) {
             drawTextPlain(digitKeyCodes[n], 0, 70, y, 6);
         } else {
-            drawTextLine(new StringBuffer().append(Resources.getText(digitKeyCodes[n])).append(Resources.getText(code)).toString(), 0, 70, y, 6);
+            drawTextLine(new StringBuffer().append(MathUtil.getText(digitKeyCodes[n])).append(MathUtil.getText(code)).toString(), 0, 70, y, 6);
         }
     }
 
     private static void applySoundVolume() {
         // Channel 0 is set to full volume or silence from the same menuDirty flag that picks row
         // 2's label.
-        Resources.setVolume(0, menuDirty ? 100 : 0);
+        MathUtil.setVolume(0, menuDirty ? 100 : 0);
     }
 
     // Reads a region into the buffer and spreads its rows out to the wider scan length destX.
@@ -731,16 +731,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 11: {
-                // Nine rows, 30 px tall, centred on y 65 + 30i. A tap loads the "/3" text set for
-                // that language and reloads resource group 2; any exception is swallowed, which
+                // Nine rows, 30 px tall, centred on y 65 + 30i. A tap opens the "/3" pack for
+                // that language and loads its text table 2; any exception is swallowed, which
                 // keeps the previous texts.
                 for (int i = 0; i < 9; ++i) {
                     if (isPointInRect(0, 65 + i * 30 - 15, 240, 30)) {
                         fireKey(-5);
                         langIndex = i;
                         try {
-                            Resources.loadTexts(new StringBuffer().append("/3").append(Languages.localeSuffixes[(langIndex == -1) ? 0 : langIndex]).toString());
-                            Resources.reload(2);
+                            MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[(langIndex == -1) ? 0 : langIndex]).toString());
+                            MathUtil.loadStrings(2);
                         } catch (Exception ex) {}
                     }
                 }
@@ -1143,16 +1143,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void enterNextScreen() {
-        // Compact layout jumps straight to scene 41. Otherwise the menu state is reset, record 0
-        // is written and the menu is popped; a failed write is ignored so leaving the screen still
-        // works.
+        // Compact layout jumps straight to scene 41. Otherwise the menu state is reset, sound 0
+        // is played once and the menu is popped.
         if (compactLayout) {
             changeState(41);
             return;
         }
         resetMenuState();
         try {
-            Resources.writeRecord(0, 0, 1);
+            MathUtil.playSound(0, 0, 1);
         } catch (Exception ex) {}
         popMenu();
     }

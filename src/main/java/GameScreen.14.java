@@ -53,9 +53,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean metricUnits;
     static int score;
     static int level;
-    static Sprite[] sprites;
+    static SpriteSheet[] sprites;
     private static int[] rgbBuffer;
-    private static Sprite[] fonts;
+    private static SpriteSheet[] fonts;
     static int frameCount;
     static int[] values;
     static short[][] shapes;
@@ -126,11 +126,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateOnlineNotice() {
         if (stateEntered) {
-            Utils.resetKeys(0);
+            resetKeys(0);
             prepareScreen();
-            drawSoftKeys(null, Utils.text(0), 5);
+            drawSoftKeys(null, MathUtil.getText(0), 5);
             fonts[1].setPalette(0);
-            drawWrappedText(wrapText(Utils.text(16), 1, 240), 1, 120, 200, 3);
+            drawWrappedText(wrapText(MathUtil.getText(16), 1, 240), 1, 120, 200, 3);
             stateEntered = false;
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateOnlineConfirm() {
         if (stateEntered) {
-            Utils.resetKeys(0);
+            resetKeys(0);
             prepareScreen();
             menuCursor[1] = 1;
             redraw[1] = true;
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rows are laid out below it in 26-pixel steps.
             int y = drawDialogFrame(4, 0, -1, 1);
             y += 36;
-            drawWrappedText(wrapText(Utils.text(4), 3, 240), 3, 120, y, 3);
+            drawWrappedText(wrapText(MathUtil.getText(4), 3, 240), 3, 120, y, 3);
             y += 52;
             setupMenu(1, 2, 0, y - 13, 240, 26);
             for (int i = 0; i < 2; i++) {
@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateOnlineMenu() {
         if (stateEntered) {
-            Utils.resetKeys(0);
+            resetKeys(0);
             prepareScreen();
             menuCursor[1] = 0;
             redraw[1] = true;
@@ -220,14 +220,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keypadLayout) {
                 y = drawDialogFrame(length + 2, 0, -1, 1);
                 y += 36;
-                drawWrappedText(wrapText(Utils.text(5), 3, 240), 3, 120, y, 3);
+                drawWrappedText(wrapText(MathUtil.getText(5), 3, 240), 3, 120, y, 3);
                 y += 52;
             } else {
                 drawTouchFrame();
-                fonts[2].align = 1;
-                drawWrappedText(wrapText(Utils.text(166), 2, 240), 2, 120, 106, 3);
-                String leftKey = Utils.text(2);
-                String rightKey = Utils.text(1);
+                fonts[2].palette = 1;
+                drawWrappedText(wrapText(MathUtil.getText(166), 2, 240), 2, 120, 106, 3);
+                String leftKey = MathUtil.getText(2);
+                String rightKey = MathUtil.getText(1);
                 drawSoftKeys(leftKey, rightKey, 5);
                 font = 1;
                 // The touch layout drops two rows (items 3 and 5, skipped in the loop below), so
@@ -283,10 +283,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The clip keeps a scrolling value inside its column; the previous clip is
                         // pushed and restored so later drawing is not cut off.
-                        Utils.pushClip(graphics, null);
-                        Utils.clipRect(graphics, 180 - (clipWidth >> 1), 0, clipWidth, 400);
+                        MathUtil.pushClip(graphics, null);
+                        MathUtil.clipRect(graphics, 180 - (clipWidth >> 1), 0, clipWidth, 400);
                         drawText(value, font, offset + 180, y, 3);
-                        Utils.popClip(graphics, null);
+                        MathUtil.popClip(graphics, null);
                         if (width > maxWidth) {
                             maxWidth = width;
                         }
@@ -328,14 +328,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawLine(0, y, 240, y);
                             graphics.drawLine(0, y + height, 240, y + height);
                             y += 23;
-                            drawWrappedText(wrapText(Utils.text(titleId), 3, 240), 3, 120, y, 3);
+                            drawWrappedText(wrapText(MathUtil.getText(titleId), 3, 240), 3, 120, y, 3);
                             y += 39;
                         } else {
                             drawTouchFrame();
-                            fonts[2].align = 1;
+                            fonts[2].palette = 1;
                             drawTextId(titleId, 2, 120, 106, 3);
-                            String leftKey = Utils.text(2);
-                            String rightKey = Utils.text(1);
+                            String leftKey = MathUtil.getText(2);
+                            String rightKey = MathUtil.getText(1);
                             drawSoftKeys(leftKey, rightKey, 5);
                             y = 400 - (rows * 26 - 26) >> 1;
                             font = 1;
@@ -424,14 +424,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.drawLine(0, y + height, 240, y + height);
                         } else {
                             drawTouchFrame();
-                            String leftKey = leftText != -1 ? Utils.text(3) : null;
-                            String rightKey = rightText != -1 ? Utils.text(0) : null;
+                            String leftKey = leftText != -1 ? MathUtil.getText(3) : null;
+                            String rightKey = rightText != -1 ? MathUtil.getText(0) : null;
                             drawSoftKeys(leftKey, rightKey, 5);
                             font = 1;
                             textFont = 2;
                         }
                         if (step != -1) {
-                            drawWrappedText(wrapText(Utils.text(12), textFont, 240), textFont, 120, 200, 3);
+                            drawWrappedText(wrapText(MathUtil.getText(12), textFont, 240), textFont, 120, 200, 3);
                         } else {
                             int messageId = 13;
                             // Status -2 and status 5 have their own messages; status 5 also takes
@@ -443,11 +443,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 messageId = 15;
                                 userFields[0] = scoreClient.getPlayerName();
                             }
-                            String message = Utils.text(messageId);
+                            String message = MathUtil.getText(messageId);
                             if (messageId == 13) {
                                 message = message + " (" + requestResult + ")";
                             } else if (messageId == 15) {
-                                message = Utils.replace(message, "%", userFields[0], false);
+                                message = MathUtil.replace(message, "%", userFields[0], false);
                             }
                             fonts[font].setPalette(0);
                             drawWrappedText(wrapText(message, font, 240), font, 120, 200, 3);
@@ -655,14 +655,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawLine(0, y, 240, y);
                 graphics.drawLine(0, y + height, 240, y + height);
                 y += 23;
-                drawWrappedText(wrapText(Utils.text(8), 3, 240), 3, 120, y, 3);
+                drawWrappedText(wrapText(MathUtil.getText(8), 3, 240), 3, 120, y, 3);
                 y += 13;
             } else {
                 drawTouchFrame();
-                fonts[2].align = 1;
+                fonts[2].palette = 1;
                 drawTextId(8, 2, 120, 106, 3);
-                String leftKey = Utils.text(2);
-                String rightKey = Utils.text(1);
+                String leftKey = MathUtil.getText(2);
+                String rightKey = MathUtil.getText(1);
                 drawSoftKeys(leftKey, rightKey, 5);
                 y = 400 - (visible * 26 - 26) >> 1;
                 font = 1;
@@ -695,10 +695,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     fonts[font].setPalette(0);
                 }
-                Utils.pushClip(graphics, null);
-                Utils.clipRect(graphics, 2, 0, 236, 400);
+                MathUtil.pushClip(graphics, null);
+                MathUtil.clipRect(graphics, 2, 0, 236, 400);
                 drawText(name, font, offset + 120, y, 3);
-                Utils.popClip(graphics, null);
+                MathUtil.popClip(graphics, null);
                 y += 26;
                 row++;
                 index++;
@@ -752,13 +752,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateHighscoreList() {
         if (stateEntered) {
-            Utils.resetKeys(0);
+            resetKeys(0);
             prepareScreen();
             redraw[1] = true;
             stateEntered = false;
         }
         if (redraw[1]) {
-            String title = Utils.text(11);
+            String title = MathUtil.getText(11);
             // The title's glyphs are cached in font 3 before the title is drawn.
             cacheGlyphs(3, title, 0, title.length());
             clearArea(0, 0, 240, 400);
@@ -777,9 +777,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 y += 65;
             } else {
                 drawTouchFrame();
-                fonts[2].align = 1;
+                fonts[2].palette = 1;
                 drawWrappedText(wrapText(title, 2, 240), 2, 120, 106, 3);
-                drawSoftKeys(null, Utils.text(0), 5);
+                drawSoftKeys(null, MathUtil.getText(0), 5);
                 y = 400 - rowHeight * (rows - 1) >> 1;
                 y += 25;
                 font = 1;
@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fonts[font].setPalette(0);
                 }
                 drawText("" + rank, font, 2, y, 6);
-                drawText(Utils.truncate(scoreClient.getEntryName(i), 10), font, 20, y, 6);
+                drawText(MathUtil.truncate(scoreClient.getEntryName(i), 10), font, 20, y, 6);
                 // Numbers are masked and scores capped at 999999 so the right-aligned columns at x
                 // 188 and 238 do not run into each other.
                 drawText(maskNumber(scoreClient.getEntryPhone(i)), font, 188, y, 10);
@@ -855,8 +855,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void randomizeParticles() {
         for (int i = 0; i < 5; i++) {
-            particles[i][0] = Utils.random(0, 2048);
-            particles[i][1] = Utils.random(0, 50);
+            particles[i][0] = MathUtil.random(0, 2048);
+            particles[i][1] = MathUtil.random(0, 50);
         }
     }
 

@@ -195,7 +195,7 @@ public final class GameScreen
                 } else {
                     // Deferred sound restart in states 15 to 17
                     if ((restartSound) && ((state == 15) || (state == 16) || (state == 17))) {
-                        MathUtil.stopSound(0, 0);
+                        MathUtil.stopSound(0);
                         MathUtil.playSound(0, 0, 1);
                         restartSound = false;
                     }
@@ -704,9 +704,9 @@ public final class GameScreen
                         gfx.setColor(1585208);
                         gfx.fillRect(x, curY, usedW, highlightH);
 
-                        fonts[font].setState(1);
+                        fonts[font].setPalette(1);
                     } else {
-                        fonts[font].setState(0);
+                        fonts[font].setPalette(0);
                     }
                     gfx.setColor(0xffffff);
                     gfx.drawRect(x, curY, usedW - 1, highlightH - 1);
@@ -809,16 +809,16 @@ public final class GameScreen
                 fadeValue = 16384;
                 break;
             case 1:
-                fonts[3].setState(0);
+                fonts[3].setPalette(0);
                 Graphics target = titleGraphics;
-                String str = MathUtil.getString(titleTextId);
+                String str = MathUtil.getText(titleTextId);
                 if (isPicFontActive()) {
                     selectFont(3);
                     // The point 0x5f, 0xd is the middle of the 191 by 26 frame drawn in step 2.
                     PicFont.instance.glyphData.drawText(target, str, 0x5f, 0xd, 3, false);
                     break;
                 }
-                fonts[3].drawLabel(target, str, 0x5f, 0xd, 3);
+                fonts[3].drawText(target, str, 0x5f, 0xd, 3, false);
                 break;
             case 2:
                 titleGraphics.setColor(2244064);
@@ -837,7 +837,7 @@ public final class GameScreen
      * and the count must be at least 1.
      */
     private static void loadLevelData(int index) {
-        MathUtil.openData(5);
+        MathUtil.seek(5);
         statWeights = new byte[5];
         for (int i = 1; i < 5; i++) {
             statWeights[i] = (byte) MathUtil.readByte();
@@ -968,10 +968,10 @@ public final class GameScreen
             boolean flipV = (flags & 0x2) != 0;
             // Each module's pixels are first placed at the start of pixelBuffer, either by the
             // remap or by copying its palette-set image.
-            if (ss.remap != null) {
+            if (ss.source != null) {
                 ss.applyRemap(idx, 0);
-            } else if ((ss.paletteSets != null) && (ss.paletteSets[ss.paletteIndex] != null) && (ss.paletteSets[ss.paletteIndex][idx] != null)) {
-                blitRegion(ss.paletteSets[ss.paletteIndex][idx], pixelBuffer, 0, subFrameWidth, 0, 0, subFrameWidth, subFrameHeight);
+            } else if ((ss.paletteSets != null) && (ss.paletteSets[ss.palette] != null) && (ss.paletteSets[ss.palette][idx] != null)) {
+                blitRegion(ss.paletteSets[ss.palette][idx], pixelBuffer, 0, subFrameWidth, 0, 0, subFrameWidth, subFrameHeight);
             }
             int srcIdx = 0;
             int row;

@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void selectFont(int font) {
         Host.instance.glyphData.setStyle(font);
-        Host.instance.glyphData.setColorIndex(hudSprites[font].colorIndex);
+        Host.instance.glyphData.setColorIndex(hudSprites[font].palette);
     }
     
     private static void setTextAlign(int align) {
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns the index where the line starting at start should break to fit maxWidth. Words are
-	 * measured whole when a space or the end is reached, and each space adds glyphAdvances[3].
+	 * measured whole when a space or the end is reached, and each space adds metrics[3].
 	 * Example with 5-pixel glyphs, a 4-pixel space and maxWidth 18 on "ab cd": "ab" adds 10 and
 	 * breakIndex becomes 2. The space brings the width to 14, then "cd" brings it to 24, so the
 	 * method returns 2.
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 if(text.charAt(pos) == ' ') {
                     // Increasing width from spaces
-                    width += hudSprites[font].glyphAdvances[3]; // space advance
+                    width += hudSprites[font].metrics[3]; // space advance
                     pos++;
                 } else {
                     // Continuing new word
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * with fullText false.
      */
     private static void drawLocalizedLine(int key, int font, int x, int y, int width, boolean wrap) {
-        drawTextLineAt(MathUtil.getLocaleText(key), font, x, y, width, false);
+        drawTextLineAt(MathUtil.getText(key), font, x, y, width, false);
     }
     
 	private static void drawTextLine(String text, int font, int x, int y, int width) {
@@ -805,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(counterB[0] > 0) {
                 // floats upwards as the counter runs down
                 int offset = (4096 - counterB[0]) * 30 / 4096;
-                hudSprites[3].colorIndex = 0;
+                hudSprites[3].palette = 0;
                 drawTextLine("+" + priceTable[counterA[0]], 3, x, y - offset, 17);
                 counterB[0] -= frameDelta;
             }

@@ -1,5 +1,5 @@
 /*
- * Reads packed level, racer and palette records through ResourceReader into static arrays, and the
+ * Reads packed level, racer and palette records through MathUtil into static arrays, and the
  * rest of the game reads that state. It also maps racer contacts to event codes, builds and frees
  * HUD sprite sheets, and blends colours. loadLevelData opens "/2" and reads one track's blocks
  * before the shared colour, segment, cell, background, marker and path tables. prepareTiles then
@@ -338,13 +338,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		try
 		{
-			ResourceReader.open("/7");
-			ResourceReader.seek(id);
+			MathUtil.openResource("/7");
+			MathUtil.seek(id);
 			racer.setTrack(0, 0, 0, 0);
-			_flags = ResourceReader.readByte();
-			racer.airborne = ResourceReader.readByte() != 0;
-			racer.friction = (ResourceReader.readShort() << 12);
-			racer.gain = ResourceReader.scale(ResourceReader.readShort(), 8);
+			_flags = MathUtil.readByte();
+			racer.airborne = MathUtil.readByte() != 0;
+			racer.friction = (MathUtil.readShort() << 12);
+			racer.gain = MathUtil.scale(MathUtil.readShort(), 8);
 			int _i;
 
 			for (_i = 0; _i < 4; _i++)
@@ -354,38 +354,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// A stored 36 becomes 36 << 12 = 147456, times 10 is 1474560, divided by 36 is
 				// 40960, which is 10.0 in fixed point. Stored values above 52428 would overflow
 				// the product before the divide.
-				racer.speeds[_i] = (((_s = ResourceReader.readShort()) << 12) * 10 / 36);
+				racer.speeds[_i] = (((_s = MathUtil.readShort()) << 12) * 10 / 36);
 			}
 
 			int _thresholdCount;
 
 			// The array is one longer than the stored count, and slot 0 is pinned to 0, so a count
 			// of 0 still gives a one-element table.
-			racer.thresholds = new int[(_thresholdCount = ResourceReader.readByte()) + 1];
+			racer.thresholds = new int[(_thresholdCount = MathUtil.readByte()) + 1];
 			racer.thresholds[0] = 0;
 
 			for (_i = 0; _i < _thresholdCount; _i++)
 			{
 				int _t;
 
-				racer.thresholds[_i + 1] = (((_t = ResourceReader.readShort()) << 12) * 10 / 36);
+				racer.thresholds[_i + 1] = (((_t = MathUtil.readShort()) << 12) * 10 / 36);
 			}
 
 			racer.shape = new short[12];
 			// A byte of 50 gives 500 << 12 = 2048000, divided by 1000 gives 2048, which is 0.5 in
 			// fixed point; shape[3] is never written and stays 0.
-			racer.shape[0] = (short)(((ResourceReader.readByte() * 10) << 12) / 1000);
-			racer.shape[1] = (short)(((ResourceReader.readByte() * 10) << 12) / 1000);
-			racer.shape[2] = (short)(ResourceReader.readByte() * 100);
+			racer.shape[0] = (short)(((MathUtil.readByte() * 10) << 12) / 1000);
+			racer.shape[1] = (short)(((MathUtil.readByte() * 10) << 12) / 1000);
+			racer.shape[2] = (short)(MathUtil.readByte() * 100);
 			racer.steer = racer.shape[2];
-			racer.shape[4] = (short)(ResourceReader.readByte() * 1);
-			racer.shape[5] = (short)(ResourceReader.readByte() * 1);
-			racer.shape[6] = (short)(ResourceReader.readByte() * 1);
-			racer.shape[7] = (short)(ResourceReader.readByte() * 1);
-			racer.shape[8] = (short)(ResourceReader.readByte() * 1);
-			racer.shape[9] = (short)(ResourceReader.readByte() * 10);
-			racer.shape[10] = (short)(ResourceReader.readByte() * 1);
-			racer.shape[11] = (short)(ResourceReader.readByte() * 1);
+			racer.shape[4] = (short)(MathUtil.readByte() * 1);
+			racer.shape[5] = (short)(MathUtil.readByte() * 1);
+			racer.shape[6] = (short)(MathUtil.readByte() * 1);
+			racer.shape[7] = (short)(MathUtil.readByte() * 1);
+			racer.shape[8] = (short)(MathUtil.readByte() * 1);
+			racer.shape[9] = (short)(MathUtil.readByte() * 10);
+			racer.shape[10] = (short)(MathUtil.readByte() * 1);
+			racer.shape[11] = (short)(MathUtil.readByte() * 1);
 
 			if (racer.kind == 0)
 			{
@@ -397,10 +397,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					int _cueLength;
 
-					Racer.cues[_i] = new byte[(_cueLength = ResourceReader.readByte()) * 3];
+					Racer.cues[_i] = new byte[(_cueLength = MathUtil.readByte()) * 3];
 
 					if (_cueLength > 0)
-						ResourceReader.read(Racer.cues[_i], 0, _cueLength * 3);
+						MathUtil.readBytes(Racer.cues[_i], 0, _cueLength * 3);
 				}
 			}
 			else
@@ -411,11 +411,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					int _cueLength;
 
-					ResourceReader.skip((_cueLength = ResourceReader.readByte()) * 3);
+					MathUtil.skip((_cueLength = MathUtil.readByte()) * 3);
 				}
 			}
 
-			racer.flags = (byte)ResourceReader.readByte();
+			racer.flags = (byte)MathUtil.readByte();
 		}
 		catch (Exception e)
 		{
@@ -430,39 +430,39 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 */
 	private static void loadPalette(int index)
 	{
-		ResourceReader.seek(levelTable[index][0]);
-		menuCounts[index] = ResourceReader.readByte();
-		ResourceReader.skip(13);
-		ResourceReader.skip(ResourceReader.readByte() * 2 + 11);
+		MathUtil.seek(levelTable[index][0]);
+		menuCounts[index] = MathUtil.readByte();
+		MathUtil.skip(13);
+		MathUtil.skip(MathUtil.readByte() * 2 + 11);
 
 		for (int _i = 0; _i < 6; _i++)
 		{
 			int _skip;
 
-			ResourceReader.skip((_skip = ResourceReader.readByte()) * 3);
+			MathUtil.skip((_skip = MathUtil.readByte()) * 3);
 		}
 
 		int _flags;
 
 		// The colour count read here also sizes the all-colours mask written last.
-		cellFlags2[index] = new int[_flags = ResourceReader.readByte()];
+		cellFlags2[index] = new int[_flags = MathUtil.readByte()];
 
 		for (int _i = 0; _i < _flags; _i++)
-			cellFlags2[index][_i] = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
+			cellFlags2[index][_i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
-		paletteShifts[index] = (byte)ResourceReader.readByte();
-		paletteRects[index][0] = (short)ResourceReader.readShort();
-		paletteRects[index][1] = (short)ResourceReader.readShort();
-		paletteRects[index][2] = (short)ResourceReader.readByte();
-		paletteRects[index][3] = (short)ResourceReader.readByte();
+		paletteShifts[index] = (byte)MathUtil.readByte();
+		paletteRects[index][0] = (short)MathUtil.readShort();
+		paletteRects[index][1] = (short)MathUtil.readShort();
+		paletteRects[index][2] = (short)MathUtil.readByte();
+		paletteRects[index][3] = (short)MathUtil.readByte();
 
-		int _count = ResourceReader.readByte();
+		int _count = MathUtil.readByte();
 
 		for (int _i = 0; _i < _count; _i++)
 		{
 			int _slot;
 
-			blockMasks[index][(_slot = ResourceReader.readByte())] = ResourceReader.readShort();
+			blockMasks[index][(_slot = MathUtil.readByte())] = MathUtil.readShort();
 		}
 
 		// Bit 0 is forced on in slots 0 to 8 after the stored masks, so stored values cannot clear
@@ -498,12 +498,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (_i = 0; _i < 4; _i++)
 			{
 				// Records 1 to 4 each give one four-entry palette row, in slot order.
-				ResourceReader.seek(_i + 1);
+				MathUtil.seek(_i + 1);
 
 				int _j;
 
 				for (_j = 0; _j < 4; _j++)
-					boardShortRows[_i][_j] = (short)ResourceReader.readShort();
+					boardShortRows[_i][_j] = (short)MathUtil.readShort();
 			}
 		}
 		catch (Exception e)
@@ -518,14 +518,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void loadSprite(int resId, int slot)
 	{
 		hudSprites[slot] = new SpriteSheet();
-		hudSprites[slot].init(ResourceReader.load(resId), 0, 0, -1);
+		hudSprites[slot].init(MathUtil.load(resId), 0, 0, -1);
 		hudSprites[slot].lookup = boardShorts;
-		hudSprites[slot].palette = boardShortRows[slot];
+		hudSprites[slot].metrics = boardShortRows[slot];
 	}
 
 	/**
 	 * Frees only HUD slots 2 and 1; slot 0 is left alone. Each frame's entries are cleared before
-	 * the frame itself, then finish is called, while the sheet objects stay in hudSprites.
+	 * the frame itself, then commit is called, while the sheet objects stay in hudSprites.
 	 */
 	private static void releaseSprites()
 	{
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			if (_spr.frames != null)
 			{
-				for (int _i = 0; _i < _spr.frameCount; _i++)
+				for (int _i = 0; _i < _spr.paletteCount; _i++)
 				{
 					if (_spr.frames[_i] != null)
 					{
@@ -547,14 +547,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			_spr.finish();
+			_spr.commit();
 		}
 
 		if ((_spr = hudSprites[1]) != null)
 		{
 			if (_spr.frames != null)
 			{
-				for (int _i = 0; _i < _spr.frameCount; _i++)
+				for (int _i = 0; _i < _spr.paletteCount; _i++)
 				{
 					if (_spr.frames[_i] != null)
 					{
@@ -566,7 +566,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 
-			_spr.finish();
+			_spr.commit();
 		}
 	}
 
@@ -579,24 +579,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		try
 		{
-			ResourceReader.open("/2");
-			ResourceReader.seek(levelId);
+			MathUtil.openResource("/2");
+			MathUtil.seek(levelId);
 
-			int _count = ResourceReader.readByte();
+			int _count = MathUtil.readByte();
 			int _offsetV = 0;
 
 			for (int _i = 0; _i < _count; _i++)
 			{
-				ResourceReader.skip(7);
+				MathUtil.skip(7);
 
 				// This byte is kept for the target track; later in this method it gives how many
 				// path blocks to skip before the target's path.
 				if (_i == targetIndex)
-					_offsetV = ResourceReader.readByte();
+					_offsetV = MathUtil.readByte();
 				else
-					ResourceReader.readByte();
+					MathUtil.readByte();
 
-				ResourceReader.skip(38);
+				MathUtil.skip(38);
 
 				int _hb;
 
@@ -604,20 +604,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					// Each point is a short, a byte and a short (five bytes), stored as three ints
 					// per point; other tracks skip count times 5 bytes.
-					trackPointCount = (_hb = ResourceReader.readByte());
+					trackPointCount = (_hb = MathUtil.readByte());
 					savedSlots = new int[_hb * 3];
 
 					for (int _j = 0; _j < trackPointCount; _j++)
 					{
-						savedSlots[_j * 3] = ResourceReader.readShort();
-						savedSlots[_j * 3 + 1] = ResourceReader.readByte();
-						savedSlots[_j * 3 + 2] = ResourceReader.readShort();
+						savedSlots[_j * 3] = MathUtil.readShort();
+						savedSlots[_j * 3 + 1] = MathUtil.readByte();
+						savedSlots[_j * 3 + 2] = MathUtil.readShort();
 					}
 				}
 				else
-					ResourceReader.skip((_hb = ResourceReader.readByte()) * 5);
+					MathUtil.skip((_hb = MathUtil.readByte()) * 5);
 
-				int _pathLen = ResourceReader.readShort();
+				int _pathLen = MathUtil.readShort();
 
 				if (_i == targetIndex)
 				{
@@ -627,53 +627,53 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 					for (int _j = 0; _j < _pathLen; _j++)
 					{
-						short _pv = (short)ResourceReader.readShort();
+						short _pv = (short)MathUtil.readShort();
 
 						frameCodes[_j] = _pv;
 					}
 				}
 				else
-					ResourceReader.skip(_pathLen << 1);
+					MathUtil.skip(_pathLen << 1);
 			}
 
 			// Section counts of zero leave the previous level's arrays in place, because the
 			// arrays are only reassigned when a count is positive.
 			cachedTiles = new int[7];
-			cachedTiles[0] = ResourceReader.readByte();
-			cachedTiles[1] = ResourceReader.readByte();
-			clipLeft = 155 + ResourceReader.readByte();
-			clipTop = 155 + ResourceReader.readByte();
-			depthX = ResourceReader.readByte();
-			depthY = ResourceReader.readByte();
-			ammoMax = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorText = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorBorder = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorAccent = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorShadow = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			fogStart = ResourceReader.readShort();
-			cachedTiles[2] = ResourceReader.readByte();
-			cachedTiles[3] = ResourceReader.readByte();
-			cachedTiles[4] = ResourceReader.readShort();
-			cachedTiles[5] = ResourceReader.readShort();
-			cachedTiles[6] = ResourceReader.readShort();
-			colorHudA = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorHudB = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
+			cachedTiles[0] = MathUtil.readByte();
+			cachedTiles[1] = MathUtil.readByte();
+			clipLeft = 155 + MathUtil.readByte();
+			clipTop = 155 + MathUtil.readByte();
+			depthX = MathUtil.readByte();
+			depthY = MathUtil.readByte();
+			ammoMax = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorText = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorBorder = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorAccent = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorShadow = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			fogStart = MathUtil.readShort();
+			cachedTiles[2] = MathUtil.readByte();
+			cachedTiles[3] = MathUtil.readByte();
+			cachedTiles[4] = MathUtil.readShort();
+			cachedTiles[5] = MathUtil.readShort();
+			cachedTiles[6] = MathUtil.readShort();
+			colorHudA = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorHudB = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
 			byte _b;
 
 			// These three bytes are read only to step past them.
-			_b = (byte)ResourceReader.readByte();
-			_b = (byte)ResourceReader.readByte();
-			_b = (byte)ResourceReader.readByte();
-			cameraX = ResourceReader.readShort();
-			cameraY = ResourceReader.readShort();
-			colorDarkA = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorDarkB = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
+			_b = (byte)MathUtil.readByte();
+			_b = (byte)MathUtil.readByte();
+			_b = (byte)MathUtil.readByte();
+			cameraX = MathUtil.readShort();
+			cameraY = MathUtil.readShort();
+			colorDarkA = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorDarkB = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
 			byte _a;
 
 			// upper bits hold the layer count, lower four bits the mask of active layers
-			difficulty = (byte)((_a = (byte)ResourceReader.readByte()) >> 4 & 7);
+			difficulty = (byte)((_a = (byte)MathUtil.readByte()) >> 4 & 7);
 			layerMask = (byte)(_a & 15);
 			// With cameraX 300 and difficulty 3, cameraZ is 600 / 3 = 200, and bulletCount is -600
 			// / 2 + 100 = -200. A difficulty of 0 throws here, and the catch then drops everything
@@ -689,31 +689,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 					activeLayerCount++;
 			}
 
-			accentColor = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorFocus = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
+			accentColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorFocus = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
 			// A byte of 255 stands for no sprite and becomes -1.
-			if ((defaultSprite = ResourceReader.readByte()) == 255)
+			if ((defaultSprite = MathUtil.readByte()) == 255)
 				defaultSprite = -1;
 
-			carColorA = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			carColorB = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			carColorC = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			carColorD = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorSlotE = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			gaugeStart = ResourceReader.readShort();
-			bridgeHeightFactor = ResourceReader.readShort();
-			bridgeWidthFactor = ResourceReader.readShort();
-			colorGaugeA = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			colorGaugeB = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-			cloudOffset = ResourceReader.readShort();
-			enemyAlive = ResourceReader.readByte();
-			enemyKilled = ResourceReader.readByte();
-			enemySpawnTimer = ResourceReader.readByte();
+			carColorA = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			carColorB = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			carColorC = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			carColorD = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorSlotE = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			gaugeStart = MathUtil.readShort();
+			bridgeHeightFactor = MathUtil.readShort();
+			bridgeWidthFactor = MathUtil.readShort();
+			colorGaugeA = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			colorGaugeB = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			cloudOffset = MathUtil.readShort();
+			enemyAlive = MathUtil.readByte();
+			enemyKilled = MathUtil.readByte();
+			enemySpawnTimer = MathUtil.readByte();
 
 			// A zero count nulls the three arrays instead of keeping old ones, unlike the sections
 			// below.
-			if ((enemySpawnRate = ResourceReader.readByte()) != 0)
+			if ((enemySpawnRate = MathUtil.readByte()) != 0)
 			{
 				enemyLaneIndex = new int[enemySpawnRate];
 				extraX = new short[enemySpawnRate];
@@ -721,9 +721,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				for (int _i = 0; _i < enemySpawnRate; _i++)
 				{
-					enemyLaneIndex[_i] = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
-					extraX[_i] = (short)ResourceReader.readShort();
-					extraY[_i] = (short)ResourceReader.readShort();
+					enemyLaneIndex[_i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+					extraX[_i] = (short)MathUtil.readShort();
+					extraY[_i] = (short)MathUtil.readShort();
 				}
 			}
 			else
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			int _segCount;
 
-			if ((_segCount = ResourceReader.readShort()) > 0)
+			if ((_segCount = MathUtil.readShort()) > 0)
 			{
 				objectYOffsets = new int[_segCount];
 				overlayY = new int[_segCount];
@@ -750,16 +750,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int _d3;
 
 					// 255 marks an unused slot
-					if ((_a0 = ResourceReader.readByte()) == 255)
+					if ((_a0 = MathUtil.readByte()) == 255)
 						_a0 = -1;
 
-					if ((_b1 = ResourceReader.readByte()) == 255)
+					if ((_b1 = MathUtil.readByte()) == 255)
 						_b1 = -1;
 
-					if ((_c2 = ResourceReader.readByte()) == 255)
+					if ((_c2 = MathUtil.readByte()) == 255)
 						_c2 = -1;
 
-					if ((_d3 = ResourceReader.readByte()) == 255)
+					if ((_d3 = MathUtil.readByte()) == 255)
 						_d3 = -1;
 
 					// A pair is stored only when both bytes are real, so a null entry means the
@@ -779,12 +779,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 						lookupC[_i][2] = 0;
 					}
 
-					objectYOffsets[_i] = ResourceReader.readShort();
-					overlayY[_i] = ResourceReader.readShort();
+					objectYOffsets[_i] = MathUtil.readShort();
+					overlayY[_i] = MathUtil.readShort();
 				}
 			}
 
-			if ((cellCount = ResourceReader.readShort()) > 0)
+			if ((cellCount = MathUtil.readShort()) > 0)
 			{
 				cellTypes = new byte[cellCount];
 				cellData = new short[cellCount][][];
@@ -794,16 +794,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					int _pc;
 
-					if ((_pc = ResourceReader.readByte()) > 0)
+					if ((_pc = MathUtil.readByte()) > 0)
 					{
 						// Holds pairs, so a count of 3 gives six shorts.
 						bgTiles[_i] = new short[_pc << 1];
 
 						for (int _j = 0; _j < bgTiles[_i].length; _j++)
-							bgTiles[_i][_j] = (short)ResourceReader.readShort();
+							bgTiles[_i][_j] = (short)MathUtil.readShort();
 					}
 
-					cellTypes[_i] = (byte)ResourceReader.readByte();
+					cellTypes[_i] = (byte)MathUtil.readByte();
 					// The type byte gives the number of entries in the cell. Each entry starts
 					// with its own type: type 0 reads three bytes, types 1 and 3 read four shorts,
 					// and type 2 reads six. Element 0 repeats the type. Other types read nothing
@@ -814,48 +814,48 @@ public final class GameScreen extends GameCanvas implements Runnable
 					{
 						byte _eType;
 
-						if ((_eType = (byte)ResourceReader.readByte()) == 0)
+						if ((_eType = (byte)MathUtil.readByte()) == 0)
 						{
 							cellData[_i][_j] = new short[4];
 							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)ResourceReader.readByte();
-							cellData[_i][_j][2] = (short)ResourceReader.readByte();
-							cellData[_i][_j][3] = (short)ResourceReader.readByte();
+							cellData[_i][_j][1] = (short)MathUtil.readByte();
+							cellData[_i][_j][2] = (short)MathUtil.readByte();
+							cellData[_i][_j][3] = (short)MathUtil.readByte();
 						}
 						else if (_eType == 1)
 						{
 							cellData[_i][_j] = new short[5];
 							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)ResourceReader.readShort();
-							cellData[_i][_j][2] = (short)ResourceReader.readShort();
-							cellData[_i][_j][3] = (short)ResourceReader.readShort();
-							cellData[_i][_j][4] = (short)ResourceReader.readShort();
+							cellData[_i][_j][1] = (short)MathUtil.readShort();
+							cellData[_i][_j][2] = (short)MathUtil.readShort();
+							cellData[_i][_j][3] = (short)MathUtil.readShort();
+							cellData[_i][_j][4] = (short)MathUtil.readShort();
 						}
 						else if (_eType == 2)
 						{
 							cellData[_i][_j] = new short[7];
 							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)ResourceReader.readShort();
-							cellData[_i][_j][2] = (short)ResourceReader.readShort();
-							cellData[_i][_j][3] = (short)ResourceReader.readShort();
-							cellData[_i][_j][4] = (short)ResourceReader.readShort();
-							cellData[_i][_j][5] = (short)ResourceReader.readShort();
-							cellData[_i][_j][6] = (short)ResourceReader.readShort();
+							cellData[_i][_j][1] = (short)MathUtil.readShort();
+							cellData[_i][_j][2] = (short)MathUtil.readShort();
+							cellData[_i][_j][3] = (short)MathUtil.readShort();
+							cellData[_i][_j][4] = (short)MathUtil.readShort();
+							cellData[_i][_j][5] = (short)MathUtil.readShort();
+							cellData[_i][_j][6] = (short)MathUtil.readShort();
 						}
 						else if (_eType == 3)
 						{
 							cellData[_i][_j] = new short[5];
 							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)ResourceReader.readShort();
-							cellData[_i][_j][2] = (short)ResourceReader.readShort();
-							cellData[_i][_j][3] = (short)ResourceReader.readShort();
-							cellData[_i][_j][4] = (short)ResourceReader.readShort();
+							cellData[_i][_j][1] = (short)MathUtil.readShort();
+							cellData[_i][_j][2] = (short)MathUtil.readShort();
+							cellData[_i][_j][3] = (short)MathUtil.readShort();
+							cellData[_i][_j][4] = (short)MathUtil.readShort();
 						}
 					}
 				}
 			}
 
-			if ((bgCount = ResourceReader.readShort()) > 0)
+			if ((bgCount = MathUtil.readShort()) > 0)
 			{
 				bgOffsets = new int[bgCount];
 				bgData = new byte[bgCount];
@@ -863,23 +863,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				for (int _i = 0; _i < bgCount; _i++)
 				{
-					bgOffsets[_i] = ResourceReader.readShort();
-					bgData[_i] = (byte)ResourceReader.readByte();
+					bgOffsets[_i] = MathUtil.readShort();
+					bgData[_i] = (byte)MathUtil.readByte();
 
 					for (int _j = 0; _j < 2; _j++)
-						bgLayers[_i][_j] = (255 << 24) | (ResourceReader.readByte() << 16) | ((ResourceReader.readByte() & 0xFF) << 8) | (ResourceReader.readByte() & 0xFF);
+						bgLayers[_i][_j] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 				}
 			}
 
-			if ((markerCount = ResourceReader.readShort()) > 0)
+			if ((markerCount = MathUtil.readShort()) > 0)
 			{
 				byteTable = new byte[markerCount];
 				collisionTiles = new short[markerCount];
 
 				for (int _i = 0; _i < markerCount; _i++)
 				{
-					byteTable[_i] = (byte)ResourceReader.readByte();
-					collisionTiles[_i] = (short)ResourceReader.readShort();
+					byteTable[_i] = (byte)MathUtil.readByte();
+					collisionTiles[_i] = (short)MathUtil.readShort();
 				}
 			}
 
@@ -888,14 +888,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int _i = 0; _i < 8; _i++)
 				Racer.fuelTable[_i] = new int[2];
 
-			_b = (byte)ResourceReader.readByte();
+			_b = (byte)MathUtil.readByte();
 
 			// Each skipped path block is a short count followed by that many five-byte records;
 			// elapsed is reused only to carry that count.
 			for (int _i = 0; _i < _offsetV; _i++)
-				ResourceReader.skip((elapsed = ResourceReader.readShort()) * 5);
+				MathUtil.skip((elapsed = MathUtil.readShort()) * 5);
 
-			rowOffsets = new int[elapsed = ResourceReader.readShort()];
+			rowOffsets = new int[elapsed = MathUtil.readShort()];
 			colOffsets = new int[elapsed];
 			buffer = new byte[elapsed];
 
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int _v;
 
 				// two signed 5-bit angles and a 6-bit value packed into one short
-				if ((_v = ((_packed = ResourceReader.readShort()) >> 11) & 31) > 15)
+				if ((_v = ((_packed = MathUtil.readShort()) >> 11) & 31) > 15)
 					_v -= 32;
 
 				// A field of 10 gives (10 << 11) / 360 = 56. A field of 20 is above 15, so it
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			for (int _i = 0; _i < elapsed; _i++)
 			{
-				short _incoming = (short)ResourceReader.readShort();
+				short _incoming = (short)MathUtil.readShort();
 
 				// A zero code in the track's own path is replaced by the shared table's code;
 				// nonzero codes are kept.
@@ -944,7 +944,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			actionKinds = new byte[elapsed];
 
 			for (int _i = 0; _i < elapsed; _i++)
-				actionKinds[_i] = (byte)ResourceReader.readByte();
+				actionKinds[_i] = (byte)MathUtil.readByte();
 
 			// Ten extra slots come first, matching prepareTiles, which decodes segment i into slot
 			// i + 10.
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			levelOffsets[1] = 0;
 			levelOffsets[2] = 10;
 			levelOffsets[3] = 20;
-			ResourceReader.close();
+			MathUtil.closeResource();
 		}
 		catch (Exception e)
 		{
@@ -1024,8 +1024,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// sprites at each lookupC index must exist here, or reading its source throws.
 				if (lookupC[_i] != null && (_spr = sprites[lookupC[_i][0]]).source != null)
 				{
-					_spr.loadFrame(0, 0, -1, -1);
-					_spr.finish();
+					_spr.prepareFrames(0, 0, -1, -1);
+					_spr.commit();
 				}
 			}
 		}
@@ -1064,20 +1064,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Without preload the sheet is only initialised and no frames are loaded; with preload every
-	 * frame is loaded at the given position before finish.
+	 * frame is loaded at the given position before commit.
 	 */
 	private static SpriteSheet loadSpriteAt(int id, boolean preload, int screenX, int screenY)
 	{
 		SpriteSheet _spr = new SpriteSheet();
 
-		_spr.init(ResourceReader.load(id), 0, screenX, screenY);
+		_spr.init(MathUtil.load(id), 0, screenX, screenY);
 
 		if (preload)
 		{
-			for (int _i = 0; _i < _spr.frameCount; _i++)
-				_spr.loadFrame(_i, screenX, screenY, -1);
+			for (int _i = 0; _i < _spr.paletteCount; _i++)
+				_spr.prepareFrames(_i, screenX, screenY, -1);
 
-			_spr.finish();
+			_spr.commit();
 		}
 
 		return _spr;

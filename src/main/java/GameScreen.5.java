@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 1: {
                 // The text resource name takes a per-locale suffix chosen by localeIndex.
                 MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[localeIndex]).toString());
-                MathUtil.loadTextBlock(0);
+                MathUtil.loadStrings(0);
                 MathUtil.closeResource();
                 break;
             }
@@ -210,9 +210,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             case 6: {
                 loadingSprite = new SpriteSheet();
-                (loadingSprite = loadSpriteAt(26, false, 0, -1)).selectVariant(0);
+                (loadingSprite = loadSpriteAt(26, false, 0, -1)).setPalette(0);
                 beginOffscreen();
-                loadingSprite.paint(graphics, 0, 120, 120, 0);
+                loadingSprite.drawFrame(graphics, 0, 120, 120, 0);
                 endOffscreen();
                 System.gc();
                 break;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // decoded into an Image here.
                 logoFrames = new byte[6][];
                 for(int i = 0; i < 6; i++) {
-                    logoFrames[i] = MathUtil.readEntry(i + 27);
+                    logoFrames[i] = MathUtil.load(i + 27);
                 }
                 logoImage = Image.createImage(logoFrames[0], 0, logoFrames[0].length);
                 MathUtil.closeResource();
@@ -368,7 +368,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 courseObjects = new int[courseCount][][];
                 MathUtil.openResource("/2");
                 for(int course = 0; course < courseCount; course++) {
-                    MathUtil.seekEntry(courseEntries[course][0]);
+                    MathUtil.seek(courseEntries[course][0]);
                     int count = MathUtil.readByte();
                     courseObjectNames[course] = new byte[count][32];
                     courseObjects[course] = new int[count][10];
@@ -413,9 +413,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 34: {
                 // In state 35 sound 1 plays instead of sound 0.
                 if(state == 35) {
-                    MathUtil.playSound(1, 0);
+                    MathUtil.playSound(1, 0, 1);
                 } else {
-                    MathUtil.playSound(0, 0);
+                    MathUtil.playSound(0, 0, 1);
                 }
                 applySoundVolume();
                 break;
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 releaseSprites();
                 spritesNeeded = new boolean[52];
                 MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[localeIndex]).toString());
-                MathUtil.loadTextBlock(1);
+                MathUtil.loadStrings(1);
                 racerResults = new int[10][3];
                 break;
             }
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 MathUtil.loadSound(6);
                 MathUtil.loadSound(7);
                 MathUtil.loadSound(8);
-                MathUtil.playSound(2 + selection[5], 0);
+                MathUtil.playSound(2 + selection[5], 0, 0);
                 // Segment arrays have 10 entries, while the coordinate, curve, height, width and
                 // checkpoint arrays have 11.
                 segmentTypes = new int[10];
@@ -821,8 +821,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Sheet 3 is reused as icon sheet 3, with its frame and module tables replaced by
                 // the shared icon tables before preparing.
                 iconSprites[3] = sprites[3];
-                iconSprites[3].sharedFrames = iconFrames;
-                iconSprites[3].sharedModules = iconModules[3];
+                iconSprites[3].lookup = iconFrames;
+                iconSprites[3].metrics = iconModules[3];
                 iconSprites[3].prepareFrames(0, 0, -1, -1);
                 iconSprites[3].prepareFrames(1, 0, -1, -1);
                 particleSprite = sprites[27];
@@ -846,10 +846,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The second car avoids the player's palette. For example, with player.flags 4
                     // and palette 2, a draw of 2 becomes 3, and a draw of 3 against palette 3
                     // becomes 0.
-                    if((variant = MathUtil.randomInt(0, player.flags)) == characterPalettes[selection[0]][0]) {
+                    if((variant = MathUtil.random(0, player.flags)) == characterPalettes[selection[0]][0]) {
                         variant = (variant + 1) % player.flags;
                     }
-                    sprites[racerSpriteId].selectVariant(variant);
+                    sprites[racerSpriteId].setPalette(variant);
                     int bodyFrame = sprites[racerSpriteId].animFrame(2, 0);
                     // Cache slot 0 holds the body frame, which is frame 0 of animation 2.
                     extractFramePixels(0, racerSpriteId, bodyFrame);
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     s1 = player.shape[11];
                 }
-                for(int i2 = 0; i2 < lk.animFrameCount(s1); i2++) {
+                for(int i2 = 0; i2 < lk.getFrameCount(s1); i2++) {
                     int frame = lk.animFrame(s1, i2);
 
                     for(int i3 = 0; i3 < lk.frameModuleCount(frame); i3++) {
@@ -964,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // After both passes the sheet is committed and handed to Racer.wheelSprite. It is
                 // then removed from the sprite table, so the racer class holds the only reference.
                 lk.commit();
-                lk.currentPalette = b1;
+                lk.palette = b1;
                 Racer.wheelSprite = lk;
                 sprites[9] = null;
                 break;
@@ -982,7 +982,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     b1 = characterPalettes[selection[0]][0];
                 }
-                lk.currentPalette = b1;
+                lk.palette = b1;
 
                 lk.prepareFrames(b1, 0, -1, -1);
 
@@ -1019,7 +1019,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if(i >= 3 && i <= 4) {
                             continue;
                         }
-                        lk.moduleImages[lk.currentPalette][i] = null;
+                        lk.frames[lk.palette][i] = null;
                     }
                 }
                 break;

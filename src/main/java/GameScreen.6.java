@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Fifty-two slots indexed by asset id; unloadResources clears all but the one backdrop used by
      * the current phase.
      */
-    static Sprite[] sprites;
+    static SpriteSheet[] sprites;
 
     private static byte[][] iconData;
 
@@ -156,11 +156,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int comboCount;
 
-    private static Sprite[] hudSprites;
+    private static SpriteSheet[] hudSprites;
 
-    static Sprite playerSprite;
+    static SpriteSheet playerSprite;
 
-    private static Sprite cursorSprite;
+    private static SpriteSheet cursorSprite;
 
     /**
      * Shown as the position frame in mode 1 in place of currentSlot2.
@@ -387,15 +387,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // become unreachable even if the outer array is still referenced elsewhere.
         cachedTiles = null;
         bgImage = null;
-        GameUtil.releaseImages(0);
-        GameUtil.releaseSounds(0);
-        // The pack released here depends on stateBytes[5], so that entry must still hold the value
-        // used when the pack was loaded.
-        GameUtil.releasePack(2 + stateBytes[5]);
-        GameUtil.releasePack(5);
-        GameUtil.releasePack(6);
-        GameUtil.releasePack(7);
-        GameUtil.releasePack(8);
+        MathUtil.stopSound(0);
+        MathUtil.closePlayer(0);
+        // The sound unloaded here depends on stateBytes[5], so that entry must still hold the value
+        // used when the sound was loaded.
+        MathUtil.unloadSound(2 + stateBytes[5]);
+        MathUtil.unloadSound(5);
+        MathUtil.unloadSound(6);
+        MathUtil.unloadSound(7);
+        MathUtil.unloadSound(8);
         hitCounts = null;
         doorX = null;
         doorY = null;
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bufferGraphics = null;
         Racer.colorTable = null;
         Racer.frameTable = null;
-        GameUtil.releaseCache();
+        MathUtil.releaseCache();
         // A negative phase is treated as phase 1; for example stateBytes[4] of -1 keeps the
         // backdrop named in row 1 of modeAssets.
         byte state = stateBytes[4] < 0 ? (byte) 1 : stateBytes[4];
@@ -634,8 +634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (modeZ < 3276 && stateBytes[4] == 0) {
                 if (colCount < cellSize) {
-                    hudSprites[3].selectPalette(0);
-                    drawTextPlain(wrapText(GameUtil.getText(108), 3, 160), 3, 120, 150, 17);
+                    hudSprites[3].setPalette(0);
+                    drawTextPlain(wrapText(MathUtil.getText(108), 3, 160), 3, 120, 150, 17);
                 }
                 // Maps modeZ onto y 140..240; for example modeZ 1638 puts the bar at y 190.
                 int barY = 140 + 100 * modeZ / 3276;
@@ -667,8 +667,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 byte phase;
                 if ((phase = stateBytes[4]) == 1) {
-                    hudSprites[3].selectPalette(0);
-                    drawTextPlain(wrapText(GameUtil.getText(109), 3, 160), 3, 120, 60, 17);
+                    hudSprites[3].setPalette(0);
+                    drawTextPlain(wrapText(MathUtil.getText(109), 3, 160), 3, 120, 60, 17);
                     sprites[GameData.modeAssets[phase][1]].drawFrame(graphics, 0, -20, 400, 0);
                 }
                 graphics.setColor(0);
@@ -679,10 +679,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[29].drawFrame(graphics, 0, 0, topH - 60, 0);
                 graphics.setColor(7704471);
                 graphics.drawLine(240, 20, 240 - sweepX, 20);
-                hudSprites[0].selectPalette(0);
+                hudSprites[0].setPalette(0);
                 drawTextId(84, 0, 120, 25 - (60 - topH), 17);
                 if (currentScene != 43) {
-                    hudSprites[3].selectPalette(0);
+                    hudSprites[3].setPalette(0);
                     drawTextId(86, 3, 120, 383 + (35 - bottomH), 3);
                 }
                 // Once the bars are full, the reveal plays in step with the sweep, then frame
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Racer.drawReveal(sprites[29], 0, 0, 365, timeLeft - 2048, 3686);
                     } else {
                         int frames = sprites[29].getFrameCount(1);
-                        sprites[29].drawAnimFrame(graphics, 1, animTick % frames, 0, 365, 0);
+                        sprites[29].draw(graphics, 1, animTick % frames, 0, 365, 0);
                     }
                 }
                 drawOverlay();
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 0, 240, 400);
                 int anchor = 17;
                 int textY = 372;
-                byte[] copy = GameUtil.getTextBytes(cooldownEnd);
+                byte[] copy = MathUtil.getTextBytes(cooldownEnd);
                 graphics.setColor(0);
                 // Clears the top 60 and bottom 31 pixels so the message text is drawn on black.
                 fillClipRect(0, 0, 240, 60);
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if ((renderFlags & 1) != 0) {
                             if (cooldownEnd != -1) {
-                                String s = GameUtil.getText(cooldownEnd);
+                                String s = MathUtil.getText(cooldownEnd);
                                 drawText(3, s, 0, s.length());
                                 int lastW = getLastTextWidth();
                                 // Centres the message on x 120 using the width just measured, but
@@ -919,7 +919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((slot = currentSlot2) > 2) {
                                     slot = 2;
                                 }
-                                hudSprites[3].selectPalette(2);
+                                hudSprites[3].setPalette(2);
                                 drawTextId(slot + 80, 3, 120, 5, 17);
                                 int slotIdx = slot + 0;
                                 int scoreValue = levelScores[slotIdx];
@@ -932,7 +932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((idx3 = currentSlot2 > 0 ? currentSlot2 - 1 : currentSlot2) > 2) {
                                     idx3 = 2;
                                 }
-                                hudSprites[3].selectPalette(2);
+                                hudSprites[3].setPalette(2);
                                 drawTextId(idx3 + 80, 3, 120, 5, 17);
                                 int slotIdx = 2 - idx3;
                                 int scoreValue = levelScores[slotIdx];
@@ -943,15 +943,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Bits 4096 and 8192 are not cleared here, so these parts draw on every
                         // frame while they stay set.
                         if ((renderFlags & 4096) != 0) {
-                            hudSprites[3].selectPalette(3);
+                            hudSprites[3].setPalette(3);
                             if (gameMode == 3) {
                                 drawTextId(61, 3, 120, 40, 17);
-                                hudSprites[3].selectPalette(2);
+                                hudSprites[3].setPalette(2);
                                 drawTextId(83, 3, 235, 40, 24);
                             } else if (gameMode == 2) {
                                 drawTextId(62, 3, 120, 40, 17);
                             }
-                            hudSprites[3].selectPalette(3);
+                            hudSprites[3].setPalette(3);
                             drawTextLine(formatTime((long) bestScore, 11), 3, 120, 58, 17);
                         }
                         if ((renderFlags & 8192) != 0) {
@@ -964,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     drawTextLine("0.0 S", 3, 235, 58, 24);
                                 }
                             } else if (gameMode == 2 && saveName != null && infoTimer > 0) {
-                                hudSprites[3].selectPalette(1);
+                                hudSprites[3].setPalette(1);
                                 drawTextLine(saveName, 3, 120, 120, 17);
                                 --infoTimer;
                             }
@@ -990,15 +990,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (isNativeTextMode()) {
                             textY2 += getFontHeight(0) >> 2;
                         }
-                        hudSprites[3].selectPalette(0);
+                        hudSprites[3].setPalette(0);
                         int valueW;
                         // Speed is converted by scaleValue and drawn right-aligned at x 180.
                         drawNumber(valueW = scaleValue(player.speed), -1, 0, 3, 180, 391, 10);
-                        hudSprites[3].selectPalette(1);
+                        hudSprites[3].setPalette(1);
                         drawTextLine(new StringBuffer().append("").append(Racer.gear).toString(), 3, 202, textY2, 33);
                         // Speedometer needle tip from the sine table.
-                        int needleX = 202 + (GameUtil.sineTable[angle & 2047] * 11 >> 12);
-                        int needleY = 397 + (GameUtil.sineTable[512 - angle & 2047] * 11 >> 12);
+                        int needleX = 202 + (MathUtil.sinTable[angle & 2047] * 11 >> 12);
+                        int needleY = 397 + (MathUtil.sinTable[512 - angle & 2047] * 11 >> 12);
                         // The needle is drawn as several parallel lines for thickness: two black
                         // lines offset from the centre form its shadow, then four coloured lines
                         // form the needle.
@@ -1045,16 +1045,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The results table shows three rows with labels 80 to 82; mode 4 shows only the
             // heading and returns.
             if (player.raceState == -1) {
-                hudSprites[3].selectPalette(0);
+                hudSprites[3].setPalette(0);
                 drawTextId(63, 3, 120, 40, 17);
                 int rowY = 70;
                 String label = "";
                 if (gameMode == 4) {
-                    hudSprites[3].selectPalette(1);
+                    hudSprites[3].setPalette(1);
                     return;
                 }
                 for (int row = 0; row < 3; ++row) {
-                    hudSprites[3].selectPalette(1);
+                    hudSprites[3].setPalette(1);
                     drawTextId(row + 80, 3, 110, rowY, 24);
                     // Mode 1 lists plain numbers and mode 2 times, both from the last entry back,
                     // while mode 3 lists times from the first entry forward.
@@ -1147,10 +1147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String name2 = null;
         try {
             if (textIdx >= 0) {
-                name2 = GameUtil.getText(textIdx);
+                name2 = MathUtil.getText(textIdx);
             }
             if (titleIdx >= 0) {
-                name1 = GameUtil.getText(titleIdx);
+                name1 = MathUtil.getText(titleIdx);
             }
         } catch (Exception e) {
         }

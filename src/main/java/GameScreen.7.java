@@ -262,12 +262,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraHeightOffset = player.posX;
             // Because - binds tighter than &, the subtraction happens first and the mask keeps any
             // phase within 0..2047.
-            cameraHeightOffset -= (MathUtil.sineTable[512 - phaseOffset & 0x7FF] << 10) >> 12;
-            cameraHeightOffset -= (MathUtil.sineTable[(512 - (phaseOffset + rowOffsets[player.trackPos])) & 0x7FF] * player.posY) >> 12;
+            cameraHeightOffset -= (MathUtil.sinTable[512 - phaseOffset & 0x7FF] << 10) >> 12;
+            cameraHeightOffset -= (MathUtil.sinTable[(512 - (phaseOffset + rowOffsets[player.trackPos])) & 0x7FF] * player.posY) >> 12;
         } else {
             phaseOffset = (rowOffsets[player.trackPos] * (1024 - player.posY)) >> 10;
             cameraHeightOffset = player.posX;
-            cameraHeightOffset -= (MathUtil.sineTable[512 - phaseOffset & 0x7FF] * player.posY) >> 12;
+            cameraHeightOffset -= (MathUtil.sinTable[512 - phaseOffset & 0x7FF] * player.posY) >> 12;
         }
         if (!cameraFlag) {
             cameraHeightOffset = cameraHeightOffset;
@@ -285,8 +285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         farBackdropOffset = cfRoad * (((shadowX << 7) / depthX) & 0x7FF) >> 11;
         hudBarH = cfRoad * (((shadowX << 7) / depthY) & 0x7FF) >> 11;
         int shadowY = baseY + (colOffsets[player.trackPos] * player.posY >> 10);
-        int jitterX = (MathUtil.sineTable[512 - angle2 & 0x7FF] << 13) / depthX >> 12;
-        int jitterY = (MathUtil.sineTable[512 - angle2 & 0x7FF] << 13) / depthY >> 12;
+        int jitterX = (MathUtil.sinTable[512 - angle2 & 0x7FF] << 13) / depthX >> 12;
+        int jitterY = (MathUtil.sinTable[512 - angle2 & 0x7FF] << 13) / depthY >> 12;
         farBackdropY = clipLeft + (shadowY << 2) / depthX + (ammoCount + jitterX);
         mpBarValue = clipTop + (shadowY << 2) / depthY + (ammoCount + jitterY);
         int shakeStep = dt;

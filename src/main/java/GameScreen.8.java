@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initGame() {
         if ((fcurrentSpeedLimit = savedSlots[0]) >= 140) {
-            MathUtil.randomInt(0, 100);
+            MathUtil.random(0, 100);
         }
         segmentProgress = 0;
         lastSegment = playerSegment;
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // every path still reports the selection.
         if (selectionActive) {
             try {
-                if (!MathUtil.isSoundPlaying(0)) {
+                if (!MathUtil.isPlaying(0)) {
                     MathUtil.playSound(7, 0, 1);
                     return true;
                 }
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0);
         fillClipRect(0, 0, 240, 400);
         currentSprite.setPalette(1);
-        currentSprite.paintFrame(graphics, 0, 120, 120, 0);
+        currentSprite.drawFrame(graphics, 0, 120, 120, 0);
         drawCopyright(false);
     }
 
@@ -671,14 +671,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (key == 2 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
             // langIndex is read after setMode, so the pack path uses whatever index setMode
-            // leaves. Entry 2 is copied to mapData before the entries are released and the pack is
-            // closed.
+            // leaves. Text 2 of table 2 is copied to mapData before the texts are released and the
+            // pack is closed.
             setMode(langIndex + 1);
-            MathUtil.openPack(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
-            MathUtil.loadEntry(2);
-            mapData = MathUtil.getEntry(2);
-            MathUtil.releaseEntries(0);
-            MathUtil.closePack();
+            MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
+            MathUtil.loadStrings(2);
+            mapData = MathUtil.getTextBytes(2);
+            MathUtil.releaseCache();
+            MathUtil.closeResource();
             used = true;
             // Changing the language forces the menu to rebuild, so its strings are drawn again.
             needsRedraw = true;
@@ -710,8 +710,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The checks run in order, so a missing cache or missing frame slot is found before any
         // element is read. Any of the three cases asks for a build, and the method returns true
         // when it did.
-        if ((sprite = sprites[levelTable[spriteIndex][2]]).frameCache == null || sprite.frameCache[frameIndex] == null || sprite.frameCache[frameIndex][0] == null) {
-            sprite.buildFrameCache(frameIndex, 0, 0, -1);
+        if ((sprite = sprites[levelTable[spriteIndex][2]]).frames == null || sprite.frames[frameIndex] == null || sprite.frames[frameIndex][0] == null) {
+            sprite.prepareFrames(frameIndex, 0, 0, -1);
             loaded = true;
         }
         return loaded;
@@ -722,12 +722,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SpriteSheet sprite;
         // Sheets without a frame cache are skipped. Otherwise only element 0 of each cached frame
         // is nulled, and the frame arrays themselves remain.
-        if ((sprite = sprites[levelTable[index][2]]).frameCache == null) {
+        if ((sprite = sprites[levelTable[index][2]]).frames == null) {
             return;
         }
         for (int i = 0; i <= cellFlags2[index].length; i++) {
-            if (sprite.frameCache[i] != null) {
-                sprite.frameCache[i][0] = null;
+            if (sprite.frames[i] != null) {
+                sprite.frames[i][0] = null;
             }
         }
     }
@@ -751,9 +751,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (currentScene == 34) {
                 // Scene 34 shows string 237 and every other scene shows string 19, wrapped to 220
                 // pixels in font 3.
-                prompt = wrapText(MathUtil.getString(237), 3, 220);
+                prompt = wrapText(MathUtil.getText(237), 3, 220);
             } else {
-                prompt = wrapText(MathUtil.getString(19), 3, 220);
+                prompt = wrapText(MathUtil.getText(19), 3, 220);
             }
             hudSprites[3].setPalette(0);
             measureText(prompt, 3, 120, 105, 17);
@@ -796,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 0 is cached.
         if (sprites == null || sprites[spriteIndex] == null) {
             explosionSprite = loadSpriteAt(spriteIndex, false, 0, -1);
-            explosionSprite.buildFrameCache(0, 0, -1, -1);
+            explosionSprite.prepareFrames(0, 0, -1, -1);
         } else {
             explosionSprite = sprites[spriteIndex];
         }
@@ -808,14 +808,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fillClipRect(0, 0, 240, 400);
         if (explosionSprite != null) {
             explosionSprite.setPalette(0);
-            explosionSprite.paintFrame(graphics, 0, 0, 400, 0);
+            explosionSprite.drawFrame(graphics, 0, 0, 400, 0);
         } else {
             // The fallback uses level row 1 when stateBytes[4] is negative, not sheet 32 as
             // loadPreview does.
             byte sheetIndex = stateBytes[4] < 0 ? (byte) 1 : stateBytes[4];
             int levelSprite = LevelData.levels[sheetIndex][1];
             sprites[levelSprite].setPalette(0);
-            sprites[levelSprite].paintFrame(graphics, 0, 0, 400, 0);
+            sprites[levelSprite].drawFrame(graphics, 0, 0, 400, 0);
         }
         hudSprites[0].letterSpacing = 0;
         // The tip is drawn only after loadRandomTip has filled explosionData.
@@ -849,7 +849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // to 170 pixels for font 2.
         explosionData = null;
         hudSprites[1].setPalette(1);
-        explosionData = wrapBytes(MathUtil.getEntry(fireKeyCodes[MathUtil.randomInt(0, fireKeyCodes.length)]), 2, 170);
+        explosionData = wrapBytes(MathUtil.getTextBytes(fireKeyCodes[MathUtil.random(0, fireKeyCodes.length)]), 2, 170);
     }
 
     private static void requestRedraw() {
@@ -859,8 +859,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawResultPanel(Graphics screenGraphics, String title, int marker, int rank, int panelBottom, String leftText, String rightText, boolean showBadge, boolean showBar) {
         // A non-negative rank draws that frame of sheet 34 twice, at two fixed positions.
         if (rank >= 0) {
-            sprites[34].paintFrame(graphics, rank, 120, 320, 2);
-            sprites[34].paintFrame(graphics, rank, 120, 0, 0);
+            sprites[34].drawFrame(graphics, rank, 120, 320, 2);
+            sprites[34].drawFrame(graphics, rank, 120, 0, 0);
         }
         graphics.setColor(0);
         // Fills the panel from y = 34 down to panelBottom, then puts a diagonal triangle on the
@@ -868,18 +868,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 34, 240, panelBottom - 34);
         graphics.setColor(1585208);
         graphics.fillTriangle(0, 34, 0, panelBottom, 240, panelBottom);
-        sprites[34].paintFrame(graphics, 3, 120, panelBottom, 0);
-        sprites[34].paintFrame(graphics, 1, 120, 0, 0);
+        sprites[34].drawFrame(graphics, 3, 120, panelBottom, 0);
+        sprites[34].drawFrame(graphics, 1, 120, 0, 0);
         hudSprites[2].setPalette(0);
         drawTextLine(title, 2, 137, 15, 3);
         if (marker >= 0) {
-            sprites[34].paintFrame(graphics, marker, 17, 21, 0);
+            sprites[34].drawFrame(graphics, marker, 17, 21, 0);
         }
         if (showBadge) {
-            sprites[34].paintFrame(graphics, 0, 25, panelBottom - 3, 0);
+            sprites[34].drawFrame(graphics, 0, 25, panelBottom - 3, 0);
         }
         if (showBar) {
-            sprites[34].paintFrame(graphics, 2, 120, 382, 0);
+            sprites[34].drawFrame(graphics, 2, 120, 382, 0);
             // Caps the level at 29; currentLevel must be at least 1 so that levelIndex - 1 is a
             // valid index.
             int levelIndex = currentLevel < 30 ? currentLevel : 29;
@@ -896,8 +896,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // its edge until it reaches barWidth, and only while barAnimating is set.
             graphics.fillRect(1, 362, achievementDone - 2, 3);
             if (achievementDone < barWidth && barAnimating) {
-                int frameCount = sprites[34].getAnimFrameCount(0);
-                sprites[34].paintAnimFrame(graphics, 0, animTick % frameCount, achievementDone, 362, 0);
+                int frameCount = sprites[34].getFrameCount(0);
+                sprites[34].draw(graphics, 0, animTick % frameCount, achievementDone, 362, 0);
             }
             // Seven divider ticks every 30 pixels, from x = 30 to x = 210, drawn with
             // screenGraphics rather than the current graphics.
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudSprites[2].setPalette(1);
             drawTextLine(formatNumber(bestScore2), 2, 10, 374, 6);
             hudSprites[1].setPalette(0);
-            drawTextLine(MathUtil.getString(187), 1, 154, 374, 6);
+            drawTextLine(MathUtil.getText(187), 1, 154, 374, 6);
             drawTextLine(String.valueOf(currentLevel), 2, 230, 374, 10);
         }
         screenGraphics.setColor(16777215);
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             topSel = bottomSel = buttonY - 2;
             drawTextPlain(0, 1, 120, buttonY, 17);
         }
-        sprites[48].paintFrame(graphics, 7, 55, rowY + softOffset, 0);
+        sprites[48].drawFrame(graphics, 7, 55, rowY + softOffset, 0);
         int pressed = 0;
         // A tap on either 40x24 button highlights it; unless fastMode is set, it also fires key -5
         // on the shared screen to confirm it.
@@ -1002,7 +1002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // A negative textId leaves out the left label; the right label is always string 1.
             // Lookup or drawing errors are swallowed, so the frame goes on without the bar.
-            drawSoftKeys(textId < 0 ? null : MathUtil.getString(textId), MathUtil.getString(1), 0);
+            drawSoftKeys(textId < 0 ? null : MathUtil.getText(textId), MathUtil.getText(1), 0);
         } catch (Exception e) {
         }
     }
@@ -1016,11 +1016,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // right edge (text at x = 222) and the right label at the left edge (text at x = 18).
         hudSprites[0].setPalette(style);
         if (leftLabel != null) {
-            sprites[48].paintFrame(graphics, 4, 240, 400, 0);
+            sprites[48].drawFrame(graphics, 4, 240, 400, 0);
             drawTextLine(leftLabel, 0, 222, 397, 40);
         }
         if (rightLabel != null) {
-            sprites[48].paintFrame(graphics, 5, 0, 400, 0);
+            sprites[48].drawFrame(graphics, 5, 0, 400, 0);
             drawTextLine(rightLabel, 0, 18, 397, 36);
         }
     }
@@ -1036,6 +1036,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frame = frameCounter % 8 < 4 ? 0 : 1;
             }
         }
-        sprites[48].paintFrame(graphics, frame, x, y, 0);
+        sprites[48].drawFrame(graphics, frame, x, y, 0);
     }
 }

@@ -79,10 +79,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int rankIndex;
     static int stage;
     static int phase;
-    static GameSprite[] sprites;
+    static SpriteSheet[] sprites;
     static int score;
-    private static GameSprite[] fonts;
-    static GameSprite mainSprite;
+    private static SpriteSheet[] fonts;
+    static SpriteSheet mainSprite;
     static int timer;
     static int level;
     static int mode;
@@ -174,15 +174,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The panel is drawn only on the first frame, so later repaints caused by cursor
                 // movement keep it and redraw only the text rows.
-                drawResultPanel(graphics,new StringBuffer().append(Language.getText(174)).append("\n").toString(),13,11,120,Language.getText(2),Language.getText(1),false,true);
+                drawResultPanel(graphics,new StringBuffer().append(MathUtil.getText(174)).append("\n").toString(),13,11,120,MathUtil.getText(2),MathUtil.getText(1),false,true);
 
-                fonts[2].setFrame(0);
+                fonts[2].setPalette(0);
                 drawTextLine(profileName,2,137,20,1);
 
                 int frame=levelTable[shipId][4];
                 int image=levelTable[shipId][2];
 
-                sprites[image].setFrame(chosenIndexes[shipId][0]);
+                sprites[image].setPalette(chosenIndexes[shipId][0]);
                 sprites[image].drawFrame(graphics,0,170,105,0);
                 sprites[49].drawFrame(graphics,frame,45,60,0);
 
@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int yo=sprites[image].getOffsetY(0,0);
                     int xo=sprites[image].getOffsetX(0,0);
-                    sprites[9].setFrame(chosenIndexes[shipId][1]);
+                    sprites[9].setPalette(chosenIndexes[shipId][1]);
 
                     sprites[9].drawFrame(graphics,levelTable[shipId][5],xo+170,yo+105,0);
                 }
@@ -208,7 +208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawValueBarClip(0,0,240,359);
 
-                sprites[frame0].setFrame(0);
+                sprites[frame0].setPalette(0);
                 sprites[frame0].drawFrame(graphics,0,-40,350,0);
 
                 drawValueBarClip(0,0,240,400);
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frame=0;
                 }
 
-                fonts[2].setFrame(frame);
+                fonts[2].setPalette(frame);
                 measureText(MenuData.menuKeys[i],2,80,y,6);
 
                 // place the "new" marker right after the entry's text
@@ -259,14 +259,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             navigateMenu(cursor[menuDepth]);
         }
 
-        // After going back, landing at depth 1 triggers Language.applyEffect.
+        // After going back, landing at depth 1 plays sound 0 once.
         if (keyStates[19]<0)
         {
             popMenu();
 
             if (menuDepth==1)
             {
-                Language.applyEffect(0,0,1);
+                MathUtil.playSound(0,0,1);
             }
         }
     }
@@ -327,34 +327,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             beginOffscreen();
 
-            drawResultPanel(graphics,Language.getText(185),13,11,0,Language.getText(2),null,false,true);
+            drawResultPanel(graphics,MathUtil.getText(185),13,11,0,MathUtil.getText(2),null,false,true);
 
             if (profileName!=null)
             {
-                fonts[1].setFrame(0);
+                fonts[1].setPalette(0);
                 drawTextLine(profileName,1,120,45,17);
             }
 
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
             drawTextPlain(306,1,120,75,17);
 
-            fonts[2].setFrame(2);
+            fonts[2].setPalette(2);
             // The rank text is the key 307 offset by rankIndex, so rank 0 uses key 307.
             drawTextPlain(307+rankIndex,2,120,95,17);
 
-            fonts[1].setFrame(0);
+            fonts[1].setPalette(0);
 
-            drawTextLineAt(Language.getText(188),1,135,340,10,false);
+            drawTextLineAt(MathUtil.getText(188),1,135,340,10,false);
             drawTextLineAt(new StringBuffer().append(String.valueOf(completionPercent)).append("%").toString(),1,140,340,6,false);
 
-            fonts[0].setFrame(0);
-            fonts[1].setFrame(0);
+            fonts[0].setPalette(0);
+            fonts[1].setPalette(0);
 
             int row=130;
 
             for (int i=0; i<5; i++)
             {
-                drawTextLineAt(Language.getText(StatLabels.iconIds[i]),1,135,row,24,false);
+                drawTextLineAt(MathUtil.getText(StatLabels.iconIds[i]),1,135,row,24,false);
                 String s=String.valueOf(statCounts[i]);
 
                 // Unlocks are shown against unlockTotal and buildings against a fixed 3. For
@@ -434,27 +434,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (cursor[menuDepth]==i)
                     {
-                        fonts[0].setFrame(1);
+                        fonts[0].setPalette(1);
                     }
                     else
                         if (chosenIndexes[shipId][selectedCategory]==i)
                         {
-                            fonts[0].setFrame(2);
+                            fonts[0].setPalette(2);
                         }
                         else
                         {
-                            fonts[0].setFrame(0);
+                            fonts[0].setPalette(0);
                         }
 
                     String s10;
 
                     if (i==0)
                     {
-                        s10=Language.getText(250);
+                        s10=MathUtil.getText(250);
                     }
                     else
                     {
-                        s10=new StringBuffer().append(Language.getText(optionLabelKeys[selectedCategory][i])).append(" ").append(i).toString();
+                        s10=new StringBuffer().append(MathUtil.getText(optionLabelKeys[selectedCategory][i])).append(" ").append(i).toString();
                     }
 
                     drawTextLine(s10,0,43,y,20);
@@ -496,7 +496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int i=0; i<4; i++)
         {
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
 
             // Stat i reads entry i+1 of the totals, matching the i+1 index used for bonusPercents
             // and bonusLevels in drawValueBar.
@@ -525,7 +525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     f1=i2;
                 }
 
-                String s11=new StringBuffer().append(f1).append(" ").append(Language.getText(localize)).toString();
+                String s11=new StringBuffer().append(f1).append(" ").append(MathUtil.getText(localize)).toString();
 
                 drawTextLineAt(s11,1,169,yp,20,false);
 
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         f3=3;
                     }
 
-                    fonts[1].setFrame(f3);
+                    fonts[1].setPalette(f3);
                     drawTextLineAt(new StringBuffer().append(f1).append("").toString(),1,169,yp,20,false);
                 }
             }
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // as "5.7".
                 String s9=new StringBuffer().append(i2/10).append(".").append(i2%10).toString();
 
-                drawTextLineAt(new StringBuffer().append(s9).append(" ").append(Language.getText(i+33)).toString(),1,169,yp,20,false);
+                drawTextLineAt(new StringBuffer().append(s9).append(" ").append(MathUtil.getText(i+33)).toString(),1,169,yp,20,false);
 
                 if (i1!=i2)
                 {
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         f3=4;
                     }
 
-                    fonts[1].setFrame(f3);
+                    fonts[1].setPalette(f3);
                     drawTextLineAt(s9,1,169,yp,20,false);
                 }
             }
@@ -579,7 +579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int f2=i2;
 
-                drawTextLineAt(new StringBuffer().append(f2).append(" ").append(Language.getText(i+33)).toString(),1,169,yp,20,false);
+                drawTextLineAt(new StringBuffer().append(f2).append(" ").append(MathUtil.getText(i+33)).toString(),1,169,yp,20,false);
 
                 if (i1!=i2)
                 {
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         f3=3;
                     }
 
-                    fonts[1].setFrame(f3);
+                    fonts[1].setPalette(f3);
                     drawTextLineAt(new StringBuffer().append(f2).append("").toString(),1,169,yp,20,false);
                 }
             }
@@ -619,11 +619,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (credits<cost)
                 {
-                    st=Language.getText(25);
+                    st=MathUtil.getText(25);
                 }
                 else
                 {
-                    st=Language.getText(20);
+                    st=MathUtil.getText(20);
                     ib=0;
                 }
             }
@@ -632,7 +632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (ib==0)
             {
-                fonts[1].setFrame(3);
+                fonts[1].setPalette(3);
                 drawTextLineAt(formatNumber(cost),1,120,209,17,false);
             }
 
@@ -878,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             beginOffscreen();
             slideOffset=0;
 
-            drawResultPanel(graphics,Language.getText(180),14,11,160,Language.getText(2),Language.getText(1),false,true);
+            drawResultPanel(graphics,MathUtil.getText(180),14,11,160,MathUtil.getText(2),MathUtil.getText(1),false,true);
 
             graphics.setColor(0);
             graphics.fillRect(0,35,240,125);
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int f1=0;
 
-                fonts[1].setFrame(1);
+                fonts[1].setPalette(1);
 
                 String str=MenuData.statNames[i];
                 drawTextLineAt(str,1,95,yp,24,false);
@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             f1=i2;
                         }
 
-                        String s11=new StringBuffer().append(f1).append(" ").append(Language.getText(localize)).toString();
+                        String s11=new StringBuffer().append(f1).append(" ").append(MathUtil.getText(localize)).toString();
 
                         drawTextLineAt(s11,1,169,yp,20,false);
 
@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 f3=3;
                             }
 
-                            fonts[1].setFrame(f3);
+                            fonts[1].setPalette(f3);
                             drawTextLineAt(new StringBuffer().append(f1).append("").toString(),1,169,yp,20,false);
                         }
                     }
@@ -962,7 +962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         String s9=new StringBuffer().append(i2/10).append(".").append(i2%10).toString();
 
-                        drawTextLineAt(new StringBuffer().append(s9).append(" ").append(Language.getText(i+33)).toString(),1,169,yp,20,false);
+                        drawTextLineAt(new StringBuffer().append(s9).append(" ").append(MathUtil.getText(i+33)).toString(),1,169,yp,20,false);
 
                         if (i1!=i2)
                         {
@@ -977,13 +977,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 f3=4;
                             }
 
-                            fonts[1].setFrame(f3);
+                            fonts[1].setPalette(f3);
                             drawTextLineAt(s9,1,169,yp,20,false);
                         }
                     }
                     else
                     {
-                        drawTextLineAt(new StringBuffer().append(i2).append(" ").append(Language.getText(i+33)).toString(),1,169,yp,20,false);
+                        drawTextLineAt(new StringBuffer().append(i2).append(" ").append(MathUtil.getText(i+33)).toString(),1,169,yp,20,false);
 
                         if (i1!=i2)
                         {
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 f3=3;
                             }
 
-                            fonts[1].setFrame(f3);
+                            fonts[1].setPalette(f3);
                             drawTextLineAt(new StringBuffer().append(i2).append("").toString(),1,169,yp,20,false);
                         }
                     }
@@ -1016,14 +1016,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             beginOffscreen();
             int img=levelTable[shipId][2];
-            sprites[img].setFrame(cellFlags[0]);
+            sprites[img].setPalette(cellFlags[0]);
             sprites[img].drawFrame(graphics,0,140,93,0);
 
             if (levelTable[shipId][5]>0)
             {
                 int yo=sprites[img].getOffsetY(0,0);
                 int xo=sprites[img].getOffsetX(0,0);
-                sprites[9].setFrame(cellFlags[1]);
+                sprites[9].setPalette(cellFlags[1]);
 
                 sprites[9].drawFrame(graphics,levelTable[shipId][5],xo+140,yo+93,0);
             }
@@ -1063,7 +1063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (f2==nI-1)
                     {
-                        sprites[50].setFrame(0);
+                        sprites[50].setPalette(0);
                         sprites[50].drawFrame(graphics,18,x,167,0);
                     }
                     else
@@ -1073,11 +1073,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Only the centred slot uses frame 0, and only once the slide has settled.
                         if (slot==f2 && slideOffset==0)
                         {
-                            sprites[50].setFrame(0);
+                            sprites[50].setPalette(0);
                         }
                         else
                         {
-                            sprites[50].setFrame(1);
+                            sprites[50].setPalette(1);
                         }
                         sprites[50].drawFrame(graphics,efID,x,167,0);
 
@@ -1101,24 +1101,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Sprite 30 is clipped at y 360 and the clip is then restored to the full screen.
             graphics.setClip(0,0,240,360);
-            sprites[30].setFrame(0);
+            sprites[30].setPalette(0);
             sprites[30].drawFrame(graphics,0,173,400,0);
             graphics.setClip(0,0,240,400);
 
-            fonts[2].setFrame(1);
+            fonts[2].setPalette(1);
 
             if (slot!=(nI-1))
             {
                 int textLine;
                 textLine=enemyX[slot];
-                drawTextLine(Language.getText(textLine),2,8,210,20);
+                drawTextLine(MathUtil.getText(textLine),2,8,210,20);
 
                 // Slots other than 0 also show the equipped option's label, followed by its number
                 // when the option is above 0.
                 if (slot!=0)
                 {
-                    fonts[1].setFrame(0);
-                    drawTextLineAt(Language.getText(optionLabelKeys[slot][chosenIndexes[shipId][slot]]),1,8,340,20,false);
+                    fonts[1].setPalette(0);
+                    drawTextLineAt(MathUtil.getText(optionLabelKeys[slot][chosenIndexes[shipId][slot]]),1,8,340,20,false);
 
                     if (chosenIndexes[shipId][slot]>0)
                     {
@@ -1238,20 +1238,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (dialogOpen)
         {
-            short depth=fonts[1].spacing[2];
-            drawDialog(Language.getText(17), 1, 70, 200, 150);
+            short depth=fonts[1].metrics[2];
+            drawDialog(MathUtil.getText(17), 1, 70, 200, 150);
 
-            fonts[1].setFrame(1);
+            fonts[1].setPalette(1);
 
             // The second line is placed three line spacings below the first block, and the ship
             // name one spacing below it, in frame 3.
-            int y1=measureText(initTextInput(Language.getTextAt(23),1,200),1,120,110,17);
-            measureText(initTextInput(Language.getTextAt(24),1,200),1,120,y1+110+depth*3,17);
+            int y1=measureText(initTextInput(MathUtil.getText(23),1,200),1,120,110,17);
+            measureText(initTextInput(MathUtil.getText(24),1,200),1,120,y1+110+depth*3,17);
 
             int y2=y1+110+depth;
-            fonts[1].setFrame(3);
+            fonts[1].setPalette(3);
 
-            String s25=initTextInput(Language.getTextAt(levelTable[ns][3]),1,200);
+            String s25=initTextInput(MathUtil.getText(levelTable[ns][3]),1,200);
             drawTextLine(s25,1,120,y2,17);
 
             return;
@@ -1312,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             beginOffscreen();
-            sprites[33].getWidth(0);
+            sprites[33].getFrameWidth(0);
 
             graphics.setColor(0x00000000);
             graphics.fillRect(0,120,240,290);
@@ -1321,13 +1321,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int col = MenuData.buildings[cursor[menuDepth]][1];
 
-            int fx=100-(sprites[col].getWidth(0)>>1);
-            sprites[col].setFrame(0);
+            int fx=100-(sprites[col].getFrameWidth(0)>>1);
+            sprites[col].setPalette(0);
 
             // Locked buildings use sprite frame 1 and get no confirm label in the panel.
             if (buildingStates[cursor[menuDepth]]==0)
             {
-                sprites[col].setFrame(1);
+                sprites[col].setPalette(1);
             }
 
             drawValueBarClip(0,0,240,359);
@@ -1336,22 +1336,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawValueBarClip(0,0,240,400);
 
-            drawResultPanel(graphics, Language.getText(179), 12, -1, 110, Language.getText(2), buildingStates[cursor[menuDepth]]==0?null:Language.getText(1), true, true);
+            drawResultPanel(graphics, MathUtil.getText(179), 12, -1, 110, MathUtil.getText(2), buildingStates[cursor[menuDepth]]==0?null:MathUtil.getText(1), true, true);
 
-            fonts[2].setFrame(1);
+            fonts[2].setPalette(1);
             drawTextPlain(MenuData.buildings[cursor[menuDepth]][0],2,120,112,17);
-            fonts[2].setFrame(2);
+            fonts[2].setPalette(2);
 
             String str;
 
             if (buildingStates[cursor[menuDepth]]==0)
             {
-                str=wrapText(new StringBuffer().append(Language.getText(267)).append(MenuData.buildings[cursor[menuDepth]][3]).toString(),2,236);
+                str=wrapText(new StringBuffer().append(MathUtil.getText(267)).append(MenuData.buildings[cursor[menuDepth]][3]).toString(),2,236);
             }
             else
             {
                 int rk=MenuData.buildings[cursor[menuDepth]][2];
-                str=initTextInput(Language.getTextAt(rk),2,236);
+                str=initTextInput(MathUtil.getText(rk),2,236);
             }
 
             measureText(str,2,120,70,3);

@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String appProperty = ((MIDlet) GloftASP4.instance).getAppProperty("WCG");
         // Only a parsed value of exactly 1 turns the mode on; any other value leaves wcgMode
         // false.
-        if (Utils.parseInt(appProperty) == 1) {
+        if (MathUtil.parseInt(appProperty) == 1) {
             wcgMode = true;
             // Returning early skips the false assignment below.
             return;
@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         try {
             // Any exception is swallowed, so a sound failure can never stop the game from pausing.
-            Utils.stopSound(0);
+            MathUtil.stopSound(0);
         } catch (Exception e) {
             // sound may already be stopped
         }
@@ -765,11 +765,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Records when the game resumed, separate from the frame timers.
         lastShowTime = System.currentTimeMillis();
         try {
-            // Music restarts only in states 47 and above and only if slot 0 is loaded. For
-            // example, showNotify in state 50 with the sound loaded replays it, while in state 20
-            // it stays silent.
-            if (gameState >= 47 && Utils.isSoundLoaded(0)) {
-                Utils.playSound(0);
+            // Music restarts only in states 47 and above and only if channel 0 has a sound to
+            // resume. For example, showNotify in state 50 with the sound loaded replays it, while
+            // in state 20 it stays silent.
+            if (gameState >= 47 && MathUtil.isSoundLoaded(0)) {
+                MathUtil.playSound(0);
             }
         } catch (Exception e) {
             // resuming sound is best effort

@@ -300,11 +300,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable
         int baseZ = -cameraHeight;
         // Lift is the player's elevation scaled by the cosine of its segment's relative pitch
         // (index 512 - angle reads the quarter-turn complement in the 2048-step table).
-        int lift = player.elevation * MathUtil.sine[512 - (segmentPitches[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        int lift = player.elevation * MathUtil.sinTable[512 - (segmentPitches[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
             // When the player is on a different segment, a fixed 1024 units scaled by the cosine
             // of the camera segment's pitch is added (sine << 10 >> 12 is sine / 4).
-            lift += MathUtil.sine[512 - (segmentPitches[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
+            lift += MathUtil.sinTable[512 - (segmentPitches[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         // The starting height drops by the lift and by cameraElevation, so the road is drawn lower
         // when the viewpoint rises.
@@ -319,9 +319,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable
             // The direction vector is cos of heading across, sin(heading) times sin(pitch) into
             // depth and cos of pitch up, each in 4.12; advancing by a quarter of it gives each
             // segment a length of up to 1024 units.
-            int dirX = -MathUtil.sine[512 - heading & 0x7ff];
-            dirY = MathUtil.sine[heading & 0x7ff] * MathUtil.sine[pitch & 0x7ff] >> 12;
-            short dirZ = MathUtil.sine[512 - pitch & 0x7ff];
+            int dirX = -MathUtil.sinTable[512 - heading & 0x7ff];
+            dirY = MathUtil.sinTable[heading & 0x7ff] * MathUtil.sinTable[pitch & 0x7ff] >> 12;
+            short dirZ = MathUtil.sinTable[512 - pitch & 0x7ff];
             visibleSegment[index] = segment;
             segmentX[index] = x;
             segmentY[index] = depth;
@@ -872,7 +872,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
                         // segmentCount 200 and the player at lap 1 segment 50 give (250 - 200) *
                         // 100 / 100 + 100 = 150.
                         if ((weatherLevel = (position - start) * (nextLevel - level) / (end - start) + level) >= 140) {
-                            MathUtil.randomInt(0, 100);
+                            MathUtil.random(0, 100);
                         }
                         // Level 155 or more gives rain at a random intensity of 1-2, rising to 3-4
                         // at level 200; below 155 there is no weather; a position past the last
@@ -880,10 +880,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable
                         if (weatherLevel >= 155) {
                             weatherMode = 2;
                             if (weatherLevel >= 200) {
-                                weatherIntensity = MathUtil.randomInt(3, 4);
+                                weatherIntensity = MathUtil.random(3, 4);
                                 break;
                             }
-                            weatherIntensity = MathUtil.randomInt(1, 2);
+                            weatherIntensity = MathUtil.random(1, 2);
                             break;
                         }
                         weatherMode = 0;
@@ -1321,7 +1321,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
                     for (int drop = 0; drop < particleCount; drop++) {
                         if (drop < particleCount && particleY[drop] > 60) {
                             graphics.setColor(rainColors[particleColor[drop]]);
-                            int length = MathUtil.randomInt(20, 25) - particleSpeedX[drop];
+                            int length = MathUtil.random(20, 25) - particleSpeedX[drop];
                             graphics.drawLine(particleX[drop], particleY[drop], particleX[drop] + particleSpeedX[drop], particleY[drop] + length);
                         }
                         particleX[drop] += particleSpeedX[drop];
@@ -1341,7 +1341,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable
                                 int sx = 120 + ((segmentDirX[segRow] * splashDistance[drop] >> 12) + splashOffsetX[drop] + segmentX[segRow]) * focalLength / projectedDepth;
                                 int sz = (segmentDirZ[segRow] * splashDistance[drop] >> 12) + segmentZ[segRow];
                                 int sy = horizonY - sz * focalLength / projectedDepth;
-                                Actor.splashAnimation.drawFrame(gfx, 2, splashFrame[drop], sx, sy, 0);
+                                Actor.splashAnimation.draw(gfx, 2, splashFrame[drop], sx, sy, 0);
                                 splashFrame[drop]++;
                                 // A splash shows two frames and then respawns.
                                 if (splashFrame[drop] == 2) {
@@ -1362,8 +1362,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable
             int areaLeft = 1;
             gfx.clipRect(1 - shakeX, 61 - shakeY, 238, 307);
             for (int k = 0; k < 5; k++) {
-                int dx = MathUtil.sine[512 - speedLines[k][0] & 0x7ff] << 4;
-                int dy = MathUtil.sine[speedLines[k][0] & 0x7ff] << 4;
+                int dx = MathUtil.sinTable[512 - speedLines[k][0] & 0x7ff] << 4;
+                int dy = MathUtil.sinTable[speedLines[k][0] & 0x7ff] << 4;
                 int length = (60 - speedLineOffset + speedLines[k][1]) / 10;
                 // Lines whose angle lies between 624 and 1416 in the 2048-step table take the
                 // first color.

@@ -873,7 +873,7 @@ final class Racer {
     final void draw() {
         rivalSprite.draw(Game.graphics, 0, Game.frame & 1, posX, posY, 0);
         if (crashed) {
-            rivalSprite.draw(Game.graphics, 2, posX, posY, 0);
+            rivalSprite.drawFrame(Game.graphics, 2, posX, posY, 0);
         }
     }
 
@@ -913,7 +913,7 @@ final class Racer {
                 int x = screenX;
                 int y = screenY;
                 if (Game.paused && Game.hud[4] != 1) {
-                    Game.sprites[24].draw(Game.graphics, posX < 0 ? 2 : 1, x, y, 0);
+                    Game.sprites[24].drawFrame(Game.graphics, posX < 0 ? 2 : 1, x, y, 0);
                 }
                 if (flashTime > 0) {
                     drawAnimated(Game.sprites[splashIndex], splashFrame, x + splashX, y, 1638 - flashTime, 1638);
@@ -1065,7 +1065,7 @@ final class Racer {
                 int y = screenY;
                 int scale = shadowScale;
                 Game.drawSprite(0, 4096, x + -((posX << 1) * scale >> 12), y, 0);
-                ((SpriteSheet) null).draw(Game.graphics, 0, x, y, 0);
+                ((SpriteSheet) null).drawFrame(Game.graphics, 0, x, y, 0);
                 drawAnimated(null, variant, x, y, timer, 2457);
                 return;
             }
@@ -1121,7 +1121,7 @@ final class Racer {
                     } else {
                         label = level == 0 ? 22 : 21;
                     }
-                    Game.textSprite.draw(Game.graphics, label, x, y + (scale * -32 >> 12), 0);
+                    Game.textSprite.drawFrame(Game.graphics, label, x, y + (scale * -32 >> 12), 0);
                 }
                 return;
             }
@@ -1135,7 +1135,7 @@ final class Racer {
     final void drawShadow() {
         if (kind == 0) {
             if (!crashed) {
-                shadowSprite.draw(Game.graphics, airborne ? 0 : 4 + lane, screenX, shadowX, 0);
+                shadowSprite.drawFrame(Game.graphics, airborne ? 0 : 4 + lane, screenX, shadowX, 0);
             }
         } else if (kind == 4) {
             Game.drawSprite(5, shadowScale, screenX, screenY, 0);
@@ -1917,13 +1917,13 @@ final class Racer {
         }
         if (overlay >= 0) {
             // The overlay frame's offset is mirrored on the side taken from the car frame.
-            int frame = carSprite.getFrameFlags(part, anim);
+            int frame = carSprite.animFrame(part, anim);
             int flip = carSprite.getFrameX(frame, 0) ^ 1;
-            int overlayX = x + carSprite.getFrameDX(frame, 0);
+            int overlayX = x + carSprite.getOffsetX(frame, 0);
             if ((flip & 1) != 0) {
                 overlayX += carSprite.getFrameDX2(frame, 0);
             }
-            int overlayY = y + carSprite.getFrameY(frame, 0);
+            int overlayY = y + carSprite.getOffsetY(frame, 0);
             if ((flip & 2) != 0) {
                 overlayY += carSprite.getFrameDY(frame, 0);
             }
