@@ -73,6 +73,10 @@ class SpriteSheetTest {
         assertEquals(BLUE, pixel(image, 2, 4));
         assertEquals(GREEN, pixel(image, 3, 4));
         assertEquals(BLUE, pixel(image, 3, 6));
+        // Without the frame flip, frame 1's part is drawn mirrored.
+        sheet.drawFrame(g, 1, 4, 0, 0);
+        assertEquals(GREEN, pixel(image, 4, 0));
+        assertEquals(BLUE, pixel(image, 5, 0));
         int[] bounds = new int[4];
         sheet.computeBounds(bounds, 1, 0, 0, 0);
         assertEquals("0 0 2 3", bounds[0] + " " + bounds[1] + " " + bounds[2] + " " + bounds[3]);
