@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Capped at 4096 both in applyScoreEvent and in handleEvent.
      */
-    private static int energy;
+    static int energy;
     private static int energyMax;
     private static int boostTimer;
     private static long raceStartTime;
@@ -358,9 +358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Half the road width in world units; doubled to give the full width that is projected.
      */
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraZ;
+    static int cameraX;
+    static int cameraY;
+    static int cameraZ;
     private static int cameraAngle;
     private static int cameraDist;
     private static int cameraHeight;
@@ -415,7 +415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int effectTimer;
     private static int effectFrame;
     static int speed;
-    private static int maxSpeed;
+    static int maxSpeed;
     static int acceleration;
     private static int steering;
     private static int gear;
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // WCG mode is on.
         setFullScreenMode(true);
         // the "WCG" JAD property switches the competition build on
-        String appProperty = ((MIDlet) GloftASP4.instance).getAppProperty("WCG");
+        String appProperty = ((MIDlet) GloftASP4.app).getAppProperty("WCG");
         // Only a parsed value of exactly 1 turns the mode on; any other value leaves wcgMode
         // false.
         if (MathUtil.parseInt(appProperty) == 1) {
@@ -1260,7 +1260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             localException3.printStackTrace();
         }
         // Reached both after a normal exit and after an exception stopped the loop.
-        GloftASP4.midlet.destroyApp(true);
+        GloftASP4.app.destroyApp(true);
     }
 
     /**
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Holds the race screen's shared static state and the helpers that draw, format, wrap and measure
      * text, save and load progress, and turn gameplay events into score, energy and HUD flags. Every
-     * text helper checks isNativeTextMode on each call and routes to either Host.instance.glyphData or
+     * text helper checks isNativeTextMode on each call and routes to either PicFont.instance.glyphData or
      * the bitmap fonts in hudSprites, so a change to langIndex or dirty switches measuring and drawing
      * together. Numbers are built right-aligned in numberBuf, and the used slice is passed to the
      * renderer as origin bounds. saveGame and loadGame read and write one fixed-size record with the
@@ -2230,7 +2230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(mode >= 9) mode %= 9;
         langIndex = mode;
         // Host flag 2 is true only while mode 8 is selected.
-        Host.setFlag(2, mode == 8);
+        PicFont.setFlag(2, mode == 8);
     }
 
     /**
@@ -2300,7 +2300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * True when dirty is set or langIndex is 7 or 8. Every text helper uses this to choose between
-     * Host.instance.glyphData and the hudSprites bitmap fonts.
+     * PicFont.instance.glyphData and the hudSprites bitmap fonts.
      */
     private static boolean isNativeTextMode() {
         if(dirty || langIndex == 8 || langIndex == 7) return true;
@@ -2312,12 +2312,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slot font in the same colour. hudSprites[font] must therefore exist even in native mode.
      */
     private static void selectFont(int font) {
-        Host.instance.glyphData.setStyle(font);
-        Host.instance.glyphData.setColorIndex(hudSprites[font].palette);
+        PicFont.instance.glyphData.setStyle(font);
+        PicFont.instance.glyphData.setColorIndex(hudSprites[font].palette);
     }
     
     private static void setTextAlign(int align) {
-        if(isNativeTextMode()) Host.instance.glyphData.selStart = align;
+        if(isNativeTextMode()) PicFont.instance.glyphData.selStart = align;
         else SpriteSheet.textAlign = align;
     }
 
@@ -2327,8 +2327,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setTextOrigin(int x, int y) {
         if(isNativeTextMode()) {
-            Host.instance.glyphData.selStart = x;
-            Host.instance.glyphData.selEnd = y; 
+            PicFont.instance.glyphData.selStart = x;
+            PicFont.instance.glyphData.selEnd = y; 
         } else {
             SpriteSheet.textAlign = x;
             SpriteSheet.textY = y;
@@ -2336,19 +2336,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static int getTextAlign() {
-        return isNativeTextMode() ? Host.instance.glyphData.selStart : SpriteSheet.textAlign;
+        return isNativeTextMode() ? PicFont.instance.glyphData.selStart : SpriteSheet.textAlign;
     }
     
     /**
      * The bitmap path always reports the height of hudSprites[0], whatever font is passed.
      */
     private static int getFontHeight(int font) {
-        if(isNativeTextMode()) return Host.instance.glyphData.getLineHeight();
+        if(isNativeTextMode()) return PicFont.instance.glyphData.getLineHeight();
         return hudSprites[0].getLineHeight();
     }
     
     private static int getLastTextWidth() {
-        if(isNativeTextMode()) return Host.instance.glyphData.textWidth;
+        if(isNativeTextMode()) return PicFont.instance.glyphData.textWidth;
         return SpriteSheet.lastTextWidth;
     }
 
@@ -2359,7 +2359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawText(int font, String text, int x, int y) {
         if(isNativeTextMode()) {
             selectFont(font);
-            Host.instance.glyphData.measureText(text, x, y);
+            PicFont.instance.glyphData.measureText(text, x, y);
         } else hudSprites[font].measureSegment(text, 0, text.length());
     }
 
@@ -2373,7 +2373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int measureWrapIndex(String text, int font, int start, int maxWidth) {
         if (isNativeTextMode()) {
             selectFont(font);
-            return Host.instance.glyphData.findBreakIndex(text, start, maxWidth);
+            return PicFont.instance.glyphData.findBreakIndex(text, start, maxWidth);
         }
         
         int pos = start; // glyph position
@@ -2445,7 +2445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String wrapText(String text, int font, int width) {
         if(isNativeTextMode()) {
             selectFont(font);
-            HoughTransform renderer = Host.instance.glyphData;
+            TextRenderer renderer = PicFont.instance.glyphData;
             int length = text.length();
             String result = new String(text);
             int breakIndex;
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawTextLineAt(String text, int font, int x, int y, int width, boolean fullText) {
         if (isNativeTextMode()) {
             selectFont(font);
-            Host.instance.glyphData.drawText(screenGraphics, text, x, y, width, fullText);
+            PicFont.instance.glyphData.drawText(screenGraphics, text, x, y, width, fullText);
 		}
 		else hudSprites[font].drawText(screenGraphics, text, x, y, width, fullText);
     }
@@ -2532,8 +2532,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int measureText(String text, int font, int x, int y, int width) {
         if (isNativeTextMode()) {
             selectFont(font);
-            if(langIndex == 8) return Host.instance.glyphData.drawWrappedText(screenGraphics, text, x, y, 176, width, true);
-            return Host.instance.glyphData.drawWrappedText(screenGraphics, text, x, y, 176, width, false);
+            if(langIndex == 8) return PicFont.instance.glyphData.drawWrappedText(screenGraphics, text, x, y, 176, width, true);
+            return PicFont.instance.glyphData.drawWrappedText(screenGraphics, text, x, y, 176, width, false);
 		}
 		else return hudSprites[font].drawTextWidth(screenGraphics, text, x, y, width);
 	}
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 spritesNeeded[racerSpriteId] = true;
                 // Racers that are not airborne also need sheet 9, which step 19 turns into
-                // Racer.wheelSprite.
+                // Racer.smokeSprite.
                 if(!player.airborne) {
                     spritesNeeded[9] = true;
                 }
@@ -4891,12 +4891,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The racers' shared static sprites are set here, so racers must not be drawn
                 // before step 17.
                 Racer.carSprite = sprites[racerSpriteId];
-                Racer.splashSprite = sprites[11];
+                Racer.pacerSprite = sprites[11];
                 Racer.signSprite = sprites[6];
                 Racer.glowSprite = sprites[8];
                 Racer.shadowSprite = sprites[7];
 
-                Racer.effectSprite = sprites[4];
+                Racer.rivalSprite = sprites[4];
 
                 break;
             }
@@ -5021,11 +5021,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadStep--;
                     break;
                 }
-                // After both passes the sheet is committed and handed to Racer.wheelSprite. It is
+                // After both passes the sheet is committed and handed to Racer.smokeSprite. It is
                 // then removed from the sprite table, so the racer class holds the only reference.
                 lk.commit();
                 lk.palette = b1;
-                Racer.wheelSprite = lk;
+                Racer.smokeSprite = lk;
                 sprites[9] = null;
                 break;
             }
@@ -5337,55 +5337,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelSpeeds = null;
         levelScales = null;
         levelOffsets = null;
-        Racer.bodyFrames = null;
-        Racer.wheelFrames = null;
-        Racer.shadowFrames = null;
-        Racer.dustFrames = null;
-        Racer.sparkFrames = null;
-        Racer.lightFrames = null;
-        Racer.skidFrames = null;
+        Racer.carSprite = null;
+        Racer.smokeSprite = null;
+        Racer.pacerSprite = null;
+        Racer.trailSprite = null;
+        Racer.signSprite = null;
+        Racer.glowSprite = null;
+        Racer.shadowSprite = null;
         playerSprite = null;
         cursorSprite = null;
         // Each actor is released before its reference is dropped so it can free what it holds; the
         // null checks make a second call harmless.
         if (player != null) {
-            player.release();
+            player.releaseBuffers();
             player = null;
         }
         if (boss != null) {
-            boss.release();
+            boss.releaseBuffers();
             boss = null;
         }
         if (audioPlayer != null) {
-            audioPlayer.release();
+            audioPlayer.releaseBuffers();
             audioPlayer = null;
         }
         if (bossEntity != null) {
-            bossEntity.release();
+            bossEntity.releaseBuffers();
             bossEntity = null;
         }
         if (rival != null) {
-            rival.release();
+            rival.releaseBuffers();
             rival = null;
         }
         if (ally != null) {
-            ally.release();
+            ally.releaseBuffers();
             ally = null;
         }
         if (audioTracks != null) {
             for (int idx = 0; idx < audioTracks.length; ++idx) {
                 if (audioTracks[idx] != null) {
-                    audioTracks[idx].release();
+                    audioTracks[idx].releaseBuffers();
                     audioTracks[idx] = null;
                 }
             }
             audioTracks = null;
         }
-        if (Racer.modelCache != null) {
-            for (int idx = 0; idx < Racer.modelCache.length; ++idx) {
-                Racer.modelCache[idx] = null;
+        if (Racer.cues != null) {
+            for (int idx = 0; idx < Racer.cues.length; ++idx) {
+                Racer.cues[idx] = null;
             }
-            Racer.modelCache = null;
+            Racer.cues = null;
         }
         counterA = null;
         counterB = null;
@@ -5404,8 +5404,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         hudImage = null;
         titleGraphics = null;
-        Racer.colorTable = null;
-        Racer.frameTable = null;
+        Racer.coinSprite = null;
+        Racer.rivalSprite = null;
         MathUtil.releaseCache();
         // A negative phase is treated as phase 1; for example stateBytes[4] of -1 keeps the
         // backdrop named in row 1 of modeAssets.
@@ -5421,7 +5421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bgOffsets = null;
         bgData = null;
         bgLayers = null;
-        Racer.pathData = null;
+        Racer.fuelTable = null;
         // releaseSprites and the collection request come last, after every reference above has
         // been dropped, so the collector can reclaim all of it.
         releaseSprites();
@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // group 1 loops with animTick.
                 if (timeLeft > 2048) {
                     if (timeLeft < 3686) {
-                        Racer.drawReveal(sprites[29], 0, 0, 365, timeLeft - 2048, 3686);
+                        Racer.drawAnimated(sprites[29], 0, 0, 365, timeLeft - 2048, 3686);
                     } else {
                         int frames = sprites[29].getFrameCount(1);
                         sprites[29].draw(screenGraphics, 1, animTick % frames, 0, 365, 0);
@@ -5613,7 +5613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if ((renderFlags & 16) != 0) {
                         hudSprites[3].palette = 0;
-                        drawUtf8Text("/", 3, 34, 3 - fontOffset, 17);
+                        drawTextLine("/", 3, 34, 3 - fontOffset, 17);
                     }
                     hudSprites[3].palette = 0;
                     int slashX;
@@ -5628,7 +5628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         slashX2 = 69;
                     }
                     drawTextPlain(37, 3, slashX, 5 - fontOffset, 20);
-                    drawUtf8Text(new StringBuffer().append("/").append(lapLimit).toString(), 3, slashX2, 20 - fontOffset, 20);
+                    drawTextLine(new StringBuffer().append("/").append(lapLimit).toString(), 3, slashX2, 20 - fontOffset, 20);
                 }
                 // Each group is tested against a mask with bit 64 plus its own cycle bit: bar on
                 // remainder 1, lap on 2, position and score on 3, bonus on 4, message on 0,
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Clears the 7-by-9 cell to the left of labelX where the lap number is
                         // drawn.
                         fillClipRect(labelX - 7, 20, 7, 9);
-                        drawUtf8Text(new StringBuffer().append("").append(min).toString(), 3, labelX, 20 - fontOffset, 24);
+                        drawTextLine(new StringBuffer().append("").append(min).toString(), 3, labelX, 20 - fontOffset, 24);
                         renderFlags &= ~8;
                     }
                     if (gameMode != 3 && gameMode != 2 && (renderFlags & 16) != 0 && (flags & 0x48) != 0) {
@@ -5701,7 +5701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         fillClipRect(39, 3, 12, 9);
                         hudSprites[3].palette = 0;
-                        drawUtf8Text(new StringBuffer().append("").append(scoreIdx + 1).toString(), 3, 39, 3 - fontOffset, 20);
+                        drawTextLine(new StringBuffer().append("").append(scoreIdx + 1).toString(), 3, 39, 3 - fontOffset, 20);
                         renderFlags &= ~32;
                     }
                     if ((renderFlags & 64) != 0 && (flags & 0x50) != 0) {
@@ -5768,7 +5768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // While raceState is -1 these time panels are skipped and the results table
                     // below is drawn instead.
-                    if (player.raceState != -1) {
+                    if (player.mode != -1) {
                         if ((renderFlags & 0x800) != 0) {
                             if (gameMode == 3) {
                                 int slot;
@@ -5781,7 +5781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawTextPlain(slot + 80, 3, 120, 5, 17);
                                 int slotIdx = slot + 0;
                                 int scoreValue = levelScores[slotIdx];
-                                drawUtf8Text(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
+                                drawTextLine(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
                             } else if (gameMode == 2) {
                                 int idx3;
                                 // Mode 2 uses currentSlot2 - 1, never below 0 and capped at 2, and
@@ -5794,7 +5794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawTextPlain(idx3 + 80, 3, 120, 5, 17);
                                 int slotIdx = 2 - idx3;
                                 int scoreValue = levelScores[slotIdx];
-                                drawUtf8Text(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
+                                drawTextLine(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
                             }
                             renderFlags &= ~2048;
                         }
@@ -5810,20 +5810,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawTextPlain(62, 3, 120, 40, 17);
                             }
                             hudSprites[3].setPalette(3);
-                            drawUtf8Text(formatTime((long) bestScore, 11), 3, 120, 58, 17);
+                            drawTextLine(formatTime((long) bestScore, 11), 3, 120, 58, 17);
                         }
                         if ((renderFlags & 8192) != 0) {
                             if (gameMode == 3) {
                                 // A positive startTime is printed as a whole number followed by
                                 // ".0 S"; zero or negative prints "0.0 S".
                                 if (startTime > 0L) {
-                                    drawUtf8Text(new StringBuffer().append("+").append(startTime).append(".0 S").toString(), 3, 235, 58, 24);
+                                    drawTextLine(new StringBuffer().append("+").append(startTime).append(".0 S").toString(), 3, 235, 58, 24);
                                 } else {
-                                    drawUtf8Text("0.0 S", 3, 235, 58, 24);
+                                    drawTextLine("0.0 S", 3, 235, 58, 24);
                                 }
                             } else if (gameMode == 2 && saveName != null && infoTimer > 0) {
                                 hudSprites[3].setPalette(1);
-                                drawUtf8Text(saveName, 3, 120, 120, 17);
+                                drawTextLine(saveName, 3, 120, 120, 17);
                                 --infoTimer;
                             }
                         }
@@ -5853,7 +5853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Speed is converted by scaleValue and drawn right-aligned at x 180.
                         drawNumber(valueW = convertSpeed(player.speed), -1, 0, 3, 180, 391, 10);
                         hudSprites[3].setPalette(1);
-                        drawUtf8Text(new StringBuffer().append("").append(Racer.gear).toString(), 3, 202, textY2, 33);
+                        drawTextLine(new StringBuffer().append("").append(Racer.sectorCount).toString(), 3, 202, textY2, 33);
                         // Speedometer needle tip from the sine table.
                         int needleX = 202 + (MathUtil.sinTable[angle & 2047] * 11 >> 12);
                         int needleY = 397 + (MathUtil.sinTable[512 - angle & 2047] * 11 >> 12);
@@ -5902,7 +5902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The results table shows three rows with labels 80 to 82; mode 4 shows only the
             // heading and returns.
-            if (player.raceState == -1) {
+            if (player.mode == -1) {
                 hudSprites[3].setPalette(0);
                 drawTextPlain(63, 3, 120, 40, 17);
                 int rowY = 70;
@@ -5925,7 +5925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int scoreRow = row + 0;
                         label = formatTime((long) levelScores[scoreRow], 11);
                     }
-                    drawUtf8Text(label, 3, 130, rowY, 20);
+                    drawTextLine(label, 3, 130, rowY, 20);
                     rowY += 15;
                 }
             }
@@ -5939,8 +5939,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Computes the speedometer needle angle from the speed within the current gear range.
     private static void updateAngle(int dt) {
         angle = 1024;
-        int lo = player.gearSpeeds[Racer.gear - 1];
-        int hi = player.gearSpeeds[Racer.gear];
+        int lo = player.thresholds[Racer.sectorCount - 1];
+        int hi = player.thresholds[Racer.sectorCount];
         int frac;
         if ((frac = (player.speed - lo << 9) / (hi - lo)) > 768) {
             frac = 768;
@@ -5948,7 +5948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frac = 0;
         }
         angle += frac;
-        if (player.speed != player.lastSpeed) {
+        if (player.speed != player.targetSpeed) {
             angle = (angle = hudAlpha + (Math.min(Math.max(dt * 5, 0), 4096) * ((angle & 2047) - hudAlpha) >> 12)) + (animTick & 16);
         }
     }
@@ -6066,7 +6066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int farBackdropY;
     private static int hudBarH;
     private static int mpBarValue;
-    private static int ammoCount;
+    static int ammoCount;
     static boolean drifting;
     /**
      * Progress from the previous frame, used so the spawns at 95 and 172 fire once, on the frame
@@ -6116,14 +6116,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bossEntity.updateCamera(dt);
             bossEntity.updateBrake(dt);
         }
-        audioPlayer.updateCar(dt);
+        audioPlayer.updateRival(dt);
         for (int i = 0; i < audioTracks.length; i++) {
             audioTracks[i].update(dt);
         }
         
         player.checkTrackEvents();
         // Collisions and the remaining track events run only while the player has not finished.
-        if (!player.finished) {
+        if (!running) {
             for (int i = 0; i < audioTracks.length; i++) {
                 if (audioTracks[i].active) {
                     audioTracks[i].tryCollide();
@@ -6143,7 +6143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode != 2 && gameMode != 3) {
             boss.updateRespawn(dt);
         }
-        if (gameMode != 2 && gameMode != 3 && !player.finished && bossEntity.active) {
+        if (gameMode != 2 && gameMode != 3 && !running && bossEntity.active) {
             bossEntity.checkTrackEvents();
             bossEntity.tryCollide();
         }
@@ -6411,8 +6411,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int courseIndex;
     static int[] bestTimes;
     static byte[] unlockFlags;
-    static boolean busyDefault;
-    static int displayScale;
     static short[][] trackCurves;
     static short[][] trackHeights;
     static short[][] trackSides;
@@ -6525,7 +6523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.lane = 0;
         player.active = true;
         Racer.boostTime = 0;
-        Racer.sectorBase = -1;
+        Racer.tiltFrame = -1;
         phaseOffset = 0;
         angle2 = 0;
         // The camera starts 640 depth units behind the player, in the player's segment.
@@ -6548,7 +6546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudBarH = 0;
         brightness = 270;
         cameraX2 = 0;
-        Racer.shadowTimer = 4096;
+        Racer.speedCueTimer = 4096;
         Racer.countdown = 4096;
         short baseWidth;
         // sum is baseWidth scaled by 1 + currentValues[4]/4096 in 12-bit fixed point, so
@@ -6566,16 +6564,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorIndex = 0;
         cooldownEnd = -1;
         cooldown = 0;
-        busy = busyDefault;
+        busy = exitOpen;
         maxSpeed = 16384;
         currentSlot = 7;
-        // The first three fuel entries get 30 and the rest 20, scaled by displayScale/128; at
-        // displayScale 128 that is exactly 30 and 20. Both columns start equal.
+        // The first three fuel entries get 30 and the rest 20, scaled by levelParam/128; at
+        // levelParam 128 that is exactly 30 and 20. Both columns start equal.
         for (i1 = 0; i1 < 7; i1++) {
             if (i1 < 3) {
-                Racer.fuelTable[i1][1] = 30 * displayScale >> 7;
+                Racer.fuelTable[i1][1] = 30 * levelParam >> 7;
             } else {
-                Racer.fuelTable[i1][1] = 20 * displayScale >> 7;
+                Racer.fuelTable[i1][1] = 20 * levelParam >> 7;
             }
             Racer.fuelTable[i1][0] = Racer.fuelTable[i1][1];
         }
@@ -6659,7 +6657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudWidth = currentSlot2;
         hudAlpha = 1024;
         cameraX3 = 0;
-        Racer.resetTrails();
+        Racer.resetPath();
         resetEffect();
         animTick = 0;
         displayMode = 0;
@@ -9072,7 +9070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int lvlEntry = levelOrder[visIdx];
 				int lvlName = levelOrder[visIdx];
 				int lvlCol = lvlEntry;
-				int lvlWrapW = wrapCount(MathUtil.getText(lvlName), 1, 160, 0, selected);
+				int lvlWrapW = getScrollOffset(MathUtil.getText(lvlName), 1, 160, 0, selected);
 				drawLocalizedLine(lvlCol, 1, 60 + lvlWrapW, rowTop, 6, false);
 				MathUtil.popClip(screenGraphics, null);
 			}
@@ -9368,7 +9366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String s1 = new StringBuffer().append(MathUtil.getText(267)).append(findLevelForExp(eventLevels[slot][sel])).toString();
 			hudSprites[0].setPalette(0);
 			hudSprites[1].setPalette(0);
-			drawTextBlock(wrapText(s1, 1, 120), 1, 160, 160, 17);
+			measureText(wrapText(s1, 1, 120), 1, 160, 160, 17);
 		}
 
 		hudSprites[2].setPalette(1);
@@ -9614,7 +9612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextLine(MathUtil.getText(0x112), 1, 0x78, y, 17);
             } else {
                 hudSprites[1].setPalette(1);
-                drawTextBlock(wrapRawText(MathUtil.getText(0x131), 1, 240), 1, 0x78, 60, 17);
+                measureText(wrapText(MathUtil.getText(0x131), 1, 240), 1, 0x78, 60, 17);
                 setClipRect(0, 0, 240, 359);
                 sprites[31].setPalette(0);
                 sprites[31].drawFrame(screenGraphics, 0, achievementTimer, 335, 0);
@@ -9788,7 +9786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 15, 11, 107, null, MathUtil.getText(195), false, true);
             hudSprites[2].setPalette(1);
             drawTextLine(MathUtil.getText(268), 2, 120, 55, 17);
-            drawTextBlock(wrapText(MathUtil.getText(269 + pageIndex), 2, 240), 2, 120, 70, 17);
+            measureText(wrapText(MathUtil.getText(269 + pageIndex), 2, 240), 2, 120, 70, 17);
             endOffscreen();
         }
 
@@ -11734,11 +11732,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 boolean skidActive = true;
-                if (Racer.sectorWidth > 0) {
-                    Racer.sectorWidth -= fadeStep;
+                if (Racer.boostTime > 0) {
+                    Racer.boostTime -= fadeStep;
                 } else {
                     skidActive = false;
-                    Racer.sectorWidth = 0;
+                    Racer.boostTime = 0;
                 }
 
                 player.addSkid(fadeStep, 10240, 6, skidActive);
@@ -11857,7 +11855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     renderFlags |= 0x80000;
                                 }
 
-                                Racer.startRace();
+                                Racer.clearSkids();
                                 changeState(47);
                                 renderFlags |= 0x40000;
                                 break stepDone;
@@ -11926,7 +11924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (keyStates[15] == 1 || keyStates[11] == 1 || keyStates[6] == 1 || keyStates[3] == 1) {
-                    Racer.sectorWidth = 3276;
+                    Racer.boostTime = 3276;
                 }
 
                 player.updateTimer(fadeStep);
@@ -11940,26 +11938,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The screen stays black until respawnTimer runs out. Then the player is placed at
                 // its track position and moved forward past segments whose top flag nibble is 0x8.
                 if ((respawnTimer -= fadeStep) < 0) {
-                    player.placeOnTrack(player.lap, player.trackSegment, player.trackOffset, 0);
-                    while ((segmentFlags[player.trackSegment] & 0xf000) == 32768) {
-                        player.advance(1024);
+                    player.setTrack(player.lap, player.trackPos, player.posY, 0);
+                    while ((segmentFlags[player.trackPos] & 0xf000) == 32768) {
+                        player.moveBy(1024);
                     }
 
                     respawnLane = player.posX;
                     player.airborne = false;
-                    player.drifting = false;
-                    player.driftTime = 0;
+                    player.clearFlags();
                     Racer.fallTime = 0;
-                    Racer.targetIndex = -1;
-                    Racer.resetRivals();
+                    Racer.tiltFrame = -1;
+                    Racer.resetPath();
                     // Outside modes 2 and 3, an active rival is placed 9216 ahead and reset to
                     // rest, and the ally is turned off.
                     if (gameMode != 2 && gameMode != 3 && ally.active) {
-                        ally.placeOnTrack(player.lap, player.trackSegment, player.trackOffset, 9216);
+                        ally.setTrack(player.lap, player.trackPos, player.posY, 9216);
                         ally.speed = 0;
                         ally.posX = 0;
-                        ally.acceleration = 0;
-                        ally.reset();
+                        ally.state = 0;
+                        ally.refuel();
                     }
 
                     if (gameMode == 5 && player.lap < 2) {
@@ -12055,8 +12052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (fullRedraw) {
             if (menuFlagA || menuFlagB) {
-                resetView();
-                prepareView();
+                renderWorld();
+                renderFrame();
             }
             // The full redraw works on the whole 240x400 area; the rows below start under the
             // height returned by drawDialog and are 26 px apart.
@@ -12903,7 +12900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 47: {
                 // While held, the side strips (x 0..90 and 150..240, y 181..369) press -3 and -4
-                // without a release. The box around the player, from player.y - 125 to player.y -
+                // without a release. The box around the player, from player.screenY - 125 to player.screenY -
                 // 18, or the bar at (21, 385), presses -5. The area below the player down to y 369
                 // presses -2.
                 if (pointerX > 0 && pointerY > 181 && pointerX < 90 && pointerY < 369) {
@@ -12912,10 +12909,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pointerX > 150 && pointerY > 181 && pointerX < 240 && pointerY < 369) {
                     keyPressed(-4);
                 }
-                if (pointerX > player.x - 25 && pointerY > player.y - 125 && pointerX < player.x + 25 && pointerY < player.y + 107 - 125 || isPointInRect(21, 385, 99, 9)) {
+                if (pointerX > player.screenX - 25 && pointerY > player.screenY - 125 && pointerX < player.screenX + 25 && pointerY < player.screenY + 107 - 125 || isPointInRect(21, 385, 99, 9)) {
                     keyPressed(-5);
                 }
-                if (pointerX > player.x - 25 && pointerY > player.y + 107 - 125 && pointerX < player.x + 25 && pointerY < 369) {
+                if (pointerX > player.screenX - 25 && pointerY > player.screenY + 107 - 125 && pointerX < player.screenX + 25 && pointerY < 369) {
                     keyPressed(-2);
                 }
                 if (isPointInRect(2, 60, 30, 30)) {
@@ -12985,17 +12982,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initLayout() {
-        // Compact layout reuses the same view reset as a full menu redraw; otherwise the four
-        // layout passes run in order: header, body, buttons, footer.
+        // Compact layout redraws the race behind the screen, as the pause menu does on a resume;
+        // otherwise the menu background is drawn.
         if (compactLayout) {
-            resetView();
-            prepareView();
+            renderWorld();
+            renderFrame();
             return;
         }
-        layoutHeader();
-        layoutBody();
-        layoutButtons();
-        layoutFooter();
+        drawTitleScreen();
     }
 
     private static void enterNextScreen() {
@@ -13005,7 +12999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             changeState(41);
             return;
         }
-        resetMenuState();
+        resetOnlineState();
         try {
             MathUtil.playSound(0, 0, 1);
         } catch (Exception ex) {}
@@ -13039,7 +13033,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] particles;
     static int particleMode;
     static boolean particlesOn;
-    static final int[] palette;
     private static int[] touchZones;
     /**
      * Position in the online request sequence: even steps issue a call on serverSession, odd steps
@@ -13073,10 +13066,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateOnlineNotice() {
         if (fullRedraw) {
             resetInput(0);
-            prepareScreen();
+            initLayout();
             drawSoftKeys(null, MathUtil.getText(0), 5);
             hudSprites[1].setPalette(0);
-            drawWrappedText(wrapText(MathUtil.getText(16), 1, 240), 1, 120, 200, 3);
+            measureText(wrapText(MathUtil.getText(16), 1, 240), 1, 120, 200, 3);
             fullRedraw = false;
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -13091,7 +13084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateOnlineConfirm() {
         if (fullRedraw) {
             resetInput(0);
-            prepareScreen();
+            initLayout();
             cursors[1] = 1;
             cursorChanged[1] = true;
             fullRedraw = false;
@@ -13102,7 +13095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rows are laid out below it in 26-pixel steps.
             int y = drawDialog(4, 0, -1, 1);
             y += 36;
-            drawWrappedText(wrapText(MathUtil.getText(4), 3, 240), 3, 120, y, 3);
+            measureText(wrapText(MathUtil.getText(4), 3, 240), 3, 120, y, 3);
             y += 52;
             setScrollRegion(1, 2, 0, y - 13, 240, 26);
             for (int i = 0; i < 2; i++) {
@@ -13124,7 +13117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (handleDpad(1, 2, 11, 12, true)) {
             selectionActive = true;
             if (cursors[1] == 0) {
-                leaveOnlineMenu();
+                enterNextScreen();
                 return;
             }
             changeState(56);
@@ -13138,7 +13131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateOnlineMenu() {
         if (fullRedraw) {
             resetInput(0);
-            prepareScreen();
+            initLayout();
             cursors[1] = 0;
             cursorChanged[1] = true;
             cursorChanged[2] = true;
@@ -13166,12 +13159,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keypadLayout) {
                 y = drawDialog(length + 2, 0, -1, 1);
                 y += 36;
-                drawWrappedText(wrapText(MathUtil.getText(5), 3, 240), 3, 120, y, 3);
+                measureText(wrapText(MathUtil.getText(5), 3, 240), 3, 120, y, 3);
                 y += 52;
             } else {
-                drawTouchFrame();
+                drawTitleScreen();
                 hudSprites[2].palette = 1;
-                drawWrappedText(wrapText(MathUtil.getText(166), 2, 240), 2, 120, 106, 3);
+                measureText(wrapText(MathUtil.getText(166), 2, 240), 2, 120, 106, 3);
                 String leftKey = MathUtil.getText(2);
                 String rightKey = MathUtil.getText(1);
                 drawSoftKeys(leftKey, rightKey, 5);
@@ -13274,10 +13267,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             screenGraphics.drawLine(0, y, 240, y);
                             screenGraphics.drawLine(0, y + height, 240, y + height);
                             y += 23;
-                            drawWrappedText(wrapText(MathUtil.getText(titleId), 3, 240), 3, 120, y, 3);
+                            measureText(wrapText(MathUtil.getText(titleId), 3, 240), 3, 120, y, 3);
                             y += 39;
                         } else {
-                            drawTouchFrame();
+                            drawTitleScreen();
                             hudSprites[2].palette = 1;
                             drawTextPlain(titleId, 2, 120, 106, 3);
                             String leftKey = MathUtil.getText(2);
@@ -13295,7 +13288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The pending character goes just past the right edge of the centred
                             // text, one glyph spacing further; an odd text width adds a pixel to
                             // make up for the halving.
-                            int spacing = isNativeTextMode() ? NativeFont.charSpacing() : hudSprites[font].charSpacing();
+                            int spacing = isNativeTextMode() ? TextRenderer.getCharSpacing() : hudSprites[font].charSpacing();
                             if (getLastTextWidth() % 2 != 0) {
                                 spacing++;
                             }
@@ -13369,7 +13362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             screenGraphics.drawLine(0, y, 240, y);
                             screenGraphics.drawLine(0, y + height, 240, y + height);
                         } else {
-                            drawTouchFrame();
+                            drawTitleScreen();
                             String leftKey = leftText != -1 ? MathUtil.getText(3) : null;
                             String rightKey = rightText != -1 ? MathUtil.getText(0) : null;
                             drawSoftKeys(leftKey, rightKey, 5);
@@ -13377,7 +13370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             textFont = 2;
                         }
                         if (step != -1) {
-                            drawWrappedText(wrapText(MathUtil.getText(12), textFont, 240), textFont, 120, 200, 3);
+                            measureText(wrapText(MathUtil.getText(12), textFont, 240), textFont, 120, 200, 3);
                         } else {
                             int messageId = 13;
                             // Status -2 and status 5 have their own messages; status 5 also takes
@@ -13396,7 +13389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 message = MathUtil.replace(message, "%", userFields[0], false);
                             }
                             hudSprites[font].setPalette(0);
-                            drawWrappedText(wrapText(message, font, 240), font, 120, 200, 3);
+                            measureText(wrapText(message, font, 240), font, 120, 200, 3);
                         }
                         cursorChanged[2] = false;
                     }
@@ -13426,7 +13419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         serverSession.requestLevel(countryIndex + 1, 10, 1, 0);
                         requestStep = 7;
                     } else if (step == 8) {
-                        closeScoreClient();
+                        resetRenderers();
                         // The player's rank is kept in the cursor slot so that the high-score list
                         // highlights the row with that rank.
                         cursors[1] = serverSession.getScoreBase();
@@ -13493,7 +13486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         done = true;
                     }
                     if (done) {
-                        closeScoreClient();
+                        resetRenderers();
                         onlineMode = 0;
                         fullRedraw = true;
                     }
@@ -13515,7 +13508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectionActive = true;
                         System.out.println("index " + selection + " selected");
                         if (selection == 5) {
-                            leaveOnlineMenu();
+                            enterNextScreen();
                         } else if (selection == 4) {
                             onlineMode = 5;
                         } else if (selection == 0) {
@@ -13550,7 +13543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (!keypadLayout) {
                         if (keyStates[19] < 0) {
-                            leaveOnlineMenu();
+                            enterNextScreen();
                             return;
                         }
                         // The touch layout repaints the menu every frame.
@@ -13601,10 +13594,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.drawLine(0, y, 240, y);
                 screenGraphics.drawLine(0, y + height, 240, y + height);
                 y += 23;
-                drawWrappedText(wrapText(MathUtil.getText(8), 3, 240), 3, 120, y, 3);
+                measureText(wrapText(MathUtil.getText(8), 3, 240), 3, 120, y, 3);
                 y += 13;
             } else {
-                drawTouchFrame();
+                drawTitleScreen();
                 hudSprites[2].palette = 1;
                 drawTextPlain(8, 2, 120, 106, 3);
                 String leftKey = MathUtil.getText(2);
@@ -13699,7 +13692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateHighscoreList() {
         if (fullRedraw) {
             resetInput(0);
-            prepareScreen();
+            initLayout();
             cursorChanged[1] = true;
             fullRedraw = false;
         }
@@ -13719,12 +13712,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keypadLayout) {
                 y = drawDialog(frameRows + 3, 0, -1, 0);
                 y += 49;
-                drawWrappedText(wrapText(title, 3, 240), 3, 120, y, 3);
+                measureText(wrapText(title, 3, 240), 3, 120, y, 3);
                 y += 65;
             } else {
-                drawTouchFrame();
+                drawTitleScreen();
                 hudSprites[2].palette = 1;
-                drawWrappedText(wrapText(title, 2, 240), 2, 120, 106, 3);
+                measureText(wrapText(title, 2, 240), 2, 120, 106, 3);
                 drawSoftKeys(null, MathUtil.getText(0), 5);
                 y = 400 - rowHeight * (rows - 1) >> 1;
                 y += 25;
@@ -13761,7 +13754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorChanged[1] = false;
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-            leaveOnlineMenu();
+            enterNextScreen();
         }
     }
 
@@ -14950,7 +14943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int sx = 120 + ((laneHeight[segRow] * sparkY[drop] >> 12) + sparkX[drop] + doorX[segRow]) * roadWidth / projectedDepth;
                                 int sz = (bonusTable[segRow] * sparkY[drop] >> 12) + doorState[segRow];
                                 int sy = brightness - sz * roadWidth / projectedDepth;
-                                Racer.splashAnimation.draw(screenGraphics, 2, sparkDY[drop], sx, sy, 0);
+                                Racer.pacerSprite.draw(screenGraphics, 2, sparkDY[drop], sx, sy, 0);
                                 sparkDY[drop]++;
                                 // A splash shows two frames and then respawns.
                                 if (sparkDY[drop] == 2) {

@@ -41,7 +41,7 @@ public final class GloftASP4 extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (screen != null) {
-            GameScreen.shutdown();
+            GameScreen.clearState();
         }
         super.notifyDestroyed();
     }

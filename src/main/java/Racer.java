@@ -117,10 +117,10 @@ final class Racer {
     final void update(int dt) {
         if (!active) return;
         if (attached) {
-            posX = Game.player.posX;
-            posY = Game.player.posY + (Game.player.shape[9] >> 1);
-            trackPos = Game.player.trackPos;
-            lap = Game.player.lap;
+            posX = GameScreen.player.posX;
+            posY = GameScreen.player.posY + (GameScreen.player.shape[9] >> 1);
+            trackPos = GameScreen.player.trackPos;
+            lap = GameScreen.player.lap;
             if (timer > 0) {
                 timer -= dt;
                 if (timer < 0) timer = 0;
@@ -137,14 +137,14 @@ final class Racer {
         prevPosX = posX;
         prevLap = lap;
         turnRate = 0;
-        if (trackDistanceTo(Game.player) < -1024) active = false;
+        if (trackDistanceTo(GameScreen.player) < -1024) active = false;
     }
 
     /** Tests for and resolves a collision with the player. */
     final boolean tryCollide() {
         if (attached) return false;
-        Racer ch = Game.player;
-        if (Game.finished) return false;
+        Racer ch = GameScreen.player;
+        if (GameScreen.running) return false;
         // Objects more than 100 units apart in height do not collide.
         if (Math.abs(airTime - ch.airTime) > 100) return false;
         short mw0, mw1, mw2;
@@ -201,30 +201,30 @@ final class Racer {
             attached = true;
             switch (variant) {
                 case 0:
-                    if (Game.pendingStart > 0) {
-                        Game.pendingStart = 0;
-                        Game.dirtyFlags |= 2;
+                    if (GameScreen.cameraX2 > 0) {
+                        GameScreen.cameraX2 = 0;
+                        GameScreen.renderFlags |= 2;
                     }
                     break;
                 case 1:
-                    if (Game.nitro < 4096) {
+                    if (GameScreen.energy < 4096) {
                         // Nitro is topped up by a quarter of the full bar (1024/4096, scaled by
                         // nitroRate) and capped at 4096.
-                        if ((Game.nitro += 1024 * Game.nitroRate >> 12) > 4096) Game.nitro = 4096;
-                        Game.dirtyFlags |= 0x80000;
+                        if ((GameScreen.energy += 1024 * GameScreen.energyRate >> 12) > 4096) GameScreen.energy = 4096;
+                        GameScreen.renderFlags |= 0x80000;
                     }
                     break;
                 case 2:
-                    Game.score += Game.bonusPoints[11];
-                    Game.scores[13] += Game.bonusPoints[11];
-                    Game.dirtyFlags |= 64;
-                    Game.addBonus(11, Game.marker.active);
+                    GameScreen.bonus2 += GameScreen.prizeValues[11];
+                    GameScreen.scoreTable[13] += GameScreen.prizeValues[11];
+                    GameScreen.renderFlags |= 64;
+                    GameScreen.pushEffect(11, GameScreen.audioPlayer.active);
                     break;
                 case 3:
-                    Game.score += Game.bonusPoints[8];
-                    Game.scores[13] += Game.bonusPoints[8];
-                    Game.dirtyFlags |= 64;
-                    Game.addBonus(8, Game.marker.active);
+                    GameScreen.bonus2 += GameScreen.prizeValues[8];
+                    GameScreen.scoreTable[13] += GameScreen.prizeValues[8];
+                    GameScreen.renderFlags |= 64;
+                    GameScreen.pushEffect(8, GameScreen.audioPlayer.active);
                     break;
                 default:
                     break;
@@ -352,7 +352,7 @@ final class Racer {
 
     /** Handles the track cell events passed since the last update. */
     final void checkTrackEvents() {
-        if (Game.finished) return;
+        if (GameScreen.running) return;
         if (crashed) return;
         short leftWidth = shape[6 + lane];
         short rightWidth = shape[6 - lane];
@@ -360,12 +360,12 @@ final class Racer {
         int right = posX + rightWidth;
         int pos = prevTrackPos;
         while (pos != trackPos) {
-            pos = (pos + 1) % Game.trackLength;
+            pos = (pos + 1) % GameScreen.elapsed;
             short cell;
             int eventType;
             // Type 0x7000 is a jump ramp: the low 12 bits give its height, scaled down linearly
             // below speed 227555. Only a grounded object takes it.
-            if ((eventType = (cell = Game.cells[pos]) & 0xf000) == 28672 && airTime == 0) {
+            if ((eventType = (cell = GameScreen.frameCodes[pos]) & 0xf000) == 28672 && airTime == 0) {
                 int jump = cell & 0xfff;
                 if (speed < 227555) {
                     lateralVel = jump * speed / 227555 << 12;
@@ -376,7 +376,7 @@ final class Racer {
             }
             if (kind == 0) {
                 // Cell flag 208 crashes the player if it is touching a wall there.
-                if ((Game.cellFlags[pos] & 0xff) == 208 && contact != 0) {
+                if ((GameScreen.actionKinds[pos] & 0xff) == 208 && contact != 0) {
                     setAction(0);
                 }
                 // solid obstacle
@@ -384,7 +384,7 @@ final class Racer {
                     short[] pattern;
                     // A missing pattern returns from the whole method, so the cells after it and
                     // the wall check are skipped this frame.
-                    if ((pattern = Game.cellPatterns[cell & 0x7ff]) == null) return;
+                    if ((pattern = GameScreen.bgTiles[cell & 0x7ff]) == null) return;
                     // Bit 0x800 mirrors the pattern's [from,to] spans across the centre line.
                     int mirrored = cell & 0x800;
                     int length = pattern.length;
@@ -421,12 +421,12 @@ final class Racer {
                     }
                 } else if (eventType == 4096) { // sprite-based ground event
                     int index = cell & 0x7ff;
-                    short cx = Game.spriteX[index];
-                    int type = Game.spriteIds[index] & 0xff;
+                    short cx = GameScreen.collisionTiles[index];
+                    int type = GameScreen.byteTable[index] & 0xff;
                     int width;
                     // A sprite type with zero width returns from the whole method, like a missing
                     // pattern.
-                    if ((width = Game.spriteWidth[type]) == 0) return;
+                    if ((width = GameScreen.overlayY[type]) == 0) return;
                     int from = cx - (width >> 1);
                     int to = cx + (width >> 1);
                     int overlapLeft = to - left;
@@ -435,7 +435,7 @@ final class Racer {
                         // Types without tile frames are solid. Types with them are splash objects:
                         // they show an effect and never stop the car, and in mode 3 they halve the
                         // player's speed.
-                        if (Game.tileFrames[type] == null) {
+                        if (GameScreen.lookupC[type] == null) {
                             if (overlapLeft < 100) {
                                 posX = to + leftWidth;
                                 prevPosX = posX;
@@ -449,45 +449,45 @@ final class Racer {
                                 setAction(0);
                             }
                         } else {
-                            if (Game.gameMode == 3) {
-                                Game.player.speed = Game.player.speed >> 1;
-                                Game.elapsedBonus += 1L;
+                            if (GameScreen.gameMode == 3) {
+                                GameScreen.player.speed = GameScreen.player.speed >> 1;
+                                GameScreen.startTime += 1L;
                             }
-                            splashIndex = Game.tileFrames[type][0];
-                            splashFrame = Game.tileFrames[type][1];
+                            splashIndex = GameScreen.lookupC[type][0];
+                            splashFrame = GameScreen.lookupC[type][1];
                             flashTime = 1638;
-                            splashX = (cx - posX) * Game.focal / 640;
-                            Game.showEvent(6);
-                            Game.playSound(1638, 0, 1, 2);
+                            splashX = (cx - posX) * GameScreen.roadWidth / 640;
+                            GameScreen.handleEvent(6);
+                            GameScreen.startEffect(1638, 0, 1, 2);
                         }
                     }
                 } else if (eventType == 16384) { // convoy spawning event
                     int index = cell & 0x7ff;
-                    short cx = Game.spriteX[index];
-                    int type = Game.spriteIds[index] & 0xff;
+                    short cx = GameScreen.collisionTiles[index];
+                    int type = GameScreen.byteTable[index] & 0xff;
                     // The convoy is not spawned within 20 cells of the finish on the final lap;
                     // each event fills at most one free rival slot, placed 20 cells ahead.
-                    if (lap < Game.finishLap || pos + 20 < Game.trackLength) {
+                    if (lap < GameScreen.lapLimit || pos + 20 < GameScreen.elapsed) {
                         for (int i = 0; i < 2; i++) {
                             Racer ld;
-                            if (!(ld = Game.rivals[i]).active) {
+                            if (!(ld = GameScreen.audioTracks[i]).active) {
                                 ld.active = true;
                                 ld.attached = false;
                                 ld.trackPos = pos + 20;
                                 ld.lap = lap;
-                                if (ld.trackPos >= Game.trackLength) {
-                                    ld.trackPos -= Game.trackLength;
+                                if (ld.trackPos >= GameScreen.elapsed) {
+                                    ld.trackPos -= GameScreen.elapsed;
                                     ld.lap++;
                                 }
                                 ld.posY = 0;
                                 ld.posX = cx;
-                                ld.airTime = Game.speedTable[type];
+                                ld.airTime = GameScreen.objectYOffsets[type];
                                 ld.prevTrackPos = ld.trackPos;
                                 ld.prevPosY = ld.posY;
                                 ld.prevPosX = ld.posX;
                                 ld.prevLap = ld.lap;
                                 ld.lane = type + 10;
-                                ld.variant = Game.sizeTable[type][1];
+                                ld.variant = GameScreen.fgTiles[type][1];
                                 // steer holds the spawning cell for the spawned object.
                                 ld.steer = pos;
                                 break;
@@ -499,34 +499,34 @@ final class Racer {
                         setAction(4);
                     }
                 } else if (eventType == 20480) {
-                    if (lap == 2 && Game.gameMode != 5 && Game.gameMode != 4) {
-                        Game.showEvent(5);
+                    if (lap == 2 && GameScreen.gameMode != 5 && GameScreen.gameMode != 4) {
+                        GameScreen.handleEvent(5);
                     }
                 } else if (eventType == 24576) { // script trigger
-                    if (lap <= Game.finishLap) {
-                        Game.triggerEvent(cell & 0xfff);
+                    if (lap <= GameScreen.lapLimit) {
+                        GameScreen.handleEvent(cell & 0xfff);
                     }
-                } else if (eventType == 36864 && Game.gameMode != 2 && Game.gameMode != 3) { // timer
+                } else if (eventType == 36864 && GameScreen.gameMode != 2 && GameScreen.gameMode != 3) { // timer
                     int seconds;
                     // A value of 4095 stops the spawn timer; any other value sets its interval to
                     // that many seconds.
                     if ((seconds = cell & 0xfff) == 4095) {
-                        Game.timerOn = false;
+                        GameScreen.exitOpen = false;
                     } else {
-                        Game.timerOn = true;
-                        Game.timerMs = seconds * 1000;
+                        GameScreen.exitOpen = true;
+                        GameScreen.pendingSkip = seconds * 1000;
                     }
-                    if (Game.gameMode == 5) {
-                        if (!Game.secondRival.active) Game.spawnEnabled = Game.timerOn;
+                    if (GameScreen.gameMode == 5) {
+                        if (!GameScreen.ally.active) GameScreen.busy = GameScreen.exitOpen;
                     } else {
-                        if (!Game.pacer.active) Game.spawnEnabled = Game.timerOn;
+                        if (!GameScreen.bossEntity.active) GameScreen.busy = GameScreen.exitOpen;
                     }
                 }
             }
         }
         // The wall check uses the current cell only, after the loop.
         if (crashed || contact == 0) return;
-        int side = Game.segFlags[trackPos] & 3;
+        int side = GameScreen.buffer[trackPos] & 3;
         boolean leftWall = side == 3 || side == 1;
         boolean rightWall = side == 3 || side == 2;
         if (kind == 0) {
@@ -565,7 +565,7 @@ final class Racer {
                 // the obstacle.
                 if (turnRate + lean < 50) turnRate = 50 - lean;
                 setSignal(4, 819, false, 10);
-                Game.playSound(1638, 1, 0, 2);
+                GameScreen.startEffect(1638, 1, 0, 2);
             } else {
                 lane = -1;
             }
@@ -574,7 +574,7 @@ final class Racer {
             if (kind == 0) {
                 if (turnRate + lean > -50) turnRate = -50 - lean;
                 setSignal(5, 819, false, 10);
-                Game.playSound(1638, 1, 0, 2);
+                GameScreen.startEffect(1638, 1, 0, 2);
             } else {
                 lane = 1;
             }
@@ -591,12 +591,12 @@ final class Racer {
             }
             if (kind == 0) {
                 mode = 1;
-                Game.animTimer = 6144;
+                GameScreen.ammoCount = 6144;
                 countdown = 0;
-                Game.playSound(1638, 0, 1, 4);
+                GameScreen.startEffect(1638, 0, 1, 4);
             } else {
-                Game.resetCountdown();
-                Game.playSound(2457, MathUtil.random(-1, 2), MathUtil.random(-1, 2), 4);
+                GameScreen.resetMotion();
+                GameScreen.startEffect(2457, MathUtil.random(-1, 2), MathUtil.random(-1, 2), 4);
             }
         } else if (act == 4) { // stop
             crashed = true;
@@ -604,16 +604,16 @@ final class Racer {
         } else {
             animTimer = 1638;
         }
-        if (kind != 0) Game.onRacerAction(this, act);
+        if (kind != 0) GameScreen.handleEvent(this, act);
     }
 
     /** Spawns the pacer car behind the player. */
     static void spawnRival() {
         // The pacer starts 1500 units behind the player at the player's speed; its fuel is in
         // fuelTable row 7, scaled by rivalBonus (for example 50*128>>7 = 50).
-        if (Game.paused || Game.player.crashed) return;
-        Racer target = Game.pacer;
-        Racer player = Game.player;
+        if (GameScreen.ended || GameScreen.player.crashed) return;
+        Racer target = GameScreen.bossEntity;
+        Racer player = GameScreen.player;
         if (target.active) return;
         target.setTrack(player.lap, player.trackPos, player.posY, -1500);
         target.active = true;
@@ -621,24 +621,24 @@ final class Racer {
         target.level = 7;
         target.speed = player.speed;
         target.targetSpeed = player.speed;
-        fuelTable[7][1] = 50 * Game.rivalBonus >> 7;
+        fuelTable[7][1] = 50 * GameScreen.levelParam >> 7;
         fuelTable[7][0] = fuelTable[7][1];
         target.state = 2;
-        Game.timer = 0;
-        if (Game.gameMode != 5) Game.spawnEnabled = false;
+        GameScreen.bossPhase = 0;
+        if (GameScreen.gameMode != 5) GameScreen.busy = false;
     }
 
     /** Removes the pacer car. */
     static void despawnRival() {
-        Game.pacer.active = false;
-        if (Game.gameMode != 5) Game.spawnEnabled = Game.timerOn;
+        GameScreen.bossEntity.active = false;
+        if (GameScreen.gameMode != 5) GameScreen.busy = GameScreen.exitOpen;
     }
 
     /** Moves a car that chases the player. */
     final void updateCamera(int dt) {
         if (!active) return;
-        if (Game.finished) {
-            speed = targetSpeed = Game.player.speed;
+        if (GameScreen.running) {
+            speed = targetSpeed = GameScreen.player.speed;
             turnRate = 0;
             lane = 0;
             move(dt, 0, false);
@@ -648,9 +648,9 @@ final class Racer {
             move(dt, 0, false);
             return;
         }
-        Game.timer += dt;
-        Racer ch = Game.player;
-        Racer other = Game.secondRival;
+        GameScreen.bossPhase += dt;
+        Racer ch = GameScreen.player;
+        Racer other = GameScreen.ally;
         int topSpeed = ch.speeds[2];
         int playerX = ch.posX;
         int playerSpeed = ch.speed;
@@ -752,13 +752,13 @@ final class Racer {
             }
             return;
         }
-        Game.endRound();
+        GameScreen.initGame2();
     }
 
     /** Spawns the marker. */
     static void spawnPlayer() {
         Racer mk;
-        if (!(mk = Game.marker).active) {
+        if (!(mk = GameScreen.audioPlayer).active) {
             mk.active = true;
             mk.state = 1;
             mk.posX = -20;
@@ -773,37 +773,37 @@ final class Racer {
     }
 
     static void clearPlayer() {
-        Game.marker.active = false;
-        Game.dirtyFlags |= 0x400;
+        GameScreen.audioPlayer.active = false;
+        GameScreen.renderFlags |= 0x400;
     }
 
     /** Updates the marker hovering above the track. */
     final void updateRival(int dt) {
         if (!active) return;
-        if (Game.paused) return;
-        if (Game.finished) {
+        if (GameScreen.ended) return;
+        if (GameScreen.running) {
             if (state != 2) {
                 state = 2;
                 prevPosX = posX;
                 prevPosY = posY;
                 timer = 4096;
                 spin = 0;
-                Game.dirtyFlags |= 0x400;
+                GameScreen.renderFlags |= 0x400;
             }
-        } else if ((Game.rivalEnabled & 0x800L) == 0L) {
+        } else if ((GameScreen.gameTime & 0x800L) == 0L) {
             if (airTime == 0) {
-                Game.dirtyFlags |= 0x200;
+                GameScreen.renderFlags |= 0x200;
                 airTime = 1;
             }
         } else if (airTime == 1) {
-            Game.dirtyFlags |= 0x400;
+            GameScreen.renderFlags |= 0x400;
             airTime = 0;
         }
         boolean nearGate = false;
         for (int i = 0; i < 7; i++) {
-            int idx = (Game.player.trackPos + i) % Game.trackLength;
+            int idx = (GameScreen.player.trackPos + i) % GameScreen.elapsed;
             // A gate is any of the next 7 cells with flag bits 0xc0 both set.
-            if ((Game.cellFlags[idx] & 0xc0) == 192) {
+            if ((GameScreen.actionKinds[idx] & 0xc0) == 192) {
                 nearGate = true;
                 break;
             }
@@ -812,8 +812,8 @@ final class Racer {
             timer -= dt;
             if (timer < 0) timer = 0;
         }
-        int center = Game.camPos[2] + (Game.camVel[2] >> 1);
-        int homeX = center + ((Game.camPos[3] + (Game.camVel[3] >> 1) - center) * Game.cameraZoom >> 10);
+        int center = GameScreen.bossHp[2] + (GameScreen.distanceSteps[2] >> 1);
+        int homeX = center + ((GameScreen.bossHp[3] + (GameScreen.distanceSteps[3] >> 1) - center) * GameScreen.cameraDepth >> 10);
         switch (state) {
             case 0:
                 if (nearGate) {
@@ -871,9 +871,9 @@ final class Racer {
 
     /** Draws the marker. */
     final void draw() {
-        rivalSprite.draw(Game.graphics, 0, Game.frame & 1, posX, posY, 0);
+        rivalSprite.draw(GameScreen.screenGraphics, 0, GameScreen.animTick & 1, posX, posY, 0);
         if (crashed) {
-            rivalSprite.drawFrame(Game.graphics, 2, posX, posY, 0);
+            rivalSprite.drawFrame(GameScreen.screenGraphics, 2, posX, posY, 0);
         }
     }
 
@@ -882,21 +882,21 @@ final class Racer {
         int depth;
         // Projects through one of the camera slots chosen by ref. A depth at or below zero is
         // behind the camera and leaves the screen fields unchanged.
-        if ((depth = (Game.projScale[ref] * posY >> 12) + Game.projBaseX[ref]) <= 0) {
+        if ((depth = (GameScreen.costTable[ref] * posY >> 12) + GameScreen.doorY[ref]) <= 0) {
             return false;
         }
-        int worldX = (Game.projSpread[ref] * posY >> 12) + posX + Game.projOffX[ref];
-        int worldY = (Game.projScaleY[ref] * posY >> 12) + Game.projOffY[ref];
+        int worldX = (GameScreen.laneHeight[ref] * posY >> 12) + posX + GameScreen.doorX[ref];
+        int worldY = (GameScreen.bonusTable[ref] * posY >> 12) + GameScreen.doorState[ref];
         // 120 is the horizontal screen centre. Height above ground lifts the sprite, while shadowX
         // keeps the ground row.
-        int sx = 120 + worldX * Game.focal / depth;
-        int groundY = Game.horizon - worldY * Game.focal / depth;
+        int sx = 120 + worldX * GameScreen.roadWidth / depth;
+        int groundY = GameScreen.brightness - worldY * GameScreen.roadWidth / depth;
         int sy;
         if (airTime == 0) {
             sy = groundY;
         } else {
             int raisedY = worldY + airTime;
-            sy = Game.horizon - raisedY * Game.focal / depth;
+            sy = GameScreen.brightness - raisedY * GameScreen.roadWidth / depth;
         }
         // The scale is 4096 (full size) at depth 640.
         int scale = 2621440 / depth;
@@ -912,11 +912,11 @@ final class Racer {
             case 0: {
                 int x = screenX;
                 int y = screenY;
-                if (Game.paused && Game.hud[4] != 1) {
-                    Game.sprites[24].drawFrame(Game.graphics, posX < 0 ? 2 : 1, x, y, 0);
+                if (GameScreen.ended && GameScreen.stateBytes[4] != 1) {
+                    GameScreen.sprites[24].drawFrame(GameScreen.screenGraphics, posX < 0 ? 2 : 1, x, y, 0);
                 }
                 if (flashTime > 0) {
-                    drawAnimated(Game.sprites[splashIndex], splashFrame, x + splashX, y, 1638 - flashTime, 1638);
+                    drawAnimated(GameScreen.sprites[splashIndex], splashFrame, x + splashX, y, 1638 - flashTime, 1638);
                 }
                 int bodyY = y + pivot;
                 if (crashed) {
@@ -941,11 +941,11 @@ final class Racer {
                         }
                         int anim;
                         if (speed > 0) {
-                            anim = Game.frame & 1;
+                            anim = GameScreen.animTick & 1;
                         } else {
                             anim = 0;
                         }
-                        carSprite.draw(Game.graphics, frame, anim, x, bodyY, 0);
+                        carSprite.draw(GameScreen.screenGraphics, frame, anim, x, bodyY, 0);
                     } else {
                         int frame;
                         short overlay;
@@ -959,19 +959,19 @@ final class Racer {
                         drawBodyPart(x, bodyY, frame, overlay);
                         if (lane == 0 && mode > 0) {
                             if (trackPos != prevTrackPos) {
-                                int phase = (Game.cellFlags[trackPos] & 0xc0) == 192 ? (trackPos & 3) : (trackPos & 7);
+                                int phase = (GameScreen.actionKinds[trackPos] & 0xc0) == 192 ? (trackPos & 3) : (trackPos & 7);
                                 if (phase == 0) {
                                     level = 0;
                                 }
                             }
                             if (level < 2) {
-                                carSprite.draw(Game.graphics, 8, level, x, bodyY, 0);
+                                carSprite.draw(GameScreen.screenGraphics, 8, level, x, bodyY, 0);
                                 level++;
                             }
                         }
                     }
                     int decals = 0;
-                    if (Game.gameMode == 4) {
+                    if (GameScreen.gameMode == 4) {
                         decals = 32;
                     }
                     if (airTime == 0) {
@@ -988,8 +988,8 @@ final class Racer {
                         drawAnimated(signSprite, signalId, signX, bodyY, elapsed, signalDuration);
                     }
                 }
-                if (!Game.labelHidden && !Game.paused) {
-                    Game.drawLabel(x, bodyY - 30);
+                if (!GameScreen.fatalHit && !GameScreen.ended) {
+                    GameScreen.drawEffects(x, bodyY - 30);
                 }
                 return;
             }
@@ -1003,8 +1003,8 @@ final class Racer {
                         drawAnimated(signSprite, 19, x, y, 12288 - animTimer, 819);
                     }
                 } else {
-                    Game.drawSprite(lane == 0 ? 0 : 1, scale, x, y, lane < 0 ? 0 : 1);
-                    if (!Game.finished && level >= 0) {
+                    GameScreen.drawScaledSprite(lane == 0 ? 0 : 1, scale, x, y, lane < 0 ? 0 : 1);
+                    if (!GameScreen.running && level >= 0) {
                         drawIndicator(x, y, scale);
                     }
                 }
@@ -1015,9 +1015,9 @@ final class Racer {
                 int y = screenY;
                 int scale = shadowScale;
                 if (targetSpeed < 0) {
-                    Game.drawSprite(3, scale, x, y, 0);
+                    GameScreen.drawScaledSprite(3, scale, x, y, 0);
                 } else {
-                    Game.drawSprite(2, scale, x, y, 0);
+                    GameScreen.drawScaledSprite(2, scale, x, y, 0);
                 }
                 return;
             }
@@ -1028,15 +1028,15 @@ final class Racer {
                 if (crashed) {
                     drawCrashed(x, y);
                 } else {
-                    pacerSprite.draw(Game.graphics, 2 + (lane << 1), 0, x, y, 0);
-                    if (!Game.finished) {
+                    pacerSprite.draw(GameScreen.screenGraphics, 2 + (lane << 1), 0, x, y, 0);
+                    if (!GameScreen.running) {
                         drawIndicator(x, y, scale);
                     }
                 }
                 return;
             }
             case 4: {
-                Game.drawSprite(lane, 4096, screenX, screenY, 0);
+                GameScreen.drawScaledSprite(lane, 4096, screenX, screenY, 0);
                 return;
             }
             case 6: {
@@ -1044,16 +1044,16 @@ final class Racer {
                 int y = screenY;
                 int scale = shadowScale;
                 if (state == 0) {
-                    Game.drawSprite(4, scale, x, y, 0);
+                    GameScreen.drawScaledSprite(4, scale, x, y, 0);
                     int rotorY = scale * 38 >> 12;
-                    signSprite.draw(Game.graphics, 9, Game.frame % 3, x - (scale * -3 >> 12), y - rotorY, 0);
-                    signSprite.draw(Game.graphics, 10, Game.frame % 4, x - (scale * -1 >> 12), y - rotorY, 0);
-                    signSprite.draw(Game.graphics, 10, (Game.frame + 2) % 4, x - (scale * 4 >> 12), y - (scale * 37 >> 12), 0);
-                    signSprite.draw(Game.graphics, 9, (Game.frame + 1) % 3, x - (scale * 8 >> 12), y - (scale * 36 >> 12), 0);
+                    signSprite.draw(GameScreen.screenGraphics, 9, GameScreen.animTick % 3, x - (scale * -3 >> 12), y - rotorY, 0);
+                    signSprite.draw(GameScreen.screenGraphics, 10, GameScreen.animTick % 4, x - (scale * -1 >> 12), y - rotorY, 0);
+                    signSprite.draw(GameScreen.screenGraphics, 10, (GameScreen.animTick + 2) % 4, x - (scale * 4 >> 12), y - (scale * 37 >> 12), 0);
+                    signSprite.draw(GameScreen.screenGraphics, 9, (GameScreen.animTick + 1) % 3, x - (scale * 8 >> 12), y - (scale * 36 >> 12), 0);
                     return;
                 }
                 if (state == 2) {
-                    signSprite.draw(Game.graphics, posX > 0 ? 0 : 2, animTimer > 0 ? 0 : 1, x, y, 0);
+                    signSprite.draw(GameScreen.screenGraphics, posX > 0 ? 0 : 2, animTimer > 0 ? 0 : 1, x, y, 0);
                     if (animTimer > 0) {
                         drawAnimated(signSprite, 19, x, y, 2867 - animTimer, 2867);
                     }
@@ -1064,8 +1064,8 @@ final class Racer {
                 int x = screenX;
                 int y = screenY;
                 int scale = shadowScale;
-                Game.drawSprite(0, 4096, x + -((posX << 1) * scale >> 12), y, 0);
-                ((SpriteSheet) null).drawFrame(Game.graphics, 0, x, y, 0);
+                GameScreen.drawScaledSprite(0, 4096, x + -((posX << 1) * scale >> 12), y, 0);
+                ((SpriteSheet) null).drawFrame(GameScreen.screenGraphics, 0, x, y, 0);
                 drawAnimated(null, variant, x, y, timer, 2457);
                 return;
             }
@@ -1085,19 +1085,19 @@ final class Racer {
             frame = frames - 1;
             finished = true;
         }
-        sheet.draw(Game.graphics, anim, frame, x, y, 0);
+        sheet.draw(GameScreen.screenGraphics, anim, frame, x, y, 0);
         return finished;
     }
 
     /** Draws the position marker or the off-screen arrow. */
     private void drawIndicator(int x, int y, int scale) {
-        int dist = trackDistanceTo(Game.player);
+        int dist = trackDistanceTo(GameScreen.player);
         if (kind == 1) {
-            Game.graphics.setColor(16711680);
+            GameScreen.screenGraphics.setColor(16711680);
         } else {
-            Game.graphics.setColor(255);
+            GameScreen.screenGraphics.setColor(255);
         }
-        if (!Game.paused) {
+        if (!GameScreen.ended) {
             // Targets more than 300 behind get a ground arrow instead. Those within 1000 ahead but
             // past a screen edge get an edge triangle, and the rest show a rank label.
             if (dist > -300) {
@@ -1105,40 +1105,40 @@ final class Racer {
                 if (dist < 1000) {
                     if (x >= 240) {
                         atEdge = true;
-                        Game.fillTriangle(228, 298, 228, 286, 240, 292);
+                        GameScreen.drawTriangle(228, 298, 228, 286, 240, 292);
                     } else if (x <= 0) {
                         atEdge = true;
-                        Game.fillTriangle(12, 298, 12, 286, 0, 292);
+                        GameScreen.drawTriangle(12, 298, 12, 286, 0, 292);
                     }
                 }
                 if (!atEdge && kind == 1) {
                     int label;
-                    if (Game.gameMode != 4 && Game.gameMode != 5) {
+                    if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
                         label = 9 + level;
-                        if (Game.playerLevel == level) {
+                        if (GameScreen.currentSlot2 == level) {
                             label++;
                         }
                     } else {
                         label = level == 0 ? 22 : 21;
                     }
-                    Game.textSprite.drawFrame(Game.graphics, label, x, y + (scale * -32 >> 12), 0);
+                    GameScreen.playerSprite.drawFrame(GameScreen.screenGraphics, label, x, y + (scale * -32 >> 12), 0);
                 }
                 return;
             }
             if (scale > 8192) {
                 x = (x << 13) / scale;
             }
-            Game.fillTriangle(x, 369, x + 6, 363, x - 6, 363);
+            GameScreen.drawTriangle(x, 369, x + 6, 363, x - 6, 363);
         }
     }
 
     final void drawShadow() {
         if (kind == 0) {
             if (!crashed) {
-                shadowSprite.drawFrame(Game.graphics, airborne ? 0 : 4 + lane, screenX, shadowX, 0);
+                shadowSprite.drawFrame(GameScreen.screenGraphics, airborne ? 0 : 4 + lane, screenX, shadowX, 0);
             }
         } else if (kind == 4) {
-            Game.drawSprite(5, shadowScale, screenX, screenY, 0);
+            GameScreen.drawScaledSprite(5, shadowScale, screenX, screenY, 0);
         }
     }
 
@@ -1203,14 +1203,14 @@ final class Racer {
         if (whole) {
             if (kind == 0) {
                 if (airborne) {
-                    carSprite.draw(Game.graphics, frame, 0, x, y, 0);
+                    carSprite.draw(GameScreen.screenGraphics, frame, 0, x, y, 0);
                     return;
                 }
                 drawBodyPart(x, y, frame, overlay);
                 return;
             }
             if (kind == 3) {
-                pacerSprite.draw(Game.graphics, frame, 0, x, y, 0);
+                pacerSprite.draw(GameScreen.screenGraphics, frame, 0, x, y, 0);
                 return;
             }
             int flip = 0;
@@ -1222,7 +1222,7 @@ final class Racer {
                     flip |= 1;
                 }
             }
-            Game.drawSprite(1, 4096, x, y, flip);
+            GameScreen.drawScaledSprite(1, 4096, x, y, flip);
             return;
         }
         drawAnimated(signSprite, frame, x, y, 10752 - animTimer, 4608);
@@ -1278,11 +1278,11 @@ final class Racer {
     }
 
     static void spawnCourse() {
-        Racer ld = Game.secondRival;
+        Racer ld = GameScreen.ally;
         int gameMode;
-        if ((gameMode = Game.gameMode) != 0 && gameMode != 1 && gameMode != 4) {
+        if ((gameMode = GameScreen.gameMode) != 0 && gameMode != 1 && gameMode != 4) {
             if (gameMode == 5) {
-                Game.rivalCount = 1;
+                GameScreen.currentSlot = 1;
                 ld.active = false;
                 ld.level = 0;
                 ld.autoDrive = false;
@@ -1292,8 +1292,8 @@ final class Racer {
             }
             return;
         }
-        ld.setTrack(Game.player.lap, Game.player.trackPos, Game.player.posY, 4608);
-        ld.level = Game.rivalCount - 1;
+        ld.setTrack(GameScreen.player.lap, GameScreen.player.trackPos, GameScreen.player.posY, 4608);
+        ld.level = GameScreen.currentSlot - 1;
         ld.active = true;
         ld.posX = 0;
         ld.state = 0;
@@ -1311,15 +1311,15 @@ final class Racer {
      * inactive when none remain.
      */
     private void switchLane(boolean dir, boolean had) {
-        if (Game.gameMode == 0 || Game.gameMode == 1 || Game.gameMode == 4) {
+        if (GameScreen.gameMode == 0 || GameScreen.gameMode == 1 || GameScreen.gameMode == 4) {
             if (had) {
-                if (Game.gameMode == 1) {
+                if (GameScreen.gameMode == 1) {
                     int[] saved = fuelTable[level];
-                    for (int i = level + 1; i < Game.rivalCount; i++) {
+                    for (int i = level + 1; i < GameScreen.currentSlot; i++) {
                         fuelTable[i - 1] = fuelTable[i];
                     }
-                    fuelTable[--Game.rivalCount] = saved;
-                    if (Game.rivalCount == 0) {
+                    fuelTable[--GameScreen.currentSlot] = saved;
+                    if (GameScreen.currentSlot == 0) {
                         active = false;
                         return;
                     }
@@ -1333,7 +1333,7 @@ final class Racer {
             } else {
                 level += (dir ? -1 : 1);
             }
-            setTrack(Game.player.prevLap, Game.player.prevTrackPos, Game.player.prevPosY, dir ? 9216 : -1000);
+            setTrack(GameScreen.player.prevLap, GameScreen.player.prevTrackPos, GameScreen.player.prevPosY, dir ? 9216 : -1000);
             if (dir) {
                 state = 0;
             } else {
@@ -1341,7 +1341,7 @@ final class Racer {
             }
             posX = 0;
             active = true;
-            speed = Game.player.speed;
+            speed = GameScreen.player.speed;
             refuel();
         }
     }
@@ -1354,8 +1354,8 @@ final class Racer {
     /** Rival AI state machine. */
     final void updateAi(int dt) {
         if (!active) return;
-        if (Game.finished) {
-            speed = targetSpeed = Game.player.speed;
+        if (GameScreen.running) {
+            speed = targetSpeed = GameScreen.player.speed;
             turnRate = 0;
             move(dt, 0, false);
             lane = 0;
@@ -1366,19 +1366,19 @@ final class Racer {
             return;
         }
         Racer ch;
-        int playerX = (ch = Game.player).posX;
-        int rivalX = Game.rival.posX;
+        int playerX = (ch = GameScreen.player).posX;
+        int rivalX = GameScreen.rival.posX;
         int behind = trackDelta(lap, trackPos, posY, ch.prevLap, ch.prevTrackPos, ch.prevPosY);
         int cruise;
         if (autoDrive) {
-            cruise = Game.player.speeds[2];
+            cruise = GameScreen.player.speeds[2];
         } else {
             // Lower ranks cruise slower: the player's base speed times (28 - level/2)/32, so level
             // 0 gives 28/32.
-            cruise = Game.player.speeds[1] * (28 - (level >> 1)) >> 5;
+            cruise = GameScreen.player.speeds[1] * (28 - (level >> 1)) >> 5;
         }
         int goal;
-        if (Game.rival.active && Math.abs(rivalX - posX) < 500) {
+        if (GameScreen.rival.active && Math.abs(rivalX - posX) < 500) {
             int gap = Math.abs(playerX - rivalX);
             int middle = playerX + rivalX >> 1;
             if (gap < 1000) {
@@ -1395,7 +1395,7 @@ final class Racer {
         // slows and others switch rank, and under -1500 rank 0 matches the player's speed while
         // others switch back.
         if (behind > 9716) {
-            if (level == Game.rivalCount - 1) {
+            if (level == GameScreen.currentSlot - 1) {
                 state = 2;
                 cruise >>= 4;
             } else {
@@ -1413,13 +1413,13 @@ final class Racer {
                 switchLane(true, false);
             }
         }
-        if (level == 0 && behind < 0 && Game.gameMode == 4) {
-            targetSpeed = Game.player.speed;
+        if (level == 0 && behind < 0 && GameScreen.gameMode == 4) {
+            targetSpeed = GameScreen.player.speed;
             speed = targetSpeed;
-            posY = Game.player.prevPosY;
-            lap = Game.player.prevLap;
+            posY = GameScreen.player.prevPosY;
+            lap = GameScreen.player.prevLap;
         }
-        if (level == 0 && behind < 0 && Game.gameMode == 5) {
+        if (level == 0 && behind < 0 && GameScreen.gameMode == 5) {
             autoDrive = true;
         }
         if (!attached) {
@@ -1433,19 +1433,19 @@ final class Racer {
     /** Spawns the coin car ahead of the player. */
     static void spawnCoin() {
         Racer cr;
-        if ((cr = Game.coinCar).active) return;
+        if ((cr = GameScreen.boss).active) return;
         int ahead = 20;
-        if (Game.gameMode == 5) {
-            ahead = Game.hud[3] + 20;
+        if (GameScreen.gameMode == 5) {
+            ahead = GameScreen.stateBytes[3] + 20;
         }
-        cr.followTarget(Game.player, ahead << 10);
-        int leftClosed = Game.segFlags[cr.trackPos] >> 2 & 3;
-        int rightClosed = Game.segFlags[cr.trackPos] >> 4 & 3;
+        cr.followTarget(GameScreen.player, ahead << 10);
+        int leftClosed = GameScreen.buffer[cr.trackPos] >> 2 & 3;
+        int rightClosed = GameScreen.buffer[cr.trackPos] >> 4 & 3;
         // No coin car when closed lanes cover the whole road. It goes 3/8 of a lane inside the
         // outermost open lane on a random side.
-        if (leftClosed + rightClosed >= Game.laneCount) return;
-        int slot = (MathUtil.random(0, 2) == 0) ? ((leftClosed << 3) + 3) : ((Game.laneCount - rightClosed - 1 << 3) - 3);
-        cr.posX = Game.laneBase + (Game.laneWidth * slot >> 3);
+        if (leftClosed + rightClosed >= GameScreen.difficulty) return;
+        int slot = (MathUtil.random(0, 2) == 0) ? ((leftClosed << 3) + 3) : ((GameScreen.difficulty - rightClosed - 1 << 3) - 3);
+        cr.posX = GameScreen.bulletCount + (GameScreen.cameraZ * slot >> 3);
         cr.active = true;
         cr.prevPosX = cr.posX;
         cr.prevPosY = cr.posY;
@@ -1459,7 +1459,7 @@ final class Racer {
         if (!active) return;
         if (state == 0) {
             if (tryCollide()) {
-                if (Game.player.mode >= 3) {
+                if (GameScreen.player.mode >= 3) {
                     // Boosting at mode 3 or higher knocks the coin car away instead of crashing
                     // the player; spin then holds its depth offset, which shrinks until it falls
                     // 1000 behind.
@@ -1468,11 +1468,11 @@ final class Racer {
                     animTimer = 2867;
                     return;
                 }
-                Game.player.setAction(0);
+                GameScreen.player.setAction(0);
                 state = 1;
                 return;
             }
-            if (trackDistanceTo(Game.player) < 0) {
+            if (trackDistanceTo(GameScreen.player) < 0) {
                 active = false;
             }
             return;
@@ -1481,7 +1481,7 @@ final class Racer {
             if (animTimer > 0) {
                 animTimer -= dt;
             }
-            followTarget(Game.player, spin);
+            followTarget(GameScreen.player, spin);
             if (posX > 0) {
                 posX += Math.min(Math.max(dt, 0), 4096) * (rightBound() + 200 - posX) >> 12;
             } else {
@@ -1561,7 +1561,7 @@ final class Racer {
         if (flashTime > 0) {
             flashTime -= dt;
         }
-        if (Game.finished) {
+        if (GameScreen.running) {
             turnRate = 0;
             countdown = 0;
             // After the finish the car brakes by 113777 per 4096 time units and may slide into an
@@ -1574,7 +1574,7 @@ final class Racer {
             move(dt, 0, false);
             tiltTicks += dt;
             if (!crashed) {
-                if (!airborne && (lap > Game.finishLap || Game.gameMode != 1 && Game.gameMode != 4)) {
+                if (!airborne && (lap > GameScreen.lapLimit || GameScreen.gameMode != 1 && GameScreen.gameMode != 4)) {
                     mode = 1;
                     if (speed > 68266) {
                         if (lane == 0) {
@@ -1612,7 +1612,7 @@ final class Racer {
                     clearSkids();
                 }
             }
-            Game.dirtyFlags |= 0x10000;
+            GameScreen.renderFlags |= 0x10000;
             while (sectorCount > 1 && speed < thresholds[sectorCount - 1]) {
                 sectorCount--;
             }
@@ -1625,37 +1625,37 @@ final class Racer {
         } else {
             steerIn = turnRate + ((turnRate >> 4) * dt >> 12);
         }
-        byte boost1 = Game.keys[15];
-        byte boost2 = Game.keys[11];
-        byte boost3 = Game.keys[6];
-        byte boost4 = Game.keys[3];
+        byte boost1 = GameScreen.keyStates[15];
+        byte boost2 = GameScreen.keyStates[11];
+        byte boost3 = GameScreen.keyStates[6];
+        byte boost4 = GameScreen.keyStates[3];
         // Value 1 marks the frame a key went down; values above 0 mean it is held.
         boolean boostPressed = boost1 == 1 || boost2 == 1 || boost3 == 1 || boost4 == 1;
         boolean boostHeld = boost1 > 0 || boost2 > 0 || boost3 > 0 || boost4 > 0;
         if (!crashed && mode != -1) {
             boolean steerLeft = false;
-            if (Game.keys[13] > 0 || Game.keys[5] > 0) {
+            if (GameScreen.keyStates[13] > 0 || GameScreen.keyStates[5] > 0) {
                 steerLeft = true;
             }
             if (steerLeft) {
                 steerIn = -steer;
             } else {
                 boolean steerRight = false;
-                if (Game.keys[14] > 0 || Game.keys[7] > 0) {
+                if (GameScreen.keyStates[14] > 0 || GameScreen.keyStates[7] > 0) {
                     steerRight = true;
                 }
                 if (steerRight) {
                     steerIn = steer;
-                } else if (Game.keys[2] > 0) {
+                } else if (GameScreen.keyStates[2] > 0) {
                     triggerSkid(1);
-                } else if (Game.keys[4] > 0) {
+                } else if (GameScreen.keyStates[4] > 0) {
                     triggerSkid(2);
                 }
             }
-            if (Game.keys[12] <= 0 && Game.keys[9] <= 0) {
+            if (GameScreen.keyStates[12] <= 0 && GameScreen.keyStates[9] <= 0) {
                 // Each boost step costs a quarter of a full nitro bar; braking (keys 12/9) cancels
                 // boost unless a skid is running.
-                if (boostHeld && Game.nitro >= 1024 * Game.nitroRate >> 12) {
+                if (boostHeld && GameScreen.energy >= 1024 * GameScreen.energyRate >> 12) {
                     if (boostPressed) {
                         if (mode < 2) {
                             setMode(2);
@@ -1674,24 +1674,24 @@ final class Racer {
                     countdown = 0;
                 }
                 mode = 0;
-                Game.animTimer = 6144;
+                GameScreen.ammoCount = 6144;
             }
         }
-        if ((Game.gameMode == 3 || Game.gameMode == 2 || Game.gameMode == 1 || Game.gameMode == 4) && mode == -1 && trackPos >= 0 && lap == 1) {
+        if ((GameScreen.gameMode == 3 || GameScreen.gameMode == 2 || GameScreen.gameMode == 1 || GameScreen.gameMode == 4) && mode == -1 && trackPos >= 0 && lap == 1) {
             mode = 1;
-            Game.spawnEnabled = false;
-            Game.gotStart = true;
+            GameScreen.busy = false;
+            GameScreen.fullRedraw = true;
         }
         // When the boost countdown ends, holding the key renews it for 20480 at another
         // quarter-bar cost, else it drops to normal.
         if (countdown > 0 && (countdown -= dt) <= 0) {
-            if (boostHeld && Game.nitro >= 1024 * Game.nitroRate >> 12) {
+            if (boostHeld && GameScreen.energy >= 1024 * GameScreen.energyRate >> 12) {
                 countdown = 20480;
-                Game.nitro -= 1024 * Game.nitroRate >> 12;
-                Game.dirtyFlags |= 0x80000;
+                GameScreen.energy -= 1024 * GameScreen.energyRate >> 12;
+                GameScreen.renderFlags |= 0x80000;
             } else {
                 mode = 1;
-                Game.animTimer = 6144;
+                GameScreen.ammoCount = 6144;
             }
         }
         if (mode != -1) {
@@ -1723,7 +1723,7 @@ final class Racer {
         }
         move(dt, steerIn, grounded && !crashed);
         if (prevLap != lap) {
-            Game.dirtyFlags |= 8;
+            GameScreen.renderFlags |= 8;
         }
         boolean onGround = airTime == 0;
         if (speed > 0 && onGround) {
@@ -1735,8 +1735,8 @@ final class Racer {
         }
         if (mode != 0 && speed != 0) {
             if (skidDir != 0) {
-                if (Game.gameMode == 2) {
-                    Game.gapTotal += Game.gapRate;
+                if (GameScreen.gameMode == 2) {
+                    GameScreen.bestScore += GameScreen.deltaTime;
                 }
                 if (skidDir == 1) {
                     if (!skidPending && !skidDone) {
@@ -1755,7 +1755,7 @@ final class Racer {
                 if (skidDone) {
                     clearFlags();
                 }
-                Game.showEvent(4);
+                GameScreen.handleEvent(4);
             } else {
                 int drift = turnRate;
                 int tilt1 = steer * 200 >> 10;
@@ -1802,22 +1802,22 @@ final class Racer {
                 if ((strength = (peakAir << 12) / 300) > 4096) {
                     strength = 4096;
                 }
-                Game.playSound(819 + (strength * 1638 >> 12), 0, 1, strength * 6 >> 12);
-                Game.showEvent(3);
+                GameScreen.startEffect(819 + (strength * 1638 >> 12), 0, 1, strength * 6 >> 12);
+                GameScreen.handleEvent(3);
                 setSignal(8, 2048, false, 10);
             }
         }
         // Marks the speed display dirty when speed*2/4096 changed this frame.
         if (speed << 1 >> 12 != speed - accelStep << 1 >> 12) {
-            Game.dirtyFlags |= 0x10000;
+            GameScreen.renderFlags |= 0x10000;
         }
-        if (posX >= Game.halfWidth + Game.edgeMargin) {
-            posX = Game.halfWidth + Game.edgeMargin;
+        if (posX >= GameScreen.cameraX + GameScreen.cameraY) {
+            posX = GameScreen.cameraX + GameScreen.cameraY;
             if (skidDir != 0) {
                 skidDone = true;
             }
-        } else if (posX <= -(Game.halfWidth + Game.edgeMargin)) {
-            posX = -(Game.halfWidth + Game.edgeMargin);
+        } else if (posX <= -(GameScreen.cameraX + GameScreen.cameraY)) {
+            posX = -(GameScreen.cameraX + GameScreen.cameraY);
             if (skidDir != 0) {
                 skidDone = true;
             }
@@ -1833,19 +1833,19 @@ final class Racer {
         if (speed > 0) {
             if (speed > 227555 && (speedCueTimer -= dt) < 0) {
                 speedCueTimer += 4096;
-                Game.showEvent(speed > 341333 ? 1 : 0);
+                GameScreen.handleEvent(speed > 341333 ? 1 : 0);
             }
             int offset;
             int column;
             // Floor division for negative offsets, so columns left of the road are negative.
-            if ((offset = posX + Game.halfWidth) < 0) {
-                column = offset / Game.laneWidth - 1;
+            if ((offset = posX + GameScreen.cameraX) < 0) {
+                column = offset / GameScreen.cameraZ - 1;
             } else {
-                column = offset / Game.laneWidth;
+                column = offset / GameScreen.cameraZ;
             }
-            if (column < Game.laneCount && column >= 0 && (Game.laneMask >> Game.laneCount - column - 1 & 1) == 0 && (fallTime -= dt) < 0) {
+            if (column < GameScreen.difficulty && column >= 0 && (GameScreen.layerMask >> GameScreen.difficulty - column - 1 & 1) == 0 && (fallTime -= dt) < 0) {
                 fallTime += 4096;
-                Game.showEvent(2);
+                GameScreen.handleEvent(2);
             }
             advanceTrackIfTimed(dt);
         }
@@ -1880,17 +1880,17 @@ final class Racer {
 
     private void setMode(int newMode) {
         mode = (int) newMode;
-        Game.animTimer = 6144;
+        GameScreen.ammoCount = 6144;
         if (mode == 2) {
-            Game.cueDelay = 250;
-            Game.playSound(6144, 0, 1, 2);
+            GameScreen.cameraX3 = 250;
+            GameScreen.startEffect(6144, 0, 1, 2);
         } else {
-            Game.cueDelay = 150;
-            Game.playSound(6144, 0, 1, 3);
+            GameScreen.cameraX3 = 150;
+            GameScreen.startEffect(6144, 0, 1, 3);
         }
         countdown = 20480;
-        Game.nitro -= (1024 * Game.nitroRate) >> 12;
-        Game.dirtyFlags |= 0x80000;
+        GameScreen.energy -= (1024 * GameScreen.energyRate) >> 12;
+        GameScreen.renderFlags |= 0x80000;
     }
 
     /** Picks a new body bob offset when its timer runs out. */
@@ -1911,7 +1911,7 @@ final class Racer {
     }
 
     private void drawBodyPart(int x, int y, int part, int overlay) {
-        int anim = Game.frame & 1;
+        int anim = GameScreen.animTick & 1;
         if (speed == 0) {
             anim = 0;
         }
@@ -1927,9 +1927,9 @@ final class Racer {
             if ((flip & 2) != 0) {
                 overlayY += carSprite.getFrameDY(frame, 0);
             }
-            smokeSprite.draw(Game.graphics, overlay, anim, overlayX, overlayY, flip);
+            smokeSprite.draw(GameScreen.screenGraphics, overlay, anim, overlayX, overlayY, flip);
         }
-        carSprite.draw(Game.graphics, part, anim, x, y, 0);
+        carSprite.draw(GameScreen.screenGraphics, part, anim, x, y, 0);
     }
 
     static void clearSkids() {
@@ -1989,7 +1989,7 @@ final class Racer {
                         // age runs 0..4096 over a particle's life; it grows from half size to 5/4
                         // and sinks 30 pixels.
                         int age = (skidMax[p] - skidLife[p] << 12) / skidMax[p];
-                        Game.drawSprite(6, 2048 + (age * 3072 >> 12), skidX[p] + dx, skidY[p] + dy + (age * 30 >> 12), 0);
+                        GameScreen.drawScaledSprite(6, 2048 + (age * 3072 >> 12), skidX[p] + dx, skidY[p] + dy + (age * 30 >> 12), 0);
                     }
                 }
             }
@@ -1998,19 +1998,19 @@ final class Racer {
                 if (mode == 3) {
                     flame++;
                 }
-                glowSprite.draw(Game.graphics, flame, Game.frame & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
+                glowSprite.draw(GameScreen.screenGraphics, flame, GameScreen.animTick & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
             }
             if ((shown & 0x10) != 0) {
                 int slant = dx * 17 >> 4;
-                Game.graphics.setColor(Game.lineColor);
+                GameScreen.screenGraphics.setColor(GameScreen.colorFocus);
                 int lineX = screenX + dx;
                 int lineY = screenY + dy;
                 for (int w = -2; w < 2; w++) {
-                    Game.graphics.drawLine(lineX + w, lineY, lineX + w + slant, lineY + 50);
+                    GameScreen.screenGraphics.drawLine(lineX + w, lineY, lineX + w + slant, lineY + 50);
                 }
             }
             if ((shown & 0x20) != 0) {
-                signSprite.draw(Game.graphics, 21, Game.frame & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
+                signSprite.draw(GameScreen.screenGraphics, 21, GameScreen.animTick & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
             }
         }
     }
@@ -2023,7 +2023,7 @@ final class Racer {
             prevPosY = posY;
             prevLap = lap;
             // A stop cell (0x8000) five cells ahead switches traffic to pulling over.
-            if ((Game.cells[(trackPos + 5) % Game.trackLength] & 0xf000) == 32768) {
+            if ((GameScreen.frameCodes[(trackPos + 5) % GameScreen.elapsed] & 0xf000) == 32768) {
                 state = 2;
             }
             if (attached) {
@@ -2047,9 +2047,9 @@ final class Racer {
                 // Pulling over steers to the wall side away from the player, or 200 off the road
                 // where open, while braking by 79644 a frame toward zero.
                 if (state != 0) {
-                    int side = Game.segFlags[trackPos] & 3;
+                    int side = GameScreen.buffer[trackPos] & 3;
                     int goal;
-                    if (Game.player.posX - posX < 0) {
+                    if (GameScreen.player.posX - posX < 0) {
                         boolean walled = side == 3 || side == 2;
                         if (walled) {
                             goal = rightBound() - shape[6] - 50;
@@ -2088,16 +2088,16 @@ final class Racer {
             moveBy(lateralStep);
             int dist;
             // Traffic despawns beyond 5620 behind or 15860 ahead.
-            if ((dist = trackDistanceTo(Game.player)) < -5620 || dist > 15860) {
+            if ((dist = trackDistanceTo(GameScreen.player)) < -5620 || dist > 15860) {
                 active = false;
             }
             return;
         }
-        if (Game.spawnEnabled && (Game.spawnTimer -= dt) <= 0) {
-            Game.spawnTimer = Game.timerMs;
+        if (GameScreen.busy && (GameScreen.maxSpeed -= dt) <= 0) {
+            GameScreen.maxSpeed = GameScreen.pendingSkip;
             boolean oncoming = MathUtil.random(0, 100) < 20;
-            boolean fast = Game.player.speed > Game.player.speeds[1] >> 2;
-            if (!Game.finished) {
+            boolean fast = GameScreen.player.speed > GameScreen.player.speeds[1] >> 2;
+            if (!GameScreen.running) {
                 turnRate = 0;
                 accelStep = 0;
                 lateralStep = 0;
@@ -2108,7 +2108,7 @@ final class Racer {
                 // Normal traffic spawns 1000 behind only while the player is slow; otherwise 10240
                 // ahead.
                 int ahead = !oncoming && !fast ? -1000 : 10240;
-                followTarget(Game.player, ahead);
+                followTarget(GameScreen.player, ahead);
                 prevPosY = posY;
                 prevTrackPos = trackPos;
                 prevPosX = posX;
@@ -2116,11 +2116,11 @@ final class Racer {
                 int lanes;
                 int mask;
                 if (oncoming) {
-                    lanes = Game.laneCount - Game.openLanes;
-                    mask = ~Game.laneMask;
+                    lanes = GameScreen.difficulty - GameScreen.activeLayerCount;
+                    mask = ~GameScreen.layerMask;
                 } else {
-                    lanes = Game.openLanes;
-                    mask = Game.laneMask;
+                    lanes = GameScreen.activeLayerCount;
+                    mask = GameScreen.layerMask;
                 }
                 int pick = MathUtil.random(1, lanes + 1);
                 // Lower picks are faster, for example 3 lanes with pick 3 gives 147911 - 45511 =
@@ -2130,9 +2130,9 @@ final class Racer {
                     speed = -(speed >> 3);
                 }
                 targetSpeed = speed;
-                int count = Game.laneCount;
-                int leftClosed = Game.segFlags[trackPos] >> 2 & 3;
-                int rightClosed = Game.segFlags[trackPos] >> 4 & 3;
+                int count = GameScreen.difficulty;
+                int leftClosed = GameScreen.buffer[trackPos] >> 2 & 3;
+                int rightClosed = GameScreen.buffer[trackPos] >> 4 & 3;
                 // the pick-th lane of the mask that is open here, else the first open one
                 int found = -1;
                 int remaining = pick;
@@ -2146,7 +2146,7 @@ final class Racer {
                     }
                 }
                 if (found < 0) {
-                    for (int col = 0; col < Game.laneCount; col++) {
+                    for (int col = 0; col < GameScreen.difficulty; col++) {
                         if ((mask >> count - col - 1 & 1) == 1 && col > leftClosed - 1 && col < count - rightClosed) {
                             found = col;
                             break;
@@ -2154,7 +2154,7 @@ final class Racer {
                     }
                 }
                 if (found >= 0) {
-                    posX = Game.laneBase + Game.laneWidth * found;
+                    posX = GameScreen.bulletCount + GameScreen.cameraZ * found;
                     variant = posX;
                     turnRate = 0;
                     state = 0;
@@ -2173,7 +2173,7 @@ final class Racer {
         // and cell indices are scaled by 1024 (<<10) and the depth within the cell is added. With
         // trackLength 100, lap 2 cell 5 depth 300 against lap 1 cell 99 depth 0 gives ((100 + (5 -
         // 99)) << 10) + 300 = 6444. Positive means the first position is ahead.
-        return (((lapA - lapB) * Game.trackLength + (posA - posB)) << 10) + depthA - depthB;
+        return (((lapA - lapB) * GameScreen.elapsed + (posA - posB)) << 10) + depthA - depthB;
     }
 
     /**
@@ -2186,14 +2186,14 @@ final class Racer {
             // Only the player's car advances the world scroll offsets, so other objects moving
             // never shift the scenery.
             if (kind == 0) {
-                Game.worldX += Game.segDx[trackPos];
-                Game.worldY += Game.segDy[trackPos];
+                GameScreen.baseX += GameScreen.rowOffsets[trackPos];
+                GameScreen.baseY += GameScreen.colOffsets[trackPos];
             }
             posY -= 1024;
             trackPos++;
             // Wrapping past the last cell starts a new lap at cell 0; moving backwards past cell 0
             // goes back a lap.
-            if (trackPos == Game.trackLength) {
+            if (trackPos == GameScreen.elapsed) {
                 lap++;
                 trackPos = 0;
             }
@@ -2202,7 +2202,7 @@ final class Racer {
             posY += 1024;
             trackPos--;
             if (trackPos < 0) {
-                trackPos = Game.trackLength - 1;
+                trackPos = GameScreen.elapsed - 1;
                 lap--;
             }
         }
@@ -2254,10 +2254,10 @@ final class Racer {
                 if (skidDir != 0) {
                     int prev;
                     if ((prev = trackPos - 1) < 0) {
-                        prev += Game.trackLength;
+                        prev += GameScreen.elapsed;
                     }
-                    int curve = Game.segDx[trackPos];
-                    int prevCurve = Game.segDx[prev];
+                    int curve = GameScreen.rowOffsets[trackPos];
+                    int prevCurve = GameScreen.rowOffsets[prev];
                     // The skid ends on a straight cell or when the curve's sign bit differs from
                     // the previous cell, that is the bend turns the other way.
                     if (curve == 0 || ((curve ^ prevCurve) & 0x80000000) != 0) {
@@ -2310,7 +2310,7 @@ final class Racer {
         if (drift && skidDir == 0) {
             // Curve pull scales with the cell's curvature and with speed; lean stores it so
             // collisions and crash recovery can take it into account.
-            int curve = (Game.segDx[trackPos] << 12) / 91;
+            int curve = (GameScreen.rowOffsets[trackPos] << 12) / 91;
             int pull = ((effective << 12) / 91022 * 1100 >> 12) * curve >> 12;
             posX += pull * dt >> 12;
             lean = pull;
@@ -2324,9 +2324,9 @@ final class Racer {
         // Forward motion per frame is speed*dt/4096/40 units of depth; lateralStep, despite its
         // name, holds this forward step, which the collision code compares.
         lateralStep = (effective * dt >> 12) / 40;
-        int slopeBefore = Game.segDy[trackPos];
+        int slopeBefore = GameScreen.colOffsets[trackPos];
         moveBy(lateralStep);
-        spin = Game.segDy[trackPos];
+        spin = GameScreen.colOffsets[trackPos];
         bounced = false;
         if (airTime == 0) {
             // A launch happens when the slope drops by more than 22 between the old cell and the
@@ -2395,17 +2395,17 @@ final class Racer {
     private int leftBound() {
         // Bits 2-3 of a segment's flags count closed lanes on the left, and bits 4-5 on the right;
         // each closed lane moves the road edge inward by laneWidth.
-        int closed = Game.segFlags[trackPos] >> 2 & 3;
-        return -Game.halfWidth + closed * Game.laneWidth;
+        int closed = GameScreen.buffer[trackPos] >> 2 & 3;
+        return -GameScreen.cameraX + closed * GameScreen.cameraZ;
     }
 
     private int rightBound() {
-        int closed = Game.segFlags[trackPos] >> 4 & 3;
-        return Game.halfWidth - closed * Game.laneWidth;
+        int closed = GameScreen.buffer[trackPos] >> 4 & 3;
+        return GameScreen.cameraX - closed * GameScreen.cameraZ;
     }
 
     /** Ends a skid. */
-    private void clearFlags() {
+    void clearFlags() {
         skidDir = 0;
         skidPending = false;
         skidDone = false;
@@ -2415,8 +2415,8 @@ final class Racer {
     private void triggerSkid(int dir) {
         // Skids need speed of at least 102400, ground contact, no hit in progress and permission;
         // they are refused toward the outside of a bend.
-        if (speed >= 102400 && !attached && Game.allowSwitch && airTime <= 0 && skidDir == 0) {
-            if (Game.segDx[trackPos] > 0 && dir == 2 || Game.segDx[trackPos] < 0 && dir == 1) {
+        if (speed >= 102400 && !attached && GameScreen.drifting && airTime <= 0 && skidDir == 0) {
+            if (GameScreen.rowOffsets[trackPos] > 0 && dir == 2 || GameScreen.rowOffsets[trackPos] < 0 && dir == 1) {
                 return;
             }
             skidDir = dir;
@@ -2439,26 +2439,26 @@ final class Racer {
                 turnRate += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
                 // A crashed player that has come to rest ends the round while a chaser or coin car
                 // is involved; otherwise it shows the recovery message.
-                if (speed < 11377 && Math.abs(turnRate) < 50 && airTime == 0 && animTimer == 0 && !Game.finished) {
-                    if (Game.gameMode != 2 && Game.gameMode != 3 && (Game.pacer.active && !Game.pacer.crashed || Game.coinCar.active && Game.coinCar.state == 1)) {
-                        Game.endRound();
+                if (speed < 11377 && Math.abs(turnRate) < 50 && airTime == 0 && animTimer == 0 && !GameScreen.running) {
+                    if (GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && (GameScreen.bossEntity.active && !GameScreen.bossEntity.crashed || GameScreen.boss.active && GameScreen.boss.state == 1)) {
+                        GameScreen.initGame2();
                         return;
                     }
-                    Game.messageDelay = 819;
-                    Game.showMessage(51, 47);
+                    GameScreen.respawnTimer = 819;
+                    GameScreen.pushState(51, 47);
                 }
-            } else if (!Game.finished) {
+            } else if (!GameScreen.running) {
                 int cap;
                 // Wrecked rivals are held below 28/32 of the player's speed minus 5688, so they
                 // fall behind and recover once 1024 behind.
-                if ((cap = (Game.player.speed * 28 >> 5) - 5688) < speed) {
+                if ((cap = (GameScreen.player.speed * 28 >> 5) - 5688) < speed) {
                     speed = cap;
                 }
                 if (speed <= 0) {
                     speed = 0;
                     turnRate = 0;
                 }
-                if (trackDistanceTo(Game.player) < -1024) {
+                if (trackDistanceTo(GameScreen.player) < -1024) {
                     attached = false;
                     crashed = false;
                     if (kind == 1) {

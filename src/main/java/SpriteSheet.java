@@ -50,9 +50,9 @@ final class SpriteSheet {
      */
     Object source;
     /** ARGB pixels of each prepared module, per palette. */
-    int[][][] paletteSets;
+    int[][][] frames;
     /** Images of each prepared module, per palette. */
-    Image[][] frames;
+    Image[][] paletteSets;
     /** The current palette. */
     int palette;
     /** Font glyphs: the frame index for each character code. */
@@ -111,8 +111,8 @@ final class SpriteSheet {
             at += size;
         }
         source = pixels;
-        frames = new Image[paletteCount][];
-        paletteSets = new int[paletteCount][][];
+        paletteSets = new Image[paletteCount][];
+        frames = new int[paletteCount][][];
         data = null;
     }
 
@@ -162,15 +162,15 @@ final class SpriteSheet {
      * pixels, which must still be held. The last argument has no use here.
      */
     void prepareFrames(int p, int first, int last, int unused) {
-        if (frames[p] == null) {
-            frames[p] = new Image[moduleCount];
-            paletteSets[p] = new int[moduleCount][];
+        if (paletteSets[p] == null) {
+            paletteSets[p] = new Image[moduleCount];
+            frames[p] = new int[moduleCount][];
         }
         for (int m = first; m <= (last < 0 ? moduleCount - 1 : last); m++) {
             int[] argb = modulePixels(p, m);
             if (argb != null) {
-                paletteSets[p][m] = argb;
-                frames[p][m] = Image.createRGBImage(argb, widths[m] & 0xFF, heights[m] & 0xFF, true);
+                frames[p][m] = argb;
+                paletteSets[p][m] = Image.createRGBImage(argb, widths[m] & 0xFF, heights[m] & 0xFF, true);
             }
         }
     }
@@ -264,7 +264,7 @@ final class SpriteSheet {
      * horizontally and bit 1 vertically about the origin. Modules not prepared are left out.
      */
     void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-        Image[] images = frames[palette];
+        Image[] images = paletteSets[palette];
         for (int i = 0; i < frameCount[frame]; i++) {
             int m = frameModule(frame, i);
             if (images == null || images[m] == null) {

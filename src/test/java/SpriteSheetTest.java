@@ -97,7 +97,7 @@ class SpriteSheetTest {
         assertEquals(BLUE, SpriteSheet.sharedPixels[1]);
         assertEquals(GREEN, SpriteSheet.sharedPixels[2]);
         sheet.prepareFrames(0, 0, -1, -1);
-        assertEquals(null, sheet.frames[0][1]);
+        assertEquals(null, sheet.paletteSets[0][1]);
     }
 
     @Test
