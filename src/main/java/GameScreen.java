@@ -559,7 +559,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int finishPosition;
     static int rewardMoney;
     private static boolean newRecord;
-    private static int[][] highScores;
+    /**
+     * Each entry holds an angle into the sine table and a length bias for one of the five speed
+     * lines.
+     */
+    private static int[][] particles;
     private static int highScoreIndex;
     private static int highScoreBlink;
     private static boolean scoresLoaded;
@@ -806,7 +810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         langIndex = -1;
         medalThresholds = new int[3];
         // Five entries, each a pair of ints.
-        highScores = new int[5][2];
+        particles = new int[5][2];
         highScoreIndex = 0;
         resumed = false;
         textLoaded = false;
@@ -1102,8 +1106,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static SpriteSheet[] hudSprites;
     private static int eventCount;
     private static boolean eventPending;
-    private static int comboCount;
-    private static int comboTimer;
+    /**
+     * Loop counter for steps that repeat themselves by undoing the step increment.
+     */
+    private static int loadIndex;
+    /**
+     * The current step of whichever loader is running. Steps without a case only advance.
+     */
+    private static int loadStep;
     static int activeIndex;
     static int[] values;
     static boolean enabled;
@@ -1117,9 +1127,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int totalMoney;
     private static int totalPoints;
     /**
-     * Dropped on every state change.
+     * List hit region stored by setScrollRegion as {cursor slot, row count, x, top y, width, row
+     * height}; when non-null, handleInput tests it every frame. Dropped on every state change.
      */
-    private static int[] stateCache;
+    private static int[] cachedLines;
 
     /**
      * Runs on the game thread until state turns negative, then destroys the MIDlet.
@@ -1367,7 +1378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Entering state 12 or 40 clears the combo counters. Every change also resets stateStep to 0
-     * and drops stateCache, so per-state work starts fresh.
+     * and drops cachedLines, so per-state work starts fresh.
      */
     private static void changeState(int newState) {
         previousState = gameState;
@@ -1376,10 +1387,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRedraw = true;
         stateJustChanged = true;
         if ((gameState == 12) || (gameState == 40)) {
-            comboTimer = 0;
-            comboCount = 0;
+            loadStep = 0;
+            loadIndex = 0;
         }
-        stateCache = null;
+        cachedLines = null;
     }
 
     /**
@@ -2133,6 +2144,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * clears both.
      */
     private static int comboTotal;
+    private static int comboTimer;
+    private static int comboCount;
     static int counter;
     /**
      * Slow-motion countdown. While it is positive and the race is not finished, the rest of the
@@ -2168,7 +2181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Set by scene 38 for a randomly chosen event. Such a race skips record keeping and goes to
      * the menu afterwards.
      */
-    private static boolean bonusMode;
+    private static boolean targetHit;
     /**
      * Scratch buffer that formatNumber fills from its end toward index 0.
      */
@@ -2184,9 +2197,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * scroll progress, and indices 1 and 2 are zeroed when the overflow changes.
      */
     private static int[] fpsCounters;
-    private static byte[][] mapUnlocks;
-    private static byte[] itemLevels;
-    private static byte[] adjacencyFlags;
     /**
      * Accumulated experience, never raised above thresholds[29] by updateExperience.
      */
@@ -2569,7 +2579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * times start at 36 and chosenIndexes at 156. The rest sits at RecordLayout offsets. loadGame
      * reads the same layout, so both must change together.
      */
-    private static boolean saveGame() throws RecordStoreException {
+    private static boolean saveGame() {
+        try {
         byte[] record = new byte[RecordLayout.recordSize];
 
         RecordStore store = RecordStore.openRecordStore("a4", true);
@@ -2597,15 +2608,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < carCount; i++)
             System.arraycopy(chosenIndexes[i], 0, record, 156 + i * 9, 9);
 
-        System.arraycopy(adjacencyFlags, 0, record, RecordLayout.adjacencyOffset, RecordLayout.adjacencyLength);
+        System.arraycopy(trackStates, 0, record, RecordLayout.adjacencyOffset, RecordLayout.adjacencyLength);
 
         for(int i = 0; i < 9; i++)
             System.arraycopy(cupResults[i], 0, record, RecordLayout.achievementOffset + (i << 2), 4);
 
-        for(int i = 0; i < mapUnlocks.length; i++)
-            System.arraycopy(mapUnlocks[i], 0, record, RecordLayout.mapUnlocksOffset + i * mapUnlocks[i].length, mapUnlocks[i].length);
+        for(int i = 0; i < eventResults.length; i++)
+            System.arraycopy(eventResults[i], 0, record, RecordLayout.mapUnlocksOffset + i * eventResults[i].length, eventResults[i].length);
 
-        System.arraycopy(itemLevels, 0, record, RecordLayout.dirXOffset, RecordLayout.dirXLength);
+        System.arraycopy(carOwned, 0, record, RecordLayout.dirXOffset, RecordLayout.dirXLength);
 
         record[RecordLayout.checksumOffset] = (byte)(checksum >> 24);
         record[RecordLayout.checksumOffset + 1] = (byte)(checksum >>> 16);
@@ -2653,6 +2664,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         return false;
+        } catch (RecordStoreException e) {
+            // The record store cannot be used; the game goes on with what it holds in memory.
+            return false;
+        }
     }
 	
     /**
@@ -2661,7 +2676,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * still returns true. A missing or wrongly sized record is replaced with defaults through
      * resetSave and saveGame, and the method returns false.
      */
-    private static boolean loadGame() throws RecordStoreException {
+    private static boolean loadGame() {
+        try {
         RecordStore store = RecordStore.openRecordStore("a4", true);
         byte[] record = null;
         if(store.getNumRecords() > 0)
@@ -2694,15 +2710,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for(int i = 0; i < carCount; i++)
                     System.arraycopy(record, 156 + i * 9, chosenIndexes[i], 0, 9);
 
-                System.arraycopy(record, RecordLayout.adjacencyOffset, adjacencyFlags, 0, RecordLayout.adjacencyLength);
+                System.arraycopy(record, RecordLayout.adjacencyOffset, trackStates, 0, RecordLayout.adjacencyLength);
 
                 for(int i = 0; i < 9; i++)
                     System.arraycopy(record, RecordLayout.achievementOffset + (i << 2), cupResults[i], 0, 4);
 
-                for(int i = 0; i < mapUnlocks.length; i++)
-                    System.arraycopy(record, RecordLayout.mapUnlocksOffset + i * mapUnlocks[i].length, mapUnlocks[i], 0, mapUnlocks[i].length);
+                for(int i = 0; i < eventResults.length; i++)
+                    System.arraycopy(record, RecordLayout.mapUnlocksOffset + i * eventResults[i].length, eventResults[i], 0, eventResults[i].length);
 
-                System.arraycopy(record, RecordLayout.dirXOffset, itemLevels, 0, RecordLayout.dirXLength);
+                System.arraycopy(record, RecordLayout.dirXOffset, carOwned, 0, RecordLayout.dirXLength);
 
                 checksum = (record[RecordLayout.checksumOffset] & 0xFF) << 24 |
                                     (record[RecordLayout.checksumOffset + 1] & 0xFF) << 16 |
@@ -2745,6 +2761,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         return false;
+        } catch (RecordStoreException e) {
+            // The record store cannot be used; the game goes on with the defaults.
+            return false;
+        }
     }
 	
     /**
@@ -2763,16 +2783,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for(int i = 0; i < itemLevels.length; i++)
-            itemLevels[i] = (byte)carData[i][6];
+        for(int i = 0; i < carOwned.length; i++)
+            carOwned[i] = (byte)carData[i][6];
 
-        for(int i = 0; i < adjacencyFlags.length; i++)
-            adjacencyFlags[i] = 0;
+        for(int i = 0; i < trackStates.length; i++)
+            trackStates[i] = 0;
 
-        for(int row = 0; row < mapUnlocks.length; row++)
+        for(int row = 0; row < eventResults.length; row++)
         {
-            for(int col = 0; col < mapUnlocks[row].length; col++)
-                mapUnlocks[row][col] = 0;
+            for(int col = 0; col < eventResults[row].length; col++)
+                eventResults[row][col] = 0;
         }
 
         for(int i = 0; i < cupResults.length; i++)
@@ -2784,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        mapUnlocks[0][0] = 1; // first map unlocked
+        eventResults[0][0] = 1; // first map unlocked
     }
 	
     /**
@@ -2962,8 +2982,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 20:
                 // Falls through to case 16, so event 20 scores like event 16 and also enables
-                // bonusMode.
-                bonusMode = true;
+                // targetHit.
+                targetHit = true;
             case 16:
                 applyScoreEvent(false, 8, 15, 1536, 1, 2, true);
                 break;
@@ -4116,9 +4136,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[][] logoFrames;
     private static Image logoImage;
     private static String loadingText;
-    private static boolean demoMode;
-    private static int demoCourse;
-    private static boolean specialRacer;
+    private static boolean bonusMode;
+    /**
+     * When true, a finished race goes to scene 54 instead of 41. Scene 41 clears it.
+     */
+    private static boolean compactLayout;
     private static int[] menuState;
     /**
      * Previewed option for each of the 9 categories. It is reset from chosenIndexes when the
@@ -4133,14 +4155,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static SpriteSheet cursorSprite;
     private static short[] iconFrames;
     private static short[][] iconModules;
-    /**
-     * The current step of whichever loader is running. Steps without a case only advance.
-     */
-    private static int loadStep;
-    /**
-     * Loop counter for steps that repeat themselves by undoing the step increment.
-     */
-    private static int loadIndex;
     static int viewX;
     static int viewY;
     private static int[] texturePixels;
@@ -4213,7 +4227,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean[] spritesNeeded;
     private static byte[] progressData;
-    private static int[][] racerResults;
+    /**
+     * Row i holds the value counted so far in [i][0] and its target in [i][1] for the ranking
+     * screen.
+     */
+    private static int[][] achievementRules;
 
     /**
      * Runs one step of the menu loader and advances loadStep. It returns true only at step 39,
@@ -4560,7 +4578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spritesNeeded = new boolean[52];
                 MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
                 MathUtil.loadStrings(1);
-                racerResults = new int[10][3];
+                achievementRules = new int[10][3];
                 break;
             }
             case 2: {
@@ -4593,14 +4611,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bossHp = new int[11];
                 bulletCounts = new int[11];
                 distanceSteps = new int[11];
-                previewImage = Image.createImage(120, 100);
+                bgImage = Image.createImage(120, 100);
                 break;
             }
             case 3: {
-                if(demoMode) {
-                    // Demo mode loads demoCourse with 0 as the second argument. Otherwise the
+                if(bonusMode) {
+                    // Demo mode loads bonus with 0 as the second argument. Otherwise the
                     // chosen course is loaded with selection[2].
-                    loadLevelData(upgradeTable[demoCourse][0], 0);
+                    loadLevelData(upgradeTable[bonus][0], 0);
                 } else {
                     loadLevelData(upgradeTable[stateBytes[1]][0], stateBytes[2]);
                 }
@@ -4752,7 +4770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // every flagged sheet.
                 player = new Racer(0);
 
-                if(specialRacer) {
+                if(compactLayout) {
                     // loadLevelHeader returns the sprite id of the racer's sheet. The special
                     // racer uses header 11, and others use column 0 of their carData row.
                     racerSpriteId = loadLevelHeader(11, player);
@@ -5037,7 +5055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 SpriteSheet lk = sprites[racerSpriteId];
                 byte b1;
                 // The special racer always uses palette 1.
-                if(specialRacer) {
+                if(compactLayout) {
                     b1 = 1;
                 } else {
                     b1 = chosenIndexes[stateBytes[0]][0];
@@ -5931,7 +5949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Throwable error) {
             // new String(byte[], String) declares a checked exception, so the whole body is
-            // wrapped and any Throwable is rethrown unchanged through sneakyThrow.
+            // wrapped and any Throwable is rethrown through sneakyThrow, a checked one wrapped in a RuntimeException.
             throw sneakyThrow(error);
         }
     }
@@ -6379,19 +6397,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     // Main game canvas: menus, loading screens, HUD and race state.
 
-    private static SpriteSheet currentSprite;
     private static byte mapData[];
-    private static boolean quitRequested;
-    /**
-     * When true, a finished race goes to scene 54 instead of 41. Scene 41 clears it.
-     */
-    private static boolean compactLayout;
     /**
      * Time since the player stopped after the finish, summed from fadeStep. 20480 is 5 x 4096 and
      * 40960 is 10 x 4096.
      */
     private static long elapsedTime;
-    private static int fadeStep2;
     private static byte explosionData[];
     /**
      * Scene 12 checks it for null to decide whether to load the progress sprite before unloading,
@@ -6423,7 +6434,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int modeX;
     private static int modeY;
-    private static boolean targetHit;
     private static int fcurrentSpeedLimit;
     private static int lastSegment;
     private static int minY;
@@ -6627,8 +6637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fatalHit = false;
         hudFrame = 0;
         fadeAlpha = 0;
-        fadeStep2 = -1;
-        fadeTarget = -1;
+        titleStep = -1;
+        titleTextId = -1;
         effectIndex = 0;
         for (i1 = 0; i1 < 1; i1++) {
             counterB[i1] = 0;
@@ -6712,7 +6722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The command for a slot sits in column slot + 3 of the current node's row; -4 and -1 are
         // reserved, and any other value is a node row.
         if ((target = menuLayouts[menuNode][slot + 3]) == -4) {
-            quitRequested = true;
+            bonusMode = true;
             compactLayout = true;
             bonus = 5;
             // Quitting sets the layout and bonus fields before entering state 39.
@@ -6837,8 +6847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTitleScreen() {
         screenGraphics.setColor(0);
         fillClipRect(0, 0, 240, 400);
-        currentSprite.setPalette(1);
-        currentSprite.drawFrame(screenGraphics, 0, 120, 120, 0);
+        loadingSprite.setPalette(1);
+        loadingSprite.drawFrame(screenGraphics, 0, 120, 120, 0);
         drawCopyright(false);
     }
 
@@ -8572,7 +8582,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Screens are left through navigateMenu or popMenu.
      */
 
-	private static boolean listFlag;
 	static int menuCode;
 	static boolean optionFlag;
 	static int scrollValue;
@@ -8586,11 +8595,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean cheatActive;
 	private static int[] levelOrder;
-    /**
-     * List hit region stored by setScrollRegion as {cursor slot, row count, x, top y, width, row
-     * height}; when non-null, handleInput tests it every frame.
-     */
-    private static int[] cachedLines;
 	private static boolean isFullVersion;
 
 	/**
@@ -8840,7 +8844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Shows one upgradeTable entry with a preview Image decoded from imageBytes. The cached panel is
+	 * Shows one upgradeTable entry with a preview Image decoded from logoFrames. The cached panel is
 	 * rebuilt on entry or when the second cursorChanged slot is set. Entries are unlocked when
 	 * their grid column 0 is non-zero.
 	 */
@@ -8856,7 +8860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					cursors[activeCursorIndex] = 0;
 				}
 
-				previewImage = Image.createImage(imageBytes[cursors[activeCursorIndex]], 0, imageBytes[cursors[activeCursorIndex]].length);
+				logoImage = Image.createImage(logoFrames[cursors[activeCursorIndex]], 0, logoFrames[cursors[activeCursorIndex]].length);
 			}
 
 			beginOffscreen();
@@ -8870,7 +8874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawTextLine(MathUtil.getText(207), 1, 90, 230, 24);
 			hudSprites[1].setPalette(2);
 			drawTextPlain(upgradeTable[cursors[activeCursorIndex]][3], 1, 90, 246, 24);
-			screenGraphics.drawImage(previewImage, 102, 200, 0);
+			screenGraphics.drawImage(logoImage, 102, 200, 0);
 			// Locked entries get a covering badge plus a line with the level found from the
 			// entry's first eventLevels value.
 			if(eventResults[cursors[activeCursorIndex]][0] == 0) {
@@ -8942,8 +8946,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// cursor, requests System.gc, and marks the panel for a rebuild next frame.
 			if(keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
 				cursorChanged[activeCursorIndex + 1] = true;
-				previewImage = null;
-				previewImage = Image.createImage(imageBytes[cursors[activeCursorIndex]], 0, imageBytes[cursors[activeCursorIndex]].length);
+				logoImage = null;
+				logoImage = Image.createImage(logoFrames[cursors[activeCursorIndex]], 0, logoFrames[cursors[activeCursorIndex]].length);
 				System.gc();
 			}
 		}
@@ -9019,7 +9023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(menuFlagB) {
-			listFlag = false;
+			bonusMode = false;
 			prevScene = 0;
 			// The window holds at most 9 rows; a shorter list shows all of its rows.
 			if(length > 9) {
@@ -9395,7 +9399,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * share achievementRules, cursorTimer and the page and scroll counters.
      */
 
-    private static boolean flagK;
     static int selectedIndex;
     static int unitCount;
     static int itemCount;
@@ -9425,11 +9428,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int achievementCount;
     private static int achievementTimer;
-    /**
-     * Row i holds the value counted so far in [i][0] and its target in [i][1] for the ranking
-     * screen.
-     */
-    private static int[][] achievementRules;
     private static boolean gameStarted;
     // Low bits: row labels still to draw; bits from 16 on: row values still counting
     private static int redrawMask;
@@ -9763,13 +9761,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Stops the music when the sound last started on channel 0 is below 7, enters state 16, and
-     * unless flagK is set also clears input and navigates the menu forward.
+     * unless bonusMode is set also clears input and navigates the menu forward.
      */
     private static void initMenu() {
         if (MathUtil.channelStates[0] < 7)
             MathUtil.initSounds();
         changeState(16);
-        if (!flagK) {
+        if (!bonusMode) {
             resetInput(0);
             navigateMenu(1);
         }
@@ -10201,8 +10199,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte[] eventDescription;
     private static byte[] textCache;
-    private static int respawnLane;
-    private static int cameraDepthOffset;
     static int trackIndex;
     static int trackCount;
     static int segmentCount;
@@ -10229,6 +10225,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Y position of the highlighted choice in the scene 44 and 45 dialogs.
      */
     private static int pulseC;
+
+    // Rethrows unchecked throwables as they are and wraps a checked one in a RuntimeException.
+    private static RuntimeException sneakyThrow(Throwable t) {
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t.toString());
+    }
+
+    // Drops the menu data nothing else frees: colour lists, sprite ids, sort buffer, unlock pages.
+    private static void releaseSceneData() {
+        cellFlags2 = null;
+        paletteShifts = null;
+        sortBuffer = null;
+        cache = null;
+    }
+
+    // Drops the race sheet that stepInit step 17 put in hudSprites[3]; menu step 13 reloads font 3.
+    private static void finishRace() {
+        hudSprites[3] = null;
+    }
+
+    // Drops the stepInit temporaries that unloadResources leaves, as after an interrupted load.
+    private static void unloadRace() {
+        spritesNeeded = null;
+        texturePixels = null;
+        groundTextures = null;
+        iconImage = null;
+    }
+
+    // Clears the unlock table that the static initializer sizes from LevelData.unlockIds.
+    private static void resetUnlocks() {
+        unlockStates = new int[LevelData.unlockIds.length];
+        unlockCount = 0;
+        unlocksChanged = false;
+    }
 
     /**
      * Advances the active scene by one frame. It computes fadeStep, diverts race scenes to pause,
@@ -10389,7 +10421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unloadResources();
                     ++stateStep;
                 } else if (stateStep == 1) {
-                    currentSprite = null;
+                    loadingSprite = null;
                     System.gc();
                     bufferGfx = (backgroundImage = Image.createImage(240, 400)).getGraphics();
                     ++stateStep;
@@ -10492,7 +10524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadIndex = 0;
                     MathUtil.closeResource();
                     unloadMenuResources();
-                    currentSprite = null;
+                    loadingSprite = null;
                     System.gc();
                     stateStep = 0;
                 }
@@ -10532,8 +10564,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Once loading ends, target 35 re-initialises the profile and plays sound
                         // 1. Targets other than 14 and 18 play sound 0.
                         if (savedState == 35) {
-                            initAfterLoad();
-                            updateProfile();
+                            updateExperience();
+                            updateScoreAchievements();
                             applySoundVolume();
                             MathUtil.playSound(1, 0, 1);
                         } else if (savedState != 14 && savedState != 18) {
@@ -10550,7 +10582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 13:
-                currentSprite = null;
+                loadingSprite = null;
                 unloadResources();
                 // Scene 13 unloads resources every frame, waits for channel 0 to finish, then
                 // unloads menus at step 1.
@@ -11025,7 +11057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lapLimit = eventTable[eventIndex][stage][9];
                 eventDescription = MathUtil.getTextBytes(shopItems[gameMode][2]);
                 levelParam = eventTable[eventIndex][stage][5];
-                prepareEvent();
+                loadRandomTip();
                 unloadResources();
                 loadIndex = 0;
                 pushState(13, 40);
@@ -11388,7 +11420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                updateRace();
+                stepFade();
 
                 // Pays the combo when comboTimer runs out. Example: comboTotal 150 against a tier
                 // of 200 adds 50, plus another 200 when partner is active.
@@ -11428,7 +11460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 updateAngle(fadeStep);
-                updateCamera();
+                randomizeParticles();
                 // After the finish, all three gauges snap to energy. With neither slow motion nor
                 // a fall, colCount catches up first and cellSize copies it on a later frame.
                 if (running) {
@@ -11514,7 +11546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int targetHeight = levelScales[player.mode];
                     roadWidth = targetHeight + (roadWidth - targetHeight) * ammoCount / 6144;
                     int targetDepth = levelOffsets[player.mode];
-                    cameraDepthOffset = targetDepth + (cameraDepthOffset - targetDepth) * ammoCount / 6144;
+                    ammoCount = targetDepth + (ammoCount - targetDepth) * ammoCount / 6144;
                 }
 
                 // Decides success per mode. Modes 0, 2 and 3 compare the placing in currentSlot2,
@@ -11678,7 +11710,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 48:
-                updateWreck();
                 renderWorld();
                 renderFrame();
                 // When the wreck timer expires, the racers are cleared and the game goes to the
@@ -11943,7 +11974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player.moveBy(1024);
                     }
 
-                    respawnLane = player.posX;
+                    cameraHeightOffset = player.posX;
                     player.airborne = false;
                     player.clearFlags();
                     Racer.fallTime = 0;
@@ -12230,7 +12261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bonusValue = bossTargets[stateBytes[1]][0];
                 }
             } else if (gameMode == 4) {
-                if (bonusMode) {
+                if (targetHit) {
                     bonusValue = bonusTargets[stateBytes[1]][0];
                 }
             } else if (currentSlot2 < 3) {
@@ -12349,7 +12380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 achievementRules[0][1] = bossTargets[stateBytes[1]][1];
             }
         } else if (gameMode == 4) {
-            if (bonusMode) {
+            if (targetHit) {
                 achievementRules[0][1] = bonusTargets[stateBytes[1]][1];
             }
         } else if (currentSlot2 < 3) {
@@ -13030,7 +13061,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Racer[] entities;
     static int stateTime;
     static boolean demo;
-    private static int[][] particles;
     static int particleMode;
     static boolean particlesOn;
     private static int[] touchZones;
@@ -13869,11 +13899,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * drawn, limiting where the backgrounds go.
      */
     private static int groundTop;
-    /**
-     * Each entry holds an angle into the sine table and a length bias for one of the five speed
-     * lines.
-     */
-    private static int[][] speedLines;
     private static int speedLineShift;
     /**
      * Triples per streak: x offset, y offset and the distance of the end point above row 369.
@@ -14450,7 +14475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnParticleBatch(9);
         }
         effectMode = 0;
-        int track = demoMode ? demoCourse : (int) stateBytes[1];
+        int track = bonusMode ? bonus : (int) stateBytes[1];
         if (upgradeTable[track][0] == 3) {
             effectMode = 1;
             effectCount = 4;
@@ -14964,12 +14989,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int areaLeft = 1;
             screenGraphics.clipRect(1 - originX, 61 - originY, 238, 307);
             for (int k = 0; k < 5; k++) {
-                int dx = MathUtil.sinTable[512 - speedLines[k][0] & 0x7ff] << 4;
-                int dy = MathUtil.sinTable[speedLines[k][0] & 0x7ff] << 4;
-                int length = (60 - ammoCount + speedLines[k][1]) / 10;
+                int dx = MathUtil.sinTable[512 - particles[k][0] & 0x7ff] << 4;
+                int dy = MathUtil.sinTable[particles[k][0] & 0x7ff] << 4;
+                int length = (60 - ammoCount + particles[k][1]) / 10;
                 // Lines whose angle lies between 624 and 1416 in the 2048-step table take the
                 // first color.
-                if (speedLines[k][0] >= 624 && speedLines[k][0] <= 1416) {
+                if (particles[k][0] >= 624 && particles[k][0] <= 1416) {
                     screenGraphics.setColor(colorDarkA);
                 } else {
                     screenGraphics.setColor(colorDarkB);
