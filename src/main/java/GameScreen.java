@@ -6123,11 +6123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // 模式2和3跳过
         if (gameMode != 2 && gameMode != 3) {
-            rival.updateAi(dt);
+            rival.updateTimer(dt);
             rival.updateBrake(dt);
         }
         if (gameMode != 2 && gameMode != 3) {
-            ally.updateRival(dt);
+            ally.updateAi(dt);
             ally.updateBrake(dt);
         }
         if (gameMode != 2 && gameMode != 3) {
@@ -11086,6 +11086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loadIndex = 0;
                         loadStep = 0;
                         fullRedraw = false;
+                        drawPreview();
                     }
 
                     drawProgressBar(120, 50, loadStep, 28);

@@ -504,7 +504,7 @@ final class Racer {
                     }
                 } else if (eventType == 24576) { // script trigger
                     if (lap <= GameScreen.lapLimit) {
-                        GameScreen.handleEvent(cell & 0xfff);
+                        GameScreen.beginFade(cell & 0xfff);
                     }
                 } else if (eventType == 36864 && GameScreen.gameMode != 2 && GameScreen.gameMode != 3) { // timer
                     int seconds;
