@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
-     * String ids copied into activeMenuIds before setupMenu runs, during loading step 1 of scene
+     * String ids copied into activeMenuIds before loadGame runs, during loading step 1 of scene
      * 2.
      */
     private static int[] menuIds = {163, 164, 165, 166, 167, 185, 168, 169, 170};
@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] menuItemCodes = {29, 37, 42, 43};
     /**
      * Text ids for the seven menu rows, indexed by row number; its length is also the row count
-     * passed to handleMenuKeys.
+     * passed to handleDpad.
      */
     private static int[] digitKeyCodes = {17, 21, 25, 20, 18, 22, 23};
 
@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int detailState;
     /**
-     * Set to the canvas Graphics at the start of every frame, before updateFrame, so drawing
+     * Set to the canvas Graphics at the start of every frame, before updateScene, so drawing
      * helpers can use it without taking a parameter.
      */
     static Graphics screenGraphics;
@@ -717,6 +717,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int fadeTarget;
     private static int fadeSpeed;
     private static int fadeMode;
+    /**
+     * Diameter of the touch ripple drawn in scene 47: it grows by 5 per frame while held and
+     * shrinks by 5 after release.
+     */
     private static int barHeight;
     private static int titleColor;
     private static int selectColor;
@@ -1027,7 +1031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Drives a MIDP game canvas from one loop thread and holds the shared state that loop works on.
      * Key callbacks write into prevKeyStates. Each frame then advances an interval timer, takes a capped
-     * frame delta and calls updateFrame. After that it copies the key buffer into the keys snapshot,
+     * frame delta and calls updateScene. After that it copies the key buffer into the keys snapshot,
      * ages it, calls handleInput, sleeps and flushes. State changes go through changeState, which
      * keeps the previous state and one saved return state. Helpers here also handle multi-tap and
      * touch text entry, part-stat tables read from a data stream, 12-bit fixed-point stat modifiers,
@@ -1211,7 +1215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             gameTime += deltaTime;
                             frameCounter += 1;
-                            // An exception from updateFrame is dropped, so key aging, input
+                            // An exception from updateScene is dropped, so key aging, input
                             // handling and the flush still happen for this frame.
                             try {
                                 screenGraphics = localGraphics;
@@ -1219,7 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } catch (Exception localException1) {
                             }
                             System.currentTimeMillis();
-                            // Resets the font after updateFrame so each frame starts from the same
+                            // Resets the font after updateScene so each frame starts from the same
                             // text state.
                             Font localFont = Font.getFont(0, 0, 8);
                             screenGraphics.setFont(localFont);
@@ -1249,7 +1253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             // Runs after the snapshot so handleInput sees the same key states that
-                            // updateFrame will see next frame.
+                            // updateScene will see next frame.
                             localThis.handleInput();
                             try {
                                 // The fixed 30 ms sleep limits the frame rate and gives the key
@@ -5868,7 +5872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         hudSprites[3].setPalette(0);
                         int valueW;
-                        // Speed is converted by scaleValue and drawn right-aligned at x 180.
+                        // Speed is converted by convertSpeed and drawn right-aligned at x 180.
                         drawNumber(valueW = convertSpeed(player.speed), -1, 0, 3, 180, 391, 10);
                         hudSprites[3].setPalette(1);
                         drawTextLine(new StringBuffer().append("").append(Racer.sectorCount).toString(), 3, 202, textY2, 33);
@@ -7270,7 +7274,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
     private static int completionPercent;
-    private static int[] statCounts;
     static int stage;
     static int phase;
     static int score;
@@ -7463,9 +7466,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // The counts are zeroed before tallying, so re-entering the screen does not add to the
             // previous totals.
-            for (int i=0; i<statCounts.length; i++)
+            for (int i=0; i<statValues.length; i++)
             {
-                statCounts[i]=0;
+                statValues[i]=0;
             }
 
             // Medal values 0, 1 and 2 go into counts 0 to 2. Any other value is not counted.
@@ -7475,17 +7478,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (frameIndices[i][j]==0)
                     {
-                        statCounts[0]++;
+                        statValues[0]++;
                     }
                     else
                         if (frameIndices[i][j]==1)
                         {
-                            statCounts[1]++;
+                            statValues[1]++;
                         }
                         else
                             if (frameIndices[i][j]==2)
                             {
-                                statCounts[2]++;
+                                statValues[2]++;
                             }
                 }
 
@@ -7495,7 +7498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (carOwned[i]==2)
                 {
-                    statCounts[3]++;
+                    statValues[3]++;
                 }
             }
 
@@ -7503,7 +7506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (trackStates[i]!=0)
                 {
-                    statCounts[4]++;
+                    statValues[4]++;
                 }
             }
 
@@ -7537,7 +7540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i=0; i<5; i++)
             {
                 drawTextLineAt(MathUtil.getText(UiConstants.iconIds[i]),1,135,row,24,false);
-                String s=String.valueOf(statCounts[i]);
+                String s=String.valueOf(statValues[i]);
 
                 // Unlocks are shown against carCount and buildings against a fixed 3. For
                 // example, 2 unlocks out of 5 prints "2/5".
@@ -8594,8 +8597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * When set, keys 10 and 8 end the race at once with a chosen placing per mode.
      */
     private static boolean cheatActive;
-	private static int[] levelOrder;
-	private static boolean isFullVersion;
+	private static int[] activeMenuIds;
 
 	/**
 	 * Runs one frame of the shop. The per-item flags value chooses the mode: 0 shows an unlock
@@ -8959,15 +8961,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws levelOrder as a scrolling window of at most 9 rows, 32 pixels apart, starting at
+	 * Draws activeMenuIds as a scrolling window of at most 9 rows, 32 pixels apart, starting at
 	 * prevScene. The limited version hides the entries with ids 165 and 166, shortens the list by
 	 * two and starts it 32 pixels lower. Confirming maps the visible row back to its full-list
 	 * index before calling navigateMenu.
 	 */
 	private static void drawLevelSelect() {
 		int top = 100;
-		int length = levelOrder.length;
-		if(!isFullVersion) {
+		int length = activeMenuIds.length;
+		if(!wcgMode) {
 			length -= 2;
 			top += 32;
 		}
@@ -9041,7 +9043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawTitleScreen();
 			setScrollRegion(0, nextScene, 0, top - 16, 240, 32);
 
-			if(!isFullVersion) {
+			if(!wcgMode) {
 				hudSprites[2].setPalette(1);
 				drawTextPlain(162, 2, 120, 90, 3);
 			}
@@ -9058,7 +9060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while(n < nextScene) {
 			// A hidden entry steps n back, so the ++n below keeps the row slot free while visIdx
 			// moves past it.
-			if(!isFullVersion && (levelOrder[visIdx] == 165 || levelOrder[visIdx] == 166)) {
+			if(!wcgMode && (activeMenuIds[visIdx] == 165 || activeMenuIds[visIdx] == 166)) {
 				--n;
 			} else {
 				boolean selected = false;
@@ -9071,8 +9073,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				MathUtil.pushClip(screenGraphics, null);
 				MathUtil.clipRect(screenGraphics, 60, 0, 160, 400);
-				int lvlEntry = levelOrder[visIdx];
-				int lvlName = levelOrder[visIdx];
+				int lvlEntry = activeMenuIds[visIdx];
+				int lvlName = activeMenuIds[visIdx];
 				int lvlCol = lvlEntry;
 				int lvlWrapW = getScrollOffset(MathUtil.getText(lvlName), 1, 160, 0, selected);
 				drawLocalizedLine(lvlCol, 1, 60 + lvlWrapW, rowTop, 6, false);
@@ -9085,12 +9087,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(handleDpad(0, length, 11, 12, true)) {
 			cachedLines = null;
 			int sel;
-			if(!isFullVersion) {
+			if(!wcgMode) {
 				// map the visible row back to its index in the full level list
-				int[] lvlOrder = levelOrder;
+				int[] lvlOrder = activeMenuIds;
 				int pos = 0;
 				int skipped = 0;
-				// With levelOrder [a, 165, b] and cursor 1, pos walks 0, 1, 2 while skipped drops
+				// With activeMenuIds [a, 165, b] and cursor 1, pos walks 0, 1, 2 while skipped drops
 				// back once at the hidden id. The loop ends at pos 3, so sel is 2.
 				for(int target = cursors[0]; skipped <= target; ++skipped) {
 					if(lvlOrder[pos] == 165 || lvlOrder[pos] == 166) {
@@ -10142,7 +10144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Runs a racing game's screens as one state machine that updateScene advances by one frame per
      * call. It switches on gameState, does a small piece of work for that scene (a loading step, a
-     * menu redraw, a slice of the race) and moves on through changeScene or pushState. All state lives
+     * menu redraw, a slice of the race) and moves on through changeState or pushState. All state lives
      * in static fields shared across scenes. stateStep, loadStep, modeY and modeX count steps
      * within a scene, while fullRedraw, menuFlagA and menuFlagB mark first frames and re-entry.
      * fadeStep is the frame's time step in 12-bit fixed point (4096 = 1.0), and every timer below is
@@ -10186,7 +10188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] optionWidths;
     static int fieldO;
     /**
-     * Set by scene 49 so that scene 47 passes bgImage to showSnapshot exactly once.
+     * Set by scene 49 so that scene 47 passes bgImage to toGrayscale exactly once.
      */
     private static boolean bossActive;
     /**
@@ -10217,7 +10219,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] objectValues;
     private static boolean historyDirty;
 
-    private static int[] activeMenuIds;
     private static byte[] settingsData;
     private static int[][] rewardTable;
 
@@ -10549,7 +10550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadIndex = 0;
                     ++stateStep;
                 } else if (stateStep == 2) {
-                    // The first frame of step 2 restarts loadStep, which loadMenuStep
+                    // The first frame of step 2 restarts loadStep, which stepLoad
                     // advances and drawProgressBar shows out of 39.
                     if (fullRedraw) {
                         explosionSprite = null;
@@ -10740,11 +10741,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawCursorIcon(true, 5, 129 + cursors[1] * 30 - 3, true);
-                // handleOptionInput changes the setting on the current row. Its result marks the
+                // handleSoftKey changes the setting on the current row. Its result marks the
                 // row for redraw.
                 cursorChanged[1] = handleSoftKey(cursors[1]);
                 // Confirming row 3 opens scene 34. Other rows are changed only through
-                // handleOptionInput.
+                // handleSoftKey.
                 if (handleDpad(1, optionCount, 11, 12, true) && cursors[1] == 3) {
                     changeState(34);
                 }
@@ -10901,7 +10902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (lineStart = messageTimer; lineStart < playerName.length() && playerName.charAt(lineStart) == ' '; ++lineStart) {
                         }
 
-                        // nextLineEnd returns the end of the span that fits in 230 pixels.
+                        // measureWrapIndex returns the end of the span that fits in 230 pixels.
                         // setTextOrigin limits drawing to that span and is reset to -1, -1
                         // afterwards.
                         messageTimer = measureWrapIndex(playerName, 1, lineStart, 230);
@@ -11048,7 +11049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Rotates 0, 1, 2, which selects race music 2, 3 or 4 in scenes 42 and 50.
                 stateBytes[5] = (byte) ((stateBytes[5] + 1) % 3);
-                // Copies the stage's parameters into the race globals before prepareEvent runs,
+                // Copies the stage's parameters into the race globals before loadRandomTip runs,
                 // then queues the loading scene 40.
                 gameMode = eventTable[eventIndex][stage][0];
                 medalThresholds[0] = eventTable[eventIndex][stage][6];
@@ -11072,7 +11073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     System.gc();
                 }
 
-                // Step 0 unloads resources once. After that, each frame runs one loadRaceStep (bar
+                // Step 0 unloads resources once. After that, each frame runs one stepInit (bar
                 // out of 28) until it reports completion and the start sequence (50) begins.
                 if (stateStep == 0) {
                     if (loadIndex == 0) {
@@ -12055,13 +12056,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int pressX;
     private static int pressY;
-    /**
-     * Diameter of the touch ripple drawn in scene 47: it grows by 5 per frame while held and
-     * shrinks by 5 after release.
-     */
-    private static int frameDelay;
-    private static int colorMask;
-    private static int colorBase;
     private static int pulseA;
     private static int pulseB;
     private static int pulseIndex;
@@ -12126,7 +12120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorChanged[0] = handleSoftKey(1);
         }
         selectionActive = (cursors[0] != 0);
-        // The current row is saved as the previous one before handleMenuKeys can move it, which
+        // The current row is saved as the previous one before handleDpad can move it, which
         // lets next frame's partial redraw erase the old highlight.
         cursors[1] = cursors[0];
         // On a confirmed choice the row picks the next scene: row 0 goes to 42, rows 1, 5 and 6 to
@@ -12951,25 +12945,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fireKey(-6);
                 }
                 // A press in the play area draws a ring 4 px thick from four concentric arcs in
-                // colorBase, growing by 5 while below 20. After release it is redrawn in colorMask
+                // selectColor, growing by 5 while below 20. After release it is redrawn in titleColor
                 // and shrunk by 5 until it drops below 0.
                 if (pressX > 0 && pressY > 80 && pressX < 240 && pressY < 349) {
                     if (pointerDown && !pointerUp) {
-                        screenGraphics.setColor(colorBase);
-                        screenGraphics.drawArc(pressX - frameDelay / 2, pressY - frameDelay / 2, frameDelay, frameDelay, 0, 360);
-                        screenGraphics.drawArc(pressX - (frameDelay - 1) / 2, pressY - (frameDelay - 1) / 2, frameDelay - 1, frameDelay - 1, 0, 360);
-                        screenGraphics.drawArc(pressX - (frameDelay - 2) / 2, pressY - (frameDelay - 2) / 2, frameDelay - 2, frameDelay - 2, 0, 360);
-                        screenGraphics.drawArc(pressX - (frameDelay - 3) / 2, pressY - (frameDelay - 3) / 2, frameDelay - 3, frameDelay - 3, 0, 360);
-                        if (frameDelay < (400 - 360) / 2) {
-                            frameDelay += 5;
+                        screenGraphics.setColor(selectColor);
+                        screenGraphics.drawArc(pressX - barHeight / 2, pressY - barHeight / 2, barHeight, barHeight, 0, 360);
+                        screenGraphics.drawArc(pressX - (barHeight - 1) / 2, pressY - (barHeight - 1) / 2, barHeight - 1, barHeight - 1, 0, 360);
+                        screenGraphics.drawArc(pressX - (barHeight - 2) / 2, pressY - (barHeight - 2) / 2, barHeight - 2, barHeight - 2, 0, 360);
+                        screenGraphics.drawArc(pressX - (barHeight - 3) / 2, pressY - (barHeight - 3) / 2, barHeight - 3, barHeight - 3, 0, 360);
+                        if (barHeight < (400 - 360) / 2) {
+                            barHeight += 5;
                         }
-                    } else if (frameDelay >= 0) {
-                        screenGraphics.setColor(colorMask);
-                        screenGraphics.drawArc(pressX - frameDelay / 2, pressY - frameDelay / 2, frameDelay, frameDelay, 0, 360);
-                        screenGraphics.drawArc(pressX - (frameDelay - 1) / 2, pressY - (frameDelay - 1) / 2, frameDelay - 1, frameDelay - 1, 0, 360);
-                        screenGraphics.drawArc(pressX - (frameDelay - 2) / 2, pressY - (frameDelay - 2) / 2, frameDelay - 2, frameDelay - 2, 0, 360);
-                        screenGraphics.drawArc(pressX - (frameDelay - 3) / 2, pressY - (frameDelay - 3) / 2, frameDelay - 3, frameDelay - 3, 0, 360);
-                        frameDelay -= 5;
+                    } else if (barHeight >= 0) {
+                        screenGraphics.setColor(titleColor);
+                        screenGraphics.drawArc(pressX - barHeight / 2, pressY - barHeight / 2, barHeight, barHeight, 0, 360);
+                        screenGraphics.drawArc(pressX - (barHeight - 1) / 2, pressY - (barHeight - 1) / 2, barHeight - 1, barHeight - 1, 0, 360);
+                        screenGraphics.drawArc(pressX - (barHeight - 2) / 2, pressY - (barHeight - 2) / 2, barHeight - 2, barHeight - 2, 0, 360);
+                        screenGraphics.drawArc(pressX - (barHeight - 3) / 2, pressY - (barHeight - 3) / 2, barHeight - 3, barHeight - 3, 0, 360);
+                        barHeight -= 5;
                     }
                 }
                 // A press inside the thin band y 221..229 requests a full redraw.
@@ -13056,7 +13050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollingItem;
     /**
      * Chooses between the framed keypad layout and the touch layout with soft keys drawn by
-     * drawTouchFrame.
+     * drawTitleScreen.
      */
     private static boolean keypadLayout;
     static Racer[] entities;
@@ -13122,7 +13116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (cursorChanged[1]) {
             fillClipRect(0, 0, 240, 400);
-            // drawDialogFrame returns the top y of the frame it drew, and the title and the two
+            // drawDialog returns the top y of the frame it drew, and the title and the two
             // rows are laid out below it in 26-pixel steps.
             int y = drawDialog(4, 0, -1, 1);
             y += 36;
