@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollX;
     private static Image overlayImage;
     private static SpriteSheet fontSprite;
-    private static byte[][] imageBytes;
+    private static byte[][] logoFrames;
     private static Image previewImage;
     private static byte[] resourceData;
     /**
@@ -405,7 +405,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] segmentData;
     private static short[][] segmentPoints;
     private static byte[] segmentTypes;
-    private static byte[] segmentFlags;
     private static SpriteSheet effectSprite;
 
     /**
@@ -599,6 +598,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String[][] keyboardGrid;
     private static int[] nameChars;
+    /**
+     * Scratch buffer that formatNumber fills from its end toward index 0.
+     */
     private static byte[] nameBuffer;
     private static int nameLength;
     private static int nameCursor;
@@ -626,7 +628,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textWidth;
     private static int textScroll;
     private static int textLines;
+    /**
+     * Triples per streak: x offset, y offset and the distance of the end point above row 369.
+     */
     private static int[] wheelOffsets;
+    /**
+     * Eight frames, each listing indexes into wheelOffsets.
+     */
     private static int[][] partGroups;
     private static int partIndex;
     /**
@@ -909,6 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One state byte per track, with the count taken from LevelData.
         trackStates = new byte[LevelData.trackCount];
         cupResults = new byte[9][4];
+        newMarkX = new int[4];
         lastKeyCode = -256;
         fadeLevel = 0;
         fadeTarget = 0;
@@ -1126,7 +1135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int entryCount;
     private static boolean entryDone;
     private static boolean restartSound;
-    private static int[] maxValues;
+    private static int[] bonusPercents;
     private static byte[] rawData;
     private static int totalMoney;
     private static int totalPoints;
@@ -1836,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // For stats 1 to 4, sums the highest option value per part. Option 0 is all zero, so each
         // part adds at least 0.
-        maxValues = new int[5];
+        bonusPercents = new int[5];
         for (int stat = 1; stat < 5; stat++) {
             for (int part = 0; part < 9; part++) {
                 byte best = partOptionStats[part][0][stat];
@@ -1845,7 +1854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         best = partOptionStats[part][option][stat];
                     }
                 }
-                maxValues[stat] += best;
+                bonusPercents[stat] += best;
             }
         }
     }
@@ -2070,7 +2079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * text, save and load progress, and turn gameplay events into score, energy and HUD flags. Every
      * text helper checks isNativeTextMode on each call and routes to either PicFont.instance.glyphData or
      * the bitmap fonts in hudSprites, so a change to langIndex or dirty switches measuring and drawing
-     * together. Numbers are built right-aligned in numberBuf, and the used slice is passed to the
+     * together. Numbers are built right-aligned in nameBuffer, and the used slice is passed to the
      * renderer as origin bounds. saveGame and loadGame read and write one fixed-size record with the
      * same byte layout. handleEvent maps an event id to arguments for applyScoreEvent, then clamps the
      * totals and refreshes the cooldown.
@@ -2186,21 +2195,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the menu afterwards.
      */
     private static boolean targetHit;
-    /**
-     * Scratch buffer that formatNumber fills from its end toward index 0.
-     */
-    private static byte[] numberBuf;
     private static int textLength;
     private static int textLimit;
     /**
      * When set, forces native text mode whatever langIndex is.
      */
     private static boolean dirty;
-    /**
-     * Index 3 keeps the last scroll overflow seen by getScrollOffset, index 2 is subtracted as
-     * scroll progress, and indices 1 and 2 are zeroed when the overflow changes.
-     */
-    private static int[] fpsCounters;
     /**
      * Accumulated experience, never raised above thresholds[29] by updateExperience.
      */
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes value right-aligned into numberBuf. An optional unit text from
+     * Writes value right-aligned into nameBuffer. An optional unit text from
      * MathUtil.getTextBytes(kind) comes last, after a space. The result is the slice from
      * textLength to textLimit.
      */
@@ -2261,53 +2261,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             negative = 1;
         }
 
-        int pos = numberBuf.length - 1; // printing position
+        int pos = nameBuffer.length - 1; // printing position
         if(kind >= 0) {
             byte[] text;
             int length = (text = MathUtil.getTextBytes(kind)).length;
             int start = pos - length;
             // The unit text fills the end of the buffer, and the space is placed just before it.
             // Digits start one byte further left.
-            System.arraycopy(text, 0, numberBuf, start+1, length);
-            numberBuf[start] = (byte)' ';
+            System.arraycopy(text, 0, nameBuffer, start+1, length);
+            nameBuffer[start] = (byte)' ';
             pos = start-1;
         }
 
         // Digits are written from right to left
         do {
             digitCount++;
-            numberBuf[pos--] = (byte)(value % 10 + '0');
+            nameBuffer[pos--] = (byte)(value % 10 + '0');
             value /= 10;
             // A separator is inserted after decimalPos digits, counted from the right. Example:
             // 1234 with decimalPos 2 gives "12.34", or "12,34" when langIndex is 1. A decimalPos
             // of 0 never matches, because digitCount starts at 1.
             if(decimalPos == digitCount) { // decimal point/comma
                 int separator = langIndex == 1 ?  ',' : '.';
-                numberBuf[pos--] = (byte)separator;
+                nameBuffer[pos--] = (byte)separator;
             }
             // Grouping spaces are added only for kinds 330 and 123, and only while more digits
             // remain, so none appears in front. Example: 12345 becomes "12 345".
             if(value > 0 && (kind == 330 || kind == 123) && digitCount % 3 == 0)
-                numberBuf[pos--] = (byte)' ';
+                nameBuffer[pos--] = (byte)' ';
         } while(pos >= 0 && value > 0);
         
         // minus
         if(negative != 0 && pos >= 0)
-            numberBuf[pos--] = (byte)'-';
+            nameBuffer[pos--] = (byte)'-';
 
         textLength = pos+1;
-        textLimit = numberBuf.length;
+        textLimit = nameBuffer.length;
     }
     
     /**
-     * Formats into numberBuf and passes the used slice to the renderer through setTextOrigin. It
+     * Formats into nameBuffer and passes the used slice to the renderer through setTextOrigin. It
      * then draws the buffer, resets the bounds to -1, -1 so later text draws whole, and returns
      * the width the renderer recorded.
      */
     private static int drawNumber(int value, int kind, int decimalPos, int font, int x, int y, int width) {
         formatNumber(value, kind, 0);
         setTextOrigin(textLength, textLimit);
-        drawUtf8Text(numberBuf, font, x, y, width);
+        drawUtf8Text(nameBuffer, font, x, y, width);
         setTextOrigin(-1, -1);
         return getLastTextWidth();
     }
@@ -2565,15 +2565,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if((flags & 1) != 0) offset += overflow >> 1;
             else if((flags & 8) != 0) offset += overflow;
             // With reset, a changed overflow restarts the scroll counters. An unchanged overflow
-            // subtracts the progress kept in fpsCounters[2].
+            // subtracts the progress kept in intervalTimer[2].
             if(reset) {
-                if(fpsCounters[3] != overflow) {
-                    fpsCounters[3] = overflow;
-                    fpsCounters[2] = 0;
-                    fpsCounters[1] = 0;
-                } else offset-=fpsCounters[2];
+                if(intervalTimer[3] != overflow) {
+                    intervalTimer[3] = overflow;
+                    intervalTimer[2] = 0;
+                    intervalTimer[1] = 0;
+                } else offset-=intervalTimer[2];
             }
-        } else if(reset) fpsCounters[3] = 0;
+        } else if(reset) intervalTimer[3] = 0;
         return offset;
     }
 	
@@ -3069,7 +3069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Reverse lookup filled by loadCodeTables: the entry at a code value holds that code's
-	 * position in codeTable; zero means either unmapped or position 0.
+	 * position in fontCharCodes; zero means either unmapped or position 0.
 	 */
 	private static short[] boardShorts;
 
@@ -3235,7 +3235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int colorGaugeB;
     /**
-     * Per player.mode targets that the three camera offsets ease toward while ammoCount counts
+     * Per player.mode targets that the three camera offsets ease toward while animTimer counts
      * down.
      */
     private static int[] levelSpeeds;
@@ -3244,13 +3244,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int[] levelOffsets;
 
-	private static int[] codeTable;
 
 	/**
 	 * prepareTiles, when called without preload, marks each sprite index used by a segment here;
 	 * the array must be longer than every such index.
 	 */
-	private static boolean[] doneFlags;
+	private static boolean[] spritesNeeded;
     /**
      * Triples of weather level, lap and segment; the level between two consecutive keys is
      * interpolated by race position.
@@ -3522,14 +3521,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		try
 		{
-			int _len = codeTable.length;
+			int _len = fontCharCodes.length;
 			int _i;
 
 			for (_i = 0; _i < boardShorts.length; _i++)
 				boardShorts[_i] = 0;
 
 			for (_i = 0; _i < _len; _i++)
-				boardShorts[codeTable[_i]] = (byte)_i;
+				boardShorts[fontCharCodes[_i]] = (byte)_i;
 
 			for (_i = 0; _i < 4; _i++)
 			{
@@ -4012,7 +4011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * When preload is false, this only marks in doneFlags which sprite indices segments use. When
+	 * When preload is false, this only marks in spritesNeeded which sprite indices segments use. When
 	 * preload is true, it decodes each segment's pair into its icon slot, drops the segment's
 	 * first sprite, and loads frame 0 of each lookupC sprite that has a source. Must follow
 	 * loadLevelData, which builds fgTiles and lookupC.
@@ -4031,14 +4030,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					decodeSprite(_i + 10, _sv0, _sv1);
 				}
 				else
-					doneFlags[_sv0] = true;
+					spritesNeeded[_sv0] = true;
 
 				short _sv;
 
 				if (lookupC[_i] != null && (_sv = lookupC[_i][0]) >= 0)
 				{
 					if (!preload)
-						doneFlags[_sv] = true;
+						spritesNeeded[_sv] = true;
 				}
 			}
 		}
@@ -4137,7 +4136,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
     private static SpriteSheet loadingSprite;
-    private static byte[][] logoFrames;
     private static Image logoImage;
     private static String loadingText;
     private static boolean bonusMode;
@@ -4145,20 +4143,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * When true, a finished race goes to scene 54 instead of 41. Scene 41 clears it.
      */
     private static boolean compactLayout;
-    private static int[] menuState;
+    private static int[] maxValues;
     /**
      * Previewed option for each of the 9 categories. It is reset from chosenIndexes when the
      * carousel moves and is set from the cursor while browsing a slot.
      */
     private static byte[] cellFlags;
     private static int[] sortBuffer;
-    private static byte sortCount;
     private static byte[][][] frameBytes;
     private static Image iconImage;
     static int tick;
     private static SpriteSheet cursorSprite;
-    private static short[] iconFrames;
-    private static short[][] iconModules;
     static int viewX;
     static int viewY;
     private static int[] texturePixels;
@@ -4225,11 +4220,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static Racer ally;
     static Racer boss;
     static Racer[] audioTracks;
-    /**
-     * Race sprite ids flagged in steps 11 to 13 and loaded by step 14. The array is released in
-     * step 27.
-     */
-    private static boolean[] spritesNeeded;
     private static byte[] progressData;
     /**
      * Row i holds the value counted so far in [i][0] and its target in [i][1] for the ranking
@@ -4264,7 +4254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paletteShifts = new byte[carCount];
                 paletteRects = new short[carCount][6];
                 cellFlags = new byte[9];
-                menuState = new int[5];
+                maxValues = new int[5];
                 menuCounts = new int[carCount];
                 MathUtil.openResource("/7");
                 loadIndex = 0;
@@ -4436,7 +4426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int max2 = Math.max(max1, upgradeCount);
                 int maxNum = Math.max(max2, 9);
 
-                sortCount = 0;
+                optionCount = 0;
                 sortBuffer = new int[maxNum];
                 MathUtil.closeResource();
                 break;
@@ -4548,7 +4538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         optionLabelKeys = null;
         partOptionPrices = null;
         partOptionStats = null;
-        menuState = null;
+        maxValues = null;
         blockMasks = null;
         cellFlags = null;
         frameBytes = null;
@@ -4903,8 +4893,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Sheet 3 is reused as icon sheet 3, with its frame and module tables replaced by
                 // the shared icon tables before preparing.
                 hudSprites[3] = sprites[3];
-                hudSprites[3].lookup = iconFrames;
-                hudSprites[3].metrics = iconModules[3];
+                hudSprites[3].lookup = boardShorts;
+                hudSprites[3].metrics = boardShortRows[3];
                 hudSprites[3].prepareFrames(0, 0, -1, -1);
                 hudSprites[3].prepareFrames(1, 0, -1, -1);
                 playerSprite = sprites[27];
@@ -5160,11 +5150,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 
 
-    /**
-     * Three entries: shown as plain numbers in mode 1 and as times in modes 2 and 3, in reversed
-     * order for modes 1 and 2.
-     */
-    private static int[] levelScores;
 
     /**
      * colCount, cellSize and cellPad are gauge positions on a 0..4096 scale that drawRadar maps
@@ -5714,10 +5699,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (gameMode != 3 && gameMode != 2 && (renderFlags & 0x20) != 0 && (flags & 0x48) != 0) {
                         int scoreIdx;
-                        // In mode 1 the value shown is levelScores[0], since one is subtracted
+                        // In mode 1 the value shown is medalThresholds[0], since one is subtracted
                         // here and added back when drawn; other modes show currentSlot plus 1.
                         if (gameMode == 1) {
-                            scoreIdx = levelScores[0] - 1;
+                            scoreIdx = medalThresholds[0] - 1;
                         } else {
                             scoreIdx = currentSlot;
                         }
@@ -5774,10 +5759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         bonusVal = bonusVal * 1000 / 914;
                                     }
                                     formatNumber(bonusVal, useMetric ? 121 : 122, 0);
-                                    drawText(3, new String(numberBuf, "UTF-8"), textLength, textLimit);
+                                    drawText(3, new String(nameBuffer, "UTF-8"), textLength, textLimit);
                                     textX -= getLastTextWidth() >> 1;
                                     setTextOrigin(textLength, textLimit);
-                                    drawUtf8Text(numberBuf, 3, textX + lastW, 45 - fontOffset, 20);
+                                    drawUtf8Text(nameBuffer, 3, textX + lastW, 45 - fontOffset, 20);
                                     setTextOrigin(-1, -1);
                                 }
                                 drawTextPlain(cooldownEnd, 3, textX, 45 - fontOffset, 20);
@@ -5795,27 +5780,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameMode == 3) {
                                 int slot;
                                 // Mode 3 shows target row currentSlot2, capped at 2, read forward
-                                // from levelScores.
+                                // from medalThresholds.
                                 if ((slot = currentSlot2) > 2) {
                                     slot = 2;
                                 }
                                 hudSprites[3].setPalette(2);
                                 drawTextPlain(slot + 80, 3, 120, 5, 17);
                                 int slotIdx = slot + 0;
-                                int scoreValue = levelScores[slotIdx];
+                                int scoreValue = medalThresholds[slotIdx];
                                 drawTextLine(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
                             } else if (gameMode == 2) {
                                 int idx3;
                                 // Mode 2 uses currentSlot2 - 1, never below 0 and capped at 2, and
-                                // reads levelScores in reverse; currentSlot2 of 0 or 1 both give
-                                // levelScores[2].
+                                // reads medalThresholds in reverse; currentSlot2 of 0 or 1 both give
+                                // medalThresholds[2].
                                 if ((idx3 = currentSlot2 > 0 ? currentSlot2 - 1 : currentSlot2) > 2) {
                                     idx3 = 2;
                                 }
                                 hudSprites[3].setPalette(2);
                                 drawTextPlain(idx3 + 80, 3, 120, 5, 17);
                                 int slotIdx = 2 - idx3;
-                                int scoreValue = levelScores[slotIdx];
+                                int scoreValue = medalThresholds[slotIdx];
                                 drawTextLine(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
                             }
                             renderFlags &= ~2048;
@@ -5939,13 +5924,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Mode 1 lists plain numbers and mode 2 times, both from the last entry back,
                     // while mode 3 lists times from the first entry forward.
                     if (gameMode == 1) {
-                        label = new StringBuffer().append("").append(levelScores[2 - row]).append(" ").toString();
+                        label = new StringBuffer().append("").append(medalThresholds[2 - row]).append(" ").toString();
                     } else if (gameMode == 2) {
                         int scoreRow = 2 - row;
-                        label = formatTime((long) levelScores[scoreRow], 11);
+                        label = formatTime((long) medalThresholds[scoreRow], 11);
                     } else if (gameMode == 3) {
                         int scoreRow = row + 0;
-                        label = formatTime((long) levelScores[scoreRow], 11);
+                        label = formatTime((long) medalThresholds[scoreRow], 11);
                     }
                     drawTextLine(label, 3, 130, rowY, 20);
                     rowY += 15;
@@ -6089,6 +6074,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hudBarH;
     private static int mpBarValue;
     static int ammoCount;
+    /**
+     * Counts down from 6144 after a camera change; scene 47 eases the camera offsets by it.
+     */
+    static int animTimer;
     static boolean drifting;
     /**
      * Progress from the previous frame, used so the spawns at 95 and 172 fire once, on the frame
@@ -6188,10 +6177,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (gameMode == 2) {
                 // Mode 2 counts the slot down by at most one step per frame: slot 3 tests
-                // levelScores[0] and slot 1 tests levelScores[2], stepping down once bestScore
+                // medalThresholds[0] and slot 1 tests medalThresholds[2], stepping down once bestScore
                 // reaches that entry.
                 if (currentSlot2 > 0) {
-                    if (bestScore < levelScores[3 - currentSlot2]) {
+                    if (bestScore < medalThresholds[3 - currentSlot2]) {
                         
                     } else {
                         currentSlot2--;
@@ -6205,13 +6194,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (gameMode == 3) {
                 // Mode 3 ranks the total bestScore + startTime * 1000: the first of
-                // levelScores[0..2] not below the total gives the slot, and 3 when the total is
-                // not below levelScores[2]. Inside this branch i = 2 always matches, so the loop
+                // medalThresholds[0..2] not below the total gives the slot, and 3 when the total is
+                // not below medalThresholds[2]. Inside this branch i = 2 always matches, so the loop
                 // always assigns. Example: limits 60000, 90000, 120000 and a total of 75000 give
                 // slot 1.
-                if (bestScore + startTime * 1000 < levelScores[2]) {
+                if (bestScore + startTime * 1000 < medalThresholds[2]) {
                     for (int i = 0; i < 3; i++) {
-                        int limit = levelScores[0 + i];
+                        int limit = medalThresholds[0 + i];
 
                         if (bestScore + startTime * 1000 <= limit) {
                             currentSlot2 = i;
@@ -7273,7 +7262,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * then leave the screen.
      */
 
-    private static int completionPercent;
     static int stage;
     static int phase;
     static int score;
@@ -7288,7 +7276,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static short[][] tracks;
     static int[] colors;
     static int[] offsets;
-    private static int[] bonusPercents;
     /**
      * Per main-menu entry: -1 shows no marker, 0 means a marker is pending, and a positive value
      * is the marker's x position once the entry's text width is known.
@@ -7304,7 +7291,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Horizontal carousel offset. It is set to ±30 on a move and eased back to 0 by 12 per frame.
      */
     private static int slideOffset;
-    private static String profileName;
 
     /**
      * Paints the main menu once per entry into the screen or on request, then every frame blits
@@ -7362,7 +7348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawResultPanel(screenGraphics,new StringBuffer().append(MathUtil.getText(174)).append("\n").toString(),13,11,120,MathUtil.getText(2),MathUtil.getText(1),false,true);
 
                 hudSprites[2].setPalette(0);
-                drawTextLine(profileName,2,137,20,1);
+                drawTextLine(enteredName,2,137,20,1);
 
                 int frame=carData[shipId][4];
                 int image=carData[shipId][2];
@@ -7514,10 +7500,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             drawResultPanel(screenGraphics,MathUtil.getText(185),13,11,0,MathUtil.getText(2),null,false,true);
 
-            if (profileName!=null)
+            if (enteredName!=null)
             {
                 hudSprites[1].setPalette(0);
-                drawTextLine(profileName,1,120,45,17);
+                drawTextLine(enteredName,1,120,45,17);
             }
 
             hudSprites[1].setPalette(0);
@@ -7530,7 +7516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudSprites[1].setPalette(0);
 
             drawTextLineAt(MathUtil.getText(188),1,135,340,10,false);
-            drawTextLineAt(new StringBuffer().append(String.valueOf(completionPercent)).append("%").toString(),1,140,340,6,false);
+            drawTextLineAt(new StringBuffer().append(String.valueOf(animPhase)).append("%").toString(),1,140,340,6,false);
 
             hudSprites[0].setPalette(0);
             hudSprites[1].setPalette(0);
@@ -9823,11 +9809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 group = cache[pageIndex][i] >> 16;
                 index = cache[pageIndex][i] & 0xffff;
 
-                // Page 0 decodes an image from imageBytes every frame and centres it; the other
+                // Page 0 decodes an image from logoFrames every frame and centres it; the other
                 // pages draw a sprite frame taken from their own tables.
                 if (pageIndex == 0) {
                     s = MathUtil.getText(upgradeTable[index][1]);
-                    image = Image.createImage(imageBytes[index], 0, imageBytes[index].length);
+                    image = Image.createImage(logoFrames[index], 0, logoFrames[index].length);
                     x = 120;
                     y = 145;
                     anchor = 17;
@@ -10185,7 +10171,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int creditsScroll;
 
-    private static int[] optionWidths;
     static int fieldO;
     /**
      * Set by scene 49 so that scene 47 passes bgImage to toGrayscale exactly once.
@@ -10220,7 +10205,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean historyDirty;
 
     private static byte[] settingsData;
-    private static int[][] rewardTable;
 
     /**
      * Y position of the highlighted choice in the scene 44 and 45 dialogs.
@@ -10704,8 +10688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     drawLocalizedLine(optionLabelIds[option], 1, 55, 129 + option * 30, 6, false);
-                    optionWidths[option] = getLastTextWidth() + hudSprites[0].metrics[3];
-                    optionWidths[option] = getLastTextWidth();
+                    sortBuffer[option] = getLastTextWidth() + hudSprites[0].metrics[3];
+                    sortBuffer[option] = getLastTextWidth();
                 }
 
                 for (int option = 0; option < optionCount; ++option) {
@@ -11536,19 +11520,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawNumber(prizeValues[bossHp2], 123, 0, 2, slideX + 160, 178 - slideY, 33);
                 }
 
-                // Each frame pulls every offset toward its mode's target by ammoCount / 6144 of
-                // the remaining gap. Example: offset 500, target 420 and ammoCount 3072 give 460.
-                if (ammoCount > 0) {
-                    if ((ammoCount -= fadeStep) < 0) {
-                        ammoCount = 0;
+                // Each frame pulls every offset toward its mode's target by animTimer / 6144 of
+                // the remaining gap. Example: offset 500, target 420 and animTimer 3072 give 460.
+                if (animTimer > 0) {
+                    if ((animTimer -= fadeStep) < 0) {
+                        animTimer = 0;
                     }
 
                     int targetOffset = levelSpeeds[player.mode];
-                    cameraOffsetY = targetOffset + (cameraOffsetY - targetOffset) * ammoCount / 6144;
+                    cameraOffsetY = targetOffset + (cameraOffsetY - targetOffset) * animTimer / 6144;
                     int targetHeight = levelScales[player.mode];
-                    roadWidth = targetHeight + (roadWidth - targetHeight) * ammoCount / 6144;
+                    roadWidth = targetHeight + (roadWidth - targetHeight) * animTimer / 6144;
                     int targetDepth = levelOffsets[player.mode];
-                    ammoCount = targetDepth + (ammoCount - targetDepth) * ammoCount / 6144;
+                    ammoCount = targetDepth + (ammoCount - targetDepth) * animTimer / 6144;
                 }
 
                 // Decides success per mode. Modes 0, 2 and 3 compare the placing in currentSlot2,
@@ -11664,9 +11648,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 if (gameMode == 5) {
                                     // The mode-5 prize is paid doubled (<< 1) and also stored in
-                                    // rewardTable[9][1].
+                                    // achievementRules[9][1].
                                     bonus2 += LevelData.prizes[stateBytes[3]] << 1;
-                                    rewardTable[9][1] = LevelData.prizes[stateBytes[3]] << 1;
+                                    achievementRules[9][1] = LevelData.prizes[stateBytes[3]] << 1;
                                 } else if (gameMode == 1) {
                                     if (cursorIndex >= medalThresholds[0]) {
                                         currentSlot2 = 0;
@@ -11972,7 +11956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // its track position and moved forward past segments whose top flag nibble is 0x8.
                 if ((respawnTimer -= fadeStep) < 0) {
                     player.setTrack(player.lap, player.trackPos, player.posY, 0);
-                    while ((segmentFlags[player.trackPos] & 0xf000) == 32768) {
+                    while ((frameCodes[player.trackPos] & 0xf000) == 32768) {
                         player.moveBy(1024);
                     }
 
@@ -12059,7 +12043,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pulseA;
     private static int pulseB;
     private static int pulseIndex;
-    private static int hudMode;
+    /**
+     * Sub-screen of the online menu: 0 is the item list, 1 and 2 are name and number entry, 3 is
+     * the country list, and 4 and 5 run the request sequence.
+     */
+    private static int onlineMode;
 
     /**
      * Runs one frame of the menu. It repaints everything when fullRedraw is set, otherwise only
@@ -12852,10 +12840,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 56: {
-                // Only hudMode 3 reacts to touch. It shows up to six names plus an arrow row above
+                // Only onlineMode 3 reacts to touch. It shows up to six names plus an arrow row above
                 // and below, centred in 400 px: six names give 8 rows and startY = (400 - 182) >>
                 // 1 = 109, plus 13 when not compact.
-                switch (hudMode) {
+                switch (onlineMode) {
                     case 3: {
                         int count;
                         int itemCount = Math.min(count = countryNames.length, 6) + 2;
@@ -13069,11 +13057,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * value ends the sequence with a message.
      */
     private static int requestResult;
-    /**
-     * Sub-screen of the online menu: 0 is the item list, 1 and 2 are name and number entry, 3 is
-     * the country list, and 4 and 5 run the request sequence.
-     */
-    private static int onlineMode;
 
     /**
      * Clearing userFields makes updateOnlineMenu rebuild its default values the next time it is
@@ -13888,21 +13871,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int horizonColor;
     private static int fogColor;
     static int weatherOffsetX;
-    static int[] sceneryHeights;
     /**
      * Highest screen row covered so far by road or ground; starts at 369 and moves up as rows are
      * drawn, limiting where the backgrounds go.
      */
     private static int groundTop;
     private static int speedLineShift;
-    /**
-     * Triples per streak: x offset, y offset and the distance of the end point above row 369.
-     */
-    private static int[] streakPoints;
-    /**
-     * Eight frames, each listing indexes into streakPoints.
-     */
-    private static int[][] streakFrames;
     private static int splashCount;
 
     /**
@@ -14862,7 +14836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short offset = collisionTiles[scenery];
                     int type = byteTable[scenery] & 0xff;
                     int sceneryX = offset + segX;
-                    int sceneryZ = sceneryHeights[type] + segZ;
+                    int sceneryZ = objectYOffsets[type] + segZ;
                     // Scenery scale is (640 + cameraX3 << 12) / depth, capped at 4096; for
                     // example, cameraX3 0 at depth 1280 gives 2048, half size.
                     drawScaledSprite(type + 10, Math.min(4096, (640 + cameraX3 << 12) / segDepth), 120 + (sceneryX * scale >> 12), brightness - (sceneryZ * scale >> 12),
@@ -15000,12 +14974,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (Racer.sectorCount > 2) {
                 // The streak frame changes every two frames and cycles through the eight frames.
                 int frame = animTick >> 1 & 7;
-                int[] points = streakFrames[frame];
+                int[] points = partGroups[frame];
                 for (int k = 0; k < points.length; k++) {
                     int base = points[k] * 3;
-                    int fromX = streakPoints[base] + player.screenX - player.steer * 15;
-                    int fromY = streakPoints[base + 1] + player.screenY;
-                    int toY = 369 - streakPoints[base + 2];
+                    int fromX = wheelOffsets[base] + player.screenX - player.steer * 15;
+                    int fromY = wheelOffsets[base + 1] + player.screenY;
+                    int toY = 369 - wheelOffsets[base + 2];
                     int toX;
                     // Each streak runs from its start point to row 369 - height along the line
                     // toward x 120 at row 125; the fromY == 125 case avoids division by zero.

@@ -591,7 +591,7 @@ final class Racer {
             }
             if (kind == 0) {
                 mode = 1;
-                GameScreen.ammoCount = 6144;
+                GameScreen.animTimer = 6144;
                 countdown = 0;
                 GameScreen.startEffect(1638, 0, 1, 4);
             } else {
@@ -1674,7 +1674,7 @@ final class Racer {
                     countdown = 0;
                 }
                 mode = 0;
-                GameScreen.ammoCount = 6144;
+                GameScreen.animTimer = 6144;
             }
         }
         if ((GameScreen.gameMode == 3 || GameScreen.gameMode == 2 || GameScreen.gameMode == 1 || GameScreen.gameMode == 4) && mode == -1 && trackPos >= 0 && lap == 1) {
@@ -1691,7 +1691,7 @@ final class Racer {
                 GameScreen.renderFlags |= 0x80000;
             } else {
                 mode = 1;
-                GameScreen.ammoCount = 6144;
+                GameScreen.animTimer = 6144;
             }
         }
         if (mode != -1) {
@@ -1880,7 +1880,7 @@ final class Racer {
 
     private void setMode(int newMode) {
         mode = (int) newMode;
-        GameScreen.ammoCount = 6144;
+        GameScreen.animTimer = 6144;
         if (mode == 2) {
             GameScreen.cameraX3 = 250;
             GameScreen.startEffect(6144, 0, 1, 2);
