@@ -537,7 +537,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean ghostEnabled;
     static int ghostIndex;
     static Racer policeCar;
-    static int policeTimer;
     static Racer leaderCar;
     static Racer nearestCar;
     static Racer targetCar;
@@ -5938,7 +5937,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } catch (Throwable error) {
             // new String(byte[], String) declares a checked exception, so the whole body is
-            // wrapped and any Throwable is rethrown through sneakyThrow, a checked one wrapped in a RuntimeException.
+            // wrapped and any Throwable is rethrown through sneakyThrow, a checked one inside a
+            // RuntimeException.
             throw sneakyThrow(error);
         }
     }
