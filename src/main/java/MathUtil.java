@@ -25,7 +25,11 @@ final class MathUtil {
 
     /** Per channel, the id of the sound last started there, -1 before the first. */
     static int[] channelStates = {-1};
-    /** 2048 steps per turn, 4096 = 1.0; cosine is sinTable[512 - a & 2047]. */
+    /**
+     * 2048 steps per turn, 4096 = 1.0. Despite the name, sinTable[a] is the cosine of a, and
+     * sinTable[512 - a & 2047] its sine: the callers take it so (the needle and the road
+     * projection, where a heading and pitch of 0 must point straight ahead).
+     */
     static final short[] sinTable = new short[2048];
 
     private static byte[] pack;
@@ -65,7 +69,7 @@ final class MathUtil {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) Math.floor(4096 * Math.sin(Math.PI * i / 1024) + 0.5);
+            sinTable[i] = (short) Math.floor(4096 * Math.cos(Math.PI * i / 1024) + 0.5);
         }
     }
 

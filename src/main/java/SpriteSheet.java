@@ -55,7 +55,7 @@ final class SpriteSheet {
     Image[][] paletteSets;
     /** The current palette. */
     int palette;
-    /** Font glyphs: the frame index for each character code. */
+    /** Font glyphs: the frame index for each character code, stored as a byte (0 to 255). */
     short[] lookup;
     /** Font metrics: line height, top offset, line gap, space advance. */
     short[] metrics;
@@ -261,14 +261,18 @@ final class SpriteSheet {
 
     /**
      * Draws frame in the current palette with its origin at x, y; flags bit 0 mirrors it
-     * horizontally and bit 1 vertically about the origin. Modules not prepared are left out.
+     * horizontally and bit 1 vertically about the origin. A module not prepared is built here
+     * while the raw pixels are held, and left out after commit.
      */
     void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-        Image[] images = paletteSets[palette];
         for (int i = 0; i < frameCount[frame]; i++) {
             int m = frameModule(frame, i);
+            Image[] images = paletteSets[palette];
             if (images == null || images[m] == null) {
-                continue;
+                prepareFrames(palette, m, m, -1);
+                if ((images = paletteSets[palette])[m] == null) {
+                    continue;
+                }
             }
             int w = widths[m] & 0xFF;
             int h = heights[m] & 0xFF;
@@ -292,7 +296,7 @@ final class SpriteSheet {
     }
 
     private int glyph(char c) {
-        return c < lookup.length ? lookup[c] : 0;
+        return c < lookup.length ? lookup[c] & 0xFF : 0;
     }
 
     /** Puts the width of the widest line of s from start to end into lastTextWidth. */
