@@ -1,38 +1,43 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
-/** The MIDlet's own start: GloftASP4 builds the canvas and its game thread, which runs the scenes. */
+/** The MIDlet's own start on the shipped data: loading, the main menu, and a quick race. */
 class GameStartTest {
 
-    static int gameState() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("gameState");
-        f.setAccessible(true);
-        return f.getInt(null);
+    @Test
+    void firstStartLoadsToTheMainMenuAndDestroyEndsTheLoop() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMainMenu();
+        assertTrue(game.waitFor(16, 15000), "main menu, state " + game.state());
+        game.destroy();
+        assertEquals(-1, game.state());
+    }
+
+    /** Segments driven: laps times the track length, plus the segment of this lap. */
+    private static int distance(GameDriver game) throws Exception {
+        return (Integer) game.field("player.lap") * (Integer) game.field("elapsed") + (Integer) game.field("player.trackPos");
     }
 
     @Test
-    void startRunsTheLoopAndDestroyEndsIt() throws Exception {
-        MicroEmuTestSupport.init();
-        // Scene 1 reads the splash image, entry 1 of pack "/4"; the data files are not shipped yet.
-        if (GameStartTest.class.getResource("/4") == null) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", png);
-            MathUtilTest.writePack("/4", new byte[0], png.toByteArray());
-        }
-        GloftASP4 midlet = new GloftASP4();
-        midlet.startApp();
-        long end = System.currentTimeMillis() + 5000;
-        while (gameState() == 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(gameState() > 1, "the loop left scene 1");
-        midlet.destroyApp(true);
-        assertEquals(-1, gameState());
+    void quickRaceLoadsAndCanBeDriven() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMainMenu();
+        assertTrue(game.waitFor(16, 15000));
+        Thread.sleep(300);
+        // Item 0 of the main menu is the quick race.
+        game.press(-5);
+        assertTrue(game.waitFor(47, 30000), "race, state " + game.state());
+        int start = distance(game);
+        game.hold(-1);
+        Thread.sleep(3000);
+        game.release(-1);
+        assertTrue((Integer) game.field("player.speed") > 0);
+        assertTrue(distance(game) > start, "the car moved along the track");
+        // The road ahead is projected: the rows past the camera have a width on screen.
+        assertTrue(((int[]) game.field("distanceSteps"))[2] > 0, "road rows projected");
+        assertEquals(47, game.state());
+        game.destroy();
     }
 }

@@ -25,7 +25,7 @@ class MathUtilTest {
     }
 
     /** Writes a pack to the test class path: u16 count, count + 1 u32 offsets, the entries. */
-    static void writePack(String name, byte[]... entries) throws Exception {
+    private static void writePack(String name, byte[]... entries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(entries.length);

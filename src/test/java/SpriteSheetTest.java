@@ -103,8 +103,8 @@ class SpriteSheetTest {
     @Test
     void bitmapTextMeasuresDrawsAndWrapsWithItsMetrics() {
         SpriteSheet font = new SpriteSheet();
+        // Not prepared, as the game leaves fonts 0 and 1: glyphs are built when first drawn.
         font.init(sheet(), 0, 0, -1);
-        font.prepareFrames(0, 0, -1, -1);
         font.lookup = new short[128];
         font.lookup['A'] = 0;
         font.metrics = new short[] {1, 0, 2, 4};

@@ -1,0 +1,103 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet headless as the emulator does and drives it: keys through the display, the
+ * scene and other fields read from GameScreen. The game's state is static, so each start loads the
+ * game classes in a class loader of its own.
+ */
+final class GameDriver {
+
+    private final ClassLoader loader;
+    private final MIDlet midlet;
+
+    private GameDriver(ClassLoader loader, MIDlet midlet) {
+        this.loader = loader;
+        this.midlet = midlet;
+    }
+
+    /** A first start: empty record store, the online items shown (WCG 1). */
+    static GameDriver start() throws Exception {
+        MicroEmuTestSupport.init();
+        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
+        URL classes = new File(GameDriver.class.getResource("/GloftASP4.class").toURI()).getParentFile().toURI().toURL();
+        ClassLoader loader = new URLClassLoader(new URL[] {classes}, GameDriver.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(name);
+                if (c == null && name.indexOf('.') < 0 && findResource(name + ".class") != null) {
+                    c = findClass(name);
+                }
+                return c != null ? c : super.loadClass(name, resolve);
+            }
+        };
+        MIDlet midlet = (MIDlet) loader.loadClass("GloftASP4").getDeclaredConstructor().newInstance();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        return new GameDriver(loader, midlet);
+    }
+
+    /** A static field of GameScreen, or a field of the object a dotted path leads to. */
+    Object field(String path) throws Exception {
+        Object value = null;
+        Class<?> owner = loader.loadClass("GameScreen");
+        for (String name : path.split("\\.")) {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            value = f.get(value);
+            owner = value == null ? null : value.getClass();
+        }
+        return value;
+    }
+
+    int state() throws Exception {
+        return (Integer) field("gameState");
+    }
+
+    /** Waits up to the given time for the scene; true when it came. */
+    boolean waitFor(int scene, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != scene && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return state() == scene;
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void hold(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    void release(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** A press held for 100 ms, as on the phone, then a pause for the game to see the release. */
+    void press(int keyCode) throws Exception {
+        hold(keyCode);
+        Thread.sleep(100);
+        release(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** On a first start: the language list, the sound prompt and the title, each confirmed. */
+    void toMainMenu() throws Exception {
+        for (int scene : new int[] {11, 14, 15}) {
+            if (!waitFor(scene, 15000)) {
+                throw new AssertionError("scene " + scene + " not reached, state " + state());
+            }
+            Thread.sleep(300);
+            press(-5);
+        }
+    }
+
+    void destroy() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+}
