@@ -160,10 +160,11 @@ public class MakeData {
     }
 
     /**
-     * One /2 entry, a course: its five stages, then the level they race on. Every stage races
-     * path block 0 for one lap; the stage's mode is the entry number, so each of the six modes has
-     * a course. Medal thresholds: 1, 2, 3 (seconds in the time modes 2 and 3, thousands of points
-     * elsewhere). Placeholder values.
+     * One /2 entry, a course: its five stages, then the level they race on, a 60-segment loop.
+     * Every stage races path block 0 for two laps; the stage's mode is the entry number, so each
+     * of the six modes has a course. Medal thresholds: a score of 3, 2, 1 in mode 1, where more is
+     * better; 40, 50, 60 seconds in the time modes 2 and 3; unused by the other modes, 0.
+     * Placeholder values.
      */
     static byte[] level(int entry) throws IOException {
         int length = 60;
@@ -171,8 +172,14 @@ public class MakeData {
         o.writeByte(5);
         for (int stage = 0; stage < 5; stage++) {
             o.writeByte(entry);
-            o.shorts(1, 2, 3);
-            o.bytes(0, 1, 0);
+            if (entry == 1) {
+                o.shorts(3, 2, 1);
+            } else if (entry == 2 || entry == 3) {
+                o.shorts(40, 50, 60);
+            } else {
+                o.shorts(0, 0, 0);
+            }
+            o.bytes(0, 2, 0);
             o.writeShort(0);
             o.bytes(0, 0);
             for (int i = 0; i < 32; i++) {
@@ -344,8 +351,9 @@ public class MakeData {
      * One /7 record: cars 0 to 9, the opponent 10 and the special racer 11. The racer's sheet is
      * the car's own sheet 36 + i (36 for 10 and 11). Every racer has the same tuning: friction 1,
      * gain 1.0, speeds 60, 120, 180 and 240 km/h, gears up to 40, 80, 120, 180 and 250 km/h, shape values of 1 to 10 with
-     * the wheel animations 0 and 1 of sheet 9, no cues, four colours, no menu sheet, and every
-     * option of parts 1 to 8 allowed. Placeholder values.
+     * the wheel animations 0 and 1 of sheet 9, no cues, four colours, no menu sheet, the four
+     * base stats the shop shows and the parts scale (top speed 180, then 100, 100, 100; none may be
+     * 0), and every option of parts 1 to 8 allowed. Placeholder values.
      */
     static byte[] racer(int i) throws IOException {
         Out o = new Out();
@@ -361,8 +369,8 @@ public class MakeData {
         o.rgb(0x20C020);
         o.rgb(0xC0C020);
         o.writeByte(255);
-        o.shorts(0, 0);
-        o.bytes(0, 1);
+        o.shorts(180, 100);
+        o.bytes(100, 100);
         o.writeByte(8);
         for (int slot = 1; slot < 9; slot++) {
             o.writeByte(slot);
