@@ -268,11 +268,12 @@ final class SpriteSheet {
         for (int i = 0; i < frameCount[frame]; i++) {
             int m = frameModule(frame, i);
             Image[] images = paletteSets[palette];
-            if (images == null || images[m] == null) {
+            if ((images == null || images[m] == null) && source != null) {
                 prepareFrames(palette, m, m, -1);
-                if ((images = paletteSets[palette])[m] == null) {
-                    continue;
-                }
+                images = paletteSets[palette];
+            }
+            if (images == null || images[m] == null) {
+                continue;
             }
             int w = widths[m] & 0xFF;
             int h = heights[m] & 0xFF;
