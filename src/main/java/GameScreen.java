@@ -10610,6 +10610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // moves to the title (15).
                 if (handleDpad(0, 2, 11, 12, true)) {
                     menuDirty = cursors[0] == 1;
+                    applySoundVolume();
                     saveGame();
                     MathUtil.playSound(0, 0, 1);
                     selectionActive = true;

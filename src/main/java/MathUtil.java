@@ -191,9 +191,11 @@ final class MathUtil {
         texts = table;
     }
 
-    /** Drops the current text table and the loadRange cache. */
+    /**
+     * Drops the loadRange cache. The text table stays: the options' language change loads the
+     * new texts, releases the cache and draws with them.
+     */
     static void releaseCache() {
-        texts = null;
         cache = null;
         cacheName = null;
     }

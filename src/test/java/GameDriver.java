@@ -2,6 +2,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -25,6 +27,11 @@ final class GameDriver {
     static GameDriver start() throws Exception {
         MicroEmuTestSupport.init();
         MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
+        return restart();
+    }
+
+    /** A later start, on the record store and properties the starts before left. */
+    static GameDriver restart() throws Exception {
         URL classes = new File(GameDriver.class.getResource("/GloftASP4.class").toURI()).getParentFile().toURI().toURL();
         ClassLoader loader = new URLClassLoader(new URL[] {classes}, GameDriver.class.getClassLoader()) {
             protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
@@ -40,10 +47,17 @@ final class GameDriver {
         return new GameDriver(loader, midlet);
     }
 
-    /** A static field of GameScreen, or a field of the object a dotted path leads to. */
+    /**
+     * A static field of GameScreen, or of the class the path starts with ("MathUtil.texts"), or a
+     * field of the object a dotted path leads to.
+     */
     Object field(String path) throws Exception {
         Object value = null;
         Class<?> owner = loader.loadClass("GameScreen");
+        if (Character.isUpperCase(path.charAt(0))) {
+            owner = loader.loadClass(path.substring(0, path.indexOf('.')));
+            path = path.substring(path.indexOf('.') + 1);
+        }
         for (String name : path.split("\\.")) {
             Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
@@ -84,6 +98,22 @@ final class GameDriver {
         Thread.sleep(100);
         release(keyCode);
         Thread.sleep(100);
+    }
+
+    /** A tap, as a finger lifted 100 ms later at the same point. */
+    void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        Thread.sleep(100);
+        display().pointerReleased(x, y);
+        Thread.sleep(100);
+    }
+
+    /** Another screen shown over the canvas for a while, as an incoming call does, then the canvas. */
+    void hideAndShow(long millis) throws Exception {
+        Displayable canvas = display().getCurrent();
+        display().setCurrent(new Form("call"));
+        Thread.sleep(millis);
+        display().setCurrent(canvas);
     }
 
     /** On a first start: the language list, the sound prompt and the title, each confirmed. */

@@ -30,6 +30,8 @@ final class MicroEmuTestSupport {
 
     static final Map<String, String> APP_PROPERTIES = new HashMap<>();
     private static MemoryRecordStoreManager rms;
+    /** Set when a MIDlet calls notifyDestroyed. */
+    static volatile boolean destroyed;
 
     private MicroEmuTestSupport() {
     }
@@ -60,7 +62,7 @@ final class MicroEmuTestSupport {
                 public Launcher getLauncher() { return null; }
                 public String getAppProperty(String key) { return APP_PROPERTIES.get(key); }
                 public InputStream getResourceAsStream(String name) { return ctx.getResourceAsStream(name); }
-                public void notifyDestroyed(MIDletContext context) { }
+                public void notifyDestroyed(MIDletContext context) { destroyed = true; }
                 public void destroyMIDletContext(MIDletContext context) { }
                 public int checkPermission(String permission) { return 1; }
                 public boolean platformRequest(String url) { return false; }
@@ -68,5 +70,6 @@ final class MicroEmuTestSupport {
         }
         rms.deleteStores();
         APP_PROPERTIES.clear();
+        destroyed = false;
     }
 }
