@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import javax.microedition.lcdui.Displayable;
@@ -67,6 +68,20 @@ final class GameDriver {
         return value;
     }
 
+    /** Sets a static field of GameScreen, as progress the game would have made. */
+    void set(String name, Object value) throws Exception {
+        Field f = loader.loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs a static GameScreen method that takes no arguments, as the game calls it. */
+    void call(String method) throws Exception {
+        Method m = loader.loadClass("GameScreen").getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
     int state() throws Exception {
         return (Integer) field("gameState");
     }
@@ -116,9 +131,13 @@ final class GameDriver {
         display().setCurrent(canvas);
     }
 
-    /** On a first start: the language list, the sound prompt and the title, each confirmed. */
+    /** The language list while no language is saved, the sound prompt and the title, each confirmed. */
     void toMainMenu() throws Exception {
-        for (int scene : new int[] {11, 14, 15}) {
+        long end = System.currentTimeMillis() + 15000;
+        while (state() != 11 && state() != 14 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        for (int scene : state() == 11 ? new int[] {11, 14, 15} : new int[] {14, 15}) {
             if (!waitFor(scene, 15000)) {
                 throw new AssertionError("scene " + scene + " not reached, state " + state());
             }
