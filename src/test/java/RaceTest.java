@@ -105,7 +105,8 @@ class RaceTest {
         GameDriver game = start();
         keys(game, FIRE);
         await(game, 47);
-        keys(game, PAUSE);
+        // The pause box at the top left, tapped, acts as the left soft key.
+        game.tap(15, 75);
         await(game, 43);
         keys(game, FIRE);
         await(game, 47);
