@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
@@ -12,17 +11,6 @@ class CareerTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
-    private static void await(GameDriver game, int scene) throws Exception {
-        assertTrue(game.waitFor(scene, 20000), "scene " + scene + ", state " + game.state());
-        Thread.sleep(300);
-    }
-
-    private static void keys(GameDriver game, int... codes) throws Exception {
-        for (int code : codes) {
-            game.press(code);
-        }
-    }
-
     private static int money(GameDriver game) throws Exception {
         return (Integer) game.field("bestScore2");
     }
@@ -31,20 +19,19 @@ class CareerTest {
     private static GameDriver start(boolean cheat) throws Exception {
         GameDriver game = GameDriver.start();
         game.toMainMenu();
-        await(game, 16);
         if (cheat) {
-            keys(game, '2', '1', '6', '8', '3');
+            game.keys('2', '1', '6', '8', '3');
         }
         return game;
     }
 
     /** Main menu item 1 on a first career: the name "A", then the enter cell, to the hub. */
     private static void toHub(GameDriver game) throws Exception {
-        keys(game, DOWN, FIRE);
-        await(game, 21);
+        game.keys(DOWN, FIRE);
+        game.await(21);
         // The enter cell is two rows up and one column left of A, across the empty cells.
-        keys(game, FIRE, UP, UP, LEFT, FIRE);
-        await(game, 22);
+        game.keys(FIRE, UP, UP, LEFT, FIRE);
+        game.await(22);
     }
 
     /** From the hub, the entry at the given row. */
@@ -53,30 +40,30 @@ class CareerTest {
             game.press(DOWN);
         }
         game.press(FIRE);
-        await(game, scene);
+        game.await(scene);
     }
 
     @Test
     void nameEntryRefusesAnEmptyNameKeepsTheNameAndIsSkippedOnceItExists() throws Exception {
         GameDriver game = start(false);
-        keys(game, DOWN, FIRE);
-        await(game, 21);
+        game.keys(DOWN, FIRE);
+        game.await(21);
         // Enter on an empty name does nothing.
-        keys(game, UP, UP, LEFT, FIRE);
+        game.keys(UP, UP, LEFT, FIRE);
         assertEquals(21, game.state());
         // Back to A, then A, B, C; delete takes the C off.
-        keys(game, RIGHT, DOWN, DOWN, FIRE, RIGHT, FIRE, RIGHT, FIRE);
+        game.keys(RIGHT, DOWN, DOWN, FIRE, RIGHT, FIRE, RIGHT, FIRE);
         assertEquals("ABC", game.field("enteredName"));
         // Up twice reaches the row of delete and enter through the space row, at its first cell.
-        keys(game, UP, UP, RIGHT, RIGHT, FIRE);
+        game.keys(UP, UP, RIGHT, RIGHT, FIRE);
         assertEquals("AB", game.field("enteredName"));
-        keys(game, RIGHT, FIRE);
-        await(game, 22);
+        game.keys(RIGHT, FIRE);
+        game.await(22);
         assertEquals("AB", game.field("enteredName"));
         game.press(BACK);
-        await(game, 16);
-        keys(game, DOWN, FIRE);
-        await(game, 22);
+        game.await(16);
+        game.keys(DOWN, FIRE);
+        game.await(22);
         game.destroy();
     }
 
@@ -86,22 +73,22 @@ class CareerTest {
         toHub(game);
         hubEntry(game, 0, 27);
         // The shop opens on the selected car 1. Car 2 is for sale at 65000; a new career has no money.
-        keys(game, RIGHT, FIRE, FIRE);
+        game.keys(RIGHT, FIRE, FIRE);
         assertEquals(1, ((byte[]) game.field("carOwned"))[2]);
         assertEquals(0, money(game));
-        keys(game, BACK, BACK);
-        await(game, 16);
-        keys(game, '2', '1', '6', '8', '3');
+        game.keys(BACK, BACK);
+        game.await(16);
+        game.keys('2', '1', '6', '8', '3');
         int money = money(game);
-        keys(game, DOWN, FIRE);
-        await(game, 22);
+        game.keys(DOWN, FIRE);
+        game.await(22);
         hubEntry(game, 0, 27);
-        keys(game, RIGHT, FIRE, FIRE);
+        game.keys(RIGHT, FIRE, FIRE);
         assertEquals(2, ((byte[]) game.field("carOwned"))[2]);
         assertEquals(money - 65000, money(game));
         // An owned car: down picks its next colour, confirm selects it and returns to the hub.
-        keys(game, DOWN, FIRE);
-        await(game, 22);
+        game.keys(DOWN, FIRE);
+        game.await(22);
         assertEquals(2, ((byte[]) game.field("stateBytes"))[0]);
         assertEquals(1, ((byte[][]) game.field("chosenIndexes"))[2][0]);
         game.destroy();
@@ -120,25 +107,25 @@ class CareerTest {
         toHub(game);
         hubEntry(game, 1, 29);
         // Part 2, its option 1: bought, then equipped.
-        keys(game, RIGHT, RIGHT, FIRE);
-        await(game, 30);
+        game.keys(RIGHT, RIGHT, FIRE);
+        game.await(30);
         int money = money(game);
-        keys(game, DOWN, FIRE, FIRE);
+        game.keys(DOWN, FIRE, FIRE);
         assertEquals(2, ((byte[][]) game.field("cupResults"))[2][1]);
         assertEquals(money - 1000, money(game));
-        keys(game, FIRE);
-        await(game, 29);
+        game.keys(FIRE);
+        game.await(29);
         // The parts belong to the selected car, car 1 in a new career.
         assertEquals(1, ((byte[][]) game.field("chosenIndexes"))[1][2]);
         // The option adds 1 to each stat, weighted 25 %: top speeds up, gain (stat 3, inverse) down.
         assertEquals(1024, ((int[]) game.field("currentValues"))[1]);
-        keys(game, BACK);
-        await(game, 22);
+        game.keys(BACK);
+        game.await(22);
         hubEntry(game, 3, 25);
-        keys(game, FIRE);
-        await(game, 26);
-        keys(game, FIRE);
-        await(game, 47);
+        game.keys(FIRE);
+        game.await(26);
+        game.keys(FIRE);
+        game.await(47);
         // The partner is copied from the player's car before the parts apply.
         Object player = game.field("player");
         Object ally = game.field("ally");
@@ -152,14 +139,13 @@ class CareerTest {
         GameDriver game = start(true);
         toHub(game);
         hubEntry(game, 2, 31);
-        keys(game, RIGHT, FIRE);
-        await(game, 22);
+        game.keys(RIGHT, FIRE);
+        game.await(22);
         byte item = ((byte[]) game.field("stateBytes"))[4];
         assertNotEquals(-1, item);
         game.destroy();
         game = GameDriver.restart();
         game.toMainMenu();
-        await(game, 16);
         assertEquals(item, ((byte[]) game.field("stateBytes"))[4]);
         game.destroy();
     }
@@ -169,10 +155,10 @@ class CareerTest {
         GameDriver game = start(true);
         toHub(game);
         hubEntry(game, 3, 25);
-        keys(game, RIGHT, FIRE);
-        await(game, 26);
-        keys(game, RIGHT, FIRE);
-        await(game, 47);
+        game.keys(RIGHT, FIRE);
+        game.await(26);
+        game.keys(RIGHT, FIRE);
+        game.await(47);
         byte[] progress = (byte[]) game.field("stateBytes");
         assertEquals(1, progress[1], "event group");
         assertEquals(1, progress[2], "stage");
@@ -183,11 +169,11 @@ class CareerTest {
     @Test
     void statisticsCountTheOwnedCars() throws Exception {
         GameDriver game = start(true);
-        keys(game, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-        await(game, 23);
+        game.keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        game.await(23);
         assertEquals(2, ((int[]) game.field("statValues"))[3]);
         game.press(BACK);
-        await(game, 16);
+        game.await(16);
         game.destroy();
     }
 
@@ -219,7 +205,7 @@ class CareerTest {
         GameDriver game = start(true);
         toHub(game);
         hubEntry(game, 0, 27);
-        keys(game, RIGHT, FIRE, FIRE);
+        game.keys(RIGHT, FIRE, FIRE);
         int money = money(game);
         byte[] owned = ((byte[]) game.field("carOwned")).clone();
         byte[] saved = record();
@@ -227,7 +213,6 @@ class CareerTest {
 
         game = GameDriver.restart();
         game.toMainMenu();
-        await(game, 16);
         assertEquals("A", game.field("enteredName"));
         assertEquals(money, money(game));
         assertArrayEquals(owned, (byte[]) game.field("carOwned"));

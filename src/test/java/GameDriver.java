@@ -95,6 +95,21 @@ final class GameDriver {
         return state() == scene;
     }
 
+    /** Waits for the scene, failing the test when it does not come, then lets it settle. */
+    void await(int scene) throws Exception {
+        if (!waitFor(scene, 30000)) {
+            throw new AssertionError("scene " + scene + " not reached, state " + state());
+        }
+        Thread.sleep(300);
+    }
+
+    /** Presses the keys one after the other. */
+    void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            press(code);
+        }
+    }
+
     private DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
@@ -131,19 +146,17 @@ final class GameDriver {
         display().setCurrent(canvas);
     }
 
-    /** The language list while no language is saved, the sound prompt and the title, each confirmed. */
+    /** The language list while no language is saved, the sound prompt and the title, each confirmed, to the main menu. */
     void toMainMenu() throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (state() != 11 && state() != 14 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         for (int scene : state() == 11 ? new int[] {11, 14, 15} : new int[] {14, 15}) {
-            if (!waitFor(scene, 15000)) {
-                throw new AssertionError("scene " + scene + " not reached, state " + state());
-            }
-            Thread.sleep(300);
+            await(scene);
             press(-5);
         }
+        await(16);
     }
 
     void destroy() throws Exception {

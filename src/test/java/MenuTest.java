@@ -13,40 +13,35 @@ class MenuTest {
         return ((String[]) game.field("MathUtil.texts"))[id];
     }
 
-    private static void await(GameDriver game, int scene) throws Exception {
-        assertTrue(game.waitFor(scene, 15000), "scene " + scene + ", state " + game.state());
-        Thread.sleep(300);
-    }
-
     /** From the main menu, the item at the given row. */
     private static void open(GameDriver game, int row, int scene) throws Exception {
-        await(game, 16);
+        game.await(16);
         for (int i = 0; i < row; i++) {
             game.press(DOWN);
         }
         game.press(FIRE);
-        await(game, scene);
+        game.await(scene);
     }
 
     @Test
     void languageChosenOnTheFirstStartIsUsedAtTheNext() throws Exception {
         GameDriver game = GameDriver.start();
-        await(game, 11);
+        game.await(11);
         assertTrue(text(game, 0).startsWith("EN"));
         game.press(DOWN);
         assertTrue(text(game, 0).startsWith("FR"), "the texts switch at once");
         game.press(DOWN);
         game.press(UP);
         game.press(FIRE);
-        await(game, 14);
+        game.await(14);
         assertTrue(text(game, 0).startsWith("FR"));
         // The sound prompt's answer saves the settings.
         game.press(FIRE);
-        await(game, 15);
+        game.await(15);
         game.destroy();
 
         game = GameDriver.restart();
-        await(game, 14);
+        game.await(14);
         assertEquals(1, game.field("langIndex"));
         assertTrue(text(game, 0).startsWith("FR"));
         game.destroy();
@@ -55,23 +50,23 @@ class MenuTest {
     @Test
     void soundPromptChoiceIsSavedAndTheTitleLeadsToTheMenu() throws Exception {
         GameDriver game = GameDriver.start();
-        await(game, 11);
+        game.await(11);
         game.press(FIRE);
-        await(game, 14);
+        game.await(14);
         game.press(DOWN);
         game.press(FIRE);
-        await(game, 15);
+        game.await(15);
         assertEquals(true, game.field("menuDirty"));
         assertEquals(100, ((int[]) game.field("MathUtil.volumes"))[0]);
         game.press(LEFT);
-        await(game, 16);
+        game.await(16);
         game.destroy();
 
         game = GameDriver.restart();
-        await(game, 14);
+        game.await(14);
         assertEquals(true, game.field("menuDirty"), "sound on, as saved");
         game.press(FIRE);
-        await(game, 15);
+        game.await(15);
         assertEquals(false, game.field("menuDirty"));
         assertEquals(0, ((int[]) game.field("MathUtil.volumes"))[0]);
         game.destroy();
@@ -95,11 +90,11 @@ class MenuTest {
         assertEquals(1, game.field("langIndex"));
         assertTrue(text(game, 0).startsWith("FR"), "the texts switch at once");
         game.press(BACK);
-        await(game, 16);
+        game.await(16);
         game.destroy();
 
         game = GameDriver.restart();
-        await(game, 14);
+        game.await(14);
         assertEquals(true, game.field("menuDirty"));
         assertEquals(false, game.field("useMetric"));
         assertEquals(1, game.field("langIndex"));
@@ -110,7 +105,6 @@ class MenuTest {
     void resetClearsProgressOnlyOnYes() throws Exception {
         GameDriver game = GameDriver.start();
         game.toMainMenu();
-        await(game, 16);
         // The main menu's cheat (2 1 6 8, then 3) gives money and unlocks every event.
         for (int key : new int[] {'2', '1', '6', '8', '3'}) {
             game.press(key);
@@ -121,15 +115,15 @@ class MenuTest {
             game.press(DOWN);
         }
         game.press(FIRE);
-        await(game, 34);
+        game.await(34);
         game.press(FIRE);
-        await(game, 18);
+        game.await(18);
         assertEquals(1, ((byte[][]) game.field("eventResults"))[1][0], "no keeps the progress");
         game.press(FIRE);
-        await(game, 34);
+        game.await(34);
         game.press(DOWN);
         game.press(FIRE);
-        await(game, 18);
+        game.await(18);
         assertEquals(0, ((byte[][]) game.field("eventResults"))[1][0], "yes clears the unlocks");
         game.destroy();
     }
@@ -140,7 +134,6 @@ class MenuTest {
         MicroEmuTestSupport.init();
         GameDriver game = GameDriver.restart();
         game.toMainMenu();
-        await(game, 16);
         assertEquals(7, game.field("nextScene"));
         open(game, 2, 18);
         game.press(BACK);
@@ -162,7 +155,7 @@ class MenuTest {
         game.press(LEFT);
         assertEquals(12, ((int[]) game.field("cursors"))[0]);
         game.press(BACK);
-        await(game, 16);
+        game.await(16);
         game.destroy();
     }
 
@@ -175,7 +168,7 @@ class MenuTest {
         Thread.sleep(1000);
         assertNotEquals(first, game.field("creditsScroll"));
         game.press(BACK);
-        await(game, 16);
+        game.await(16);
         game.destroy();
     }
 
@@ -185,7 +178,7 @@ class MenuTest {
         game.toMainMenu();
         open(game, 8, 17);
         game.press(FIRE);
-        await(game, 16);
+        game.await(16);
         open(game, 8, 17);
         game.press(DOWN);
         game.press(FIRE);
@@ -198,39 +191,38 @@ class MenuTest {
     void hidingPausesTheLoopAndARaceResumesInThePauseMenu() throws Exception {
         GameDriver game = GameDriver.start();
         game.toMainMenu();
-        await(game, 16);
         game.hold(DOWN);
         game.hideAndShow(500);
-        await(game, 16);
+        game.await(16);
         assertEquals(0, ((int[]) game.field("cursors"))[0], "the held key was dropped");
         game.press(FIRE);
-        await(game, 47);
+        game.await(47);
         game.hideAndShow(500);
-        await(game, 43);
+        game.await(43);
         game.press(FIRE);
-        await(game, 47);
+        game.await(47);
         game.destroy();
     }
 
     @Test
     void tapsActAsKeys() throws Exception {
         GameDriver game = GameDriver.start();
-        await(game, 11);
+        game.await(11);
         game.tap(100, 95);
-        await(game, 14);
+        game.await(14);
         assertEquals(1, game.field("langIndex"));
         game.tap(100, 285);
-        await(game, 15);
+        game.await(15);
         assertEquals(true, game.field("menuDirty"));
         game.tap(120, 200);
-        await(game, 16);
+        game.await(16);
         // Row 6 of the main menu, help; its right arrow box turns the page; the right corner box is back.
         game.tap(120, 100 + 6 * 32);
-        await(game, 19);
+        game.await(19);
         game.tap(200, 200);
         assertEquals(1, ((int[]) game.field("cursors"))[0]);
         game.tap(210, 390);
-        await(game, 16);
+        game.await(16);
         game.destroy();
     }
 }
