@@ -3095,13 +3095,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int ammoMax;
 
-	private static int colorText;
-
-	private static int colorBorder;
-
-	private static int colorAccent;
-
-	private static int colorShadow;
     /**
      * Depth at which fog begins; the fog factor grows linearly from 0 here to 256 at depth 10240.
      */
@@ -3680,10 +3673,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			depthX = MathUtil.readByte();
 			depthY = MathUtil.readByte();
 			ammoMax = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
-			colorText = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
-			colorBorder = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
-			colorAccent = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
-			colorShadow = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			backgroundGapColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			horizonColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			fogColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			bottomFogColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			fogStart = MathUtil.readShort();
 			cachedTiles[2] = MathUtil.readByte();
 			cachedTiles[3] = MathUtil.readByte();
@@ -4159,7 +4152,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image[] groundTextures;
     private static Image hillsImage;
     private static int bottomFogColor;
-    private static int topFogColor;
     /**
      * Indexed by ground texture (0 or 1) and then by line. The 125 lines cover widths 22 to 518 in
      * steps of 4.
@@ -4651,7 +4643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int[] pixels = texturePixels;
                 Image[] lines = groundLines[texture];
                 int bottomColor = bottomFogColor;
-                int topColor = topFogColor;
+                int topColor = horizonColor;
                 int fogTop = cachedTiles[5];
                 int fogBottom = cachedTiles[6];
                 int depthScale = cachedTiles[4];
