@@ -10564,6 +10564,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Scene 13 unloads resources every frame, waits for channel 0 to finish, then
                 // unloads menus at step 1.
                 if (stateStep == 1) {
+                    // The race applies the selected car's equipped parts, and the part table goes
+                    // with the menus.
+                    calcStatTotals(currentValues, chosenIndexes[stateBytes[0]]);
                     unloadMenuResources();
                     restoreSavedState();
                 } else if (!MathUtil.isPlaying(0)) {

@@ -102,7 +102,7 @@ class CareerTest {
     }
 
     @Test
-    void upgradeBuysAPartForItsPriceAndTheEquippedPartTunesTheCarInTheRace() throws Exception {
+    void upgradeBuysAPartForItsPriceAndTheEquippedPartTunesTheCarInTheRaceAfterTheNextStart() throws Exception {
         GameDriver game = start(true);
         toHub(game);
         hubEntry(game, 1, 29);
@@ -120,6 +120,12 @@ class CareerTest {
         // The option adds 1 to each stat, weighted 25 %: top speeds up, gain (stat 3, inverse) down.
         assertEquals(1024, ((int[]) game.field("currentValues"))[1]);
         game.keys(BACK);
+        game.await(22);
+        // At the next start the part counts in the race without the upgrade screen being opened.
+        game.destroy();
+        game = GameDriver.restart();
+        game.toMainMenu();
+        game.keys(DOWN, FIRE);
         game.await(22);
         hubEntry(game, 3, 25);
         game.keys(FIRE);
