@@ -6035,7 +6035,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the mode logic has set currentSlot2.
      */
 
-    static int progress;
     static int frameCount;
     static boolean cameraFlag;
     static int viewState;
@@ -6072,8 +6071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int animTimer;
     static boolean drifting;
     /**
-     * Progress from the previous frame, used so the spawns at 95 and 172 fire once, on the frame
-     * progress crosses them.
+     * cameraX2 from the previous frame, used so the spawns at 95 and 172 fire once, on the frame
+     * cameraX2 crosses them.
      */
     private static int lastScore;
     /**
@@ -6310,18 +6309,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 busy = exitOpen;
             }
         } else if (gameMode == 0 || gameMode == 1) {
-            // If progress goes backwards, lastScore follows it down, so the 95 and 172 spawns fire
+            // If cameraX2 goes backwards, lastScore follows it down, so the 95 and 172 spawns fire
             // again when those points are crossed again.
-            if (lastScore > progress) {
-                lastScore = progress;
+            if (lastScore > cameraX2) {
+                lastScore = cameraX2;
             }
-            if (progress >= 95 && lastScore < 95) {
+            if (cameraX2 >= 95 && lastScore < 95) {
                 Racer.spawnRival();
             }
-            if (progress >= 172 && lastScore < 172) {
+            if (cameraX2 >= 172 && lastScore < 172) {
                 Racer.spawnPlayer();
             }
-            if (progress >= 210) {
+            if (cameraX2 >= 210) {
                 if (bombTimer >= 5 * 4096) {
                     // If the timer is full while the player is on lap lapLimit or later and within
                     // the last 20 segments, it stays full, and a coin spawns as soon as that no
@@ -6334,9 +6333,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bombTimer += (dtLogic);
                 }
             }
-            // From progress 250 the rival timer runs only while bossEntity is inactive and is
+            // From cameraX2 250 the rival timer runs only while bossEntity is inactive and is
             // reset to 0 while it is active.
-            if (progress >= 250 && gameMode != 2 && gameMode != 3) {
+            if (cameraX2 >= 250 && gameMode != 2 && gameMode != 3) {
                 if (bossEntity.active) {
                     moneyCurrent = 0;
                 } else {
@@ -6348,7 +6347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            lastScore = progress;
+            lastScore = cameraX2;
         }
         if (gameMode == 5) {
             // Runs only on the frame lap changes to 2: the ally starts following the player at

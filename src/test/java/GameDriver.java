@@ -132,8 +132,13 @@ final class GameDriver {
 
     /** A tap, as a finger lifted 100 ms later at the same point. */
     void tap(int x, int y) throws Exception {
+        touch(x, y, 100);
+    }
+
+    /** A finger held at one point for the given time, then lifted. */
+    void touch(int x, int y, long millis) throws Exception {
         display().pointerPressed(x, y);
-        Thread.sleep(100);
+        Thread.sleep(millis);
         display().pointerReleased(x, y);
         Thread.sleep(100);
     }

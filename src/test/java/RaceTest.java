@@ -1,12 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** The race around the driving: its end and rewards, a failed race, the pause menu. */
+/** The race: its end and rewards, a failed race, the pause menu, wrecks, the speed trap, touch. */
 class RaceTest {
 
-    private static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, PAUSE = -6;
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, PAUSE = -6, BACK = -7;
 
     /** A first start to the main menu with the main menu's cheat (2 1 6 8) on, whose race keys end a race. */
     private static GameDriver start() throws Exception {
@@ -73,22 +74,44 @@ class RaceTest {
     }
 
     @Test
-    void aFailedCareerRaceOffersARetryThatStartsItAgain() throws Exception {
+    void aFailedCareerRaceOffersLeavingOrARetryThatStartsItAgain() throws Exception {
         GameDriver game = start();
         careerRace(game);
         // Cheat key 7 ends the race in fifth place, which fails a race.
         game.keys('7');
         game.await(45);
         assertEquals(false, game.field("bonusFlag"));
+        // Leaving goes through the ranking back to the hub; a race there failed again is retried.
+        game.keys(UP, FIRE);
+        game.await(35);
+        confirm(game, 35);
+        game.await(22);
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        game.await(25);
+        game.keys(FIRE);
+        game.await(26);
+        game.keys(FIRE);
+        game.await(47);
+        game.keys('7');
+        game.await(45);
         game.keys(FIRE);
         game.await(50);
         game.await(47);
         assertEquals(1, ((Integer) game.field("player.lap")).intValue());
-        game.destroy();
+        // The pause menu's last row exits the game after a yes.
+        game.keys(PAUSE);
+        game.await(43);
+        game.keys(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
+        game.await(44);
+        game.keys(DOWN, FIRE);
+        for (int i = 0; i < 50 && !MicroEmuTestSupport.destroyed; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(MicroEmuTestSupport.destroyed);
     }
 
     @Test
-    void pauseMenuResumesRestartsAndQuitsToTheMenu() throws Exception {
+    void pauseMenuResumesRestartsSwitchesSoundAndUnitsShowsTheInformationAndQuitsToTheMenu() throws Exception {
         GameDriver game = start();
         game.keys(FIRE);
         game.await(47);
@@ -105,6 +128,28 @@ class RaceTest {
         game.keys(DOWN, FIRE);
         game.await(50);
         game.await(47);
+        // Rows 2 and 3 switch the sound and the units in place.
+        game.keys(PAUSE);
+        game.await(43);
+        boolean sound = (Boolean) game.field("menuDirty");
+        boolean metric = (Boolean) game.field("useMetric");
+        game.keys(DOWN, DOWN, FIRE);
+        assertEquals(!sound, game.field("menuDirty"));
+        game.keys(DOWN, FIRE);
+        assertEquals(!metric, game.field("useMetric"));
+        // Row 4 shows two information pages, left and right without wrapping, and back returns.
+        game.keys(DOWN, FIRE);
+        game.await(46);
+        game.keys(RIGHT);
+        assertEquals(1, ((int[]) game.field("cursors"))[1]);
+        game.keys(RIGHT);
+        assertEquals(1, ((int[]) game.field("cursors"))[1]);
+        game.keys(LEFT, LEFT);
+        assertEquals(0, ((int[]) game.field("cursors"))[1]);
+        game.keys(BACK);
+        game.await(43);
+        game.keys(FIRE);
+        game.await(47);
         // Row 5 quits to the main menu after a yes.
         game.keys(PAUSE);
         game.await(43);
@@ -112,6 +157,75 @@ class RaceTest {
         game.await(44);
         game.keys(DOWN, FIRE);
         game.await(16);
+        game.destroy();
+    }
+
+    /** Main menu item 0 on a first career: the only unlocked event, a mode 0 race. */
+    private static GameDriver quickRace() throws Exception {
+        GameDriver game = start();
+        game.keys(FIRE);
+        game.await(47);
+        return game;
+    }
+
+    @Test
+    void aWreckAloneRespawnsAndAWreckWithThePacerChasingGoesThroughTheWreckScene() throws Exception {
+        GameDriver game = quickRace();
+        // Flag 208 on a cell crashes a car touching the wall there; here every cell has it.
+        Arrays.fill((byte[]) game.field("actionKinds"), (byte) 208);
+        game.hold(RIGHT);
+        game.await(51);
+        game.release(RIGHT);
+        game.await(47);
+        assertEquals(0, ((int[]) game.field("scoreTable"))[15]);
+        // The bar reaching 95 brings the pacer, and a crash while it chases is a wreck, counted.
+        game.set("cameraX2", 95);
+        Thread.sleep(300);
+        assertEquals(true, game.field("bossEntity.active"));
+        game.hold(RIGHT);
+        game.await(48);
+        game.release(RIGHT);
+        game.await(51);
+        game.await(47);
+        assertEquals(1, ((int[]) game.field("scoreTable"))[15]);
+        assertEquals(false, game.field("bossEntity.active"));
+        game.destroy();
+    }
+
+    @Test
+    void aSpeedTrapOnTheSecondLapSnapsTheCarAndPaysForItsSpeed() throws Exception {
+        GameDriver game = quickRace();
+        for (int i = 0; i < 400 && (Integer) game.field("player.lap") < 2; i++) {
+            Thread.sleep(100);
+        }
+        // A trap (code 0x5000) well ahead; boost on a full bar carries the car over it fast enough.
+        short[] codes = (short[]) game.field("frameCodes");
+        codes[((Integer) game.field("player.trackPos") + 30) % codes.length] = 0x5000;
+        game.set("energy", 4096);
+        game.hold(UP);
+        for (int i = 0; i < 150 && (Integer) game.field("bossHp2") == 0; i++) {
+            Thread.sleep(100);
+        }
+        game.release(UP);
+        // The pay grows with the speed over the trap, from prize 4 up.
+        int size = (Integer) game.field("bossHp2");
+        assertTrue(size >= 4 && size <= 10, "prize " + size);
+        assertTrue((Integer) game.field("bonus2") >= ((int[]) game.field("prizeValues"))[size]);
+        assertTrue((Integer) game.field("hudFrame") > 0, "the snapshot is shown");
+        game.destroy();
+    }
+
+    @Test
+    void touchStripsSteerAndTheBarBoosts() throws Exception {
+        GameDriver game = quickRace();
+        int x = (Integer) game.field("player.posX");
+        game.touch(200, 300, 1000);
+        int right = (Integer) game.field("player.posX");
+        assertTrue(right > x, "the right strip steers right");
+        game.touch(40, 300, 1000);
+        assertTrue((Integer) game.field("player.posX") < right, "the left strip steers left");
+        game.tap(60, 389);
+        assertEquals(2, game.field("player.mode"), "the bar boosts");
         game.destroy();
     }
 }
