@@ -33,7 +33,7 @@ class RaceTest {
 
     /** Confirms until the scene changes, as a screen that first finishes its count on confirm needs. */
     private static void confirm(GameDriver game, int scene) throws Exception {
-        for (int i = 0; i < 10 && game.state() == scene; i++) {
+        for (int i = 0; i < 40 && game.state() == scene; i++) {
             game.keys(FIRE);
             Thread.sleep(300);
         }
@@ -46,10 +46,7 @@ class RaceTest {
         // Cheat key 9 ends the race in one of the first three places.
         game.keys('9');
         // The result waits for the car to stop and the jingle, then for confirm.
-        for (int i = 0; i < 40 && game.state() == 47; i++) {
-            game.keys(FIRE);
-            Thread.sleep(300);
-        }
+        confirm(game, 47);
         game.await(35);
         int place = (Integer) game.field("currentSlot2");
         assertTrue(place >= 0 && place <= 2);
@@ -216,7 +213,7 @@ class RaceTest {
     }
 
     @Test
-    void touchStripsSteerAndTheBarBoosts() throws Exception {
+    void aQuickRaceIsSteeredByTouchAndRunsItsTwoLapsToTheFinishAndTheMenu() throws Exception {
         GameDriver game = quickRace();
         int x = (Integer) game.field("player.posX");
         game.touch(200, 300, 1000);
@@ -226,6 +223,42 @@ class RaceTest {
         assertTrue((Integer) game.field("player.posX") < right, "the left strip steers left");
         game.tap(60, 389);
         assertEquals(2, game.field("player.mode"), "the bar boosts");
+        // The race is over once the player is past the second lap; confirm then leaves to the menu.
+        for (int i = 0; i < 900 && !(Boolean) game.field("running"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, game.field("player.lap"));
+        confirm(game, 47);
+        game.await(16);
+        game.destroy();
+    }
+
+    /** Cells the player has covered since the start. */
+    private static int covered(GameDriver game) throws Exception {
+        return (Integer) game.field("player.lap") * ((short[]) game.field("frameCodes")).length + (Integer) game.field("player.trackPos");
+    }
+
+    @Test
+    void aComboIsPaidUpToTheNextPrizeAndSlowMotionSlowsTheRace() throws Exception {
+        GameDriver game = quickRace();
+        // Three rams of 250 make a combo of 750; when its timer runs out it is paid up to the next prize, 1000.
+        int money = (Integer) game.field("bonus2");
+        game.set("comboTotal", 750);
+        game.set("comboCount", 3);
+        game.set("comboTimer", 1);
+        Thread.sleep(300);
+        assertEquals(money + 250, game.field("bonus2"));
+        // A rival's crash starts three seconds of slow motion, in which the race runs at a third.
+        int from = covered(game);
+        Thread.sleep(1500);
+        int normal = covered(game) - from;
+        game.call("resetMotion");
+        from = covered(game);
+        Thread.sleep(1500);
+        int slow = covered(game) - from;
+        assertTrue(slow * 2 < normal, slow + " cells against " + normal);
+        Thread.sleep(2000);
+        assertEquals(0, game.field("hintCount"));
         game.destroy();
     }
 }
