@@ -4132,7 +4132,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String loadingText;
     private static boolean bonusMode;
     /**
-     * When true, a finished race goes to scene 54 instead of 41. Scene 41 clears it.
+     * When true, a finished race goes to scene 54 instead of 41, and the online menu is a framed
+     * dialog over the race with its score and leave rows. Scene 41 clears it.
      */
     private static boolean compactLayout;
     private static int[] maxValues;
@@ -13031,11 +13032,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * layer is redrawn every frame so the scroll keeps moving.
      */
     private static int scrollingItem;
-    /**
-     * Chooses between the framed keypad layout and the touch layout with soft keys drawn by
-     * drawTitleScreen.
-     */
-    private static boolean keypadLayout;
     static Racer[] entities;
     static int stateTime;
     static boolean demo;
@@ -13068,7 +13064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateOnlineNotice() {
         if (fullRedraw) {
-            resetInput(0);
+            clearKeyStates();
             initLayout();
             drawSoftKeys(null, MathUtil.getText(0), 5);
             hudSprites[1].setPalette(0);
@@ -13086,7 +13082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateOnlineConfirm() {
         if (fullRedraw) {
-            resetInput(0);
+            clearKeyStates();
             initLayout();
             cursors[1] = 1;
             cursorChanged[1] = true;
@@ -13133,7 +13129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateOnlineMenu() {
         if (fullRedraw) {
-            resetInput(0);
+            clearKeyStates();
             initLayout();
             cursors[1] = 0;
             cursorChanged[1] = true;
@@ -13159,7 +13155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int selectedPalette = 1;
             int valuePalette = 2;
             int y;
-            if (keypadLayout) {
+            if (compactLayout) {
                 y = drawDialog(length + 2, 0, -1, 1);
                 y += 36;
                 measureText(wrapText(MathUtil.getText(5), 3, 240), 3, 120, y, 3);
@@ -13185,7 +13181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int item = 0;
             for (int row = 0; row < length; row++) {
                 // the touch layout has no rows for items 3 and 5
-                if (!keypadLayout && (item == 3 || item == 5)) {
+                if (!compactLayout && (item == 3 || item == 5)) {
                     // Undoing the row step lets the skipped item leave no gap, while item still
                     // advances at the end of the loop.
                     row--;
@@ -13261,7 +13257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             titleId = 7;
                         }
                         int y;
-                        if (keypadLayout) {
+                        if (compactLayout) {
                             y = drawDialog(rows, 0, 2, 0);
                             // The frame is centred on y 200, so twice the distance from its top to
                             // 200 is its height, and white lines mark its top and bottom edges.
@@ -13358,7 +13354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int font = 0;
                         int textFont = 3;
-                        if (keypadLayout) {
+                        if (compactLayout) {
                             int y = drawDialog(rows, 0, leftText, rightText);
                             int height = 200 - y << 1;
                             screenGraphics.setColor(16777215);
@@ -13406,7 +13402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         serverSession.requestLogin(null);
                         requestStep = 1;
                     } else if (step == 2) {
-                        if (!keypadLayout) {
+                        if (!compactLayout) {
                             requestStep = 6;
                         }
                         // Mode 4 asks for a ranking and then stays at step 4 once it succeeds;
@@ -13498,7 +13494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 {
                     int selection;
-                    if (!keypadLayout) {
+                    if (!compactLayout) {
                         // In the touch layout the selection comes from the touch zones rather than
                         // from the cursor row.
                         selection = countMenuRows(1, 3, 5);
@@ -13544,7 +13540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         scrollingItem = -1;
                     }
-                    if (!keypadLayout) {
+                    if (!compactLayout) {
                         if (keyStates[19] < 0) {
                             enterNextScreen();
                             return;
@@ -13590,7 +13586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int selectedPalette = 1;
             int currentPalette = 2;
             int y;
-            if (keypadLayout) {
+            if (compactLayout) {
                 y = drawDialog(visible + 1, 0, 2, 1);
                 int height = 200 - y << 1;
                 screenGraphics.setColor(16777215);
@@ -13694,7 +13690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateHighscoreList() {
         if (fullRedraw) {
-            resetInput(0);
+            clearKeyStates();
             initLayout();
             cursorChanged[1] = true;
             fullRedraw = false;
@@ -13712,7 +13708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int frameRows = rows * rowHeight / 26 + 1;
             int font = 0;
             int y;
-            if (keypadLayout) {
+            if (compactLayout) {
                 y = drawDialog(frameRows + 3, 0, -1, 0);
                 y += 49;
                 measureText(wrapText(title, 3, 240), 3, 120, y, 3);

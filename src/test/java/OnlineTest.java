@@ -104,4 +104,36 @@ class OnlineTest {
         session.requestLogin(null);
         assertEquals(-2, await(session, session::pollLogin));
     }
+
+    @Test
+    void aQuickOnlineRaceEndsInTheSubmitDialogAndTheMenuOverTheRaceSubmitsItsScore() throws Exception {
+        final int DOWN = -2, UP = -1, FIRE = -5;
+        MicroEmuTestSupport.init();
+        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
+        MicroEmuTestSupport.APP_PROPERTIES.put("GGI", "LOCAL");
+        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + server.port() + "/lxp?d=");
+        GameDriver game = GameDriver.restart();
+        game.toMainMenu();
+        // The main menu's cheat (2 1 6 8) on, whose race key 9 ends the race; then main menu item 2.
+        game.keys('2', '1', '6', '8', DOWN, DOWN, FIRE);
+        game.await(47);
+        game.keys('9');
+        for (int i = 0; i < 40 && game.state() == 47; i++) {
+            game.keys(FIRE);
+            Thread.sleep(300);
+        }
+        game.await(54);
+        game.keys(FIRE);
+        game.await(56);
+        // Over the race the menu has six rows: name, number, country, score, submit and leave.
+        game.keys(DOWN, DOWN, DOWN, DOWN, DOWN);
+        assertEquals(5, ((int[]) game.field("cursors"))[1]);
+        game.keys(UP, FIRE);
+        game.await(57);
+        // The first score on the country's board ranks first, and that row is highlighted.
+        assertEquals(1, ((int[]) game.field("cursors"))[1]);
+        game.keys(FIRE);
+        game.await(16);
+        game.destroy();
+    }
 }
