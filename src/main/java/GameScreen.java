@@ -1749,8 +1749,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             usedW = keyW;
             curY += highlightH + spacing;
         }
-        // A pointer that is up and over no key drops the highlight and the pending char.
-        if (!pointerDown) {
+        // A pointer lifted over no key after a key was highlighted drops the highlight and the
+        // pending char; a char pending from the number keys stays.
+        if (!pointerDown && textState[7] != -1) {
             textState[7] = -1;
             textState[8] = -1;
             setPendingChar(0);
@@ -13304,10 +13305,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     boolean done = false;
-                    updateTextInput();
+                    // One pass over the keys a frame, or a multi-tap key would be taken twice.
+                    boolean typed = updateTextInput();
                     if (handleMenuPointer()) {
                         cursorChanged[2] = true;
-                    } else if (updateTextInput()) {
+                    } else if (typed) {
                         cursorChanged[2] = true;
                     } else if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0 || keyStates[6] < 0) {
                         if (keyStates[19] < 0) {

@@ -136,4 +136,33 @@ class OnlineTest {
         game.await(16);
         game.destroy();
     }
+
+    @Test
+    void theOnlineMenuTakesANameByMultiTapAndANumberThenSubmitsAndShowsTheList() throws Exception {
+        final int DOWN = -2, FIRE = -5;
+        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
+        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + server.port() + "/lxp?d=");
+        GameDriver game = GameDriver.restart();
+        game.toMainMenu();
+        // Main menu item 3, the notice, then the online menu: name, number, country and submit.
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        game.await(55);
+        game.keys(FIRE);
+        game.await(56);
+        // Key 2 once is A; key 3 twice within a second is E.
+        game.keys(FIRE, '2');
+        Thread.sleep(1200);
+        game.keys('3', '3');
+        Thread.sleep(1200);
+        game.keys(FIRE);
+        assertEquals("AE", ((String[]) game.field("userFields"))[0]);
+        game.keys(DOWN, FIRE, '5', '5', '5', FIRE);
+        assertEquals("555", ((String[]) game.field("userFields"))[1]);
+        // The menu is rebuilt on its first row after an entry.
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        game.await(57);
+        game.keys(FIRE);
+        game.await(16);
+        game.destroy();
+    }
 }
