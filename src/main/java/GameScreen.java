@@ -13511,6 +13511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (selection == 5) {
                             enterNextScreen();
                         } else if (selection == 4) {
+                            // Each submit runs the request sequence from its first step.
+                            requestStep = 0;
                             onlineMode = 5;
                         } else if (selection == 0) {
                             String name;

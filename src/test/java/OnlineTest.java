@@ -138,7 +138,7 @@ class OnlineTest {
     }
 
     @Test
-    void theOnlineMenuTakesANameByMultiTapAndANumberThenSubmitsAndShowsTheList() throws Exception {
+    void theOnlineMenuTakesANameByMultiTapAndANumberSubmitsShowsTheListAndTakesTheServersNameForAKnownNumber() throws Exception {
         final int DOWN = -2, FIRE = -5;
         MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
         MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + server.port() + "/lxp?d=");
@@ -158,11 +158,57 @@ class OnlineTest {
         assertEquals("AE", ((String[]) game.field("userFields"))[0]);
         game.keys(DOWN, FIRE, '5', '5', '5', FIRE);
         assertEquals("555", ((String[]) game.field("userFields"))[1]);
-        // The menu is rebuilt on its first row after an entry.
+        // The menu is rebuilt on its first row after an entry; down three times reaches submit.
         game.keys(DOWN, DOWN, DOWN, FIRE);
         game.await(57);
         game.keys(FIRE);
         game.await(16);
+        // A second submit logs in again, with the same number under the guest name: the server
+        // answers error 5 with the name it holds for the number, and the menu takes that name.
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        game.await(55);
+        game.keys(FIRE);
+        game.await(56);
+        game.keys(DOWN, FIRE, '5', '5', '5', FIRE, DOWN, DOWN, DOWN, FIRE);
+        for (int i = 0; i < 100 && (Integer) game.field("requestStep") != -1; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        assertEquals(5, game.field("requestResult"));
+        assertEquals("AE", ((String[]) game.field("userFields"))[0]);
+        game.keys(FIRE);
+        assertEquals(0, game.field("onlineMode"));
+        game.destroy();
+    }
+
+    @Test
+    void theCountryListJumpsByLetterAndWithNoServerTheMenuShowsTheFailureAndGoesBack() throws Exception {
+        final int DOWN = -2, FIRE = -5;
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
+        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + closedPort + "/lxp?d=");
+        GameDriver game = GameDriver.restart();
+        game.toMainMenu();
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        game.await(55);
+        game.keys(FIRE);
+        game.await(56);
+        // In the country list key 8 twice (U) jumps to Ukraine.
+        game.keys(DOWN, DOWN, FIRE, '8', '8');
+        Thread.sleep(300);
+        game.keys(FIRE);
+        assertEquals("Ukraine", ((String[]) game.field("userFields"))[2]);
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        for (int i = 0; i < 100 && (Integer) game.field("requestStep") != -1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(-2, game.field("requestResult"));
+        game.keys(FIRE);
+        assertEquals(0, game.field("onlineMode"));
+        assertEquals(56, game.state());
         game.destroy();
     }
 }
