@@ -7257,7 +7257,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static int stage;
     static int phase;
-    static int score;
     static SpriteSheet mainSprite;
     static int timer;
     static int mode;
@@ -13214,8 +13213,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clipWidth = 118 - (overlap + 4 << 1);
                         }
                         // Items 0 to 2 show the stored name, number and country; any later value
-                        // row shows the current score.
-                        String value = item < 3 ? userFields[item] : "" + score;
+                        // row shows the score of the race just run.
+                        String value = item < 3 ? userFields[item] : "" + bonus2;
                         int offset;
                         if ((offset = getScrollOffset(value, font, clipWidth, 1, selected)) != 0 && selected) {
                             scrollingItem = item;
@@ -13413,7 +13412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             serverSession.requestRanking();
                             requestStep = 3;
                         } else {
-                            serverSession.requestScore(score, countryIndex + 1, 1);
+                            serverSession.requestScore(bonus2, countryIndex + 1, 1);
                             requestStep = 5;
                         }
                     } else if (step == 6) {

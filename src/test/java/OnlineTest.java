@@ -123,14 +123,22 @@ class OnlineTest {
             Thread.sleep(300);
         }
         game.await(54);
+        // The race's points, as if it had scored them.
+        game.set("bonus2", 1234);
         game.keys(FIRE);
         game.await(56);
         // Over the race the menu has six rows: name, number, country, score, submit and leave.
-        game.keys(DOWN, DOWN, DOWN, DOWN, DOWN);
+        // The score row cannot be chosen.
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        assertEquals(0, game.field("onlineMode"));
+        game.keys(DOWN, DOWN);
         assertEquals(5, ((int[]) game.field("cursors"))[1]);
         game.keys(UP, FIRE);
         game.await(57);
-        // The first score on the country's board ranks first, and that row is highlighted.
+        // The race's points are the player's score on the board; the first on the country's
+        // board ranks first, and that row is highlighted.
+        Object session = game.field("serverSession");
+        assertEquals(1234, session.getClass().getMethod("getScoreBonus").invoke(session));
         assertEquals(1, ((int[]) game.field("cursors"))[1]);
         game.keys(FIRE);
         game.await(16);
