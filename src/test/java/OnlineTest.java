@@ -190,7 +190,7 @@ class OnlineTest {
     }
 
     @Test
-    void theCountryListJumpsByLetterAndWithNoServerTheMenuShowsTheFailureAndGoesBack() throws Exception {
+    void aTouchedAndTypedNameStopsAtItsLimitTheCountryListJumpsByLetterAndWithNoServerTheFailureGoesBack() throws Exception {
         final int DOWN = -2, FIRE = -5;
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -204,6 +204,15 @@ class OnlineTest {
         game.await(55);
         game.keys(FIRE);
         game.await(56);
+        // The name: A tapped on the keyboard's first cell, then eight keys in turn, of which the
+        // last finds the eight places full.
+        game.keys(FIRE);
+        Thread.sleep(300);
+        game.tap(54, ((int[]) game.field("textState"))[9] + 12);
+        game.keys('2', '3', '4', '5', '6', '7', '8', '9');
+        Thread.sleep(1200);
+        game.keys(FIRE);
+        assertEquals("AADGJMPT", ((String[]) game.field("userFields"))[0]);
         // In the country list key 8 twice (U) jumps to Ukraine.
         game.keys(DOWN, DOWN, FIRE, '8', '8');
         Thread.sleep(300);
