@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** ServerSession and HttpConnector against the stand-in score server, as the online screens use them. */
+/** The online screens, and ServerSession with HttpConnector under them, against the stand-in score server. */
 class OnlineTest {
 
     private static ScoreServer server;
@@ -92,28 +92,33 @@ class OnlineTest {
         assertEquals(0, await(alice, alice::pollRanking));
     }
 
-    @Test
-    void noServerGivesTheFailureCode() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ServerSession session = session(closedPort);
-        session.setUserToken("5550001111^DE");
-        session.setNickname("ALICE");
-        session.requestLogin(null);
-        assertEquals(-2, await(session, session::pollLogin));
+    private static final int UP = -1, DOWN = -2, FIRE = -5;
+
+    /** A first start to the main menu, with the online items and the score server on the given port. */
+    private static GameDriver start(int port) throws Exception {
+        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
+        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + port + "/lxp?d=");
+        GameDriver game = GameDriver.restart();
+        game.toMainMenu();
+        return game;
+    }
+
+    /** Main menu item 3, the notice, then the online menu: name, number, country and submit. */
+    private static void toOnlineMenu(GameDriver game) throws Exception {
+        game.keys(DOWN, DOWN, DOWN, FIRE);
+        game.await(55);
+        game.keys(FIRE);
+        game.await(56);
     }
 
     @Test
-    void aQuickOnlineRaceEndsInTheSubmitDialogAndTheMenuOverTheRaceSubmitsItsScore() throws Exception {
-        final int DOWN = -2, UP = -1, FIRE = -5;
-        MicroEmuTestSupport.init();
-        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
-        MicroEmuTestSupport.APP_PROPERTIES.put("GGI", "LOCAL");
-        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + server.port() + "/lxp?d=");
-        GameDriver game = GameDriver.restart();
-        game.toMainMenu();
+    void aQuickOnlineRaceEndsInTheSubmitDialogAndTheMenuOverTheRaceSubmitsItsScoreBelowTheTopTen() throws Exception {
+        // Ten better scores on China's board.
+        for (int i = 0; i < 10; i++) {
+            server.answer("f|11|i|LOCAL|n|P" + i + "|u|9" + i + "^CN|");
+            server.answer("f|0|i|LOCAL|u|9" + i + "^CN|l|1|t|1|pn|9" + i + "^CN|s|5000|");
+        }
+        GameDriver game = start(server.port());
         // The main menu's cheat (2 1 6 8) on, whose race key 9 ends the race; then main menu item 2.
         game.keys('2', '1', '6', '8', DOWN, DOWN, FIRE);
         game.await(47);
@@ -135,11 +140,12 @@ class OnlineTest {
         assertEquals(5, ((int[]) game.field("cursors"))[1]);
         game.keys(UP, FIRE);
         game.await(57);
-        // The race's points are the player's score on the board; the first on the country's
-        // board ranks first, and that row is highlighted.
+        // The race's points are the player's score on the board, ranked eleventh: the list has the
+        // top ten and the player's own row under them.
         Object session = game.field("serverSession");
         assertEquals(1234, session.getClass().getMethod("getScoreBonus").invoke(session));
-        assertEquals(1, ((int[]) game.field("cursors"))[1]);
+        assertEquals(10, session.getClass().getMethod("getItemCount").invoke(session));
+        assertEquals(11, ((int[]) game.field("cursors"))[1]);
         game.keys(FIRE);
         game.await(16);
         game.destroy();
@@ -147,16 +153,8 @@ class OnlineTest {
 
     @Test
     void theOnlineMenuTakesANameByMultiTapAndANumberSubmitsShowsTheListAndTakesTheServersNameForAKnownNumber() throws Exception {
-        final int DOWN = -2, FIRE = -5;
-        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
-        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + server.port() + "/lxp?d=");
-        GameDriver game = GameDriver.restart();
-        game.toMainMenu();
-        // Main menu item 3, the notice, then the online menu: name, number, country and submit.
-        game.keys(DOWN, DOWN, DOWN, FIRE);
-        game.await(55);
-        game.keys(FIRE);
-        game.await(56);
+        GameDriver game = start(server.port());
+        toOnlineMenu(game);
         // Key 2 once is A; key 3 twice within a second is E.
         game.keys(FIRE, '2');
         Thread.sleep(1200);
@@ -173,10 +171,7 @@ class OnlineTest {
         game.await(16);
         // A second submit logs in again, with the same number under the guest name: the server
         // answers error 5 with the name it holds for the number, and the menu takes that name.
-        game.keys(DOWN, DOWN, DOWN, FIRE);
-        game.await(55);
-        game.keys(FIRE);
-        game.await(56);
+        toOnlineMenu(game);
         game.keys(DOWN, FIRE, '5', '5', '5', FIRE, DOWN, DOWN, DOWN, FIRE);
         for (int i = 0; i < 100 && (Integer) game.field("requestStep") != -1; i++) {
             Thread.sleep(100);
@@ -191,19 +186,12 @@ class OnlineTest {
 
     @Test
     void aTouchedAndTypedNameStopsAtItsLimitTheCountryListJumpsByLetterAndWithNoServerTheFailureGoesBack() throws Exception {
-        final int DOWN = -2, FIRE = -5;
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        MicroEmuTestSupport.APP_PROPERTIES.put("WCG", "1");
-        MicroEmuTestSupport.APP_PROPERTIES.put("LeadXPlayerURL", "http://127.0.0.1:" + closedPort + "/lxp?d=");
-        GameDriver game = GameDriver.restart();
-        game.toMainMenu();
-        game.keys(DOWN, DOWN, DOWN, FIRE);
-        game.await(55);
-        game.keys(FIRE);
-        game.await(56);
+        GameDriver game = start(closedPort);
+        toOnlineMenu(game);
         // The name: A tapped on the keyboard's first cell, then eight keys in turn, of which the
         // last finds the eight places full.
         game.keys(FIRE);

@@ -23,6 +23,11 @@ class RaceTest {
         game.await(21);
         game.keys(FIRE, UP, UP, LEFT, FIRE);
         game.await(22);
+        hubRace(game);
+    }
+
+    /** From the hub, the first stage of the first event. */
+    private static void hubRace(GameDriver game) throws Exception {
         game.keys(DOWN, DOWN, DOWN, FIRE);
         game.await(25);
         game.keys(FIRE);
@@ -83,12 +88,7 @@ class RaceTest {
         game.await(35);
         confirm(game, 35);
         game.await(22);
-        game.keys(DOWN, DOWN, DOWN, FIRE);
-        game.await(25);
-        game.keys(FIRE);
-        game.await(26);
-        game.keys(FIRE);
-        game.await(47);
+        hubRace(game);
         game.keys('7');
         game.await(45);
         game.keys(FIRE);
