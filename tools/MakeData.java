@@ -139,12 +139,16 @@ public class MakeData {
     /**
      * /1 entry 5, the parts table: four stat weights, then nine parts, each an id, a value, an
      * option count and the options. Option 0 is the stock part; options 1 to 3 each cost 5 * o
-     * (thousands), unlock at o (ten thousands of experience) and raise stats 1 to 4 by o.
-     * Placeholder values, and the ids are text ids of the menu block.
+     * (thousands), unlock at o (ten thousands of experience) and raise stats 1, 2 and 4 (top
+     * speed, power, tank) by o, each point worth 2 percent. Stat 3, the 0-100 time, stays 0: for
+     * the time the garage shows as quicker, the race lowers the car's pull
+     * (GameScreen.applyStatBonus). With every best option the speeds rise by 54 percent, which
+     * the race's fixed point still holds. Placeholder values, and the ids are text ids of the
+     * menu block.
      */
     static byte[] parts() throws IOException {
         Out o = new Out();
-        o.bytes(25, 25, 25, 25);
+        o.bytes(2, 2, 2, 2);
         for (int part = 0; part < 9; part++) {
             o.writeShort(320 + part);
             o.writeByte(1);
@@ -153,52 +157,56 @@ public class MakeData {
             for (int option = 1; option < 4; option++) {
                 o.writeShort(300 + part);
                 o.bytes(5 * option, option);
-                o.writeShort(option * 0x1111);
+                o.writeShort(option * 0x1011);
             }
         }
         return o.bytes();
     }
 
+    /** Cells in a lap of every course. */
+    static final int LENGTH = 100;
+
     /**
-     * One /2 entry, a course: its five stages, then the level they race on, a 60-segment loop.
-     * Every stage races path block 0 for two laps; the stage's mode is the entry number, so each
-     * of the six modes has a course. Medal thresholds: a score of 3, 2, 1 in mode 1, where more is
-     * better; 40, 50, 60 seconds in the time modes 2 and 3; unused by the other modes, 0.
-     * Placeholder values.
+     * One /2 entry, a course: its five stages, then the level they race on, a 100-cell loop (see
+     * course()). Every stage races path block 0 for two laps (three in mode 4, where the leader
+     * is to be reached and taken down), with the rivals' fuel at half its nominal level 128
+     * (GameScreen.initGame, Racer.spawnRival); the stage's mode is the entry number, so each of
+     * the six modes has a course. Medal thresholds, in the order each mode compares them:
+     * takedowns 3, 2, 1 in mode 1; seconds of drift 10, 14, 18 in mode 2; a time of 38, 44, 50
+     * seconds in mode 3; unused by the other modes, 0. Placeholder values.
      */
     static byte[] level(int entry) throws IOException {
-        int length = 60;
         Out o = new Out();
         o.writeByte(5);
         for (int stage = 0; stage < 5; stage++) {
             o.writeByte(entry);
             if (entry == 1) {
                 o.shorts(3, 2, 1);
-            } else if (entry == 2 || entry == 3) {
-                o.shorts(40, 50, 60);
+            } else if (entry == 2) {
+                o.shorts(10, 14, 18);
+            } else if (entry == 3) {
+                o.shorts(38, 44, 50);
             } else {
                 o.shorts(0, 0, 0);
             }
-            o.bytes(0, 2, 0);
+            o.bytes(0, entry == 4 ? 3 : 2, 0);
             o.writeShort(0);
-            o.bytes(0, 0);
+            o.bytes(0, 64);
             for (int i = 0; i < 32; i++) {
                 o.writeByte(0x2C);
             }
-            // One weather key, level 0 (dry) from the start.
-            o.writeByte(1);
-            o.writeShort(0);
-            o.writeByte(0);
-            o.writeShort(0);
+            weather(o, entry, stage);
             // The stage's own object codes, all 0: the level's codes below are used.
-            o.writeShort(length);
-            for (int i = 0; i < length; i++) {
+            o.writeShort(LENGTH);
+            for (int i = 0; i < LENGTH; i++) {
                 o.writeShort(0);
             }
         }
         // Header: sky image 2 and hills image 3 of /4, their base rows and parallax divisors,
         // colours, fog, ground images 4 and 5, depth scale, fog rows, ground colours, road half
-        // width, four lanes (two each way), tunnel sizes, no barriers.
+        // width 1000 and 400 of verge beyond it, four lanes (the two on the left oncoming), the
+        // tunnel's colours, height 1200 and portal sizes, and one barrier: 100 beyond the road
+        // edge, 100 wide and 300 high.
         o.bytes(2, 3, 0, 20, 1, 1);
         o.rgb(0x6080C0);
         o.rgb(0x808080);
@@ -211,7 +219,7 @@ public class MakeData {
         o.rgb(0x408040);
         o.rgb(0x306030);
         o.bytes(0, 0, 0);
-        o.shorts(1000, 0);
+        o.shorts(1000, 400);
         o.rgb(0xFFFFFF);
         o.rgb(0xC0C0C0);
         o.writeByte(0x43);
@@ -221,29 +229,172 @@ public class MakeData {
         for (int i = 0; i < 5; i++) {
             o.rgb(0x505050);
         }
-        o.shorts(1, 1, 1);
+        o.shorts(1200, 400, 128);
         o.rgb(0x806040);
         o.rgb(0x705030);
-        o.writeShort(0);
-        o.bytes(128, 64, 192, 0);
-        // One scenery kind, with no sprite; no decorations, walls or placements.
-        o.writeShort(1);
-        o.bytes(255, 255, 255, 255);
+        o.writeShort(100);
+        o.bytes(128, 64, 192, 1);
+        o.rgb(0xC04040);
+        o.shorts(100, 300);
+        // Scenery kinds {sprite, frame, splash sheet, splash animation, height, width}: 0 a solid
+        // post 200 wide, 1 the nitro pickup (frame 1) and 2 the money pickup (frame 3) of sheet
+        // 13, 3 a puddle of sheet 14 that splashes with sheet 15 and stops no car.
+        o.writeShort(4);
+        o.bytes(12, 0, 255, 255);
+        o.shorts(0, 200);
+        o.bytes(13, 1, 255, 255);
         o.shorts(0, 0);
-        o.shorts(0, 0, 0);
+        o.bytes(13, 3, 255, 255);
+        o.shorts(0, 0);
+        o.bytes(14, 0, 15, 0);
+        o.shorts(0, 300);
+        // One decoration, a hut beyond the right verge: its solid span, then a colour, a
+        // rectangle, a triangle roof and a line.
+        o.writeShort(1);
+        o.writeByte(1);
+        o.shorts(1200, 1500);
+        o.writeByte(4);
         o.writeByte(0);
-        // Path block 0: a straight, flat road with walls on both sides and no objects.
-        o.writeShort(length);
-        for (int i = 0; i < length; i++) {
-            o.writeShort(3);
+        o.rgb(0x806050);
+        o.writeByte(1);
+        o.shorts(1200, 0, 300, 300);
+        o.writeByte(2);
+        o.shorts(1200, 300, 1500, 300, 1350, 450);
+        o.writeByte(3);
+        o.shorts(1200, 0, 1200, 300);
+        // One wall kind: 200 wide on both sides, in two greys.
+        o.writeShort(1);
+        o.writeShort(200);
+        o.writeByte(3);
+        o.rgb(0xA0A0A0);
+        o.rgb(0x808080);
+        // Placements {kind, offset}: posts beyond both verges, the nitro in the player's lane, the
+        // money in the outer lane, the puddle in an oncoming lane.
+        o.writeShort(5);
+        o.writeByte(0);
+        o.writeShort(1300);
+        o.writeByte(0);
+        o.writeShort(-1300);
+        o.writeByte(1);
+        o.writeShort(250);
+        o.writeByte(2);
+        o.writeShort(750);
+        o.writeByte(3);
+        o.writeShort(-250);
+        o.writeByte(0);
+        int[][] course = course();
+        o.writeShort(LENGTH);
+        for (int i = 0; i < LENGTH; i++) {
+            o.writeShort(course[0][i] << 11 & 0xF800 | course[1][i] << 6 & 0x7C0 | course[2][i]);
         }
-        for (int i = 0; i < length; i++) {
-            o.writeShort(0);
+        for (int i = 0; i < LENGTH; i++) {
+            o.writeShort(course[3][i]);
         }
-        for (int i = 0; i < length; i++) {
-            o.writeByte(0);
+        for (int i = 0; i < LENGTH; i++) {
+            o.writeByte(course[4][i]);
         }
         return o.bytes();
+    }
+
+    /**
+     * The lap every course races, cell by cell: curve and pitch in degrees a cell, the lane flags,
+     * the object code and the roadside flags (GameScreen.loadLevelData). Three long bends, right,
+     * left and right, where a drift holds (GameScreen.updateGame drifts only while the bend goes
+     * on for eight cells more); a hill; a jump; a tunnel. What the race reads, and where:
+     * <ul>
+     * <li>lane flags: walls on both sides but over the hill, which has open verges where a car
+     * slows (Racer.checkTrackEvents, Racer.updateMotion); the left lane closed at 36 to 39
+     * (Racer.leftBound);</li>
+     * <li>0x1000 a scenery placement: posts beyond the verges at 8 and 31, the puddle at 50
+     * (Racer.checkTrackEvents, GameScreen.renderWorld);</li>
+     * <li>0x2000 a barrier, drawn beyond the left edge from 36 to 39 (GameScreen.renderWorld);</li>
+     * <li>0x3000 the decoration, the hut at 33 (Racer.checkTrackEvents, GameScreen.renderWorld);</li>
+     * <li>0x4000 a pickup spawned 20 cells on: the nitro from 5, and the money from 40, which
+     * modes 4 and 5 drop (Racer.checkTrackEvents, GameScreen.loadLevelData);</li>
+     * <li>0x5000 the speed trap at 97, which snaps a car over 150 km/h on lap 2 outside modes 4
+     * and 5 (Racer.checkTrackEvents, GameScreen.handleEvent);</li>
+     * <li>0x6000 a banner, text 100 of the race block, at 2 (GameScreen.beginFade);</li>
+     * <li>0x7000 the jump ramp at 70, height 1000, over 0x8000 the gap at 71 that stops a car on
+     * the ground, where a respawn skips past it (Racer.checkTrackEvents, Racer.updateTimer);</li>
+     * <li>0x9000 traffic every 5 seconds from 1, none from 60 (Racer.checkTrackEvents,
+     * Racer.updateTimer);</li>
+     * <li>roadside flags: 0x40 walls of kind 0, 0x80 a cliff on the right, each run ended by 0x20
+     * (GameScreen.renderWorld); 0xC0 the tunnel from 62 to 67, its entrance 0xD0 crashing a car
+     * that touches its edge there (Racer.checkTrackEvents).</li>
+     * </ul>
+     */
+    static int[][] course() {
+        int[] curve = new int[LENGTH];
+        int[] pitch = new int[LENGTH];
+        int[] lanes = new int[LENGTH];
+        int[] code = new int[LENGTH];
+        int[] flags = new int[LENGTH];
+        int[] hill = {2, 4, 5, 5, 4, 2, 0, -2, -4, -5, -5, -4, -2, 0};
+        for (int i = 0; i < LENGTH; i++) {
+            curve[i] = i >= 10 && i < 30 ? 4 : i >= 42 && i < 62 ? -4 : i >= 76 && i < 94 ? 4 : 0;
+            pitch[i] = i >= 30 && i < 44 ? hill[i - 30] : 0;
+            lanes[i] = i >= 30 && i < 44 ? 0 : 3;
+            flags[i] = i >= 10 && i < 30 ? 0x82 : i >= 42 && i < 62 || i >= 76 && i < 94 ? 0x40 : 0;
+        }
+        for (int i = 36; i < 40; i++) {
+            lanes[i] |= 1 << 2;
+            code[i] = 0x2800;
+        }
+        flags[29] |= 0x20;
+        flags[61] |= 0x20;
+        flags[93] |= 0x20;
+        for (int i = 62; i < 68; i++) {
+            flags[i] = 0xC0;
+        }
+        flags[62] = 0xD0;
+        code[1] = 0x9000 | 20;
+        code[2] = 0x6000 | 100;
+        code[5] = 0x4002;
+        code[8] = 0x1000;
+        code[33] = 0x3000;
+        code[40] = 0x4003;
+        code[50] = 0x1004;
+        code[60] = 0x9FFF;
+        code[70] = 0x7000 | 1000;
+        code[71] = 0x8000;
+        code[31] = 0x1001;
+        code[97] = 0x5000;
+        return new int[][] {curve, pitch, lanes, code, flags};
+    }
+
+    /**
+     * A stage's weather keys {level, lap, cell}, the level taken between two keys in turn
+     * (GameScreen.renderWorld): under 155 dry, from 155 rain, from 200 heavy rain. Stage 1 rains,
+     * stage 2 rains hard and stage 3 has a shower that comes and goes; the others are dry, and so
+     * is every stage of the courses of modes 2 and 3, whose race loads no raindrop sheet. The
+     * course of mode 3 snows, as the code draws it there.
+     */
+    static void weather(Out o, int entry, int stage) throws IOException {
+        if (entry == 2 || entry == 3 || stage == 0 || stage == 4) {
+            o.writeByte(1);
+            o.writeShort(0);
+            o.writeByte(0);
+            o.writeShort(0);
+        } else if (stage == 3) {
+            o.writeByte(3);
+            o.writeShort(0);
+            o.writeByte(1);
+            o.writeShort(0);
+            o.writeShort(230);
+            o.writeByte(1);
+            o.writeShort(60);
+            o.writeShort(0);
+            o.writeByte(2);
+            o.writeShort(60);
+        } else {
+            o.writeByte(2);
+            o.writeShort(stage == 1 ? 180 : 230);
+            o.writeByte(1);
+            o.writeShort(0);
+            o.writeShort(stage == 1 ? 180 : 230);
+            o.writeByte(2);
+            o.writeShort(LENGTH - 1);
+        }
     }
 
     /** A text block: u16 count, then each text as u16 length and UTF-8 bytes. */
@@ -347,21 +498,35 @@ public class MakeData {
         return o.bytes();
     }
 
+    /** Cars 0 to 9 in the order of their prices (GameScreen's car table), weakest first. */
+    static final int[] BY_PRICE = {0, 1, 4, 9, 2, 3, 6, 7, 5, 8};
+
     /**
-     * One /7 record: cars 0 to 9, the opponent 10 and the special racer 11. The racer's sheet is
-     * the car's own sheet 36 + i (36 for 10 and 11). Every racer has the same tuning: friction 1,
-     * gain 1.0, speeds 60, 120, 180 and 240 km/h, gears up to 40, 80, 120, 180 and 250 km/h, shape values of 1 to 10 with
-     * the wheel animations 0 and 1 of sheet 9, no cues, four colours, no menu sheet, the four
-     * base stats the shop shows and the parts scale (top speed 180, then 100, 100, 100; none may be
-     * 0), and every option of parts 1 to 8 allowed. Placeholder values.
+     * One /7 record: cars 0 to 9, the chase car 10 and the car of the quick online race 11. The
+     * racer's sheet is the car's own sheet 36 + i (36 for 10 and 11). A car's rank r in the order
+     * of the prices (0 to 9; 10 and 11 take the first career's car 1, rank 1) sets its tuning:
+     * friction 1; pull 160 + 16r (256 is 1.0); a normal speed n = 115 + 5r km/h, with brake 60,
+     * boosts 3n/2 and 2n; gears up to n/3, 2n/3, n, 3n/2 and 2n + 10; steering ease and decay
+     * 0.1 s, side speed 1000, 100 more every second rank; half widths of 120 and a length of 200;
+     * the wheel animations 0 and 1 of sheet 9; no cues; four colours; no menu sheet; and the four
+     * numbers the shop shows, which the parts scale: top speed 2n km/h, power 100 + 25r hp, 0-100
+     * in 9 - r/2 s and a tank of 40 + 5r litres. Every option of parts 1 to 8 is allowed.
+     * Placeholder values.
      */
     static byte[] racer(int i) throws IOException {
+        int r = 1;
+        for (int k = 0; k < BY_PRICE.length; k++) {
+            if (BY_PRICE[k] == i) {
+                r = k;
+            }
+        }
+        int n = 115 + 5 * r;
         Out o = new Out();
         o.bytes(i < 10 ? 36 + i : 36, 0);
-        o.shorts(1, 256, 60, 120, 180, 240);
+        o.shorts(1, 160 + 16 * r, 60, n, 3 * n / 2, 2 * n);
         o.writeByte(5);
-        o.shorts(40, 80, 120, 180, 250);
-        o.bytes(10, 10, 10, 1, 1, 1, 1, 1, 10, 0, 1);
+        o.shorts(n / 3, 2 * n / 3, n, 3 * n / 2, 2 * n + 10);
+        o.bytes(10, 10, 10 + r / 2, 120, 120, 120, 120, 120, 20, 0, 1);
         o.bytes(0, 0, 0, 0, 0, 0);
         o.writeByte(4);
         o.rgb(0xC02020);
@@ -369,8 +534,8 @@ public class MakeData {
         o.rgb(0x20C020);
         o.rgb(0xC0C020);
         o.writeByte(255);
-        o.shorts(180, 100);
-        o.bytes(100, 100);
+        o.shorts(2 * n, 100 + 25 * r);
+        o.bytes(90 - 5 * r, 40 + 5 * r);
         o.writeByte(8);
         for (int slot = 1; slot < 9; slot++) {
             o.writeByte(slot);

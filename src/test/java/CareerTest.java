@@ -117,8 +117,9 @@ class CareerTest {
         game.await(29);
         // The parts belong to the selected car, car 1 in a new career.
         assertEquals(1, ((byte[][]) game.field("chosenIndexes"))[1][2]);
-        // The option adds 1 to each stat, weighted 25 %: top speeds up, gain (stat 3, inverse) down.
-        assertEquals(1024, ((int[]) game.field("currentValues"))[1]);
+        // The option adds 1 to the top speed, power and tank, 2 % each; the 0-100 time stays.
+        assertEquals(81, ((int[]) game.field("currentValues"))[1]);
+        assertEquals(0, ((int[]) game.field("currentValues"))[3]);
         game.keys(BACK);
         game.await(22);
         // At the next start the part counts in the race without the upgrade screen being opened.
@@ -135,8 +136,9 @@ class CareerTest {
         // The partner is copied from the player's car before the parts apply.
         Object player = game.field("player");
         Object ally = game.field("ally");
-        assertEquals(((int[]) member(ally, "speeds"))[3] * 5 / 4, ((int[]) member(player, "speeds"))[3]);
-        assertEquals((Integer) member(ally, "gain") * 3 / 4, member(player, "gain"));
+        int top = ((int[]) member(ally, "speeds"))[3];
+        assertEquals(top + (top * 81 >> 12), ((int[]) member(player, "speeds"))[3]);
+        assertEquals(member(ally, "gain"), member(player, "gain"));
         game.destroy();
     }
 

@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /** The race: its end and rewards, a failed race, the pause menu, wrecks, the speed trap, touch. */
@@ -44,17 +43,74 @@ class RaceTest {
         }
     }
 
+    /** Cells ahead of the player to the given racer, or a large number when it is not out. */
+    private static int ahead(GameDriver game, String racer) throws Exception {
+        if (!(Boolean) game.field(racer + ".active")) {
+            return Integer.MAX_VALUE;
+        }
+        int length = (Integer) game.field("elapsed");
+        return ((Integer) game.field(racer + ".lap") * length + (Integer) game.field(racer + ".trackPos")) * 1024 + (Integer) game.field(racer + ".posY")
+                - ((Integer) game.field("player.lap") * length + (Integer) game.field("player.trackPos")) * 1024 - (Integer) game.field("player.posY");
+    }
+
+    /**
+     * Drives to the finish by keys alone, as a player does, one key held at a time: around the
+     * traffic and the parked car ahead, a drift on each bend that lasts, boost from the bar the
+     * drifts fill, else back to the right-hand lane.
+     */
+    private static void driveToTheFinish(GameDriver game) throws Exception {
+        int held = 0;
+        for (int i = 0; i < 4000 && !(Boolean) game.field("running"); i++) {
+            int x = (Integer) game.field("player.posX");
+            int mode = (Integer) game.field("player.mode");
+            boolean skidding = (Integer) game.field("player.skidDir") != 0;
+            int target = 250;
+            boolean dodge = false;
+            for (String car : new String[] {"boss", "rival"}) {
+                int carX = (Integer) game.field(car + ".posX");
+                int gap = ahead(game, car);
+                if (gap > -200 && gap < 8000 && Math.abs(carX - x) < 400 && !(car.equals("boss") && mode >= 3)) {
+                    target = carX > 350 || carX > x && carX > -350 ? carX - 500 : carX + 500;
+                    dodge = true;
+                }
+            }
+            int key = 0;
+            if (dodge && Math.abs(target - x) > 100) {
+                key = target < x ? LEFT : RIGHT;
+            } else if ((Boolean) game.field("drifting") && !skidding) {
+                key = ((int[]) game.field("rowOffsets"))[(Integer) game.field("player.trackPos")] > 0 ? '1' : '3';
+            } else if (!skidding && Math.abs(target - x) > 200) {
+                key = target < x ? LEFT : RIGHT;
+            } else if ((Integer) game.field("energy") >= 1024 && (mode < 3 || (Integer) game.field("Racer.countdown") < 3000)) {
+                key = UP;
+            }
+            if (key != held) {
+                if (held != 0) {
+                    game.release(held);
+                }
+                if (key != 0) {
+                    game.hold(key);
+                }
+                held = key;
+            }
+            Thread.sleep(30);
+        }
+        if (held != 0) {
+            game.release(held);
+        }
+    }
+
     @Test
-    void aWonCareerRaceGoesThroughRankingLevelUpAndUnlocksWithItsRewardsSaved() throws Exception {
-        GameDriver game = start();
+    void aCareerRaceDrivenByKeysAloneIsWonAndGoesThroughRankingLevelUpAndUnlocksWithItsRewardsSaved() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMainMenu();
         careerRace(game);
-        // Cheat key 9 ends the race in one of the first three places.
-        game.keys('9');
+        driveToTheFinish(game);
         // The result waits for the car to stop and the jingle, then for confirm.
         confirm(game, 47);
         game.await(35);
         int place = (Integer) game.field("currentSlot2");
-        assertTrue(place >= 0 && place <= 2);
+        assertTrue(place >= 0 && place <= 2, "place " + place);
         assertEquals(place, (int) ((byte[][]) game.field("frameIndices"))[0][0], "the medal is recorded");
         int money = (Integer) game.field("bestScore2");
         assertTrue(money > 0, "the place pays");
@@ -165,40 +221,45 @@ class RaceTest {
         return game;
     }
 
+    /** Waits for the player to reach the cell on the given lap. */
+    private static void reach(GameDriver game, int lap, int cell) throws Exception {
+        for (int i = 0; i < 900 && ((Integer) game.field("player.lap") < lap || (Integer) game.field("player.trackPos") < cell); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
-    void aWreckAloneRespawnsAndAWreckWithThePacerChasingGoesThroughTheWreckScene() throws Exception {
+    void aWreckWithThePacerChasingGoesThroughTheWreckSceneAndAWreckAloneRespawns() throws Exception {
         GameDriver game = quickRace();
-        // Flag 208 on a cell crashes a car touching the wall there; here every cell has it.
-        Arrays.fill((byte[]) game.field("actionKinds"), (byte) 208);
-        game.hold(RIGHT);
-        game.await(51);
-        game.release(RIGHT);
-        game.await(47);
-        assertEquals(0, ((int[]) game.field("scoreTable"))[15]);
-        // The bar reaching 95 brings the pacer, and a crash while it chases is a wreck, counted.
+        // The bar reaching 95 brings the pacer, and a car it catches braking is a wreck, counted.
+        reach(game, 1, 40);
         game.set("cameraX2", 95);
         Thread.sleep(300);
         assertEquals(true, game.field("bossEntity.active"));
-        game.hold(RIGHT);
+        game.hold(DOWN);
         game.await(48);
-        game.release(RIGHT);
+        game.release(DOWN);
         game.await(51);
         game.await(47);
         assertEquals(1, ((int[]) game.field("scoreTable"))[15]);
         assertEquals(false, game.field("bossEntity.active"));
+        // With nothing chasing, a crash respawns: braking, the car falls short of the jump at cell
+        // 70 into the gap after it.
+        game.hold(DOWN);
+        assertTrue(game.waitFor(51, 90000));
+        game.release(DOWN);
+        game.await(47);
+        assertEquals(1, ((int[]) game.field("scoreTable"))[15]);
+        int cell = (Integer) game.field("player.trackPos");
+        assertTrue(cell > 71 && cell < 76, "respawned past the gap, at " + cell);
         game.destroy();
     }
 
     @Test
     void aSpeedTrapOnTheSecondLapSnapsTheCarAndPaysForItsSpeed() throws Exception {
         GameDriver game = quickRace();
-        for (int i = 0; i < 400 && (Integer) game.field("player.lap") < 2; i++) {
-            Thread.sleep(100);
-        }
-        // A trap (code 0x5000) well ahead; boost on a full bar carries the car over it fast enough.
-        short[] codes = (short[]) game.field("frameCodes");
-        codes[((Integer) game.field("player.trackPos") + 30) % codes.length] = 0x5000;
-        game.set("energy", 4096);
+        // The trap is at cell 97; a boost from the bar carries the car over it fast enough.
+        reach(game, 2, 85);
         game.hold(UP);
         for (int i = 0; i < 150 && (Integer) game.field("bossHp2") == 0; i++) {
             Thread.sleep(100);
