@@ -303,8 +303,8 @@ public class MakeData {
      * on for eight cells more); a hill; a jump; a tunnel. What the race reads, and where:
      * <ul>
      * <li>lane flags: walls on both sides but over the hill, which has open verges where a car
-     * slows (Racer.checkTrackEvents, Racer.updateMotion); the left lane closed at 36 to 39
-     * (Racer.leftBound);</li>
+     * slows (Racer.checkTrackEvents, Racer.updateMotion); the left lane closed at 36 to 39 and
+     * through the tunnel (Racer.leftBound);</li>
      * <li>0x1000 a scenery placement: posts beyond the verges at 8 and 31, the puddle at 50
      * (Racer.checkTrackEvents, GameScreen.renderWorld);</li>
      * <li>0x2000 a barrier, drawn beyond the left edge from 36 to 39 (GameScreen.renderWorld);</li>
@@ -320,7 +320,7 @@ public class MakeData {
      * Racer.updateTimer);</li>
      * <li>roadside flags: 0x40 walls of kind 0, 0x80 a cliff on the right, each run ended by 0x20
      * (GameScreen.renderWorld); 0xC0 the tunnel from 62 to 67, its entrance 0xD0 crashing a car
-     * that touches its edge there (Racer.checkTrackEvents).</li>
+     * over the road's edge there, as one in the lane it closes (Racer.checkTrackEvents).</li>
      * </ul>
      */
     static int[][] course() {
@@ -344,6 +344,7 @@ public class MakeData {
         flags[61] |= 0x20;
         flags[93] |= 0x20;
         for (int i = 62; i < 68; i++) {
+            lanes[i] |= 1 << 2;
             flags[i] = 0xC0;
         }
         flags[62] = 0xD0;

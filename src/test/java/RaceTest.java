@@ -43,7 +43,7 @@ class RaceTest {
         }
     }
 
-    /** Cells ahead of the player to the given racer, or a large number when it is not out. */
+    /** How far the racer is ahead of the player, 1024 a cell, or a large number when it is not out. */
     private static int ahead(GameDriver game, String racer) throws Exception {
         if (!(Boolean) game.field(racer + ".active")) {
             return Integer.MAX_VALUE;
@@ -232,7 +232,7 @@ class RaceTest {
     void aWreckWithThePacerChasingGoesThroughTheWreckSceneAndAWreckAloneRespawns() throws Exception {
         GameDriver game = quickRace();
         // The bar reaching 95 brings the pacer, and a car it catches braking is a wreck, counted.
-        reach(game, 1, 40);
+        reach(game, 1, 30);
         game.set("cameraX2", 95);
         Thread.sleep(300);
         assertEquals(true, game.field("bossEntity.active"));
@@ -243,14 +243,23 @@ class RaceTest {
         game.await(47);
         assertEquals(1, ((int[]) game.field("scoreTable"))[15]);
         assertEquals(false, game.field("bossEntity.active"));
-        // With nothing chasing, a crash respawns: braking, the car falls short of the jump at cell
-        // 70 into the gap after it.
+        // With nothing chasing, a crash respawns: in the left lane, which the tunnel closes, the
+        // car meets its entrance at cell 62 (flag 208).
+        reach(game, 1, 44);
+        game.hold(LEFT);
+        game.await(51);
+        game.release(LEFT);
+        game.await(47);
+        int cell = (Integer) game.field("player.trackPos");
+        assertTrue(cell >= 62 && cell < 66, "crashed at the tunnel, at " + cell);
+        // Braking, the car falls short of the jump at cell 70 into the gap after it, and comes
+        // back past the gap.
         game.hold(DOWN);
-        assertTrue(game.waitFor(51, 90000));
+        game.await(51);
         game.release(DOWN);
         game.await(47);
         assertEquals(1, ((int[]) game.field("scoreTable"))[15]);
-        int cell = (Integer) game.field("player.trackPos");
+        cell = (Integer) game.field("player.trackPos");
         assertTrue(cell > 71 && cell < 76, "respawned past the gap, at " + cell);
         game.destroy();
     }
