@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the width the renderer recorded.
      */
     private static int drawNumber(int value, int kind, int decimalPos, int font, int x, int y, int width) {
-        formatNumber(value, kind, 0);
+        formatNumber(value, kind, decimalPos);
         setTextOrigin(textLength, textLimit);
         drawUtf8Text(nameBuffer, font, x, y, width);
         setTextOrigin(-1, -1);
@@ -2477,6 +2477,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // other character is kept after it.
                     if((breakChar = result.charAt(breakIndex)) == ' ' || breakChar == '\n') resumeAt++;
                     result = result.substring(0, breakIndex) + '\n' + result.substring(resumeAt);
+                    // Later breaks are found in the wrapped text, where a kept character has moved
+                    // one place on and the next line starts at it.
+                    text = result;
+                    length = result.length();
                 }
             }
             return result;
@@ -6327,7 +6331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // If the timer is full while the player is on lap lapLimit or later and within
                     // the last 20 segments, it stays full, and a coin spawns as soon as that no
                     // longer holds.
-                    if (player.lap < lapLimit || player.trackPos <= elapsed - 20) {
+                    if (player.lap < lapLimit || player.trackPos < elapsed - 20) {
                         Racer.spawnCoin();
                         bombTimer = 0;
                     }
@@ -10484,6 +10488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // On confirmation, caches and the buffer are released before scene 12 loads menus
                 // and continues to savedState.
                 if (inputEnabled) {
+                    // Through setMode, so the font flag of the chosen language is set at once.
+                    setMode(langIndex);
                     textCache = null;
                     MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
                     MathUtil.loadStrings(2);
@@ -12199,14 +12205,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((total = (stride = destX - width) * height) == 0) {
             return;
         }
-        // Rows are handled from the bottom up. Row r is written starting at r*width + r*(destX -
-        // width) = r*destX, and each cell it reads from is set to 0 afterwards.
+        // Rows are handled from the bottom up, and each row from its right end, so no cell is
+        // overwritten before it is read. Row r is written starting at r*width + r*(destX - width)
+        // = r*destX, and each cell it reads from is set to 0 afterwards, except in row 0, which
+        // stays in place.
         for (int row = height - 1; row >= 0; --row) {
             total -= stride;
             int rowStart = row * width;
-            for (int col = 0; col < width; ++col) {
+            for (int col = width - 1; col >= 0; --col) {
                 pixels[rowStart + total + col] = pixels[rowStart + col];
-                pixels[rowStart + col] = 0;
+                if (total != 0) pixels[rowStart + col] = 0;
             }
         }
     }

@@ -72,9 +72,14 @@ final class PicFont {
                 // glyphs at height 12 give 96*12*2 = 2304 bytes.
                 int k = i * lineHeight * (is16Bit ? 2 : 4);
                 byte[] raw = new byte[k];
-                // A short read leaves loadedOk false, and then neither pixels, cache nor widths
-                // are set.
-                loadedOk = inputstream.read(raw) == raw.length;
+                // The pixels may come in several reads; a stream that ends before them leaves
+                // loadedOk false, and then neither pixels, cache nor widths are set.
+                int got = 0;
+                int n;
+                while (got < k && (n = inputstream.read(raw, got, k - got)) > 0) {
+                    got += n;
+                }
+                loadedOk = got == k;
 
                 if (loadedOk) {
                     if (is16Bit) {

@@ -412,9 +412,9 @@ final class Racer {
                                 setAction(2);
                             } else {
                                 // The move is relative: -posY clears the depth within the cell and
-                                // (trackPos - pos) << 10 steps back the cells passed, which lands
+                                // (pos - trackPos) << 10 steps back the cells passed, which lands
                                 // exactly at the start of cell pos.
-                                moveBy(-posY + (trackPos - pos << 10));
+                                moveBy(-posY + (pos - trackPos << 10));
                                 setAction(0);
                             }
                         }
@@ -445,7 +445,7 @@ final class Racer {
                                 prevPosX = posX;
                                 setAction(2);
                             } else {
-                                moveBy(-posY + (trackPos - pos << 10));
+                                moveBy(-posY + (pos - trackPos << 10));
                                 setAction(0);
                             }
                         } else {
@@ -2285,7 +2285,7 @@ final class Racer {
                     // keeps moving at a low dt.
                     int change = dt * (steerIn - turnRate) / shape[0];
                     if (turnRate != steerIn && change == 0) {
-                        change = steerIn >= 0 ? 1 : -1;
+                        change = steerIn > turnRate ? 1 : -1;
                     }
                     if (airTime != 0) {
                         // Steering response is doubled in the air.

@@ -97,6 +97,15 @@ public final class TextRenderer
                     cy += this.lineGap + this.lineHeight;
                     continue;
                 }
+                // the escapes measureText reads: 1 hides the char after it, 2 draws it
+                if (ch == '\u0001') {
+                    ++i;
+                    continue;
+                }
+                if (ch != '\u0002') {
+                    continue;
+                }
+                ch = s.charAt(++i);
             }
             if (effectiveStyle != 0) {
                 // outlined style: draw the glyph shifted in four directions first
@@ -127,8 +136,8 @@ public final class TextRenderer
         int lineCount = 0;
         final int len = s.length();
         int lineX = 0;
-        // collect the end index of every line
-        PicFont.lookupTable = new int[100];
+        // collect the end index of every line; a line ends at a distinct index up to len
+        PicFont.lookupTable = new int[len + 1];
         for (int i = 0; i < len; ++i) {
             final char ch = s.charAt(i);
             if (ch == '\n') {
@@ -136,7 +145,8 @@ public final class TextRenderer
                 lineX = 0;
             }
             else {
-                final int cw = this.charWidth(ch);
+                // each char advances as drawText advances it
+                final int cw = (ch == ' ') ? 6 : this.charWidth(ch) + getCharSpacing() + ((this.style == 2) ? 2 : 0);
                 lineX += cw;
                 if (bold && maxWidth > 0 && lineX > maxWidth) {
                     PicFont.lookupTable[lineCount++] = i;
@@ -312,11 +322,11 @@ public final class TextRenderer
                     }
                 }
                 else if (fontSpacing) {
-                    wordW += this.charWidth(s.charAt(i)) + getCharSpacing();
+                    wordW += this.charWidth(s.charAt(i)) + getCharSpacing() + ((this.style == 2) ? 2 : 0);
                     if (curW + wordW >= maxW) {
                         breakIdx = i;
                         final int cap = s.length() - 3;
-                        if (breakIdx >= cap) {
+                        if (breakIdx >= cap && cap > start) {
                             breakIdx = cap;
                         }
                         return breakIdx;

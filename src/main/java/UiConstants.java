@@ -1,11 +1,11 @@
-interface UiConstants {
+final class UiConstants {
 
     static int[] iconIds = {192, 193, 194, 189, 190};
 
     static int[] badgeIds = {220, 221, 223, 225};
 
     /**
-     * The static initializer runs initialize() once when the interface is first used; it builds
+     * The static initializer runs initialize() once when the class is first used; it builds
      * local tables and always returns true.
      */
     static boolean initialized = initialize();

@@ -1,4 +1,6 @@
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -8,6 +10,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.classloader.ClassPreprocessor;
+import org.microemu.app.classloader.InstrumentationConfig;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * Starts the MIDlet headless as the emulator does and drives it: keys through the display, the
@@ -31,18 +36,28 @@ final class GameDriver {
         return restart();
     }
 
-    /** A later start, on the record store and properties the starts before left. */
+    /**
+     * A later start, on the record store and properties the starts before left. The game classes
+     * are instrumented as the emulator does, so that their resource reads go to this loader.
+     */
     static GameDriver restart() throws Exception {
         URL classes = new File(GameDriver.class.getResource("/GloftASP4.class").toURI()).getParentFile().toURI().toURL();
         ClassLoader loader = new URLClassLoader(new URL[] {classes}, GameDriver.class.getClassLoader()) {
             protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 Class<?> c = findLoadedClass(name);
-                if (c == null && name.indexOf('.') < 0 && findResource(name + ".class") != null) {
-                    c = findClass(name);
+                URL file = name.indexOf('.') < 0 ? findResource(name + ".class") : null;
+                if (c == null && file != null) {
+                    try (InputStream in = file.openStream()) {
+                        byte[] b = ClassPreprocessor.instrument(in, new InstrumentationConfig());
+                        c = defineClass(name, b, 0, b.length);
+                    } catch (IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
                 }
                 return c != null ? c : super.loadClass(name, resolve);
             }
         };
+        MIDletResourceLoader.classLoader = loader;
         MIDlet midlet = (MIDlet) loader.loadClass("GloftASP4").getDeclaredConstructor().newInstance();
         MIDletBridge.getMIDletAccess(midlet).startApp();
         return new GameDriver(loader, midlet);
@@ -75,11 +90,15 @@ final class GameDriver {
         f.set(null, value);
     }
 
-    /** Runs a static GameScreen method that takes no arguments, as the game calls it. */
-    void call(String method) throws Exception {
-        Method m = loader.loadClass("GameScreen").getDeclaredMethod(method);
+    /** Runs a static GameScreen method on int and String arguments, as the game calls it, and returns its result. */
+    Object call(String method, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+        }
+        Method m = loader.loadClass("GameScreen").getDeclaredMethod(method, types);
         m.setAccessible(true);
-        m.invoke(null);
+        return m.invoke(null, args);
     }
 
     int state() throws Exception {

@@ -48,6 +48,30 @@ class MenuTest {
     }
 
     @Test
+    void theLastLanguageIsDrawnInTheGameFontAndItsLinesKeepWithinTheirWidth() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.await(11);
+        for (int i = 0; i < 8; i++) {
+            game.press(DOWN);
+        }
+        game.press(FIRE);
+        game.await(14);
+        assertTrue(text(game, 0).startsWith("SC"));
+        // The game stops; its texts, its font and the font's rules of the chosen language stay
+        // for the calls below.
+        game.destroy();
+        Thread.sleep(300);
+        // Glyphs are 7 wide and a space 6. The long word breaks after 25 glyphs (175 of 176), and
+        // the next line, from the glyph kept at that break, takes the next word and breaks at the
+        // space after it.
+        String a = "A".repeat(30), b = "B".repeat(19);
+        assertEquals("A".repeat(25) + "\nAAAAA " + b + "\ncc", game.call("wrapText", a + " " + b + " cc", 1, 176));
+        // Font 2 is outlined, 2 more a glyph: 20 glyphs are 180 wide and take two lines of 13 and
+        // the gap of 1 between them.
+        assertEquals(27, game.call("measureText", "A".repeat(20), 2, 120, 70, 17));
+    }
+
+    @Test
     void soundPromptChoiceIsSavedAndTheTitleLeadsToTheMenu() throws Exception {
         GameDriver game = GameDriver.start();
         game.await(11);
