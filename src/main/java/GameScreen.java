@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hudX;
     private static int hudY;
     /**
-     * Slot value last seen by updateGame; when currentSlot2 differs from it, the slot change is
+     * Slot value last seen by updateGame; when playerPlace differs from it, the slot change is
      * acted on and this field is brought up to date.
      */
     private static int hudWidth;
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Allocates every table before reset, which writes into progress and chosenIndexes. carCount must
      * already be set, because it sizes chosenIndexes.
      */
-    private static void initGame3() {
+    private static void allocateTables() {
         Racer.fuelTable = null;
         eventCount = 0;
         eventPending = false;
@@ -2099,18 +2099,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Clamped to 99999999 when a result is recorded.
      */
-    private static int bestScore2;
+    private static int playerCash;
 
     /**
      * Progress from 0 to 250 drawn into a 104-pixel bar; exactly 250 counts as full and enables
      * the blinking outline.
      */
-    static int cameraX2;
+    static int eventProgress;
 
     /**
      * Drawn right-aligned at x 238 in the top strip when bit 64 of renderFlags is pending.
      */
-    static int bonus2;
+    static int raceCash;
     /**
      * Multiplier scaled by 4096 on energy gains: a rate of 4096 adds energyDelta unchanged, and
      * 2048 adds half.
@@ -2139,7 +2139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Index into prizeValues for the number drawn under the snapshot panel.
      */
-    private static int bossHp2;
+    private static int speedTrapPrizeIndex;
     private static int effectIndex;
     /**
      * The effect id shown by drawEffects, used as an index into prizeValues.
@@ -2189,7 +2189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * earlier stage of the banner animation.
      */
     private static int introTimer;
-    private static int introTimer2;
+    private static int allyLeadSegments;
     /**
      * Set by scene 38 for a randomly chosen event. Such a race skips record keeping and goes to
      * the menu afterwards.
@@ -2631,10 +2631,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         record[RecordLayout.checksumOffset + 2] = (byte)(checksum >>> 8);
         record[RecordLayout.checksumOffset + 3] = (byte)checksum;
 
-        record[RecordLayout.bestScoreOffset] = (byte)(bestScore2 >> 24);
-        record[RecordLayout.bestScoreOffset + 1] = (byte)(bestScore2 >>> 16);
-        record[RecordLayout.bestScoreOffset + 2] = (byte)(bestScore2 >>> 8);
-        record[RecordLayout.bestScoreOffset + 3] = (byte)bestScore2;
+        record[RecordLayout.bestScoreOffset] = (byte)(playerCash >> 24);
+        record[RecordLayout.bestScoreOffset + 1] = (byte)(playerCash >>> 16);
+        record[RecordLayout.bestScoreOffset + 2] = (byte)(playerCash >>> 8);
+        record[RecordLayout.bestScoreOffset + 3] = (byte)playerCash;
 
         record[RecordLayout.bonusTicksOffset] = (byte)(bonusTicks >> 24);
         record[RecordLayout.bonusTicksOffset + 1] = (byte)(bonusTicks >>> 16);
@@ -2733,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     (record[RecordLayout.checksumOffset + 2] & 0xFF) << 8 |
                                     (record[RecordLayout.checksumOffset + 3] & 0xFF);
 
-                bestScore2 = (record[RecordLayout.bestScoreOffset] & 0xFF) << 24 |
+                playerCash = (record[RecordLayout.bestScoreOffset] & 0xFF) << 24 |
                                     (record[RecordLayout.bestScoreOffset + 1] & 0xFF) << 16 |
                                     (record[RecordLayout.bestScoreOffset + 2] & 0xFF) << 8 |
                                     (record[RecordLayout.bestScoreOffset + 3] & 0xFF);
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * ended is cleared. Before switching to state 48 it saves player.posX, zeroes energy, resets
      * the intro timer and the racer path, and sets player.mode to 1.
      */
-    static void initGame2() {
+    static void startWreck() {
         if(ended == false)
         {
             cameraHeightOffset = player.posX;
@@ -2834,13 +2834,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 	
     /**
-     * Applies one event: prizeValues[index] is the point value, amount goes to cameraX2, and
+     * Applies one event: prizeValues[index] is the point value, amount goes to eventProgress, and
      * energyDelta goes to energy after scaling by energyRate. Example: energyDelta 512 with
      * energyRate 2048 adds 256, and the total is capped at 4096.
      */
     private static void applyScoreEvent(boolean spend, int index, int amount, int energyDelta, int slot, int extraSlot, boolean combo) {
         int price = prizeValues[index];
-        cameraX2 = cameraX2 + amount;
+        eventProgress = eventProgress + amount;
 
         if((energy += energyDelta * energyRate >> 12) > 4096) energy = 4096;
 
@@ -2848,11 +2848,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bit 2 is set only outside game modes 2 to 5; bit 19 is set for every event.
         if(gameMode != 4 && gameMode != 5 && gameMode != 3 && gameMode != 2) renderFlags |= 1 << 2;
 
-        // In mode 4 a spending event deducts the price from bonus2 and from the slot. The
-        // deduction is clamped to bonus2, so a non-negative bonus2 never goes below zero.
+        // In mode 4 a spending event deducts the price from raceCash and from the slot. The
+        // deduction is clamped to raceCash, so a non-negative raceCash never goes below zero.
         if(gameMode == 4 && spend) {
-            if(price > bonus2) price = bonus2;
-            bonus2 -= price;
+            if(price > raceCash) price = raceCash;
+            raceCash -= price;
             renderFlags |= 1 << 6;
             scoreTable[slot] -= price;
             if(extraSlot >= 0) scoreTable[extraSlot] = scoreTable[extraSlot] + 1;
@@ -2860,22 +2860,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean active = audioPlayer.active;
             // Combo events add to the running combo total and count and restart comboTimer at
             // 8192. A non-combo event sets render bit 6, and while audioPlayer is active it also
-            // credits the price to bonus2 and scoreTable[13].
+            // credits the price to raceCash and scoreTable[13].
             if(combo) {
                 comboTotal += price;
                 comboCount++;
                 comboTimer = 1 << 13;
             } else {
                 if(active) {
-                    bonus2 += price;
+                    raceCash += price;
                     scoreTable[13] = scoreTable[13] + price;
                 }
                 renderFlags |= 1 << 6;
             }
 
             // Runs for every non-spending path, so a non-combo event with audioPlayer active
-            // credits the price to bonus2 twice.
-            bonus2 += price;
+            // credits the price to raceCash twice.
+            raceCash += price;
             scoreTable[slot] += price;
             if(extraSlot >= 0) scoreTable[extraSlot] = scoreTable[extraSlot] + 1;
         }
@@ -2912,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Maps an event id to fixed applyScoreEvent arguments. After any id that doesn't return early,
-     * it clamps cameraX2 to 250 and energy to 4096 and may restart the cooldown. Ids without a
+     * it clamps eventProgress to 250 and energy to 4096 and may restart the cooldown. Ids without a
      * case, such as 9, change no score but still reach the cooldown check.
      */
     static void handleEvent(int eventId) {
@@ -2939,15 +2939,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 5:
                 // Scales the reward by speed between 170666 and 341333, mapped to a gel value from
-                // 0 to 4096. Example: a speed of 256000 gives gel 2048, so bossHp2 is 4 + 3 = 7.
+                // 0 to 4096. Example: a speed of 256000 gives gel 2048, so speedTrapPrizeIndex is 4 + 3 = 7.
                 // That event adds an amount of 6 and an energyDelta of 768, then marks a fatal hit
                 // and switches to state 49.
                 if(gameMode != 4 && player.speed > 170666) {
                     int gel;
                     if(player.speed >= 341333) gel = 4096;
                     else gel = (player.speed - 170666 << 12) / 170667;
-                    bossHp2 = 4 + ((Math.min(Math.max(gel, 0), 4096) * 6) >> 12);
-                    applyScoreEvent(true, bossHp2, 2 + ((Math.min(Math.max(gel, 0), 4096) << 3) >> 12), 512 + ((Math.min(Math.max(gel, 0), 4096) << 9) >> 12), 13, -1, false);
+                    speedTrapPrizeIndex = 4 + ((Math.min(Math.max(gel, 0), 4096) * 6) >> 12);
+                    applyScoreEvent(true, speedTrapPrizeIndex, 2 + ((Math.min(Math.max(gel, 0), 4096) << 3) >> 12), 512 + ((Math.min(Math.max(gel, 0), 4096) << 9) >> 12), 13, -1, false);
                     fatalHit = true;
                     dirX = 0;
                     hudFrame = 16384;
@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(player.lap >= 2) return;
                 // The time difference is scaled by 1024/100. Example: a difference of 300 gives
                 // 3072.
-                bonusPoints = elapsed - player.trackPos + introTimer2;
+                bonusPoints = elapsed - player.trackPos + allyLeadSegments;
                 bonusPoints = bonusPoints << 10;
                 bonusPoints = bonusPoints / 100;
                 break;
@@ -3012,7 +3012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        if(cameraX2 > 250) cameraX2 = 250;
+        if(eventProgress > 250) eventProgress = 250;
         if(energy > 4096) energy = 4096;
         // Refreshes the cooldown when none is running or when the new event id is at least the
         // stored one. This never happens in modes 2 and 3. Bit 7 marks that a running cooldown was
@@ -3056,7 +3056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Opaque ARGB colours from loadPalette, one array per palette index, sized by the record's
 	 * colour count.
 	 */
-	private static int[][] cellFlags2;
+	private static int[][] carPaintColors;
     /**
      * A value of -1 means the character has no extra sprite for menu step 16 to load.
      */
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static short[][] boardShortRows;
 
-	static int cameraX3;
+	static int boostCameraPullback;
     /**
      * Negated to give the starting depth of row 0.
      */
@@ -3477,10 +3477,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int _flags;
 
 		// The colour count read here also sizes the all-colours mask written last.
-		cellFlags2[index] = new int[_flags = MathUtil.readByte()];
+		carPaintColors[index] = new int[_flags = MathUtil.readByte()];
 
 		for (int _i = 0; _i < _flags; _i++)
-			cellFlags2[index][_i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			carPaintColors[index][_i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
 		paletteShifts[index] = (byte)MathUtil.readByte();
 		paletteRects[index][0] = (short)MathUtil.readShort();
@@ -4247,7 +4247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(backgroundImage == null) bufferGfx = (backgroundImage = Image.createImage(240, 400)).getGraphics();
                 // These arrays are sized from carCount, so it must be known before step 3.
                 blockMasks = new int[carCount][9];
-                cellFlags2 = new int[carCount][];
+                carPaintColors = new int[carCount][];
                 paletteShifts = new byte[carCount];
                 paletteRects = new short[carCount][6];
                 cellFlags = new byte[9];
@@ -5190,9 +5190,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int currentSlot;
 
     /**
-     * Position shown as currentSlot2 plus 1; the first three positions use palette 1.
+     * Position shown as playerPlace plus 1; the first three positions use palette 1.
      */
-    static int currentSlot2;
+    static int playerPlace;
 
     static int bestScore;
 
@@ -5647,10 +5647,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if ((renderFlags & 4) != 0) {
                             int barW;
-                            // Fill width is cameraX2 * 104 / 250; for example 125 gives 52 pixels.
+                            // Fill width is eventProgress * 104 / 250; for example 125 gives 52 pixels.
                             // The frame is redrawn in palette 1 clipped to that width, so only the
                             // filled part changes colour.
-                            if ((barW = cameraX2 * 104 / 250) > 0) {
+                            if ((barW = eventProgress * 104 / 250) > 0) {
                                 setClipRect(132, 0, barW, 60);
                                 hudSprites[3].palette = 1;
                                 hudSprites[3].drawFrame(screenGraphics, 144, 132, 21, 0);
@@ -5678,14 +5678,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode != 3 && gameMode != 2 && (renderFlags & 16) != 0 && (flags & 0x48) != 0) {
                         fillClipRect(1, 3, 30, 29);
                         int dIdx;
-                        // Mode 1 draws frame cursorIndex + 145; other modes draw currentSlot2 +
+                        // Mode 1 draws frame cursorIndex + 145; other modes draw playerPlace +
                         // 146, with palette 1 for the first three positions.
                         if (gameMode == 1) {
                             dIdx = cursorIndex;
                             hudSprites[3].palette = 0;
                         } else {
-                            dIdx = currentSlot2 + 1;
-                            if (currentSlot2 < 3) {
+                            dIdx = playerPlace + 1;
+                            if (playerPlace < 3) {
                                 hudSprites[3].palette = 1;
                             } else {
                                 hudSprites[3].palette = 0;
@@ -5711,7 +5711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((renderFlags & 64) != 0 && (flags & 0x50) != 0) {
                         fillClipRect(168, 6, 70, 12);
                         hudSprites[3].palette = 1;
-                        drawNumber(bonus2, 123, 0, 3, 238, 6 - fontOffset, 24);
+                        drawNumber(raceCash, 123, 0, 3, 238, 6 - fontOffset, 24);
                         renderFlags &= ~64;
                         hudSprites[3].palette = 0;
                     }
@@ -5776,9 +5776,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((renderFlags & 0x800) != 0) {
                             if (gameMode == 3) {
                                 int slot;
-                                // Mode 3 shows target row currentSlot2, capped at 2, read forward
+                                // Mode 3 shows target row playerPlace, capped at 2, read forward
                                 // from medalThresholds.
-                                if ((slot = currentSlot2) > 2) {
+                                if ((slot = playerPlace) > 2) {
                                     slot = 2;
                                 }
                                 hudSprites[3].setPalette(2);
@@ -5788,10 +5788,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawTextLine(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
                             } else if (gameMode == 2) {
                                 int idx3;
-                                // Mode 2 uses currentSlot2 - 1, never below 0 and capped at 2, and
-                                // reads medalThresholds in reverse; currentSlot2 of 0 or 1 both give
+                                // Mode 2 uses playerPlace - 1, never below 0 and capped at 2, and
+                                // reads medalThresholds in reverse; playerPlace of 0 or 1 both give
                                 // medalThresholds[2].
-                                if ((idx3 = currentSlot2 > 0 ? currentSlot2 - 1 : currentSlot2) > 2) {
+                                if ((idx3 = playerPlace > 0 ? playerPlace - 1 : playerPlace) > 2) {
                                     idx3 = 2;
                                 }
                                 hudSprites[3].setPalette(2);
@@ -5882,9 +5882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorSprite.drawFrame(screenGraphics, 2, 17, 75, 0);
                 drawRadar();
                 setClipRect(0, 0, 240, 400);
-                // The full progress bar outline appears once cameraX2 reaches 250 in modes 0 and
+                // The full progress bar outline appears once eventProgress reaches 250 in modes 0 and
                 // 1, alternating palettes every 8 ticks in the listed scenes.
-                if ((gameMode == 0 || gameMode == 1) && cameraX2 == 250) {
+                if ((gameMode == 0 || gameMode == 1) && eventProgress == 250) {
                     if (gameState == 47 || gameState == 48 || gameState == 49 || gameState == 51) {
                         if ((animTick >> 3 & 1) == 0) {
                             hudSprites[3].palette = 0;
@@ -6034,11 +6034,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Advances one frame of a racing game. updateGame(dt) moves the player and, outside modes 2 and 3,
      * the rival, ally and bossEntity racers, then runs track-event and collision checks while the
-     * player has not finished. It then recomputes the HUD slot in currentSlot2 for each game mode,
+     * player has not finished. It then recomputes the HUD slot in playerPlace for each game mode,
      * eases camera values toward the player's segment, projects backdrop offsets, applies a decaying
      * screen shake and runs mode-specific spawn timers. All state lives in static fields, so order
      * matters: racers move before any checks, and slot changes are compared with hudWidth only after
-     * the mode logic has set currentSlot2.
+     * the mode logic has set playerPlace.
      */
 
     static int frameCount;
@@ -6051,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Subtracted from every segment pitch, so pitches are taken relative to the camera.
      */
-    private static int angle2;
+    private static int cameraPitch;
     /**
      * Track segment under the camera; row 0 of every per-row array starts here.
      */
@@ -6077,8 +6077,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int animTimer;
     static boolean drifting;
     /**
-     * cameraX2 from the previous frame, used so the spawns at 95 and 172 fire once, on the frame
-     * cameraX2 crosses them.
+     * eventProgress from the previous frame, used so the spawns at 95 and 172 fire once, on the frame
+     * eventProgress crosses them.
      */
     private static int lastScore;
     /**
@@ -6161,31 +6161,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 5) {
                 if (ally.active) {
                     if (ally.trackDistanceTo(player) > -100) {
-                        currentSlot2 = 1;
+                        playerPlace = 1;
                     } else {
-                        currentSlot2 = 0;
+                        playerPlace = 0;
                     }
                 } else {
                     if (ally.getFuel() > 0) {
-                        currentSlot2 = 1;
+                        playerPlace = 1;
                     } else {
-                        currentSlot2 = 0;
+                        playerPlace = 0;
                     }
                 }
             } else if (gameMode == 2) {
                 // Mode 2 counts the slot down by at most one step per frame: slot 3 tests
                 // medalThresholds[0] and slot 1 tests medalThresholds[2], stepping down once bestScore
                 // reaches that entry.
-                if (currentSlot2 > 0) {
-                    if (bestScore < medalThresholds[3 - currentSlot2]) {
+                if (playerPlace > 0) {
+                    if (bestScore < medalThresholds[3 - playerPlace]) {
                         
                     } else {
-                        currentSlot2--;
-                        if (hudWidth != currentSlot2) {
+                        playerPlace--;
+                        if (hudWidth != playerPlace) {
                             fullRedraw = true;
                         }
-                        if (currentSlot2 < 0) {
-                            currentSlot2 = 0;
+                        if (playerPlace < 0) {
+                            playerPlace = 0;
                         }
                     }
                 }
@@ -6200,32 +6200,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int limit = medalThresholds[0 + i];
 
                         if (bestScore + startTime * 1000 <= limit) {
-                            currentSlot2 = i;
+                            playerPlace = i;
                             break;
                         }
                     }
                 } else {
-                    currentSlot2 = 3;
+                    playerPlace = 3;
                 }
 
-                if (hudWidth != currentSlot2) {
+                if (hudWidth != playerPlace) {
                     fullRedraw = true;
                 }
             } else {
                 // 其他模式
-                currentSlot2 = ally.level;
+                playerPlace = ally.level;
                 if (ally.active && ally.trackDistanceTo(player) > -100) {
-                    currentSlot2 += 1;
+                    playerPlace += 1;
                 }
             }
         }
         // Catches slot changes from every mode; only modes other than 1, 2 and 3 set render flag
         // 0x10.
-        if (hudWidth != currentSlot2) {
+        if (hudWidth != playerPlace) {
             if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
                 renderFlags |= 0x10;
             }
-            hudWidth = currentSlot2;
+            hudWidth = playerPlace;
         }
         brightness = 270 + (ammoCount >> 1);
         dirX = 0;
@@ -6236,10 +6236,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int turnDelta = (player.airTime - smoothX) * Math.min(Math.max(dt * 5, 0), turnThreshold) >> 12;
         smoothX += turnDelta;
         playerSegment = player.trackPos;
-        // The camera sits 640 + cameraX3 units behind the player within a 1024-unit segment; a
+        // The camera sits 640 + boostCameraPullback units behind the player within a 1024-unit segment; a
         // negative result borrows from the previous segment and wraps to elapsed - 1 when it goes
         // below zero.
-        cameraDepth = player.posY - (640 + cameraX3);
+        cameraDepth = player.posY - (640 + boostCameraPullback);
 
         if (cameraDepth < 0) {
             cameraDepth += 1024;
@@ -6263,10 +6263,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         turnThreshold = 4096;
-        int μ = angle2;
-        // angle2 eases toward colOffsets of the camera segment at rate dt * 3, with the same
+        int pitch = cameraPitch;
+        // cameraPitch eases toward colOffsets of the camera segment at rate dt * 3, with the same
         // 4096-based clamp.
-        angle2 = μ + ((colOffsets[playerSegment] - μ) * Math.min(Math.max(dt * 3, 0), turnThreshold) >> 12);
+        cameraPitch = pitch + ((colOffsets[playerSegment] - pitch) * Math.min(Math.max(dt * 3, 0), turnThreshold) >> 12);
         int shadowX = baseX + (rowOffsets[player.trackPos] * player.posY >> 10);
         int cfRoad = 240;
         // The quotient is masked to 0..2047 and scaled to 0..239 by 240 >> 11; a masked value of
@@ -6274,8 +6274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         farBackdropOffset = cfRoad * (((shadowX << 7) / depthX) & 0x7FF) >> 11;
         hudBarH = cfRoad * (((shadowX << 7) / depthY) & 0x7FF) >> 11;
         int shadowY = baseY + (colOffsets[player.trackPos] * player.posY >> 10);
-        int jitterX = (MathUtil.sinTable[512 - angle2 & 0x7FF] << 13) / depthX >> 12;
-        int jitterY = (MathUtil.sinTable[512 - angle2 & 0x7FF] << 13) / depthY >> 12;
+        int jitterX = (MathUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / depthX >> 12;
+        int jitterY = (MathUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / depthY >> 12;
         farBackdropY = clipLeft + (shadowY << 2) / depthX + (ammoCount + jitterX);
         mpBarValue = clipTop + (shadowY << 2) / depthY + (ammoCount + jitterY);
         int shakeStep = dt;
@@ -6315,18 +6315,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 busy = exitOpen;
             }
         } else if (gameMode == 0 || gameMode == 1) {
-            // If cameraX2 goes backwards, lastScore follows it down, so the 95 and 172 spawns fire
+            // If eventProgress goes backwards, lastScore follows it down, so the 95 and 172 spawns fire
             // again when those points are crossed again.
-            if (lastScore > cameraX2) {
-                lastScore = cameraX2;
+            if (lastScore > eventProgress) {
+                lastScore = eventProgress;
             }
-            if (cameraX2 >= 95 && lastScore < 95) {
+            if (eventProgress >= 95 && lastScore < 95) {
                 Racer.spawnRival();
             }
-            if (cameraX2 >= 172 && lastScore < 172) {
+            if (eventProgress >= 172 && lastScore < 172) {
                 Racer.spawnPlayer();
             }
-            if (cameraX2 >= 210) {
+            if (eventProgress >= 210) {
                 if (bombTimer >= 5 * 4096) {
                     // If the timer is full while the player is on lap lapLimit or later and within
                     // the last 20 segments, it stays full, and a coin spawns as soon as that no
@@ -6339,9 +6339,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bombTimer += (dtLogic);
                 }
             }
-            // From cameraX2 250 the rival timer runs only while bossEntity is inactive and is
+            // From eventProgress 250 the rival timer runs only while bossEntity is inactive and is
             // reset to 0 while it is active.
-            if (cameraX2 >= 250 && gameMode != 2 && gameMode != 3) {
+            if (eventProgress >= 250 && gameMode != 2 && gameMode != 3) {
                 if (bossEntity.active) {
                     moneyCurrent = 0;
                 } else {
@@ -6353,14 +6353,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            lastScore = cameraX2;
+            lastScore = eventProgress;
         }
         if (gameMode == 5) {
             // Runs only on the frame lap changes to 2: the ally starts following the player at
-            // introTimer2 << 10, in state 2, at the player's speed.
+            // allyLeadSegments << 10, in state 2, at the player's speed.
             if (player.lap == 2 && player.lap != player.prevLap) {
                 ally.active = true;
-                ally.followTarget(player, introTimer2 << 10);
+                ally.followTarget(player, allyLeadSegments << 10);
                 ally.state = 2;
                 ally.speed = player.speed;
                 busy = false;
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Racer.boostTime = 0;
         Racer.tiltFrame = -1;
         phaseOffset = 0;
-        angle2 = 0;
+        cameraPitch = 0;
         // The camera starts 640 depth units behind the player, in the player's segment.
         playerSegment = player.trackPos;
         cameraDepth = player.posY - 640;
@@ -6545,7 +6545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         farBackdropOffset = 0;
         hudBarH = 0;
         brightness = 270;
-        cameraX2 = 0;
+        eventProgress = 0;
         Racer.speedCueTimer = 4096;
         Racer.countdown = 4096;
         short baseWidth;
@@ -6555,7 +6555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sum = (baseWidth = paletteRects[stateBytes[0]][3]) + (baseWidth * currentValues[4] >> 12);
         energyRate = (baseWidth << 12) / sum;
         energy = 1024;
-        bonus2 = 0;
+        raceCash = 0;
         modeX = 0;
         modeY = 0;
         modeZ = 0;
@@ -6583,13 +6583,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Modes 5, 3 and 2 use fixed slots; any other mode takes currentSlot, which was set to 7
         // above.
         if (gameMode == 5) {
-            currentSlot2 = 1;
+            playerPlace = 1;
         } else if (gameMode == 3) {
-            currentSlot2 = 0;
+            playerPlace = 0;
         } else if (gameMode == 2) {
-            currentSlot2 = 3;
+            playerPlace = 3;
         } else {
-            currentSlot2 = currentSlot;
+            playerPlace = currentSlot;
         }
         randomizeParticles();
         elapsedTime = 0L;
@@ -6599,11 +6599,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.mode = 0;
         Racer.sectorCount = 1;
         if (gameMode == 5) {
-            introTimer2 = 20;
+            allyLeadSegments = 20;
         } else if (gameMode == 4) {
             // Mode 4 starts with a 30000 bonus that is also added to scoreTable[13], and with
             // energy at 4096 instead of the default 1024.
-            bonus2 = 30000;
+            raceCash = 30000;
             scoreTable[13] += 30000;
             energy = 4096;
         } else if (gameMode == 3) {
@@ -6653,10 +6653,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellSize = energy;
         drawnGaugeMid = 0;
         drawnGaugeLeft = 4096;
-        // Reads currentSlot2, so it must stay after the per-mode choice of that slot.
-        hudWidth = currentSlot2;
+        // Reads playerPlace, so it must stay after the per-mode choice of that slot.
+        hudWidth = playerPlace;
         hudAlpha = 1024;
-        cameraX3 = 0;
+        boostCameraPullback = 0;
         Racer.resetPath();
         resetEffect();
         animTick = 0;
@@ -6933,7 +6933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((sprite = sprites[carData[index][2]]).frames == null) {
             return;
         }
-        for (int i = 0; i <= cellFlags2[index].length; i++) {
+        for (int i = 0; i <= carPaintColors[index].length; i++) {
             if (sprite.frames[i] != null) {
                 sprite.frames[i][0] = null;
             }
@@ -7114,7 +7114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(tickIndex * 30, 362, 1, 3);
             }
             hudSprites[2].setPalette(1);
-            drawTextLine(formatNumber(bestScore2), 2, 10, 374, 6);
+            drawTextLine(formatNumber(playerCash), 2, 10, 374, 6);
             hudSprites[1].setPalette(0);
             drawTextLine(MathUtil.getText(187), 1, 154, 374, 6);
             drawTextLine(String.valueOf(currentLevel), 2, 230, 374, 10);
@@ -7553,7 +7553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Lists the options of selectedCategory under the build panel, shows the stat bars for the
      * hovered option, and handles buying or equipping it. Category 0 lists colour swatches from
-     * cellFlags2, and the other categories list named options with prices.
+     * carPaintColors, and the other categories list named options with prices.
      */
     private static void drawSlotPanel()
     {
@@ -7581,14 +7581,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (selectedCategory==0)
             {
-                for (int i=0; i<cellFlags2[shipId].length; i++)
+                for (int i=0; i<carPaintColors[shipId].length; i++)
                 {
                     if (i==cursors[activeCursorIndex])
                     {
                         screenGraphics.setColor(0x54d7ff);
                         screenGraphics.fillRect(26,y-2,104,19);
                     }
-                    screenGraphics.setColor(cellFlags2[shipId][i]);
+                    screenGraphics.setColor(carPaintColors[shipId][i]);
                     screenGraphics.fillRect(28,y,100,15);
                     y+=23;
                 }
@@ -7784,7 +7784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (cupResults[selectedCategory][f1]==1)
             {
-                if (bestScore2<cost)
+                if (playerCash<cost)
                 {
                     st=MathUtil.getText(25);
                 }
@@ -7811,7 +7811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:try
                 {
                     cupResults[selectedCategory][f1]=2;
-                    bestScore2-=cost;
+                    playerCash-=cost;
                     bonusTicks+=cost;
                     saveGame();
                     cursorChanged[activeCursorIndex]=true;
@@ -7867,7 +7867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The list length is the swatch count for category 0 and partOptionCounts for the other
         // categories.
-        if (handleDpad(activeCursorIndex,selectedCategory==0?cellFlags2[shipId].length:(int)partOptionCounts[selectedCategory],11,12,true))
+        if (handleDpad(activeCursorIndex,selectedCategory==0?carPaintColors[shipId].length:(int)partOptionCounts[selectedCategory],11,12,true))
         {
             // Confirming a purchasable option opens the buy dialog. Confirming an owned option
             // equips it, returns with navigateMenu(0) and saves. A locked option does nothing.
@@ -8584,7 +8584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Runs one frame of the shop. The per-item flags value chooses the mode: 0 shows an unlock
 	 * hint, 1 shows a price and opens a buy dialog on select, and 2 lets the player pick a colour
-	 * from cellFlags2, stored in chosenIndexes. The cached panel is rebuilt on entry, after an
+	 * from carPaintColors, stored in chosenIndexes. The cached panel is rebuilt on entry, after an
 	 * item move, or after a purchase sets refreshBuild.
 	 */
 	private static void drawShopItems() {
@@ -8605,7 +8605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Locked items load with the full option count as the colour index; any other item
 			// uses the colour cursor.
-			int listLen = cellFlags2[cur].length;
+			int listLen = carPaintColors[cur].length;
 			if(carOwned[cursors[activeCursorIndex]] != 0) {
 				listLen = cursors[activeCursorIndex + 1];
 			}
@@ -8703,7 +8703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawCursorIcon(true, 203, 122, !detailOpen);
 		int itemIdx = cursors[activeCursorIndex];
 		int spriteIdx = carData[itemIdx][2];
-		int listLen = cellFlags2[itemIdx].length;
+		int listLen = carPaintColors[itemIdx].length;
 		if(carOwned[itemIdx] != 0) {
 			listLen = cursors[activeCursorIndex + 1];
 		}
@@ -8740,13 +8740,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int rowY = 160;
 				// Colour swatches stack 35 pixels apart from y 160. The chosen one gets a 24-pixel
 				// frame behind its 20-pixel square.
-				for(int k = 0; k < cellFlags2[cursors[activeCursorIndex]].length; ++k) {
+				for(int k = 0; k < carPaintColors[cursors[activeCursorIndex]].length; ++k) {
 					if(k == cursors[activeCursorIndex + 1]) {
 						screenGraphics.setColor(5560319);
 						screenGraphics.fillRect(198, rowY - 2, 24, 24);
 					}
 
-					screenGraphics.setColor(cellFlags2[cursors[activeCursorIndex]][k]);
+					screenGraphics.setColor(carPaintColors[cursors[activeCursorIndex]][k]);
 					screenGraphics.fillRect(200, rowY, 20, 20);
 					rowY += 35;
 				}
@@ -8759,7 +8759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int costFlag = 0;
 			// When cash is below the price, a wrapped message replaces the prompt and costFlag 1
 			// goes to drawDialog.
-			if(bestScore2 < price) {
+			if(playerCash < price) {
 				label = wrapText(MathUtil.getText(25), 1, 180);
 				costFlag = 1;
 			}
@@ -8770,14 +8770,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if((choice = drawDialog(label, costFlag, 80, 180, 100)) == 1) {
 				try {
 					carOwned[slot] = 2;
-					bestScore2 -= price;
+					playerCash -= price;
 					bonusTicks += price;
 					saveGame();
 					refreshBuild = true;
 				} catch(Exception ignored) {
 				}
 			}
-			if(bestScore2 >= price) {
+			if(playerCash >= price) {
 				hudSprites[1].setPalette(3);
 				drawTextLineAt(formatNumber(price), 1, 120, 105, 17, false);
 			}
@@ -8797,7 +8797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if(slideOffset == 0
 				&& carOwned[cursors[activeCursorIndex]] == 2
-				&& handleDpad(activeCursorIndex + 1, cellFlags2[cursors[activeCursorIndex]].length, 11, 12, true)) {
+				&& handleDpad(activeCursorIndex + 1, carPaintColors[cursors[activeCursorIndex]].length, 11, 12, true)) {
 				chosenIndexes[cursors[activeCursorIndex]][0] = (byte)cursors[activeCursorIndex + 1];
 				saveGame();
 			}
@@ -8973,7 +8973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// flags from index 1, trackStates, grid and cupResults from column 1. Values above 0
 		// are left as they are.
 		if(cheatActive && keyStates[4] < 0) {
-			bestScore2 = 99999999;
+			playerCash = 99999999;
 			fullRedraw = true;
 
 			int k;
@@ -9157,7 +9157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Unaffordable costs draw with palette 1. Entries sit 64 pixels apart from x 24,
 			// matching the marker drawn at 64*cursor+24.
 			for(int i = 0; i < LevelData.prizes.length; ++i) {
-				if(bestScore2 < LevelData.prizes[i]) {
+				if(playerCash < LevelData.prizes[i]) {
 					sprites[47].setPalette(1);
 				} else {
 					sprites[47].setPalette(0);
@@ -9183,7 +9183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// screen hands off through navigateMenu.
 		if(handleDpad(0, LevelData.prizes.length, 13, 14, true)) {
 			stateBytes[3] = (byte)cursors[activeCursorIndex];
-			bestScore2 = bestScore2;
+			playerCash = playerCash;
 			if(eventResults[slot][col] == 1) {
 				eventResults[slot][col] = 2;
 			}
@@ -9192,20 +9192,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// left/right only stop on entries the player can afford
-		if((keyStates[13] < 0 || keyStates[5] < 0) && bestScore2 > LevelData.prizes[cursors[activeCursorIndex]]) {
+		if((keyStates[13] < 0 || keyStates[5] < 0) && playerCash > LevelData.prizes[cursors[activeCursorIndex]]) {
 			// Stepping back wraps with (i + len - 1) % len: with 4 costs, from 0 it tries 3, 2, 1
 			// and stops on the first affordable one. If none is affordable the loop returns to the
 			// cursor and leaves it unchanged.
 			for(int i = (cursors[activeCursorIndex] + LevelData.prizes.length - 1) % LevelData.prizes.length; i != cursors[activeCursorIndex]; i = (i + LevelData.prizes.length - 1) % LevelData.prizes.length) {
-				if(bestScore2 >= LevelData.prizes[i]) {
+				if(playerCash >= LevelData.prizes[i]) {
 					cursors[activeCursorIndex] = i;
 					cursorChanged[activeCursorIndex] = true;
 					break;
 				}
 			}
-		} else if((keyStates[14] < 0 || keyStates[7] < 0) && bestScore2 > LevelData.prizes[cursors[activeCursorIndex]]) {
+		} else if((keyStates[14] < 0 || keyStates[7] < 0) && playerCash > LevelData.prizes[cursors[activeCursorIndex]]) {
 			for(int i = (cursors[activeCursorIndex] + 1) % LevelData.prizes.length; i != cursors[activeCursorIndex]; i = (i + 1) % LevelData.prizes.length) {
-				if(bestScore2 >= LevelData.prizes[i]) {
+				if(playerCash >= LevelData.prizes[i]) {
 					cursors[activeCursorIndex] = i;
 					cursorChanged[activeCursorIndex] = true;
 					break;
@@ -9477,15 +9477,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mti = 275;
             int y = 45;
             // A bonus changes the title text id and, outside modes 1, 4 and 5, adds an icon picked
-            // by currentSlot2, pushing the title down to y 50.
+            // by playerPlace, pushing the title down to y 50.
             if (bonusFlag) {
                 mti = 274;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
                     int rifleNum;
-                    rifleNum = currentSlot2;
+                    rifleNum = playerPlace;
                     hudSprites[3].getFrameWidth(rifleNum + 146);
                     int canvas = 1;
-                    // Values 1 and 2 of currentSlot2 use palette 0 and all others palette 1.
+                    // Values 1 and 2 of playerPlace use palette 0 and all others palette 1.
                     if (rifleNum == 1 || rifleNum == 2) canvas = 0;
                     hudSprites[3].setPalette(canvas);
                     drawTextPlain(rifleNum + 316, 3, 120, 77, 17);
@@ -9535,7 +9535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameStarted) {
             hudSprites[2].setPalette(0);
             drawTextLine(MathUtil.getText(240), 2, 20, 360, 20);
-            drawTextLine(formatNumber(bonus2), 2, 220, 360, 24);
+            drawTextLine(formatNumber(raceCash), 2, 220, 360, 24);
         }
 
         // A confirm press during counting completes it, and a confirm after counting saves and
@@ -9582,7 +9582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stateBytes[4] != 2) {
                 int y = 45;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 5 && gameMode != 1) {
-                    int i = currentSlot2;
+                    int i = playerPlace;
                     hudSprites[3].getFrameWidth(i + 146);
                     int j = 1;
                     if (i == 1 || i == 2) j = 0;
@@ -10155,7 +10155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int[] helpPageIds = { 280, 285, 287, 288, 289, 290, 291,
             292, 294, 295, 298, 299, 297, 296 };
-    private static Image backgroundImage2;
+    private static Image splashImage;
     /**
      * String id of the current credits line. Ids 45-161 are printed, and the sequence restarts
      * after 181.
@@ -10217,7 +10217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Drops the menu data nothing else frees: colour lists, sprite ids, sort buffer, unlock pages.
     private static void releaseSceneData() {
-        cellFlags2 = null;
+        carPaintColors = null;
         paletteShifts = null;
         sortBuffer = null;
         cache = null;
@@ -10295,9 +10295,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The screen is cleared on every frame, but the pack is loaded only when stateStep
                 // reaches 1, so one black frame is presented first.
                 if (stateStep == 1) {
-                    initGame3();
+                    allocateTables();
                     MathUtil.openResource("/4");
-                    backgroundImage2 = MathUtil.readImage(1);
+                    splashImage = MathUtil.readImage(1);
                     MathUtil.closeResource();
                     scrollY = 0;
                     changeState(2);
@@ -10311,7 +10311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fillClipRect(0, 0, 240, 400);
                 // Centres the image: 240 - w >> 1 parses as (240 - w) >> 1, so a 200-wide image
                 // lands at x = 20. Anchor 20 is Graphics.TOP | LEFT.
-                screenGraphics.drawImage(backgroundImage2, 240 - backgroundImage2.getWidth() >> 1, 400 - backgroundImage2.getHeight() >> 1, 20);
+                screenGraphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 400 - splashImage.getHeight() >> 1, 20);
                 // One loading step runs per frame so the splash keeps drawing between them. Steps
                 // 1-11 do work, 12 and 13 are idle, and steps 2/4, 5/6 and 8-11 open and use a
                 // pack across frames.
@@ -10383,7 +10383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         mapData = MathUtil.getTextBytes(2);
                         pushState(12, 14);
-                        backgroundImage2 = null;
+                        splashImage = null;
                     }
                 }
                 break;
@@ -11353,16 +11353,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player.lap = lapLimit + 1;
                         if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
                             if (gameMode == 5) {
-                                currentSlot2 = 0;
+                                playerPlace = 0;
                             } else if (gameMode == 1) {
-                                currentSlot2 = 0;
+                                playerPlace = 0;
                                 cursorIndex = medalThresholds[MathUtil.random(0, 3)];
                             } else if (gameMode == 4) {
                                 targetHit = true;
-                                currentSlot2 = 0;
+                                playerPlace = 0;
                             }
                         } else {
-                            currentSlot2 = (byte) MathUtil.random(0, 3);
+                            playerPlace = (byte) MathUtil.random(0, 3);
                         }
                     }
 
@@ -11370,14 +11370,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         player.lap = lapLimit + 1;
                         if (gameMode != 0 && gameMode != 3 && gameMode != 2) {
                             if (gameMode == 5) {
-                                currentSlot2 = 1;
+                                playerPlace = 1;
                             } else if (gameMode == 1) {
                                 cursorIndex = 0;
                             } else if (gameMode == 4) {
                                 Racer.fuelTable[0][0] = Racer.fuelTable[0][1];
                             }
                         } else {
-                            currentSlot2 = 4;
+                            playerPlace = 4;
                         }
                     }
                 }
@@ -11418,10 +11418,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (; comboTotal > prizeValues[tier] && tier < prizeValues.length - 1; tier++) {
                     }
 
-                    bonus2 += prizeValues[tier] - comboTotal;
+                    raceCash += prizeValues[tier] - comboTotal;
                     scoreTable[13] += prizeValues[tier] - comboTotal;
                     if (doubled) {
-                        bonus2 += prizeValues[tier];
+                        raceCash += prizeValues[tier];
                         scoreTable[13] += prizeValues[tier];
                     }
 
@@ -11437,8 +11437,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Decays by 200 per 4096 of step, and the result is kept at zero or above.
-                if (cameraX3 > 0 && (cameraX3 -= 200 * fadeStep >> 12) < 0) {
-                    cameraX3 = 0;
+                if (boostCameraPullback > 0 && (boostCameraPullback -= 200 * fadeStep >> 12) < 0) {
+                    boostCameraPullback = 0;
                 }
 
                 updateGame(fadeStep);
@@ -11519,7 +11519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fillClipRect(slideX + 98, 60 - slideY, bgImage.getWidth() + 4, 104);
                     screenGraphics.drawImage(bgImage, slideX + 100, 62 - slideY, 20);
                     fillClipRect(slideX + 98, 60 - slideY + 100 + 4, 124, 16);
-                    drawNumber(prizeValues[bossHp2], 123, 0, 2, slideX + 160, 178 - slideY, 33);
+                    drawNumber(prizeValues[speedTrapPrizeIndex], 123, 0, 2, slideX + 160, 178 - slideY, 33);
                 }
 
                 // Each frame pulls every offset toward its mode's target by animTimer / 6144 of
@@ -11537,16 +11537,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ammoCount = targetDepth + (ammoCount - targetDepth) * animTimer / 6144;
                 }
 
-                // Decides success per mode. Modes 0, 2 and 3 compare the placing in currentSlot2,
+                // Decides success per mode. Modes 0, 2 and 3 compare the placing in playerPlace,
                 // mode 1 uses the score, mode 4 the target and mode 5 first place.
                 if (running) {
                     bonusFlag = false;
                     if (gameMode == 5) {
-                        bonusFlag = currentSlot2 == 0;
+                        bonusFlag = playerPlace == 0;
                     } else if (gameMode == 1) {
                         bonusFlag = cursorIndex >= medalThresholds[2];
                     } else if (gameMode == 0) {
-                        bonusFlag = currentSlot2 <= 2;
+                        bonusFlag = playerPlace <= 2;
                     } else if (gameMode == 4) {
                         bonusFlag = targetHit;
                     } else if (gameMode == 3) {
@@ -11555,16 +11555,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             timerRunning = true;
                         }
 
-                        bonusFlag = currentSlot2 < 3;
+                        bonusFlag = playerPlace < 3;
                     } else if (gameMode == 2) {
-                        bonusFlag = currentSlot2 < 3;
+                        bonusFlag = playerPlace < 3;
                     }
 
                     drawOverlay();
                     if (bonusFlag && gameMode != 4) {
                         // Medal 0 is best. Frame 17 + (2 - medal) picks frame 19 for medal 0 and
                         // frame 17 for medal 2.
-                        int medal = currentSlot2;
+                        int medal = playerPlace;
                         byte eventIndex = stateBytes[1];
                         // A mode-5 win unlocks the event's eventTracks item the first time only,
                         // marked in flags.
@@ -11604,7 +11604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 4096 in any case.
                     if (player.speed == 0) {
                         if (gameMode == 4 && bonusFlag && animTick % 4 < 2) {
-                            drawNumber(bonus2, 123, 0, 3, 120, 95, 17);
+                            drawNumber(raceCash, 123, 0, 3, 120, 95, 17);
                         }
 
                         if (elapsedTime == 0L) {
@@ -11651,30 +11651,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (gameMode == 5) {
                                     // The mode-5 prize is paid doubled (<< 1) and also stored in
                                     // achievementRules[9][1].
-                                    bonus2 += LevelData.prizes[stateBytes[3]] << 1;
+                                    raceCash += LevelData.prizes[stateBytes[3]] << 1;
                                     achievementRules[9][1] = LevelData.prizes[stateBytes[3]] << 1;
                                 } else if (gameMode == 1) {
                                     if (cursorIndex >= medalThresholds[0]) {
-                                        currentSlot2 = 0;
+                                        playerPlace = 0;
                                     } else if (cursorIndex >= medalThresholds[1]) {
-                                        currentSlot2 = 1;
+                                        playerPlace = 1;
                                     } else if (cursorIndex >= medalThresholds[2]) {
-                                        currentSlot2 = 2;
+                                        playerPlace = 2;
                                     }
                                 }
 
-                                scoreTable[16] = bonus2;
+                                scoreTable[16] = raceCash;
                                 // The first completion grants 2 points. After that, the stored
                                 // medal slot only moves down to better results.
                                 if (frameIndices[eventIndex][stage] == -1) {
                                     animPhase += 2;
-                                    frameIndices[eventIndex][stage] = (byte) currentSlot2;
-                                } else if (frameIndices[eventIndex][stage] > (byte) currentSlot2) {
-                                    frameIndices[eventIndex][stage] = (byte) currentSlot2;
+                                    frameIndices[eventIndex][stage] = (byte) playerPlace;
+                                } else if (frameIndices[eventIndex][stage] > (byte) playerPlace) {
+                                    frameIndices[eventIndex][stage] = (byte) playerPlace;
                                 }
 
-                                if (bestScore2 > 99999999) {
-                                    bestScore2 = 99999999;
+                                if (playerCash > 99999999) {
+                                    playerCash = 99999999;
                                 }
                             }
 
@@ -11705,7 +11705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 37, unless stateBytes[4] is 1, which takes 1.
                 if ((introTimer -= fadeStep) <= 0) {
                     keyStates[15] = 0;
-                    cameraX2 = 0;
+                    eventProgress = 0;
                     Racer.despawnRival();
                     Racer.clearPlayer();
                     boss.active = false;
@@ -11716,10 +11716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (stateBytes[4] == 1) {
                         penalty = 1;
                     } else {
-                        penalty = bonus2 / 2;
+                        penalty = raceCash / 2;
                     }
 
-                    bonus2 -= penalty;
+                    raceCash -= penalty;
                     scoreTable[14] -= penalty;
                     scoreTable[15]++;
                 }
@@ -11979,7 +11979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (gameMode == 5 && player.lap < 2) {
-                        introTimer2 += 30;
+                        allyLeadSegments += 30;
                         handleEvent(15);
                     }
 
@@ -12244,15 +12244,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // any mode/slot combination below that matches no table.
         if (checksum1 < experienceLevels[29]) {
             if (gameMode == 5) {
-                if (currentSlot2 == 0) {
+                if (playerPlace == 0) {
                     bonusValue = bossTargets[stateBytes[1]][0];
                 }
             } else if (gameMode == 4) {
                 if (targetHit) {
                     bonusValue = bonusTargets[stateBytes[1]][0];
                 }
-            } else if (currentSlot2 < 3) {
-                bonusValue = eventTargets[gameMode][currentSlot2];
+            } else if (playerPlace < 3) {
+                bonusValue = eventTargets[gameMode][playerPlace];
             }
             if (stateBytes[4] == 2) {
                 // The bonus is an integer fifth: a gain of 37 becomes 37 + 7 = 44.
@@ -12363,20 +12363,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateScoreAchievements() {
         if (gameMode == 5) {
-            if (currentSlot2 == 0) {
+            if (playerPlace == 0) {
                 achievementRules[0][1] = bossTargets[stateBytes[1]][1];
             }
         } else if (gameMode == 4) {
             if (targetHit) {
                 achievementRules[0][1] = bonusTargets[stateBytes[1]][1];
             }
-        } else if (currentSlot2 < 3) {
-            achievementRules[0][1] = eventRewards[gameMode][currentSlot2];
+        } else if (playerPlace < 3) {
+            achievementRules[0][1] = eventRewards[gameMode][playerPlace];
         }
-        bonus2 += achievementRules[0][1];
-        // bonus2 accumulates the bonuses, and bestScore2 accumulates bonus2 itself. The sum with
+        raceCash += achievementRules[0][1];
+        // raceCash accumulates the bonuses, and playerCash accumulates raceCash itself. The sum with
         // bonusTicks is widened to long before the comparisons.
-        long basis = (bestScore2 += bonus2) + bonusTicks;
+        long basis = (playerCash += raceCash) + bonusTicks;
         // Achievement rows start at 2 and columns at 1. Each cell unlocks once when the basis
         // reaches partOptionStats[i][j][0] * 10000 (a stored 5 means 50000), and it is queued as a type-3
         // event packed as (i << 16) + j.
@@ -12751,7 +12751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     } else if (carOwned[cursors[activeCursorIndex]] != 0) {
                         int y = 160;
-                        for (int i = 0; i < cellFlags2[cursors[activeCursorIndex]].length; ++i) {
+                        for (int i = 0; i < carPaintColors[cursors[activeCursorIndex]].length; ++i) {
                             if (isPointInRect(196, y - 4, 28, 28)) {
                                 fireKey(12);
                                 cursors[activeCursorIndex + 1] = i;
@@ -13222,7 +13222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Items 0 to 2 show the stored name, number and country; any later value
                         // row shows the score of the race just run.
-                        String value = item < 3 ? userFields[item] : "" + bonus2;
+                        String value = item < 3 ? userFields[item] : "" + raceCash;
                         int offset;
                         if ((offset = getScrollOffset(value, font, clipWidth, 1, selected)) != 0 && selected) {
                             scrollingItem = item;
@@ -13420,7 +13420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             serverSession.requestRanking();
                             requestStep = 3;
                         } else {
-                            serverSession.requestScore(bonus2, countryIndex + 1, 1);
+                            serverSession.requestScore(raceCash, countryIndex + 1, 1);
                             requestStep = 5;
                         }
                     } else if (step == 6) {
@@ -13892,17 +13892,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int endZ = 0;
         int segment = playerSegment;
         int heading = phaseOffset;
-        int pitch = colOffsets[segment] - angle2;
+        int pitch = colOffsets[segment] - cameraPitch;
         int x = -cameraHeightOffset;
         int depth = -cameraDepth;
         int baseZ = -cameraOffsetY;
         // Lift is the player's elevation scaled by the cosine of its segment's relative pitch
         // (index 512 - angle reads the quarter-turn complement in the 2048-step table).
-        int lift = player.airTime * MathUtil.sinTable[512 - (colOffsets[player.trackPos] - angle2) & 0x7ff] >> 12;
+        int lift = player.airTime * MathUtil.sinTable[512 - (colOffsets[player.trackPos] - cameraPitch) & 0x7ff] >> 12;
         if (player.trackPos != playerSegment) {
             // When the player is on a different segment, a fixed 1024 units scaled by the cosine
             // of the camera segment's pitch is added (sine << 10 >> 12 is sine / 4).
-            lift += MathUtil.sinTable[512 - (colOffsets[playerSegment] - angle2) & 0x7ff] << 10 >> 12;
+            lift += MathUtil.sinTable[512 - (colOffsets[playerSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         // The starting height drops by the lift and by smoothX, so the road is drawn lower
         // when the viewpoint rises.
@@ -13981,7 +13981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The curve and pitch of the segment just entered apply to the next row, so every bend
             // carries into all rows beyond it.
             heading += rowOffsets[segment];
-            pitch = colOffsets[segment] - angle2;
+            pitch = colOffsets[segment] - cameraPitch;
         }
         // Index 10 holds the far end of the tenth segment, so the per-row arrays need at least
         // eleven entries; it is projected only if it lies past the near plane and the last dirY is
@@ -14839,9 +14839,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int type = byteTable[scenery] & 0xff;
                     int sceneryX = offset + segX;
                     int sceneryZ = objectYOffsets[type] + segZ;
-                    // Scenery scale is (640 + cameraX3 << 12) / depth, capped at 4096; for
-                    // example, cameraX3 0 at depth 1280 gives 2048, half size.
-                    drawScaledSprite(type + 10, Math.min(4096, (640 + cameraX3 << 12) / segDepth), 120 + (sceneryX * scale >> 12), brightness - (sceneryZ * scale >> 12),
+                    // Scenery scale is (640 + boostCameraPullback << 12) / depth, capped at 4096; for
+                    // example, boostCameraPullback 0 at depth 1280 gives 2048, half size.
+                    drawScaledSprite(type + 10, Math.min(4096, (640 + boostCameraPullback << 12) / segDepth), 120 + (sceneryX * scale >> 12), brightness - (sceneryZ * scale >> 12),
                             mirrored != 0 ? 1 : 0);
                 }
             }

@@ -28,8 +28,8 @@ public final class GloftASP4 extends MIDlet {
             screen = new GameScreen();
             display.setCurrent(screen);
 
-            Thread _asP4 = new Thread(screen);
-            _asP4.start();
+            Thread thread = new Thread(screen);
+            thread.start();
 
         } else {
             display.setCurrent(screen);

@@ -1,5 +1,5 @@
 /**
- * Static tables for the menus. The pieces call this class LevelData, MenuData and GameData.
+ * Static tables for the menus.
  */
 interface LevelData {
 

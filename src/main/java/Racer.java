@@ -201,8 +201,8 @@ final class Racer {
             attached = true;
             switch (variant) {
                 case 0:
-                    if (GameScreen.cameraX2 > 0) {
-                        GameScreen.cameraX2 = 0;
+                    if (GameScreen.eventProgress > 0) {
+                        GameScreen.eventProgress = 0;
                         GameScreen.renderFlags |= 2;
                     }
                     break;
@@ -215,13 +215,13 @@ final class Racer {
                     }
                     break;
                 case 2:
-                    GameScreen.bonus2 += GameScreen.prizeValues[11];
+                    GameScreen.raceCash += GameScreen.prizeValues[11];
                     GameScreen.scoreTable[13] += GameScreen.prizeValues[11];
                     GameScreen.renderFlags |= 64;
                     GameScreen.pushEffect(11, GameScreen.audioPlayer.active);
                     break;
                 case 3:
-                    GameScreen.bonus2 += GameScreen.prizeValues[8];
+                    GameScreen.raceCash += GameScreen.prizeValues[8];
                     GameScreen.scoreTable[13] += GameScreen.prizeValues[8];
                     GameScreen.renderFlags |= 64;
                     GameScreen.pushEffect(8, GameScreen.audioPlayer.active);
@@ -752,7 +752,7 @@ final class Racer {
             }
             return;
         }
-        GameScreen.initGame2();
+        GameScreen.startWreck();
     }
 
     /** Spawns the marker. */
@@ -1115,7 +1115,7 @@ final class Racer {
                     int label;
                     if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
                         label = 9 + level;
-                        if (GameScreen.currentSlot2 == level) {
+                        if (GameScreen.playerPlace == level) {
                             label++;
                         }
                     } else {
@@ -1882,10 +1882,10 @@ final class Racer {
         mode = (int) newMode;
         GameScreen.animTimer = 6144;
         if (mode == 2) {
-            GameScreen.cameraX3 = 250;
+            GameScreen.boostCameraPullback = 250;
             GameScreen.startEffect(6144, 0, 1, 2);
         } else {
-            GameScreen.cameraX3 = 150;
+            GameScreen.boostCameraPullback = 150;
             GameScreen.startEffect(6144, 0, 1, 3);
         }
         countdown = 20480;
@@ -1918,14 +1918,14 @@ final class Racer {
         if (overlay >= 0) {
             // The overlay frame's offset is mirrored on the side taken from the car frame.
             int frame = carSprite.animFrame(part, anim);
-            int flip = carSprite.getFrameX(frame, 0) ^ 1;
+            int flip = carSprite.getPartFlags(frame, 0) ^ 1;
             int overlayX = x + carSprite.getOffsetX(frame, 0);
             if ((flip & 1) != 0) {
-                overlayX += carSprite.getFrameDX2(frame, 0);
+                overlayX += carSprite.getPartWidth(frame, 0);
             }
             int overlayY = y + carSprite.getOffsetY(frame, 0);
             if ((flip & 2) != 0) {
-                overlayY += carSprite.getFrameDY(frame, 0);
+                overlayY += carSprite.getPartHeight(frame, 0);
             }
             smokeSprite.draw(GameScreen.screenGraphics, overlay, anim, overlayX, overlayY, flip);
         }
@@ -2441,7 +2441,7 @@ final class Racer {
                 // is involved; otherwise it shows the recovery message.
                 if (speed < 11377 && Math.abs(turnRate) < 50 && airTime == 0 && animTimer == 0 && !GameScreen.running) {
                     if (GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && (GameScreen.bossEntity.active && !GameScreen.bossEntity.crashed || GameScreen.boss.active && GameScreen.boss.state == 1)) {
-                        GameScreen.initGame2();
+                        GameScreen.startWreck();
                         return;
                     }
                     GameScreen.respawnTimer = 819;

@@ -210,17 +210,17 @@ final class SpriteSheet {
     }
 
     /** The flip flags of part i of frame. */
-    int getFrameX(int frame, int i) {
+    int getPartFlags(int frame, int i) {
         return packed[(frameStart[frame] + i << 2) + 3];
     }
 
     /** The width of the module of part i of frame. */
-    int getFrameDX2(int frame, int i) {
+    int getPartWidth(int frame, int i) {
         return widths[frameModule(frame, i)] & 0xFF;
     }
 
     /** The height of the module of part i of frame. */
-    int getFrameDY(int frame, int i) {
+    int getPartHeight(int frame, int i) {
         return heights[frameModule(frame, i)] & 0xFF;
     }
 
@@ -232,8 +232,8 @@ final class SpriteSheet {
         out[0] = out[1] = Integer.MAX_VALUE;
         out[2] = out[3] = Integer.MIN_VALUE;
         for (int i = 0; i < frameCount[frame]; i++) {
-            int w = getFrameDX2(frame, i);
-            int h = getFrameDY(frame, i);
+            int w = getPartWidth(frame, i);
+            int h = getPartHeight(frame, i);
             int left = (flags & 1) != 0 ? -getOffsetX(frame, i) - w : getOffsetX(frame, i);
             int top = (flags & 2) != 0 ? -getOffsetY(frame, i) - h : getOffsetY(frame, i);
             out[0] = Math.min(out[0], x + left);
@@ -279,7 +279,7 @@ final class SpriteSheet {
             int h = heights[m] & 0xFF;
             int left = (flags & 1) != 0 ? -getOffsetX(frame, i) - w : getOffsetX(frame, i);
             int top = (flags & 2) != 0 ? -getOffsetY(frame, i) - h : getOffsetY(frame, i);
-            g.drawRegion(images[m], 0, 0, w, h, TRANSFORMS[(getFrameX(frame, i) ^ flags) & 3], x + left, y + top, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(images[m], 0, 0, w, h, TRANSFORMS[(getPartFlags(frame, i) ^ flags) & 3], x + left, y + top, Graphics.TOP | Graphics.LEFT);
         }
     }
 

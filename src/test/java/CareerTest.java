@@ -12,7 +12,7 @@ class CareerTest {
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     private static int money(GameDriver game) throws Exception {
-        return (Integer) game.field("bestScore2");
+        return (Integer) game.field("playerCash");
     }
 
     /** A first start to the main menu; with cheat, the main menu's own cheat (2 1 6 8, then 3) gives money and unlocks. */
@@ -191,8 +191,8 @@ class CareerTest {
         GameDriver game = start(false);
         // The money a race would have paid, with no reward for this place (mode 0, fourth).
         game.set("achievementRules", new int[10][3]);
-        game.set("currentSlot2", 3);
-        game.set("bestScore2", 10000);
+        game.set("playerPlace", 3);
+        game.set("playerCash", 10000);
         game.call("updateScoreAchievements");
         byte[][] parts = (byte[][]) game.field("cupResults");
         assertEquals(1, parts[2][1], "option 1 costs 1, unlocked at 10000");

@@ -129,7 +129,7 @@ class OnlineTest {
         }
         game.await(54);
         // The race's points, as if it had scored them.
-        game.set("bonus2", 1234);
+        game.set("raceCash", 1234);
         game.keys(FIRE);
         game.await(56);
         // Over the race the menu has six rows: name, number, country, score, submit and leave.

@@ -109,10 +109,10 @@ class RaceTest {
         // The result waits for the car to stop and the jingle, then for confirm.
         confirm(game, 47);
         game.await(35);
-        int place = (Integer) game.field("currentSlot2");
+        int place = (Integer) game.field("playerPlace");
         assertTrue(place >= 0 && place <= 2, "place " + place);
         assertEquals(place, (int) ((byte[][]) game.field("frameIndices"))[0][0], "the medal is recorded");
-        int money = (Integer) game.field("bestScore2");
+        int money = (Integer) game.field("playerCash");
         assertTrue(money > 0, "the place pays");
         assertTrue((Integer) game.field("checksum") > 0, "and gives experience");
         // Experience was gained, so the level screen comes before the unlocks.
@@ -126,7 +126,7 @@ class RaceTest {
 
         game = GameDriver.restart();
         game.toMainMenu();
-        assertEquals(money, game.field("bestScore2"));
+        assertEquals(money, game.field("playerCash"));
         assertEquals(place, (int) ((byte[][]) game.field("frameIndices"))[0][0]);
         game.destroy();
     }
@@ -233,7 +233,7 @@ class RaceTest {
         GameDriver game = quickRace();
         // The bar reaching 95 brings the pacer, and a car it catches braking is a wreck, counted.
         reach(game, 1, 30);
-        game.set("cameraX2", 95);
+        game.set("eventProgress", 95);
         Thread.sleep(300);
         assertEquals(true, game.field("bossEntity.active"));
         game.hold(DOWN);
@@ -270,14 +270,14 @@ class RaceTest {
         // The trap is at cell 97; a boost from the bar carries the car over it fast enough.
         reach(game, 2, 85);
         game.hold(UP);
-        for (int i = 0; i < 150 && (Integer) game.field("bossHp2") == 0; i++) {
+        for (int i = 0; i < 150 && (Integer) game.field("speedTrapPrizeIndex") == 0; i++) {
             Thread.sleep(100);
         }
         game.release(UP);
         // The pay grows with the speed over the trap, from prize 4 up.
-        int size = (Integer) game.field("bossHp2");
+        int size = (Integer) game.field("speedTrapPrizeIndex");
         assertTrue(size >= 4 && size <= 10, "prize " + size);
-        assertTrue((Integer) game.field("bonus2") >= ((int[]) game.field("prizeValues"))[size]);
+        assertTrue((Integer) game.field("raceCash") >= ((int[]) game.field("prizeValues"))[size]);
         assertTrue((Integer) game.field("hudFrame") > 0, "the snapshot is shown");
         game.destroy();
     }
@@ -312,12 +312,12 @@ class RaceTest {
     void aComboIsPaidUpToTheNextPrizeAndSlowMotionSlowsTheRace() throws Exception {
         GameDriver game = quickRace();
         // Three rams of 250 make a combo of 750; when its timer runs out it is paid up to the next prize, 1000.
-        int money = (Integer) game.field("bonus2");
+        int money = (Integer) game.field("raceCash");
         game.set("comboTotal", 750);
         game.set("comboCount", 3);
         game.set("comboTimer", 1);
         Thread.sleep(300);
-        assertEquals(money + 250, game.field("bonus2"));
+        assertEquals(money + 250, game.field("raceCash"));
         // A rival's crash starts three seconds of slow motion, in which the race runs at a third.
         int from = covered(game);
         Thread.sleep(1500);
