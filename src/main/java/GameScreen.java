@@ -29,18 +29,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Only the length of this array is read here: it gives the four rows hit-tested in scene 18.
      */
-    private static int[] menuItemCodes = {29, 37, 42, 43};
+    private static int[] optionRowIds = {29, 37, 42, 43};
     /**
      * Text ids for the seven menu rows, indexed by row number; its length is also the row count
      * passed to handleDpad.
      */
-    private static int[] digitKeyCodes = {17, 21, 25, 20, 18, 22, 23};
+    private static int[] pauseMenuLabelIds = {17, 21, 25, 20, 18, 22, 23};
 
     /**
      * Used only by loadRandomTip, as the pool of text entry ids that a loading tip is drawn from
      * at random.
      */
-    private static int[] fireKeyCodes = {259, 260, 262, 263, 264, 265, 266};
+    private static int[] loadingTipIds = {259, 260, 262, 263, 264, 265, 266};
     private static int[] navKeyCodes = {280, 285, 287, 288, 289, 290, 291, 292, 294, 295, 298, 299, 297, 296};
     /**
      * Jagged table whose rows run from one element ({39}) to twelve, so any code indexing past the
@@ -102,11 +102,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static long lastFrameTime;
     /**
-     * Twenty bytes, allocated in the constructor together with prevKeyStates of the same size.
+     * Twenty bytes, allocated in the constructor together with liveKeyStates of the same size.
      */
     static byte[] keyStates;
     // Key states written by the key callbacks
-    private static byte[] prevKeyStates;
+    private static byte[] liveKeyStates;
     /**
      * Set to true by hideNotify and cleared by showNotify only after it has tried to restart
      * sound.
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean pendingEvent;
     /**
-     * When set, fadeStep is fixed at 409, race scenes divert to the pause menu, and loading scenes
+     * When set, frameStep is fixed at 409, race scenes divert to the pause menu, and loading scenes
      * restart from step 0.
      */
     private static boolean menuFlagA;
@@ -182,9 +182,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean stateJustChanged;
 
     /**
-     * Amount taken off fadeAlpha on each frame while the flash image is shown.
+     * The time step of the current frame, in 4096ths of a second.
      */
-    private static int fadeStep;
+    private static int frameStep;
 
     /**
      * bufferGfx draws into backgroundImage, a 240x400 offscreen image. Loading scenes null both
@@ -198,10 +198,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static Graphics savedGraphics;
     /**
-     * Sums fadeStep in the splash scene. Once loading is done, the scene waits for it to pass
+     * Sums frameStep in the splash scene. Once loading is done, the scene waits for it to pass
      * 16384, which is 4 x 4096, or 4000 deltaTime units in total.
      */
-    private static int scrollY;
+    private static int splashTime;
     private static int scrollX;
     private static Image overlayImage;
     private static SpriteSheet fontSprite;
@@ -229,14 +229,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean[] cursorChanged;
     /**
-     * Used as the back stack of menu node ids: navigateMenu pushes at activeCursorIndex and
+     * Used as the back stack of menu node ids: navigateMenu pushes at menuDepth and
      * popMenu pops from it.
      */
-    private static int[] keyTimers;
+    private static int[] menuBackStack;
     /**
      * Depth of the menu back stack, 0 at the root menu.
      */
-    private static int activeCursorIndex;
+    private static int menuDepth;
     /**
      * Current row in menuLayouts; column 0 of a row is the state to enter and columns from 3
      * on are the command targets.
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * In scene 20, the credits line currently being printed.
      */
     private static String playerName;
-    private static String bundleName;
+    private static String midletVersion;
     /**
      * In scene 20, the character offset where the next printed row of playerName starts.
      */
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Event index picked by scene 38 and used by scene 39 instead of stateBytes[1].
      */
-    private static int bonus;
+    private static int quickRaceEvent;
     private static boolean hintShown;
     private static int[] textOffsets;
     private static int[] textLengths;
@@ -337,7 +337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean cursorVisible;
     private static boolean cursorBlink;
     /**
-     * In drawLevelEnd this counts down from 12288 by fadeStep each frame, and any negative value
+     * In drawLevelEnd this counts down from 12288 by frameStep each frame, and any negative value
      * makes that screen save and leave.
      */
     private static long cursorTimer;
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
         // The key buffers are rebuilt here, so a new instance starts with every key released.
         keyStates = new byte[20];
-        prevKeyStates = new byte[20];
+        liveKeyStates = new byte[20];
         // Called before the three state fields below are reset, so any value changeState leaves in
         // previousState, savedState or pauseReturnState is overwritten with -1.
         changeState(1);
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /*
      * Drives a MIDP game canvas from one loop thread and holds the shared state that loop works on.
-     * Key callbacks write into prevKeyStates. Each frame then advances an interval timer, takes a capped
+     * Key callbacks write into liveKeyStates. Each frame then advances an interval timer, takes a capped
      * frame delta and calls updateScene. After that it copies the key buffer into the keys snapshot,
      * ages it, calls handleInput, sleeps and flushes. State changes go through changeState, which
      * keeps the previous state and one saved return state. Helpers here also handle multi-tap and
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] iconIndex;
 
     /**
-     * While positive, the flash image is drawn and this drops by fadeStep per frame; for example
+     * While positive, the flash image is drawn and this drops by frameStep per frame; for example
      * 100 with a step of 50 draws on two frames.
      */
     private static int fadeAlpha;
@@ -1247,15 +1247,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // are turned negative right after their first frame, so they always
                             // read as a single press-and-release.
                             for (int key = 0; key < 20; key++) {
-                                keyStates[key] = prevKeyStates[key];
-                                if (prevKeyStates[key] != 0) {
-                                    if (prevKeyStates[key] < 0) {
-                                        prevKeyStates[key] = 0;
-                                    } else if (prevKeyStates[key] < 126) {
-                                        prevKeyStates[key] = ((byte) (prevKeyStates[key] + 1));
+                                keyStates[key] = liveKeyStates[key];
+                                if (liveKeyStates[key] != 0) {
+                                    if (liveKeyStates[key] < 0) {
+                                        liveKeyStates[key] = 0;
+                                    } else if (liveKeyStates[key] < 126) {
+                                        liveKeyStates[key] = ((byte) (liveKeyStates[key] + 1));
                                         // Soft keys count as released after one frame
                                         if (key >= 18) {
-                                            prevKeyStates[key] = ((byte) -prevKeyStates[key]);
+                                            liveKeyStates[key] = ((byte) -liveKeyStates[key]);
                                         }
                                     }
                                 }
@@ -1293,16 +1293,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         lastKeyCode = keyCode;
         byte action = keyToAction(keyCode);
-        if (prevKeyStates[action] > 0) {
+        if (liveKeyStates[action] > 0) {
             return;
         }
         // Release any other key still held
         for (int i = 0; i < 20; i++) {
-            if ((prevKeyStates[i] > 0) && (action != i)) {
-                prevKeyStates[i] = ((byte) -prevKeyStates[i]);
+            if ((liveKeyStates[i] > 0) && (action != i)) {
+                liveKeyStates[i] = ((byte) -liveKeyStates[i]);
             }
         }
-        prevKeyStates[action] = 1;
+        liveKeyStates[action] = 1;
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -1314,8 +1314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         byte action = keyToAction(keyCode);
-        if (prevKeyStates[action] > 0) {
-            prevKeyStates[action] = ((byte) -prevKeyStates[action]);
+        if (liveKeyStates[action] > 0) {
+            liveKeyStates[action] = ((byte) -liveKeyStates[action]);
         }
     }
 
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearKeyStates() {
         for (int i = 0; i < 20; i++) {
             keyStates[i] = 0;
-            prevKeyStates[i] = 0;
+            liveKeyStates[i] = 0;
         }
     }
 
@@ -1379,7 +1379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns true only if some action from 1 to 19 was released during this frame (a negative
      * snapshot value); action 0 is not checked.
      */
-    private static boolean isAnyKeyHeld() {
+    private static boolean wasAnyKeyReleased() {
         for (int i = 1; i < 20; i++) {
             if (keyStates[i] < 0) {
                 return true;
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreTable = new int[22];
         cursors = new int[10];
         cursorChanged = new boolean[10];
-        keyTimers = new int[10];
+        menuBackStack = new int[10];
         inputEnabled = true;
         statValues = new int[5];
         currentValues = new int[5];
@@ -2162,7 +2162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int counter;
     /**
      * Slow-motion countdown. While it is positive and the race is not finished, the rest of the
-     * frame runs at a third of fadeStep.
+     * frame runs at a third of frameStep.
      */
     private static int hintCount;
 
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The text rises as the countdown falls: offset = (4096 - counterB) * 30 / 4096. Example: a
      * counter of 2048 lifts it 15 pixels, and the full countdown lifts it 30. Each call also
-     * subtracts fadeStep, so the effect lasts 4096 units of frame time.
+     * subtracts frameStep, so the effect lasts 4096 units of frame time.
      */
     static void drawEffects(int x, int y) {
         for(int i = 0; i < 1; i++) {
@@ -2905,7 +2905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offset = (4096 - counterB[0]) * 30 / 4096;
                 hudSprites[3].palette = 0;
                 drawTextLine("+" + prizeValues[counterA[0]], 3, x, y - offset, 17);
-                counterB[0] -= fadeStep;
+                counterB[0] -= frameStep;
             }
         }
     }
@@ -4135,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static SpriteSheet loadingSprite;
     private static Image logoImage;
     private static String loadingText;
-    private static boolean bonusMode;
+    private static boolean quickRaceMode;
     /**
      * When true, a finished race goes to scene 54 instead of 41, and the online menu is a framed
      * dialog over the race with its score and leave rows. Scene 41 clears it.
@@ -4606,10 +4606,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 3: {
-                if(bonusMode) {
-                    // Demo mode loads bonus with 0 as the second argument. Otherwise the
+                if(quickRaceMode) {
+                    // A quick race loads quickRaceEvent with 0 as the second argument. Otherwise the
                     // chosen course is loaded with selection[2].
-                    loadLevelData(upgradeTable[bonus][0], 0);
+                    loadLevelData(upgradeTable[quickRaceEvent][0], 0);
                 } else {
                     loadLevelData(upgradeTable[stateBytes[1]][0], stateBytes[2]);
                 }
@@ -5898,7 +5898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The flash is drawn after the decrement, so it still appears on the frame where
                 // fadeAlpha reaches zero or below.
                 if (fadeAlpha > 0) {
-                    fadeAlpha -= fadeStep;
+                    fadeAlpha -= frameStep;
                     int flashY = 141;
                     int flashX = 25;
                     screenGraphics.drawImage(hudImage, 25, 141, 0);
@@ -6389,16 +6389,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte mapData[];
     /**
-     * Time since the player stopped after the finish, summed from fadeStep. 20480 is 5 x 4096 and
+     * Time since the player stopped after the finish, summed from frameStep. 20480 is 5 x 4096 and
      * 40960 is 10 x 4096.
      */
     private static long elapsedTime;
-    private static byte explosionData[];
+    private static byte tipText[];
     /**
      * Scene 12 checks it for null to decide whether to load the progress sprite before unloading,
      * and nulls it before drawing the bar.
      */
-    private static SpriteSheet explosionSprite;
+    private static SpriteSheet previewSprite;
     /**
      * Projection scale is (roadWidth << 12) / depth, so a point at depth equal to roadWidth
      * gets scale 4096, which is 1:1 in the 4.12 fixed point used throughout.
@@ -6682,7 +6682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursors[i] = 0;
             cursorChanged[i] = false;
         }
-        activeCursorIndex = 0;
+        menuDepth = 0;
         menuNode = 0;
         inputEnabled = true;
     }
@@ -6706,16 +6706,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return rows;
     }
 
-    // Follows a menu command: -4 quits, -1 goes back, otherwise opens the target node.
+    // Follows a menu command: -4 starts the online quick race, -1 goes back, otherwise opens the
+    // target node.
     private static void navigateMenu(int slot) {
         int target;
         // The command for a slot sits in column slot + 3 of the current node's row; -4 and -1 are
         // reserved, and any other value is a node row.
         if ((target = menuLayouts[menuNode][slot + 3]) == -4) {
-            bonusMode = true;
+            quickRaceMode = true;
             compactLayout = true;
-            bonus = 5;
-            // Quitting sets the layout and bonus fields before entering state 39.
+            quickRaceEvent = 5;
+            // The online quick race sets the layout and its event before entering state 39.
             changeState(39);
             return;
         }
@@ -6726,17 +6727,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int next = menuLayouts[target][0];
         // The current node is pushed before the depth grows, so popMenu can later read it back at
         // the same index.
-        keyTimers[activeCursorIndex] = menuNode;
+        menuBackStack[menuDepth] = menuNode;
         changeState(next);
         menuNode = target;
-        activeCursorIndex++;
+        menuDepth++;
     }
 
     private static void popMenu() {
         // At the root the call does nothing, so extra back presses cannot underflow the stack.
-        if (activeCursorIndex > 0) {
-            activeCursorIndex--;
-            menuNode = keyTimers[activeCursorIndex];
+        if (menuDepth > 0) {
+            menuDepth--;
+            menuNode = menuBackStack[menuDepth];
             inputEnabled = true;
             changeState(menuLayouts[menuNode][0]);
         }
@@ -7003,10 +7004,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A sheet that is already loaded is reused as it is; otherwise it is loaded here and frame
         // 0 is cached.
         if (sprites == null || sprites[spriteIndex] == null) {
-            explosionSprite = loadSpriteAt(spriteIndex, false, 0, -1);
-            explosionSprite.prepareFrames(0, 0, -1, -1);
+            previewSprite = loadSpriteAt(spriteIndex, false, 0, -1);
+            previewSprite.prepareFrames(0, 0, -1, -1);
         } else {
-            explosionSprite = sprites[spriteIndex];
+            previewSprite = sprites[spriteIndex];
         }
     }
 
@@ -7014,9 +7015,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 240, 400);
         screenGraphics.setColor(14607345);
         fillClipRect(0, 0, 240, 400);
-        if (explosionSprite != null) {
-            explosionSprite.setPalette(0);
-            explosionSprite.drawFrame(screenGraphics, 0, 0, 400, 0);
+        if (previewSprite != null) {
+            previewSprite.setPalette(0);
+            previewSprite.drawFrame(screenGraphics, 0, 0, 400, 0);
         } else {
             // The fallback uses level row 1 when stateBytes[4] is negative, not sheet 32 as
             // loadPreview does.
@@ -7026,9 +7027,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[levelSprite].drawFrame(screenGraphics, 0, 0, 400, 0);
         }
         hudSprites[0].letterSpacing = 0;
-        // The tip is drawn only after loadRandomTip has filled explosionData.
-        if (explosionData != null) {
-            measureUtf8Text(explosionData, 0, 120, 165, 3);
+        // The tip is drawn only after loadRandomTip has filled tipText.
+        if (tipText != null) {
+            measureUtf8Text(tipText, 0, 120, 165, 3);
         }
         int barY = 50;
         int barX = 120;
@@ -7055,9 +7056,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadRandomTip() {
         // The old tip bytes are released before the new wrap is built. The chosen entry is wrapped
         // to 170 pixels for font 2.
-        explosionData = null;
+        tipText = null;
         hudSprites[1].setPalette(1);
-        explosionData = wrapBytes(MathUtil.getTextBytes(fireKeyCodes[MathUtil.random(0, fireKeyCodes.length)]), 2, 170);
+        tipText = wrapBytes(MathUtil.getTextBytes(loadingTipIds[MathUtil.random(0, loadingTipIds.length)]), 2, 170);
     }
 
     private static void requestRedraw() {
@@ -7252,10 +7253,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs the menu screens of a game canvas: main menu, statistics, the ship build carousel with its
      * part-slot panel, a mission picker and a building picker. All state is static and each screen
      * method is called once per frame. On the first frame (menuFlagB) a screen resets its cursor.
-     * When cursorChanged for the current activeCursorIndex is set, it repaints an offscreen buffer between
+     * When cursorChanged for the current menuDepth is set, it repaints an offscreen buffer between
      * beginOffscreen and endOffscreen; otherwise drawBackground blits that buffer and blinking
      * overlays are drawn over it. Input is read from keyStates, where a negative entry counts as a
-     * press. handleDpad moves cursor[activeCursorIndex] and reports a confirm, and navigateMenu or popMenu
+     * press. handleDpad moves cursor[menuDepth] and reports a confirm, and navigateMenu or popMenu
      * then leave the screen.
      */
 
@@ -7297,9 +7298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte shipId=stateBytes[0];
         if (menuFlagB)
         {
-            cursors[activeCursorIndex]=0;
+            cursors[menuDepth]=0;
         }
-        if (menuFlagB || cursorChanged[activeCursorIndex])
+        if (menuFlagB || cursorChanged[menuDepth])
         {
             beginOffscreen();
             if (menuFlagB)
@@ -7388,7 +7389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Frame 0 highlights the entry under the cursor and frame 1 is used for the rest.
                 int frame=1;
 
-                if (cursors[activeCursorIndex]==i)
+                if (cursors[menuDepth]==i)
                 {
                     frame=0;
                 }
@@ -7405,7 +7406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 y+=40;
             }
-            cursorChanged[activeCursorIndex]=false;
+            cursorChanged[menuDepth]=false;
             endOffscreen();
         }
         drawBackground();
@@ -7419,11 +7420,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        drawCursorIcon(true,10,160+cursors[activeCursorIndex]*40+2,true);
+        drawCursorIcon(true,10,160+cursors[menuDepth]*40+2,true);
 
-        if (handleDpad(activeCursorIndex,LevelData.menuKeys.length,11,12,true))
+        if (handleDpad(menuDepth,LevelData.menuKeys.length,11,12,true))
         {
-            navigateMenu(cursors[activeCursorIndex]);
+            navigateMenu(cursors[menuDepth]);
         }
 
         // After going back, landing at depth 1 plays sound 0 once.
@@ -7431,7 +7432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             popMenu();
 
-            if (activeCursorIndex==1)
+            if (menuDepth==1)
             {
                 MathUtil.playSound(0,0,1);
             }
@@ -7566,12 +7567,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // buffer open, and the endOffscreen below closes it.
         drawBuildMenu(selectedCategory);
 
-        if (cursorChanged[activeCursorIndex] || menuFlagB)
+        if (cursorChanged[menuDepth] || menuFlagB)
         {
             if (menuFlagB)
             {
                 // The cursor starts on the option already equipped for this ship and category.
-                cursors[activeCursorIndex]=chosenIndexes[shipId][selectedCategory];
+                cursors[menuDepth]=chosenIndexes[shipId][selectedCategory];
             }
 
             screenGraphics.setColor(0x50f0f8);
@@ -7583,7 +7584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 for (int i=0; i<carPaintColors[shipId].length; i++)
                 {
-                    if (i==cursors[activeCursorIndex])
+                    if (i==cursors[menuDepth])
                     {
                         screenGraphics.setColor(0x54d7ff);
                         screenGraphics.fillRect(26,y-2,104,19);
@@ -7599,7 +7600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // other rows.
                 for (int i=0; i<cursorRange; i++)
                 {
-                    if (cursors[activeCursorIndex]==i)
+                    if (cursors[menuDepth]==i)
                     {
                         hudSprites[0].setPalette(1);
                     }
@@ -7640,7 +7641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             endOffscreen();
 
-            cursorChanged[activeCursorIndex]=false;
+            cursorChanged[menuDepth]=false;
         }
 
         drawBackground();
@@ -7778,7 +7779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // printed.
             int ib=1;
 
-            f1=cursors[activeCursorIndex];
+            f1=cursors[menuDepth];
 
             int cost=1000*partOptionStats[selectedCategory][f1][0];
 
@@ -7814,7 +7815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerCash-=cost;
                     bonusTicks+=cost;
                     saveGame();
-                    cursorChanged[activeCursorIndex]=true;
+                    cursorChanged[menuDepth]=true;
                     refreshBuild=true;
                     return;
                 }
@@ -7830,7 +7831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             int yPos=242+i*23;
 
-            if (cursors[activeCursorIndex]==i)
+            if (cursors[menuDepth]==i)
             {
                 // The cursor arrow bobs 2 pixels left for half of every 10 frames.
                 int yi=(frameCounter%10<5)?0:-2;
@@ -7858,7 +7859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (cupResults[selectedCategory][cursors[activeCursorIndex]]==0)
+            if (cupResults[selectedCategory][cursors[menuDepth]]==0)
             {
                 screenGraphics.setColor(0x00ffffff);
                 screenGraphics.fillRect(0,382,120,18);
@@ -7867,19 +7868,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The list length is the swatch count for category 0 and partOptionCounts for the other
         // categories.
-        if (handleDpad(activeCursorIndex,selectedCategory==0?carPaintColors[shipId].length:(int)partOptionCounts[selectedCategory],11,12,true))
+        if (handleDpad(menuDepth,selectedCategory==0?carPaintColors[shipId].length:(int)partOptionCounts[selectedCategory],11,12,true))
         {
             // Confirming a purchasable option opens the buy dialog. Confirming an owned option
             // equips it, returns with navigateMenu(0) and saves. A locked option does nothing.
-            if (selectedCategory!=0 && cursors[activeCursorIndex]>0 && cupResults[selectedCategory][cursors[activeCursorIndex]]==1)
+            if (selectedCategory!=0 && cursors[menuDepth]>0 && cupResults[selectedCategory][cursors[menuDepth]]==1)
             {
                 detailOpen=true;
                 detailState=1;
             }
             else
-                if (cupResults[selectedCategory][cursors[activeCursorIndex]]!=0)
+                if (cupResults[selectedCategory][cursors[menuDepth]]!=0)
                 {
-                    chosenIndexes[shipId][selectedCategory]=(byte)cursors[activeCursorIndex];
+                    chosenIndexes[shipId][selectedCategory]=(byte)cursors[menuDepth];
                     navigateMenu(0);
                     saveGame();
                 }
@@ -7889,13 +7890,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // show it before it is equipped.
         if (keyStates[11]<0 || keyStates[3]<0 || keyStates[12]<0 || keyStates[9]<0)
         {
-            cellFlags[selectedCategory]=(byte)cursors[activeCursorIndex];
+            cellFlags[selectedCategory]=(byte)cursors[menuDepth];
         }
 
         if (keyStates[19]<0)
         {
             // Going back discards the preview by moving the cursor back to the equipped option.
-            cursors[activeCursorIndex]=chosenIndexes[shipId][selectedCategory];
+            cursors[menuDepth]=chosenIndexes[shipId][selectedCategory];
             popMenu();
         }
     }
@@ -7913,11 +7914,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the category last opened.
             if (previousState==22)
             {
-                cursors[activeCursorIndex]=0;
+                cursors[menuDepth]=0;
             }
             else
             {
-                cursors[activeCursorIndex]=selectedCategory;
+                cursors[menuDepth]=selectedCategory;
             }
 
             byte shipId=stateBytes[0];
@@ -7930,18 +7931,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         byte shipId=stateBytes[0];
-        drawBuildMenu(cursors[activeCursorIndex]);
+        drawBuildMenu(cursors[menuDepth]);
 
         drawCursorIcon(false,40,178,true);
         drawCursorIcon(true,200,178,true);
 
         // Confirming a category opens its slot panel with navigateMenu(0). Confirming the extra
         // last entry resets selectedCategory and takes navigateMenu(1).
-        if (handleDpad(activeCursorIndex,enemyY.length+1,13,14,true))
+        if (handleDpad(menuDepth,enemyY.length+1,13,14,true))
         {
-            if (cursors[activeCursorIndex]!=enemyY.length)
+            if (cursors[menuDepth]!=enemyY.length)
             {
-                selectedCategory=cursors[activeCursorIndex];
+                selectedCategory=cursors[menuDepth];
                 navigateMenu(0);
             }
             else
@@ -7959,21 +7960,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 slideOffset=30;
 
-                if (cursors[activeCursorIndex]!=enemyY.length)
+                if (cursors[menuDepth]!=enemyY.length)
                 {
                     int f1;
                     // f2 is the category just left, one step back modulo 9. For example, cursor 0
                     // gives 8.
-                    int f2=(cursors[activeCursorIndex]+9-1)%9;
+                    int f2=(cursors[menuDepth]+9-1)%9;
 
                     // Ships with a negative turret column have no slot 1, so a cursor landing on 1
                     // is pushed on to 2.
-                    if (carData[shipId][5]<0 && cursors[activeCursorIndex]==1)
+                    if (carData[shipId][5]<0 && cursors[menuDepth]==1)
                     {
-                        cursors[activeCursorIndex]=(cursors[activeCursorIndex]+1)%9;
+                        cursors[menuDepth]=(cursors[menuDepth]+1)%9;
                     }
 
-                    f1=cursors[activeCursorIndex];
+                    f1=cursors[menuDepth];
                     // Both the new and the previous category lose any previewed option, going back
                     // to the equipped one.
                     cellFlags[f1]=chosenIndexes[shipId][f1];
@@ -7985,19 +7986,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             slideOffset=-30;
 
-            if (cursors[activeCursorIndex]!=enemyY.length)
+            if (cursors[menuDepth]!=enemyY.length)
             {
                 int f1;
                 // f4 is the category just left, one step forward modulo 9. For example, cursor 8
                 // gives 0.
-                int f4=(cursors[activeCursorIndex]+1)%9;
+                int f4=(cursors[menuDepth]+1)%9;
 
-                if (carData[shipId][5]<0 && cursors[activeCursorIndex]==1)
+                if (carData[shipId][5]<0 && cursors[menuDepth]==1)
                 {
-                    cursors[activeCursorIndex]=(cursors[activeCursorIndex]+9-1)%9;
+                    cursors[menuDepth]=(cursors[menuDepth]+9-1)%9;
                 }
 
-                f1=cursors[activeCursorIndex];
+                f1=cursors[menuDepth];
 
                 cellFlags[f1]=chosenIndexes[shipId][f1];
                 cellFlags[f4]=chosenIndexes[shipId][f4];
@@ -8179,7 +8180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The hull and turret are painted from the previewed options in cellFlags, so browsing a
         // slot shows the candidate part on the ship.
-        if ((cursorChanged[activeCursorIndex] && gameState==30) || menuFlagB)
+        if ((cursorChanged[menuDepth] && gameState==30) || menuFlagB)
         {
             beginOffscreen();
             int img=carData[shipId][2];
@@ -8200,7 +8201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // In state 30 with a repaint due, the buffer is opened again and left open, so the
         // caller's list is drawn into it. Otherwise the buffer is blitted.
-        if (gameState==30 && (cursorChanged[activeCursorIndex] || menuFlagB))
+        if (gameState==30 && (cursorChanged[menuDepth] || menuFlagB))
         {
             beginOffscreen();
         }
@@ -8303,7 +8304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gameState==29)
         {
-            cursorChanged[activeCursorIndex]=false;
+            cursorChanged[menuDepth]=false;
         }
     }
 
@@ -8387,15 +8388,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Returning from state 33 puts the cursor back on mission 4.
             if (previousState==33)
             {
-                cursors[activeCursorIndex]=4;
+                cursors[menuDepth]=4;
             }
             else
             {
-                cursors[activeCursorIndex]=0;
+                cursors[menuDepth]=0;
             }
         }
 
-        drawDetailScreen(cursors[activeCursorIndex]);
+        drawDetailScreen(cursors[menuDepth]);
 
         drawCursorIcon(false,37,112,true);
         drawCursorIcon(true,203,112,true);
@@ -8425,19 +8426,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Only missions with a non-zero state accept confirmation.
-        if (handleDpad(activeCursorIndex,eventTable[stateBytes[1]].length,13,14,true) && eventResults[stateBytes[1]][cursors[activeCursorIndex]]!=0)
+        if (handleDpad(menuDepth,eventTable[stateBytes[1]].length,13,14,true) && eventResults[stateBytes[1]][cursors[menuDepth]]!=0)
         {
-            if (stateBytes[0]!=ns && cursors[activeCursorIndex]==4)
+            if (stateBytes[0]!=ns && cursors[menuDepth]==4)
             {
                 detailOpen=true;
                 detailState=1;
             }
             else
             {
-                stateBytes[2]=(byte)cursors[activeCursorIndex];
+                stateBytes[2]=(byte)cursors[menuDepth];
                 // Missions whose first eventTable entry is 5 take navigateMenu(1) and all others
                 // take navigateMenu(0). The chosen mission is marked with state 2 before leaving.
-                if (eventTable[stateBytes[1]][cursors[activeCursorIndex]][0]==5)
+                if (eventTable[stateBytes[1]][cursors[menuDepth]][0]==5)
                 {
                     navigateMenu(1);
                 }
@@ -8462,7 +8463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawTownScreen()
     {
-        if (menuFlagB || cursorChanged[activeCursorIndex])
+        if (menuFlagB || cursorChanged[menuDepth])
         {
             // The cursor opens on the building already chosen, or on the first building when none
             // is chosen.
@@ -8470,11 +8471,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 if (stateBytes[4]<0)
                 {
-                    cursors[activeCursorIndex]=0;
+                    cursors[menuDepth]=0;
                 }
                 else
                 {
-                    cursors[activeCursorIndex]=stateBytes[4];
+                    cursors[menuDepth]=stateBytes[4];
                 }
             }
 
@@ -8486,13 +8487,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             sprites[33].drawFrame(screenGraphics,0,120,110,0);
 
-            int col = LevelData.buildings[cursors[activeCursorIndex]][1];
+            int col = LevelData.buildings[cursors[menuDepth]][1];
 
             int fx=100-(sprites[col].getFrameWidth(0)>>1);
             sprites[col].setPalette(0);
 
             // Locked buildings use sprite frame 1 and get no confirm label in the panel.
-            if (trackStates[cursors[activeCursorIndex]]==0)
+            if (trackStates[cursors[menuDepth]]==0)
             {
                 sprites[col].setPalette(1);
             }
@@ -8503,27 +8504,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setClipRect(0,0,240,400);
 
-            drawResultPanel(screenGraphics, MathUtil.getText(179), 12, -1, 110, MathUtil.getText(2), trackStates[cursors[activeCursorIndex]]==0?null:MathUtil.getText(1), true, true);
+            drawResultPanel(screenGraphics, MathUtil.getText(179), 12, -1, 110, MathUtil.getText(2), trackStates[cursors[menuDepth]]==0?null:MathUtil.getText(1), true, true);
 
             hudSprites[2].setPalette(1);
-            drawTextPlain(LevelData.buildings[cursors[activeCursorIndex]][0],2,120,112,17);
+            drawTextPlain(LevelData.buildings[cursors[menuDepth]][0],2,120,112,17);
             hudSprites[2].setPalette(2);
 
             String str;
 
-            if (trackStates[cursors[activeCursorIndex]]==0)
+            if (trackStates[cursors[menuDepth]]==0)
             {
-                str=wrapText(new StringBuffer().append(MathUtil.getText(267)).append(LevelData.buildings[cursors[activeCursorIndex]][3]).toString(),2,236);
+                str=wrapText(new StringBuffer().append(MathUtil.getText(267)).append(LevelData.buildings[cursors[menuDepth]][3]).toString(),2,236);
             }
             else
             {
-                int rk=LevelData.buildings[cursors[activeCursorIndex]][2];
+                int rk=LevelData.buildings[cursors[menuDepth]][2];
                 str=wrapText(MathUtil.getText(rk),2,236);
             }
 
             measureText(str,2,120,70,3);
 
-            cursorChanged[activeCursorIndex]=false;
+            cursorChanged[menuDepth]=false;
             endOffscreen();
         }
 
@@ -8532,9 +8533,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCursorIcon(false,37,112,true);
         drawCursorIcon(true,203,112,true);
 
-        if (handleDpad(activeCursorIndex,LevelData.buildings.length,13,14,true))
+        if (handleDpad(menuDepth,LevelData.buildings.length,13,14,true))
         {
-            int buildId = cursors[activeCursorIndex];
+            int buildId = cursors[menuDepth];
 
             // Locked buildings ignore confirmation. An unlocked one is stored in stateBytes[4],
             // its "new" state is cleared to 2, the game is saved and the menu closes.
@@ -8562,7 +8563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * picker and an item detail view. Each screen method runs once per frame. It rebuilds a cached
      * layer between beginOffscreen and endOffscreen only on menuFlagB or when a cursorChanged flag is
      * set. It then calls drawBackground and draws the live parts on top. Cursor positions live in
-     * cursors, indexed from activeCursorIndex, with matching dirty flags in cursorChanged. Selections
+     * cursors, indexed from menuDepth, with matching dirty flags in cursorChanged. Selections
      * that must persist go into stateBytes, flags, grid and chosenIndexes, followed by saveGame.
      * Screens are left through navigateMenu or popMenu.
      */
@@ -8589,25 +8590,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawShopItems() {
 		int length = carData.length;
-		int cur = cursors[activeCursorIndex];
-		if(menuFlagB || cursorChanged[activeCursorIndex] || refreshBuild) {
+		int cur = cursors[menuDepth];
+		if(menuFlagB || cursorChanged[menuDepth] || refreshBuild) {
 			if(refreshBuild) {
 				refreshBuild = false;
 			}
 			if(menuFlagB) {
 				// On entry the item cursor starts on the committed item from stateBytes[0], and
 				// the colour cursor starts on that item's saved choice.
-				cursors[activeCursorIndex] = stateBytes[0];
-				cursors[activeCursorIndex + 1] = chosenIndexes[cursors[activeCursorIndex]][0];
+				cursors[menuDepth] = stateBytes[0];
+				cursors[menuDepth + 1] = chosenIndexes[cursors[menuDepth]][0];
 				slideOffset = 0;
-				cur = cursors[activeCursorIndex];
+				cur = cursors[menuDepth];
 			}
 
 			// Locked items load with the full option count as the colour index; any other item
 			// uses the colour cursor.
 			int listLen = carPaintColors[cur].length;
-			if(carOwned[cursors[activeCursorIndex]] != 0) {
-				listLen = cursors[activeCursorIndex + 1];
+			if(carOwned[cursors[menuDepth]] != 0) {
+				listLen = cursors[menuDepth + 1];
 			}
 			loadLevelData(cur, listLen);
 			beginOffscreen();
@@ -8617,7 +8618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenGraphics.setColor(7893088);
 			drawResultPanel(screenGraphics,
 				MathUtil.getText(176), 6, -1, 120, MathUtil.getText(2), carOwned[cur] == 0 ? null : MathUtil.getText(1), true, true);
-			short[] stats = paletteRects[cursors[activeCursorIndex]];
+			short[] stats = paletteRects[cursors[menuDepth]];
 			hudSprites[1].setPalette(1);
 
 			if(carOwned[cur] == 0) {
@@ -8663,7 +8664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					rowY += 15;
 				}
 			}
-			sprites[49].drawFrame(screenGraphics, carData[cursors[activeCursorIndex]][4], 38, 58, 0);
+			sprites[49].drawFrame(screenGraphics, carData[cursors[menuDepth]][4], 38, 58, 0);
 
 			// Cells are 7 pixels wide on a 10-pixel pitch, so the strip is length*10-3 wide; with
 			// 5 items, startX is (240-47)>>1 = 96.
@@ -8692,25 +8693,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				screenGraphics.fillRect(cellX, cellY, cellSize, cellSize);
 				startX += 10;
 			}
-			cursorChanged[activeCursorIndex] = false;
+			cursorChanged[menuDepth] = false;
 			endOffscreen();
 		}
 		// The colour flag is cleared every frame, even without a rebuild, so a colour change is
 		// acted on only in the frame it happens.
-		cursorChanged[activeCursorIndex + 1] = false;
+		cursorChanged[menuDepth + 1] = false;
 		drawBackground();
 		drawCursorIcon(false, 37, 122, !detailOpen);
 		drawCursorIcon(true, 203, 122, !detailOpen);
-		int itemIdx = cursors[activeCursorIndex];
+		int itemIdx = cursors[menuDepth];
 		int spriteIdx = carData[itemIdx][2];
 		int listLen = carPaintColors[itemIdx].length;
 		if(carOwned[itemIdx] != 0) {
-			listLen = cursors[activeCursorIndex + 1];
+			listLen = cursors[menuDepth + 1];
 		}
 		sprites[spriteIdx].setPalette(listLen);
 		sprites[spriteIdx].drawFrame(screenGraphics, 0, 120, 255, 0);
 		hudSprites[2].setPalette(1);
-		drawUtf8Text(wrapBytes(MathUtil.getTextBytes(carData[cursors[activeCursorIndex]][3]), 2, 240), 2, 120, 145, 17);
+		drawUtf8Text(wrapBytes(MathUtil.getTextBytes(carData[cursors[menuDepth]][3]), 2, 240), 2, 120, 145, 17);
 		// Eases slideOffset 4 pixels toward zero, clamping so it never overshoots.
 		if(slideOffset < 0) {
 			if((slideOffset += 4) > 0) {
@@ -8724,10 +8725,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		slideOffset = 0;
 		if(slideOffset == 0) {
-			if(carOwned[cursors[activeCursorIndex]] == 0) {
+			if(carOwned[cursors[menuDepth]] == 0) {
 				hudSprites[2].setPalette(1);
 				drawTextLine(MathUtil.getText(236), 2, 120, 286, 17);
-			} else if(carOwned[cursors[activeCursorIndex]] == 1) {
+			} else if(carOwned[cursors[menuDepth]] == 1) {
 				// The prompt blinks, visible 10 of every 15 frames.
 				if(frameCounter % 15 < 10) {
 					hudSprites[1].setPalette(1);
@@ -8735,25 +8736,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				hudSprites[2].setPalette(2);
-				drawTextLine(new StringBuffer().append(carData[cursors[activeCursorIndex]][7]).append(" $").toString(), 2, 120, 170, 17);
+				drawTextLine(new StringBuffer().append(carData[cursors[menuDepth]][7]).append(" $").toString(), 2, 120, 170, 17);
 			} else {
 				int rowY = 160;
 				// Colour swatches stack 35 pixels apart from y 160. The chosen one gets a 24-pixel
 				// frame behind its 20-pixel square.
-				for(int k = 0; k < carPaintColors[cursors[activeCursorIndex]].length; ++k) {
-					if(k == cursors[activeCursorIndex + 1]) {
+				for(int k = 0; k < carPaintColors[cursors[menuDepth]].length; ++k) {
+					if(k == cursors[menuDepth + 1]) {
 						screenGraphics.setColor(5560319);
 						screenGraphics.fillRect(198, rowY - 2, 24, 24);
 					}
 
-					screenGraphics.setColor(carPaintColors[cursors[activeCursorIndex]][k]);
+					screenGraphics.setColor(carPaintColors[cursors[menuDepth]][k]);
 					screenGraphics.fillRect(200, rowY, 20, 20);
 					rowY += 35;
 				}
 			}
 		}
 		if(detailOpen) {
-			int slot = cursors[activeCursorIndex];
+			int slot = cursors[menuDepth];
 			int price = carData[slot][7];
 			String label = MathUtil.getText(20);
 			int costFlag = 0;
@@ -8785,36 +8786,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// When handleDpad reports a selection on a non-locked item, a flag-1 item opens the
 			// buy dialog. An owned item commits item and colour into stateBytes and chosenIndexes,
 			// saves, and leaves through navigateMenu.
-			if(handleDpad(activeCursorIndex, carData.length, 13, 14, true) && carOwned[cursors[activeCursorIndex]] != 0) {
-				if(carOwned[cursors[activeCursorIndex]] == 1) {
+			if(handleDpad(menuDepth, carData.length, 13, 14, true) && carOwned[cursors[menuDepth]] != 0) {
+				if(carOwned[cursors[menuDepth]] == 1) {
 					detailOpen = true;
 					detailState = 1;
 				} else {
-					stateBytes[0] = (byte)cursors[activeCursorIndex];
-					chosenIndexes[cursors[activeCursorIndex]][0] = (byte)cursors[activeCursorIndex + 1];
+					stateBytes[0] = (byte)cursors[menuDepth];
+					chosenIndexes[cursors[menuDepth]][0] = (byte)cursors[menuDepth + 1];
 					saveGame();
 					navigateMenu(0);
 				}
 			} else if(slideOffset == 0
-				&& carOwned[cursors[activeCursorIndex]] == 2
-				&& handleDpad(activeCursorIndex + 1, carPaintColors[cursors[activeCursorIndex]].length, 11, 12, true)) {
-				chosenIndexes[cursors[activeCursorIndex]][0] = (byte)cursors[activeCursorIndex + 1];
+				&& carOwned[cursors[menuDepth]] == 2
+				&& handleDpad(menuDepth + 1, carPaintColors[cursors[menuDepth]].length, 11, 12, true)) {
+				chosenIndexes[cursors[menuDepth]][0] = (byte)cursors[menuDepth + 1];
 				saveGame();
 			}
 
 			// Moving to another item resets the colour cursor to that item's saved choice.
-			if(cursorChanged[activeCursorIndex]) {
+			if(cursorChanged[menuDepth]) {
 				slideOffset = 116;
-				cursors[activeCursorIndex + 1] = chosenIndexes[cursors[activeCursorIndex]][0];
+				cursors[menuDepth + 1] = chosenIndexes[cursors[menuDepth]][0];
 			}
 
 			// Any move frees the sprites of the item read at the start of the frame. A colour move
 			// reloads at once, while an item move is reloaded by the rebuild next frame, because
 			// cursorChanged stays set until then.
-			if(cursorChanged[activeCursorIndex] || cursorChanged[activeCursorIndex + 1]) {
+			if(cursorChanged[menuDepth] || cursorChanged[menuDepth + 1]) {
 				unloadSprites(cur);
-				if(cursorChanged[activeCursorIndex + 1]) {
-					loadLevelData(cur, cursors[activeCursorIndex + 1]);
+				if(cursorChanged[menuDepth + 1]) {
+					loadLevelData(cur, cursors[menuDepth + 1]);
 				}
 			}
 
@@ -8833,59 +8834,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * their grid column 0 is non-zero.
 	 */
 	private static void drawImageViewer() {
-		if(menuFlagB || cursorChanged[activeCursorIndex + 1]) {
+		if(menuFlagB || cursorChanged[menuDepth + 1]) {
 			if(menuFlagB) {
-				cursorChanged[activeCursorIndex] = true;
+				cursorChanged[menuDepth] = true;
 				// With previousState 26 the viewer opens on the stored selection in stateBytes[1];
 				// otherwise it opens on entry 0.
 				if(previousState == 26) {
-					cursors[activeCursorIndex] = stateBytes[1];
+					cursors[menuDepth] = stateBytes[1];
 				} else {
-					cursors[activeCursorIndex] = 0;
+					cursors[menuDepth] = 0;
 				}
 
-				logoImage = Image.createImage(logoFrames[cursors[activeCursorIndex]], 0, logoFrames[cursors[activeCursorIndex]].length);
+				logoImage = Image.createImage(logoFrames[cursors[menuDepth]], 0, logoFrames[cursors[menuDepth]].length);
 			}
 
 			beginOffscreen();
 			drawResultPanel(screenGraphics, MathUtil.getText(175), 5, 11, 145,
-				MathUtil.getText(2), eventResults[cursors[activeCursorIndex]][0] == 0 ? null : MathUtil.getText(1), true, true);
+				MathUtil.getText(2), eventResults[cursors[menuDepth]][0] == 0 ? null : MathUtil.getText(1), true, true);
 			sprites[34].drawFrame(screenGraphics, 7, 120, 40, 0);
 			hudSprites[2].setPalette(1);
-			drawTextPlain(upgradeTable[cursors[activeCursorIndex]][1], 2, 120, 147, 17);
-			sprites[35].drawFrame(screenGraphics, upgradeTable[cursors[activeCursorIndex]][4], 55, 201, 0);
+			drawTextPlain(upgradeTable[cursors[menuDepth]][1], 2, 120, 147, 17);
+			sprites[35].drawFrame(screenGraphics, upgradeTable[cursors[menuDepth]][4], 55, 201, 0);
 			hudSprites[1].setPalette(0);
 			drawTextLine(MathUtil.getText(207), 1, 90, 230, 24);
 			hudSprites[1].setPalette(2);
-			drawTextPlain(upgradeTable[cursors[activeCursorIndex]][3], 1, 90, 246, 24);
+			drawTextPlain(upgradeTable[cursors[menuDepth]][3], 1, 90, 246, 24);
 			screenGraphics.drawImage(logoImage, 102, 200, 0);
 			// Locked entries get a covering badge plus a line with the level found from the
 			// entry's first eventLevels value.
-			if(eventResults[cursors[activeCursorIndex]][0] == 0) {
+			if(eventResults[cursors[menuDepth]][0] == 0) {
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(209, 249, sprites[34].getFrameWidth(20) + 6, sprites[34].getFrameHeight(20) + 2);
 				sprites[34].drawFrame(screenGraphics, 20, 212, 250, 0);
 				hudSprites[0].setPalette(0);
 				hudSprites[1].setPalette(0);
-				drawTextLineAt(new StringBuffer().append(MathUtil.getText(267)).append(findLevelForExp(eventLevels[cursors[activeCursorIndex]][0])).toString(), 1, 120, 300, 17, false);
+				drawTextLineAt(new StringBuffer().append(MathUtil.getText(267)).append(findLevelForExp(eventLevels[cursors[menuDepth]][0])).toString(), 1, 120, 300, 17, false);
 			}
 
 			endOffscreen();
-			cursorChanged[activeCursorIndex + 1] = false;
+			cursorChanged[menuDepth + 1] = false;
 		}
 
 		// A new selection restarts the intro animation at frame 0.
-		if(cursorChanged[activeCursorIndex]) {
+		if(cursorChanged[menuDepth]) {
 			descScroll = 0;
 		}
 
-		cursorChanged[activeCursorIndex] = false;
+		cursorChanged[menuDepth] = false;
 		drawBackground();
 		drawCursorIcon(false, 37, 147, true);
 		drawCursorIcon(true, 203, 147, true);
 
 		for(int idx = 0; idx < upgradeCount; ++idx) {
-			if(idx != cursors[activeCursorIndex]) {
+			if(idx != cursors[menuDepth]) {
 				int cx = 120 + sprites[34].getOffsetX(7, idx);
 				int cy = 40 + sprites[34].getOffsetY(7, idx);
 				int hasFlag = 0;
@@ -8909,9 +8910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// descScroll is the intro frame of sprite 46. It advances once per frame and holds on the
 		// last frame; input is ignored until it reaches 2.
-		int cur = 0 + cursors[activeCursorIndex];
+		int cur = 0 + cursors[menuDepth];
 		int total = sprites[46].getFrameCount(cur);
-		int drawFlag = eventResults[cursors[activeCursorIndex]][0] == 0 ? 1 : 0;
+		int drawFlag = eventResults[cursors[menuDepth]][0] == 0 ? 1 : 0;
 		sprites[46].setPalette(drawFlag);
 		sprites[46].draw(screenGraphics, cur, descScroll, 120, 40, 0);
 		if(descScroll < total - 1) {
@@ -8921,17 +8922,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(descScroll >= 2) {
 			// A selection is accepted only for unlocked entries, storing the index in
 			// stateBytes[1].
-			if(handleDpad(activeCursorIndex, upgradeTable.length, 13, 14, true) && eventResults[cursors[activeCursorIndex]][0] != 0) {
-				stateBytes[1] = (byte)cursors[activeCursorIndex];
+			if(handleDpad(menuDepth, upgradeTable.length, 13, 14, true) && eventResults[cursors[menuDepth]][0] != 0) {
+				stateBytes[1] = (byte)cursors[menuDepth];
 				navigateMenu(0);
 			}
 
 			// Any of the four move keys releases the old preview, decodes the one under the new
 			// cursor, requests System.gc, and marks the panel for a rebuild next frame.
 			if(keyStates[13] < 0 || keyStates[5] < 0 || keyStates[14] < 0 || keyStates[7] < 0) {
-				cursorChanged[activeCursorIndex + 1] = true;
+				cursorChanged[menuDepth + 1] = true;
 				logoImage = null;
-				logoImage = Image.createImage(logoFrames[cursors[activeCursorIndex]], 0, logoFrames[cursors[activeCursorIndex]].length);
+				logoImage = Image.createImage(logoFrames[cursors[menuDepth]], 0, logoFrames[cursors[menuDepth]].length);
 				System.gc();
 			}
 		}
@@ -8959,7 +8960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// cheat code entry: each matching key advances, any other key resets
 		if(keyStates[specialIds[cheatIndex]] < 0) {
 			++cheatIndex;
-		} else if(isAnyKeyHeld()) {
+		} else if(wasAnyKeyReleased()) {
 			cheatIndex = 0;
 		}
 
@@ -9007,7 +9008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(menuFlagB) {
-			bonusMode = false;
+			quickRaceMode = false;
 			prevScene = 0;
 			// The window holds at most 9 rows; a shorter list shows all of its rows.
 			if(length > 9) {
@@ -9029,7 +9030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hudSprites[2].setPalette(1);
 				drawTextPlain(162, 2, 120, 90, 3);
 			}
-			cursorChanged[activeCursorIndex] = false;
+			cursorChanged[menuDepth] = false;
 			endOffscreen();
 		}
 		setClipRect(0, 0, 240, 400);
@@ -9141,7 +9142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(menuFlagB) {
 			if(menuFlagB) {
-				cursors[activeCursorIndex] = 0;
+				cursors[menuDepth] = 0;
 			}
 
 			drawDetailScreen(col);
@@ -9170,19 +9171,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String s2 = MathUtil.getText(1);
 			drawSoftKeys(s1, s2, 5);
 			endOffscreen();
-			cursorChanged[activeCursorIndex] = false;
+			cursorChanged[menuDepth] = false;
 		}
 		drawBackground();
 		hudSprites[1].setPalette(1);
 		hudSprites[0].setPalette(1);
-		drawTextLine(formatNumber(LevelData.prizes[cursors[activeCursorIndex]]), 1, 120, 232, 17);
-		sprites[34].drawFrame(screenGraphics, 23, 64 * cursors[activeCursorIndex] + 24, 120, 0);
+		drawTextLine(formatNumber(LevelData.prizes[cursors[menuDepth]]), 1, 120, 232, 17);
+		sprites[34].drawFrame(screenGraphics, 23, 64 * cursors[menuDepth] + 24, 120, 0);
 		drawCursorIcon(false, 37, 232, true);
 		drawCursorIcon(true, 203, 232, true);
 		// On selection the choice goes to stateBytes[3], a grid value of 1 becomes 2, and the
 		// screen hands off through navigateMenu.
 		if(handleDpad(0, LevelData.prizes.length, 13, 14, true)) {
-			stateBytes[3] = (byte)cursors[activeCursorIndex];
+			stateBytes[3] = (byte)cursors[menuDepth];
 			playerCash = playerCash;
 			if(eventResults[slot][col] == 1) {
 				eventResults[slot][col] = 2;
@@ -9192,22 +9193,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// left/right only stop on entries the player can afford
-		if((keyStates[13] < 0 || keyStates[5] < 0) && playerCash > LevelData.prizes[cursors[activeCursorIndex]]) {
+		if((keyStates[13] < 0 || keyStates[5] < 0) && playerCash > LevelData.prizes[cursors[menuDepth]]) {
 			// Stepping back wraps with (i + len - 1) % len: with 4 costs, from 0 it tries 3, 2, 1
 			// and stops on the first affordable one. If none is affordable the loop returns to the
 			// cursor and leaves it unchanged.
-			for(int i = (cursors[activeCursorIndex] + LevelData.prizes.length - 1) % LevelData.prizes.length; i != cursors[activeCursorIndex]; i = (i + LevelData.prizes.length - 1) % LevelData.prizes.length) {
+			for(int i = (cursors[menuDepth] + LevelData.prizes.length - 1) % LevelData.prizes.length; i != cursors[menuDepth]; i = (i + LevelData.prizes.length - 1) % LevelData.prizes.length) {
 				if(playerCash >= LevelData.prizes[i]) {
-					cursors[activeCursorIndex] = i;
-					cursorChanged[activeCursorIndex] = true;
+					cursors[menuDepth] = i;
+					cursorChanged[menuDepth] = true;
 					break;
 				}
 			}
-		} else if((keyStates[14] < 0 || keyStates[7] < 0) && playerCash > LevelData.prizes[cursors[activeCursorIndex]]) {
-			for(int i = (cursors[activeCursorIndex] + 1) % LevelData.prizes.length; i != cursors[activeCursorIndex]; i = (i + 1) % LevelData.prizes.length) {
+		} else if((keyStates[14] < 0 || keyStates[7] < 0) && playerCash > LevelData.prizes[cursors[menuDepth]]) {
+			for(int i = (cursors[menuDepth] + 1) % LevelData.prizes.length; i != cursors[menuDepth]; i = (i + 1) % LevelData.prizes.length) {
 				if(playerCash >= LevelData.prizes[i]) {
-					cursors[activeCursorIndex] = i;
-					cursorChanged[activeCursorIndex] = true;
+					cursors[menuDepth] = i;
+					cursorChanged[menuDepth] = true;
 					break;
 				}
 			}
@@ -9228,7 +9229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawDetailScreen(int sel) {
 		byte slot = stateBytes[1];
 
-		if(menuFlagB || cursorChanged[activeCursorIndex]) {
+		if(menuFlagB || cursorChanged[menuDepth]) {
 			beginOffscreen();
 			drawResultPanel(screenGraphics, MathUtil.getText(177), 4, 11, 110, MathUtil.getText(2), eventResults[slot][sel] == 0 ? null : MathUtil.getText(1), true, true);
 			sprites[34].drawFrame(screenGraphics, 8, 120, 45, 0);
@@ -9241,7 +9242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setClipRect(0, 0, 240, 359);
 			sprites[spriteIdx].drawFrame(screenGraphics, 0, 0, 352, 0);
 			setClipRect(0, 0, 240, 400);
-			cursorChanged[activeCursorIndex] = false;
+			cursorChanged[menuDepth] = false;
 			endOffscreen();
 		}
 
@@ -9285,7 +9286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// rotating outline projected with a simple perspective divide
 				int px = 0;
 				int py = 0;
-				byte[] shape = frameBytes[stateBytes[1]][cursors[activeCursorIndex]];
+				byte[] shape = frameBytes[stateBytes[1]][cursors[menuDepth]];
 				for(int i = 0; i <= 32; ++i) {
 					// Angles use a 2048-step table and points are 64 steps apart, so 32 points
 					// make one turn. Point 32 reuses shape[0] to close the loop, and the shape
@@ -9709,7 +9710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Hitting exactly zero is turned into -1, so the exit check below fires on the next
             // step.
-            if ((cursorTimer -= fadeStep) == 0) {
+            if ((cursorTimer -= frameStep) == 0) {
                 cursorTimer = -1L;
             }
         }
@@ -9745,13 +9746,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Stops the music when the sound last started on channel 0 is below 7, enters state 16, and
-     * unless bonusMode is set also clears input and navigates the menu forward.
+     * unless quickRaceMode is set also clears input and navigates the menu forward.
      */
     private static void initMenu() {
         if (MathUtil.channelStates[0] < 7)
             MathUtil.initSounds();
         changeState(16);
-        if (!bonusMode) {
+        if (!quickRaceMode) {
             resetInput(0);
             navigateMenu(1);
         }
@@ -10129,7 +10130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * menu redraw, a slice of the race) and moves on through changeState or pushState. All state lives
      * in static fields shared across scenes. stateStep, loadStep, modeY and modeX count steps
      * within a scene, while fullRedraw, menuFlagA and menuFlagB mark first frames and re-entry.
-     * fadeStep is the frame's time step in 12-bit fixed point (4096 = 1.0), and every timer below is
+     * frameStep is the frame's time step in 12-bit fixed point (4096 = 1.0), and every timer below is
      * reduced by it. Each keyStates entry is checked per frame, and a negative value is what the code
      * treats as a press.
      */
@@ -10244,7 +10245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances the active scene by one frame. It computes fadeStep, diverts race scenes to pause,
+     * Advances the active scene by one frame. It computes frameStep, diverts race scenes to pause,
      * runs the scene's case and increments animTick.
      */
     private static void updateScene() {
@@ -10252,10 +10253,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Frame step in 12-bit fixed point
         if (menuFlagA) {
             // 409 is what deltaTime = 100 would give: 100 x 4096 / 1000 = 409.6, truncated.
-            fadeStep = 409;
+            frameStep = 409;
         } else {
             // Example: deltaTime = 40 gives 163840 / 1000 = 163, about 4% of one unit.
-            fadeStep = (deltaTime << 12) / 1000;
+            frameStep = (deltaTime << 12) / 1000;
         }
 
         // Scenes 47-51 make up the race. Key 18 or menuFlagA saves the scene in pauseReturnState and
@@ -10299,7 +10300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     MathUtil.openResource("/4");
                     splashImage = MathUtil.readImage(1);
                     MathUtil.closeResource();
-                    scrollY = 0;
+                    splashTime = 0;
                     changeState(2);
                 }
 
@@ -10361,12 +10362,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
 
-                scrollY += fadeStep;
-                // loadStep stops at 14. After that only scrollY decides when the splash
+                splashTime += frameStep;
+                // loadStep stops at 14. After that only splashTime decides when the splash
                 // ends.
                 if (loadStep <= 13) {
                     ++loadStep;
-                } else if (scrollY > 16384) {
+                } else if (splashTime > 16384) {
                     // With no language chosen yet, the game goes to the language screen (11).
                     // Otherwise it loads map data and enters loading scene 12 with 14 as the
                     // follow-up.
@@ -10512,17 +10513,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stateStep = 0;
                 }
 
-                // If explosionSprite is null, step 1 first loads the progress sprite so the bar
+                // If previewSprite is null, step 1 first loads the progress sprite so the bar
                 // can be drawn. Otherwise unloading happens now and step 1 is skipped.
                 if (stateStep == 0) {
-                    if (explosionSprite == null) {
+                    if (previewSprite == null) {
                         stateStep = 1;
                     } else {
                         unloadResources();
                         stateStep = 2;
                     }
                 } else if (stateStep == 1) {
-                    if (explosionSprite == null) {
+                    if (previewSprite == null) {
                         MathUtil.openResource("/5");
                         loadPreview();
                         MathUtil.closeResource();
@@ -10535,7 +10536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The first frame of step 2 restarts loadStep, which stepLoad
                     // advances and drawProgressBar shows out of 39.
                     if (fullRedraw) {
-                        explosionSprite = null;
+                        previewSprite = null;
                         System.gc();
                         loadStep = 0;
                         loadIndex = 0;
@@ -10633,7 +10634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawCopyright(true);
                 // Any key leaves the title for the main menu (16).
-                if (isAnyKeyHeld()) {
+                if (wasAnyKeyReleased()) {
                     clearKeyStates();
                     changeState(16);
                 }
@@ -10817,9 +10818,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // Reads MIDlet-Version from the MIDlet's descriptor. A null or empty value
                         // falls back to "0.0.0".
-                        if ((bundleName = ((MIDlet) GloftASP4.app).getAppProperty("MIDlet-Version")) == null
-                                || bundleName.length() == 0) {
-                            bundleName = "0.0.0";
+                        if ((midletVersion = ((MIDlet) GloftASP4.app).getAppProperty("MIDlet-Version")) == null
+                                || midletVersion.length() == 0) {
+                            midletVersion = "0.0.0";
                         }
                     }
                 }
@@ -10861,9 +10862,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (creditsLine == 46) {
                                 int starIndex;
                                 if ((starIndex = line.indexOf(42)) < 0) {
-                                    line = new StringBuffer().append(line).append(bundleName).toString();
+                                    line = new StringBuffer().append(line).append(midletVersion).toString();
                                 } else {
-                                    line = MathUtil.replace(line, "*", bundleName, false);
+                                    line = MathUtil.replace(line, "*", midletVersion, false);
                                 }
                             } else if (creditsLine == 149) {
                                 coins = 79;
@@ -10935,7 +10936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setClipRect(0, 371 - visible, 240, visible);
                 screenGraphics.drawImage(backgroundImage, 0, 371 - scroll, 0);
                 if (keyStates[19] < 0) {
-                    bundleName = null;
+                    midletVersion = null;
                     popMenu();
                     MathUtil.playSound(0, 0, 1);
                 }
@@ -10996,7 +10997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawStageInfo();
                 break;
             case 38: {
-                bonusMode = true;
+                quickRaceMode = true;
                 optionCount = 0;
 
                 // Counts the unlocked slots to give the range for the random pick.
@@ -11018,16 +11019,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++slot;
                 }
 
-                // slot ends one past the match, so the 3 in the example above gives bonus = 2.
-                bonus = (byte) (slot - 1);
+                // slot ends one past the match, so the 3 in the example above gives quickRaceEvent = 2.
+                quickRaceEvent = (byte) (slot - 1);
                 changeState(39);
                 break;
             }
             case 39: {
                 // A random event always uses stage 0. A normal event takes the event and stage
                 // from stateBytes.
-                int eventIndex = bonusMode ? bonus : (int) stateBytes[1];
-                byte stage = bonusMode ? (byte) 0 : stateBytes[2];
+                int eventIndex = quickRaceMode ? quickRaceEvent : (int) stateBytes[1];
+                byte stage = quickRaceMode ? (byte) 0 : stateBytes[2];
                 if (MathUtil.channelStates[0] == 0 || !MathUtil.isPlaying(0)) {
                     MathUtil.stopSound(0);
                     MathUtil.playSound(7, 0, 1);
@@ -11092,13 +11093,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stateStep == 1) {
                     unloadRace();
                     eventDescription = null;
-                    if (running && !bonusMode) {
+                    if (running && !quickRaceMode) {
                         pushState(12, 35);
                     } else {
                         pushState(12, 16);
-                        activeCursorIndex = 0;
+                        menuDepth = 0;
                         menuNode = 0;
-                        keyTimers[0] = 0;
+                        menuBackStack[0] = 0;
                     }
                 } else if (!MathUtil.isPlaying(0)) {
                     ++stateStep;
@@ -11392,14 +11393,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (boostTimer >= 0) {
-                    boostTimer -= fadeStep;
+                    boostTimer -= frameStep;
                 }
 
                 // Slow motion: hintCount drops by the real step, then the step for the rest of
                 // this frame is cut to a third (409 becomes 136).
                 if (hintCount > 0) {
-                    if ((hintCount -= fadeStep) > 0 && !running) {
-                        fadeStep /= 3;
+                    if ((hintCount -= frameStep) > 0 && !running) {
+                        frameStep /= 3;
                         dataReady = true;
                     } else {
                         hintCount = 0;
@@ -11412,7 +11413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Pays the combo when comboTimer runs out. Example: comboTotal 150 against a tier
                 // of 200 adds 50, plus another 200 when partner is active.
-                if (comboTimer > 0 && (comboTimer -= fadeStep) <= 0) {
+                if (comboTimer > 0 && (comboTimer -= frameStep) <= 0) {
                     int tier = 0;
                     boolean doubled = audioPlayer.active;
                     for (; comboTotal > prizeValues[tier] && tier < prizeValues.length - 1; tier++) {
@@ -11432,22 +11433,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // cooldown runs only outside slow motion and sets 0x80 on the frame it expires.
-                if (!dataReady && cooldown > 0 && (cooldown -= fadeStep) <= 0) {
+                if (!dataReady && cooldown > 0 && (cooldown -= frameStep) <= 0) {
                     renderFlags |= 0x80;
                 }
 
                 // Decays by 200 per 4096 of step, and the result is kept at zero or above.
-                if (boostCameraPullback > 0 && (boostCameraPullback -= 200 * fadeStep >> 12) < 0) {
+                if (boostCameraPullback > 0 && (boostCameraPullback -= 200 * frameStep >> 12) < 0) {
                     boostCameraPullback = 0;
                 }
 
-                updateGame(fadeStep);
+                updateGame(frameStep);
                 if (bossActive) {
                     toGrayscale(bgImage, 4096);
                     bossActive = false;
                 }
 
-                updateAngle(fadeStep);
+                updateAngle(frameStep);
                 randomizeParticles();
                 // After the finish, all three gauges snap to energy. With neither slow motion nor
                 // a fall, colCount catches up first and cellSize copies it on a later frame.
@@ -11471,7 +11472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Closes the gap in proportion to the slow motion left. Example: gap
                             // 1000, step 100 and hintCount 2000 add 50. hintCount is positive
                             // whenever dataReady is set.
-                            cellSize += fadeStep * gap / hintCount;
+                            cellSize += frameStep * gap / hintCount;
                         }
 
                         if (cellSize > colCount) {
@@ -11490,7 +11491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // fallTime 4096 gives rate 2048, so a step of 409 lowers cellPad by
                             // 204.
                             int rate = (gap << 12) / Racer.fallTime;
-                            cellPad -= rate * fadeStep >> 12;
+                            cellPad -= rate * frameStep >> 12;
                         }
 
                         if (cellPad < colCount) {
@@ -11505,7 +11506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // and slides right by up to 142 pixels below 4096. Example: 2048 gives slideX =
                 // 71.
                 if (hudFrame > 0) {
-                    hudFrame -= fadeStep;
+                    hudFrame -= frameStep;
                     drawOverlay();
                     int slideX = 0;
                     int slideY = 0;
@@ -11525,7 +11526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each frame pulls every offset toward its mode's target by animTimer / 6144 of
                 // the remaining gap. Example: offset 500, target 420 and animTimer 3072 give 460.
                 if (animTimer > 0) {
-                    if ((animTimer -= fadeStep) < 0) {
+                    if ((animTimer -= frameStep) < 0) {
                         animTimer = 0;
                     }
 
@@ -11615,7 +11616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             MathUtil.stopSound(0);
                             // A failed normal race goes to the retry dialog (45). Successes and
                             // random events wait for confirmation.
-                            if (!bonusFlag && !bonusMode) {
+                            if (!bonusFlag && !quickRaceMode) {
                                 changeState(45);
                                 break;
                             }
@@ -11631,7 +11632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            if (!bonusMode) {
+                            if (!quickRaceMode) {
                                 byte eventIndex = stateBytes[1];
                                 byte stage = stateBytes[2];
                                 // Records keep the higher value in modes 1 and 2 and the lower
@@ -11688,7 +11689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // elapsedTime grows only after the player has stopped at the finish.
-                        elapsedTime += (long) fadeStep;
+                        elapsedTime += (long) frameStep;
                     }
                 }
 
@@ -11703,7 +11704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When the wreck timer expires, the racers are cleared and the game goes to the
                 // respawn scene (51) and then back to the race. Example penalty: counter 75 loses
                 // 37, unless stateBytes[4] is 1, which takes 1.
-                if ((introTimer -= fadeStep) <= 0) {
+                if ((introTimer -= frameStep) <= 0) {
                     keyStates[15] = 0;
                     eventProgress = 0;
                     Racer.despawnRival();
@@ -11747,18 +11748,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (modeY >= 3) {
                     // modeX times the current step from step 3 onwards. Each later step resets it
                     // when it moves on.
-                    modeX += fadeStep;
+                    modeX += frameStep;
                 }
 
                 boolean skidActive = true;
                 if (Racer.boostTime > 0) {
-                    Racer.boostTime -= fadeStep;
+                    Racer.boostTime -= frameStep;
                 } else {
                     skidActive = false;
                     Racer.boostTime = 0;
                 }
 
-                player.addSkid(fadeStep, 10240, 6, skidActive);
+                player.addSkid(frameStep, 10240, 6, skidActive);
                 int overlayFrame = -1;
                 boostTimer = 0;
                 player.posX = 200;
@@ -11825,14 +11826,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (modeZ < 3276) {
                                     if (colCount < cellSize) {
                                         modeX = 0;
-                                        if ((colCount += fadeStep >> 1) > cellSize) {
+                                        if ((colCount += frameStep >> 1) > cellSize) {
                                             colCount = cellSize;
                                         }
 
                                         cellPad = colCount;
                                     }
 
-                                    modeZ += fadeStep >> 1;
+                                    modeZ += frameStep >> 1;
                                     break stepDone;
                                 }
 
@@ -11906,7 +11907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (gameMode == 2 || gameMode == 3) {
-                    updateGame(fadeStep);
+                    updateGame(frameStep);
                 }
 
                 renderWorld();
@@ -11938,7 +11939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each frame, angle moves min(3 x step, 4096) / 4096 of the way to its target.
                 // Example: a step of 409 covers about 30% of the gap.
                 if (keyStates[15] <= 0 && keyStates[11] <= 0 && keyStates[6] <= 0 && keyStates[3] <= 0) {
-                    angle += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1024 - angle) >> 12;
+                    angle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1024 - angle) >> 12;
                     break;
                 }
 
@@ -11946,8 +11947,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Racer.boostTime = 3276;
                 }
 
-                player.updateTimer(fadeStep);
-                angle += Math.min(Math.max(fadeStep * 3, 0), 4096) * (1792 - angle) >> 12;
+                player.updateTimer(frameStep);
+                angle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - angle) >> 12;
                 break;
             }
             case 51:
@@ -11956,7 +11957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 240, 400);
                 // The screen stays black until respawnTimer runs out. Then the player is placed at
                 // its track position and moved forward past segments whose top flag nibble is 0x8.
-                if ((respawnTimer -= fadeStep) < 0) {
+                if ((respawnTimer -= frameStep) < 0) {
                     player.setTrack(player.lap, player.trackPos, player.posY, 0);
                     while ((frameCodes[player.trackPos] & 0xf000) == 32768) {
                         player.moveBy(1024);
@@ -12115,7 +12116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursors[1] = cursors[0];
         // On a confirmed choice the row picks the next scene: row 0 goes to 42, rows 1, 5 and 6 to
         // 44, row 4 to 46. Rows 2 and 3 only flag their label for repainting.
-        if (handleDpad(0, digitKeyCodes.length, 11, 12, true)) {
+        if (handleDpad(0, pauseMenuLabelIds.length, 11, 12, true)) {
             switch (cursors[0]) {
                 default: {
                     break;
@@ -12181,9 +12182,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (code == -1) {
-            drawTextPlain(digitKeyCodes[n], 0, 70, y, 6);
+            drawTextPlain(pauseMenuLabelIds[n], 0, 70, y, 6);
         } else {
-            drawTextLine(new StringBuffer().append(MathUtil.getText(digitKeyCodes[n])).append(MathUtil.getText(code)).toString(), 0, 70, y, 6);
+            drawTextLine(new StringBuffer().append(MathUtil.getText(pauseMenuLabelIds[n])).append(MathUtil.getText(code)).toString(), 0, 70, y, 6);
         }
     }
 
@@ -12633,8 +12634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 18: {
-                for (int i = 0; i < menuItemCodes.length; ++i) {
-                    // One 30-px row per menuItemCodes entry, centred on y 129 + 30i.
+                for (int i = 0; i < optionRowIds.length; ++i) {
+                    // One 30-px row per optionRowIds entry, centred on y 129 + 30i.
                     if (isPointInRect(0, 129 + i * 30 - 15, 240, 30)) {
                         fireKey(-5);
                         cursors[1] = i;
@@ -12651,11 +12652,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 22: {
                 for (int i = 0; i < LevelData.menuKeys.length; ++i) {
                     // One 38-px row per mode, every 40 px from y 148, written into the slot chosen
-                    // by activeCursorIndex.
+                    // by menuDepth.
                     if (isPointInRect(0, 160 + i * 40 - 12, 240, 38)) {
                         fireKey(-5);
-                        cursors[activeCursorIndex] = i;
-                        cursorChanged[activeCursorIndex] = true;
+                        cursors[menuDepth] = i;
+                        cursorChanged[menuDepth] = true;
                         break;
                     }
                 }
@@ -12742,20 +12743,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // What the selected item offers depends on its flag. Flag 1 gives a 140x60
                     // button at (50, 246). Any other non-zero flag gives a column of 28x28 boxes
                     // at x 196, every 35 px from y 156, which send key 12 and write slot
-                    // activeCursorIndex + 1. Flag 0 leaves only the soft keys.
-                    if (carOwned[cursors[activeCursorIndex]] == 1) {
+                    // menuDepth + 1. Flag 0 leaves only the soft keys.
+                    if (carOwned[cursors[menuDepth]] == 1) {
                         if (isPointInRect((240 - 140) / 2, 280 - 34, 140, 60)) {
                             fireKey(-5);
                             break;
                         }
                         break;
-                    } else if (carOwned[cursors[activeCursorIndex]] != 0) {
+                    } else if (carOwned[cursors[menuDepth]] != 0) {
                         int y = 160;
-                        for (int i = 0; i < carPaintColors[cursors[activeCursorIndex]].length; ++i) {
+                        for (int i = 0; i < carPaintColors[cursors[menuDepth]].length; ++i) {
                             if (isPointInRect(196, y - 4, 28, 28)) {
                                 fireKey(12);
-                                cursors[activeCursorIndex + 1] = i;
-                                cursorChanged[activeCursorIndex] = true;
+                                cursors[menuDepth + 1] = i;
+                                cursorChanged[menuDepth] = true;
                                 break;
                             }
                             y += 22 + 13;
@@ -12782,8 +12783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // One 46x48 cell per eventTable[0] entry, every 48 px from x 1 at y 45.
                     if (isPointInRect(0 + i * 48 + 1, 160 - 115, 46, 48)) {
                         fireKey(-5);
-                        cursors[activeCursorIndex] = i;
-                        cursorChanged[activeCursorIndex] = true;
+                        cursors[menuDepth] = i;
+                        cursorChanged[menuDepth] = true;
                         break;
                     }
                 }
@@ -12795,8 +12796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Cells 48x74, every 64 px from x 0, at y 119, one per icon.
                     if (isPointInRect(0 + 24 + i * 64 - 24, 119, 48, 74)) {
                         fireKey(-5);
-                        cursors[activeCursorIndex] = i;
-                        cursorChanged[activeCursorIndex] = true;
+                        cursors[menuDepth] = i;
+                        cursorChanged[menuDepth] = true;
                         break;
                     }
                 }
@@ -12809,8 +12810,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Four 22-px rows, every 23 px from y 239, spanning x 8..192.
                         if (isPointInRect(8, 226 + i * (22 + 1) + 13, 184, 22)) {
                             fireKey(-5);
-                            cursors[activeCursorIndex] = i;
-                            cursorChanged[activeCursorIndex] = true;
+                            cursors[menuDepth] = i;
+                            cursorChanged[menuDepth] = true;
                             break;
                         }
                     }
@@ -14446,7 +14447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnParticleBatch(9);
         }
         effectMode = 0;
-        int track = bonusMode ? bonus : (int) stateBytes[1];
+        int track = quickRaceMode ? quickRaceEvent : (int) stateBytes[1];
         if (upgradeTable[track][0] == 3) {
             effectMode = 1;
             effectCount = 4;
