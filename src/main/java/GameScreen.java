@@ -262,19 +262,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * In scene 20, the credits line currently being printed.
      */
-    private static String playerName;
+    private static String creditsText;
     private static String midletVersion;
     /**
-     * In scene 20, the character offset where the next printed row of playerName starts.
+     * In scene 20, the character offset where the next printed row of creditsText starts.
      */
-    private static int messageTimer;
+    private static int creditsTextPos;
     private static int lives;
     private static int level;
     /**
      * In scene 20, the frames left in a 79-pixel image block. During those frames no text rows are
      * drawn.
      */
-    private static int coins;
+    private static int creditsImageFrames;
     private static boolean bonusActive;
     /**
      * Event index picked by scene 38 and used by scene 39 instead of stateBytes[1].
@@ -303,13 +303,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] pathLengths;
     private static byte optionCount;
 	/**
-	 * Index of the first level-list row shown in the scrolling window.
+	 * Index of the first menu-list row shown in the scrolling window.
 	 */
-	private static int prevScene;
+	private static int menuListTop;
 	/**
-	 * Number of level-list rows shown, capped at 9.
+	 * Number of menu-list rows shown, capped at 9.
 	 */
-	private static int nextScene;
+	private static int menuListRows;
     private static int cursorX;
     private static int cursorY;
     private static byte[][][] frameOffsets;
@@ -358,9 +358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Half the road width in world units; doubled to give the full width that is projected.
      */
-    static int cameraX;
-    static int cameraY;
-    static int cameraZ;
+    static int roadHalfWidth;
+    static int roadShoulder;
+    static int laneSpacing;
     private static int cameraAngle;
     private static int cameraDist;
     private static int cameraHeight;
@@ -3122,9 +3122,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Total lanes; the lane counts cut from either side are taken out of this.
      */
-    static byte difficulty;
+    static byte laneCount;
 
-	static int bulletCount;
+	static int firstLaneX;
 
 	static int activeLayerCount;
 
@@ -3697,25 +3697,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			_b = (byte)MathUtil.readByte();
 			_b = (byte)MathUtil.readByte();
 			_b = (byte)MathUtil.readByte();
-			cameraX = MathUtil.readShort();
-			cameraY = MathUtil.readShort();
+			roadHalfWidth = MathUtil.readShort();
+			roadShoulder = MathUtil.readShort();
 			colorDarkA = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			colorDarkB = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
 			byte _a;
 
 			// upper bits hold the layer count, lower four bits the mask of active layers
-			difficulty = (byte)((_a = (byte)MathUtil.readByte()) >> 4 & 7);
+			laneCount = (byte)((_a = (byte)MathUtil.readByte()) >> 4 & 7);
 			layerMask = (byte)(_a & 15);
-			// With cameraX 300 and difficulty 3, cameraZ is 600 / 3 = 200, and bulletCount is -600
-			// / 2 + 100 = -200. A difficulty of 0 throws here, and the catch then drops everything
-			// after this point.
-			bulletCount = -difficulty * ((cameraZ = (cameraX << 1) / difficulty)) / 2 + cameraZ / 2;
+			// With roadHalfWidth 300 and laneCount 3, laneSpacing is 600 / 3 = 200, and firstLaneX
+			// is -600 / 2 + 100 = -200. A laneCount of 0 throws here, and the catch then drops
+			// everything after this point.
+			firstLaneX = -laneCount * ((laneSpacing = (roadHalfWidth << 1) / laneCount)) / 2 + laneSpacing / 2;
 			activeLayerCount = 0;
 
-			// Counts set bits among the lowest difficulty bits only; mask 1011 with difficulty 3
+			// Counts set bits among the lowest laneCount bits only; mask 1011 with laneCount 3
 			// counts bits 0 and 1, giving 2.
-			for (int _i = 0; _i < difficulty; _i++)
+			for (int _i = 0; _i < laneCount; _i++)
 			{
 				if ((layerMask >> _i & 1) == 1)
 					activeLayerCount++;
@@ -4716,11 +4716,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 8: {
-                // Widths come from texture 0's lines divided by difficulty, which must be nonzero.
+                // Widths come from texture 0's lines divided by laneCount, which must be nonzero.
                 lineWidths = new short[125];
                 for(int i = 0; i < 125; i++) {
                     if(groundLines[0][i] != null) {
-                        lineWidths[i] = (short) (groundLines[0][i].getWidth() / difficulty);
+                        lineWidths[i] = (short) (groundLines[0][i].getWidth() / laneCount);
                     }
                 }
                 // The horizon parameters and texture pixels are only needed to build the lines, so
@@ -8945,7 +8945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Draws activeMenuIds as a scrolling window of at most 9 rows, 32 pixels apart, starting at
-	 * prevScene. The limited version hides the entries with ids 165 and 166, shortens the list by
+	 * menuListTop. The limited version hides the entries with ids 165 and 166, shortens the list by
 	 * two and starts it 32 pixels lower. Confirming maps the visible row back to its full-list
 	 * index before calling navigateMenu.
 	 */
@@ -9009,22 +9009,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(menuFlagB) {
 			quickRaceMode = false;
-			prevScene = 0;
+			menuListTop = 0;
 			// The window holds at most 9 rows; a shorter list shows all of its rows.
 			if(length > 9) {
-				nextScene = 9;
+				menuListRows = 9;
 			} else {
-				nextScene = length;
+				menuListRows = length;
 			}
 			resetInput(0);
 			// The shift binds after the subtraction: row y is top plus 32 per row below the window
 			// start.
-			setCursor(60, top + (cursors[0] - prevScene << 5));
+			setCursor(60, top + (cursors[0] - menuListTop << 5));
 			stateStep = 0;
 			beginOffscreen();
 			setClipRect(0, 0, 240, 400);
 			drawTitleScreen();
-			setScrollRegion(0, nextScene, 0, top - 16, 240, 32);
+			setScrollRegion(0, menuListRows, 0, top - 16, 240, 32);
 
 			if(!wcgMode) {
 				hudSprites[2].setPalette(1);
@@ -9034,13 +9034,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			endOffscreen();
 		}
 		setClipRect(0, 0, 240, 400);
-		int cursorRowY = top + (cursors[0] - prevScene << 5);
+		int cursorRowY = top + (cursors[0] - menuListTop << 5);
 		cursorX = 60;
 		cursorY = cursorRowY;
 		drawBackground();
 		int n = 0;
-		int visIdx = prevScene;
-		while(n < nextScene) {
+		int visIdx = menuListTop;
+		while(n < menuListRows) {
 			// A hidden entry steps n back, so the ++n below keeps the row slot free while visIdx
 			// moves past it.
 			if(!wcgMode && (activeMenuIds[visIdx] == 165 || activeMenuIds[visIdx] == 166)) {
@@ -9092,11 +9092,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Arrows above and below show that rows exist outside the window.
-		if(prevScene > 0) {
+		if(menuListTop > 0) {
 			sprites[48].drawFrame(screenGraphics, 6, 120, 100, 2);
 		}
 
-		if(prevScene + nextScene < length) {
+		if(menuListTop + menuListRows < length) {
 			sprites[48].drawFrame(screenGraphics, 6, 120, 403, 0);
 		}
 
@@ -9104,20 +9104,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// when the cursor lands on the final entry. Down keys do the mirror image, returning to
 		// the top when the cursor reaches 0.
 		if(keyStates[11] < 0 || keyStates[3] < 0) {
-			if(cursors[0] < prevScene && prevScene > 0) {
-				--prevScene;
+			if(cursors[0] < menuListTop && menuListTop > 0) {
+				--menuListTop;
 			}
 
 			if(cursors[0] == length - 1) {
-				prevScene = length - nextScene;
+				menuListTop = length - menuListRows;
 			}
 		} else if(keyStates[12] < 0 || keyStates[9] < 0) {
-			if(cursors[0] >= prevScene + nextScene && prevScene + nextScene < length) {
-				++prevScene;
+			if(cursors[0] >= menuListTop + menuListRows && menuListTop + menuListRows < length) {
+				++menuListTop;
 			}
 
 			if(cursors[0] == 0) {
-				prevScene = 0;
+				menuListTop = 0;
 			}
 		}
 
@@ -10066,12 +10066,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Gives lane block i a new random type, a random offset within cameraX plus 300 either side, a
-     * random speed and frame 0.
+     * Gives lane block i a new random type, a random offset within roadHalfWidth plus 300 either
+     * side, a random speed and frame 0.
      */
     private static void resetBlock(int i) {
         sparkDX[i] = (short) MathUtil.random(0, 2);
-        sparkX[i] = MathUtil.random(-(cameraX + 300), cameraX + 300);
+        sparkX[i] = MathUtil.random(-(roadHalfWidth + 300), roadHalfWidth + 300);
         sparkY[i] = MathUtil.random(0, 1024);
         sparkDY[i] = 0;
     }
@@ -10809,9 +10809,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         endOffscreen();
                         creditsScroll = -1;
                         creditsLine = 45;
-                        messageTimer = 0;
-                        playerName = MathUtil.getText(creditsLine);
-                        coins = 0;
+                        creditsTextPos = 0;
+                        creditsText = MathUtil.getText(creditsLine);
+                        creditsImageFrames = 0;
                         if (MathUtil.channelStates[0] == 0) {
                             MathUtil.stopSound(0);
                         }
@@ -10832,15 +10832,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int row = scroll / 20;
                 // On the first of 79 frames, the image block is painted at scroll. If it would run
                 // past row 400, the overflow is painted again at the top of the ring.
-                if (coins > 0) {
+                if (creditsImageFrames > 0) {
                     beginOffscreen();
-                    if (coins == 79) {
+                    if (creditsImageFrames == 79) {
                         fillClipRect(0, scroll, 240, 79);
-                        messageTimer = playerName.length() + 1;
+                        creditsTextPos = creditsText.length() + 1;
                         screenGraphics.setColor(16777215);
                         screenGraphics.fillRect(60, scroll, 120, 40);
                         sprites[49].drawFrame(screenGraphics, 9, 120, scroll + hudSprites[0].metrics[1], 0);
-                        if (scroll + coins > 400) {
+                        if (scroll + creditsImageFrames > 400) {
                             int overflow = 400 - scroll - hudSprites[0].metrics[1];
                             screenGraphics.setColor(0);
                             fillClipRect(0, 0, 240, 79 - overflow);
@@ -10853,11 +10853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     endOffscreen();
-                    --coins;
+                    --creditsImageFrames;
                 } else if (creditsScroll / 20 != row) {
-                    if (messageTimer >= playerName.length()) {
+                    if (creditsTextPos >= creditsText.length()) {
                         if (++creditsLine <= 161) {
-                            playerName = null;
+                            creditsText = null;
                             String line = MathUtil.getText(creditsLine);
                             if (creditsLine == 46) {
                                 int starIndex;
@@ -10867,36 +10867,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     line = MathUtil.replace(line, "*", midletVersion, false);
                                 }
                             } else if (creditsLine == 149) {
-                                coins = 79;
+                                creditsImageFrames = 79;
                             }
 
-                            playerName = line;
-                            messageTimer = 0;
+                            creditsText = line;
+                            creditsTextPos = 0;
                         } else if (creditsLine > 181) {
                             creditsScroll = -1;
                             creditsLine = 45;
-                            messageTimer = 0;
-                            playerName = MathUtil.getText(creditsLine);
+                            creditsTextPos = 0;
+                            creditsText = MathUtil.getText(creditsLine);
                         }
                     }
 
                     beginOffscreen();
                     int rowY = row * 20;
                     fillClipRect(0, rowY, 240, 20);
-                    if (playerName.length() != 0 && creditsLine <= 161 && coins == 0) {
+                    if (creditsText.length() != 0 && creditsLine <= 161 && creditsImageFrames == 0) {
                         // Skips leading spaces so a wrapped row does not begin with blanks.
                         int lineStart;
-                        for (lineStart = messageTimer; lineStart < playerName.length() && playerName.charAt(lineStart) == ' '; ++lineStart) {
+                        for (lineStart = creditsTextPos; lineStart < creditsText.length() && creditsText.charAt(lineStart) == ' '; ++lineStart) {
                         }
 
                         // measureWrapIndex returns the end of the span that fits in 230 pixels.
                         // setTextOrigin limits drawing to that span and is reset to -1, -1
                         // afterwards.
-                        messageTimer = measureWrapIndex(playerName, 1, lineStart, 230);
-                        setTextOrigin(lineStart, messageTimer);
+                        creditsTextPos = measureWrapIndex(creditsText, 1, lineStart, 230);
+                        setTextOrigin(lineStart, creditsTextPos);
                         hudSprites[1].setPalette(1);
                         hudSprites[0].setPalette(1);
-                        if (playerName.charAt(0) == '\u00a5') {
+                        if (creditsText.charAt(0) == '\u00a5') {
                             hudSprites[0].setPalette(4);
                             hudSprites[1].setPalette(3);
                             if (getTextAlign() == 0) {
@@ -10904,16 +10904,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
 
-                        drawTextLineAt(playerName, 1, 120, rowY + hudSprites[0].metrics[1], 17, false);
+                        drawTextLineAt(creditsText, 1, 120, rowY + hudSprites[0].metrics[1], 17, false);
                         setTextOrigin(-1, -1);
 
                         // At the end of the string, charAt throws and the exception is swallowed.
-                        // messageTimer then stays at the length, so the next row fetches a new
+                        // creditsTextPos then stays at the length, so the next row fetches a new
                         // line.
                         try {
                             char next;
-                            if ((next = playerName.charAt(messageTimer)) == ' ' || next == '\n') {
-                                ++messageTimer;
+                            if ((next = creditsText.charAt(creditsTextPos)) == ' ' || next == '\n') {
+                                ++creditsTextPos;
                             }
                         } catch (Exception ignored) {
                         }
@@ -13908,7 +13908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The starting height drops by the lift and by smoothX, so the road is drawn lower
         // when the viewpoint rises.
         int z = baseZ - (lift + smoothX);
-        int fullRoadWidth = cameraX << 1;
+        int fullRoadWidth = roadHalfWidth << 1;
         int dirY = 0;
         int index;
         // Project the ten visible track segments into screen space.
@@ -13928,13 +13928,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             laneHeight[index] = dirX;
             costTable[index] = dirY;
             bonusTable[index] = dirZ;
-            int startX = x - cameraX;
+            int startX = x - roadHalfWidth;
             int startDepth = depth;
             int startZ = z;
             x += dirX >> 2;
             depth += dirY >> 2;
             z += dirZ >> 2;
-            endX = x - cameraX;
+            endX = x - roadHalfWidth;
             endDepth = depth;
             endZ = z;
             distanceSteps[index] = 0;
@@ -13966,8 +13966,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int excess = width - 518;
                     // On the wide side half the excess recenters the strip and the rest shifts by
                     // cameraHeightOffset relative to the full road width; for example, an excess of 82 with
-                    // cameraHeightOffset at half of 2*cameraX adds 41 + 41.
-                    left += (excess >> 1) + excess * cameraHeightOffset / (cameraX << 1);
+                    // cameraHeightOffset at half of 2*roadHalfWidth adds 41 + 41.
+                    left += (excess >> 1) + excess * cameraHeightOffset / (roadHalfWidth << 1);
                     width = 518;
                 }
                 bossHp[index] = left;
@@ -14051,21 +14051,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int farRoadW;
                 // Three cases: no lanes cut keeps the full width; cutting all lanes collapses the
                 // road to a zero-width line at its center; otherwise lane slices come off each
-                // side. For example, difficulty 4, width 200 and one left lane cut give a lane of
+                // side. For example, laneCount 4, width 200 and one left lane cut give a lane of
                 // 50, road x + 50 and width 150.
                 if (leftLanes <= 0 && rightLanes <= 0) {
                     nearRoadX = nearX;
                     farRoadX = farX;
                     nearRoadW = nearW;
                     farRoadW = farW;
-                } else if (leftLanes + rightLanes >= difficulty) {
+                } else if (leftLanes + rightLanes >= laneCount) {
                     nearRoadX = nearX + (nearW >> 1);
                     farRoadX = farX + (farW >> 1);
                     nearRoadW = 0;
                     farRoadW = 0;
                 } else {
-                    int nearLane = nearW / difficulty;
-                    int farLane = farW / difficulty;
+                    int nearLane = nearW / laneCount;
+                    int farLane = farW / laneCount;
                     int nearSkip = nearLane * leftLanes;
                     int farSkip = farLane * leftLanes;
                     nearRoadX = nearX + nearSkip;
@@ -14365,7 +14365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int lineW = (nearW << 16) + (line - nearY) * stepW;
                             // When every lane is cut, no road strip is drawn and groundTop simply
                             // moves to the far edge.
-                            if (leftLanes + rightLanes < difficulty) {
+                            if (leftLanes + rightLanes < laneCount) {
                                 Image[] images = groundLines[drawSegment & 1];
                                 while (line >= farY) {
                                     int offset;
@@ -14790,7 +14790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int mirrored = (object & 0x800) != 0 ? 1 : 0;
                     int barrier = object & 0x7ff;
-                    int innerOffset = cameraX + cloudOffset;
+                    int innerOffset = roadHalfWidth + cloudOffset;
                     short barrierWidth = extraX[barrier];
                     if (mirrored != 0) {
                         innerOffset = -innerOffset - barrierWidth;
@@ -14887,7 +14887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int first = (band + offsetX) * 15 % 135;
                         for (int slot = 0; slot < 15; slot++) {
                             int particle = first + slot;
-                            int px = bandX + (bandWidth >> 1) + (bandX + cameraX + weatherOffsetX + particleX[particle] * bandScale >> 12);
+                            int px = bandX + (bandWidth >> 1) + (bandX + roadHalfWidth + weatherOffsetX + particleX[particle] * bandScale >> 12);
                             // Dead or off-screen flakes are respawned only in the first intensity
                             // * 15 / 4 slots, so intensity 4 refills all 15 and intensity 2 only
                             // 7.
@@ -14896,7 +14896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     continue;
                                 }
                                 spawnParticle(particle);
-                                px = bandX + (bandWidth >> 1) + (bandX + cameraX + weatherOffsetX + particleX[particle] * bandScale >> 12);
+                                px = bandX + (bandWidth >> 1) + (bandX + roadHalfWidth + weatherOffsetX + particleX[particle] * bandScale >> 12);
                             }
                             int py = brightness - ((bandZ + particleY[particle] + smoothX) * bandScale >> 12);
                             if (effectMode != 2 || player.speed <= 50) {

@@ -1443,9 +1443,9 @@ final class Racer {
         int rightClosed = GameScreen.buffer[cr.trackPos] >> 4 & 3;
         // No coin car when closed lanes cover the whole road. It goes 3/8 of a lane inside the
         // outermost open lane on a random side.
-        if (leftClosed + rightClosed >= GameScreen.difficulty) return;
-        int slot = (MathUtil.random(0, 2) == 0) ? ((leftClosed << 3) + 3) : ((GameScreen.difficulty - rightClosed - 1 << 3) - 3);
-        cr.posX = GameScreen.bulletCount + (GameScreen.cameraZ * slot >> 3);
+        if (leftClosed + rightClosed >= GameScreen.laneCount) return;
+        int slot = (MathUtil.random(0, 2) == 0) ? ((leftClosed << 3) + 3) : ((GameScreen.laneCount - rightClosed - 1 << 3) - 3);
+        cr.posX = GameScreen.firstLaneX + (GameScreen.laneSpacing * slot >> 3);
         cr.active = true;
         cr.prevPosX = cr.posX;
         cr.prevPosY = cr.posY;
@@ -1811,13 +1811,13 @@ final class Racer {
         if (speed << 1 >> 12 != speed - accelStep << 1 >> 12) {
             GameScreen.renderFlags |= 0x10000;
         }
-        if (posX >= GameScreen.cameraX + GameScreen.cameraY) {
-            posX = GameScreen.cameraX + GameScreen.cameraY;
+        if (posX >= GameScreen.roadHalfWidth + GameScreen.roadShoulder) {
+            posX = GameScreen.roadHalfWidth + GameScreen.roadShoulder;
             if (skidDir != 0) {
                 skidDone = true;
             }
-        } else if (posX <= -(GameScreen.cameraX + GameScreen.cameraY)) {
-            posX = -(GameScreen.cameraX + GameScreen.cameraY);
+        } else if (posX <= -(GameScreen.roadHalfWidth + GameScreen.roadShoulder)) {
+            posX = -(GameScreen.roadHalfWidth + GameScreen.roadShoulder);
             if (skidDir != 0) {
                 skidDone = true;
             }
@@ -1838,12 +1838,12 @@ final class Racer {
             int offset;
             int column;
             // Floor division for negative offsets, so columns left of the road are negative.
-            if ((offset = posX + GameScreen.cameraX) < 0) {
-                column = offset / GameScreen.cameraZ - 1;
+            if ((offset = posX + GameScreen.roadHalfWidth) < 0) {
+                column = offset / GameScreen.laneSpacing - 1;
             } else {
-                column = offset / GameScreen.cameraZ;
+                column = offset / GameScreen.laneSpacing;
             }
-            if (column < GameScreen.difficulty && column >= 0 && (GameScreen.layerMask >> GameScreen.difficulty - column - 1 & 1) == 0 && (fallTime -= dt) < 0) {
+            if (column < GameScreen.laneCount && column >= 0 && (GameScreen.layerMask >> GameScreen.laneCount - column - 1 & 1) == 0 && (fallTime -= dt) < 0) {
                 fallTime += 4096;
                 GameScreen.handleEvent(2);
             }
@@ -2116,7 +2116,7 @@ final class Racer {
                 int lanes;
                 int mask;
                 if (oncoming) {
-                    lanes = GameScreen.difficulty - GameScreen.activeLayerCount;
+                    lanes = GameScreen.laneCount - GameScreen.activeLayerCount;
                     mask = ~GameScreen.layerMask;
                 } else {
                     lanes = GameScreen.activeLayerCount;
@@ -2130,7 +2130,7 @@ final class Racer {
                     speed = -(speed >> 3);
                 }
                 targetSpeed = speed;
-                int count = GameScreen.difficulty;
+                int count = GameScreen.laneCount;
                 int leftClosed = GameScreen.buffer[trackPos] >> 2 & 3;
                 int rightClosed = GameScreen.buffer[trackPos] >> 4 & 3;
                 // the pick-th lane of the mask that is open here, else the first open one
@@ -2146,7 +2146,7 @@ final class Racer {
                     }
                 }
                 if (found < 0) {
-                    for (int col = 0; col < GameScreen.difficulty; col++) {
+                    for (int col = 0; col < GameScreen.laneCount; col++) {
                         if ((mask >> count - col - 1 & 1) == 1 && col > leftClosed - 1 && col < count - rightClosed) {
                             found = col;
                             break;
@@ -2154,7 +2154,7 @@ final class Racer {
                     }
                 }
                 if (found >= 0) {
-                    posX = GameScreen.bulletCount + GameScreen.cameraZ * found;
+                    posX = GameScreen.firstLaneX + GameScreen.laneSpacing * found;
                     variant = posX;
                     turnRate = 0;
                     state = 0;
@@ -2396,12 +2396,12 @@ final class Racer {
         // Bits 2-3 of a segment's flags count closed lanes on the left, and bits 4-5 on the right;
         // each closed lane moves the road edge inward by laneWidth.
         int closed = GameScreen.buffer[trackPos] >> 2 & 3;
-        return -GameScreen.cameraX + closed * GameScreen.cameraZ;
+        return -GameScreen.roadHalfWidth + closed * GameScreen.laneSpacing;
     }
 
     private int rightBound() {
         int closed = GameScreen.buffer[trackPos] >> 4 & 3;
-        return GameScreen.cameraX - closed * GameScreen.cameraZ;
+        return GameScreen.roadHalfWidth - closed * GameScreen.laneSpacing;
     }
 
     /** Ends a skid. */

@@ -158,7 +158,7 @@ class MenuTest {
         MicroEmuTestSupport.init();
         GameDriver game = GameDriver.restart();
         game.toMainMenu();
-        assertEquals(7, game.field("nextScene"));
+        assertEquals(7, game.field("menuListRows"));
         open(game, 2, 18);
         game.press(BACK);
         open(game, 6, 17);
