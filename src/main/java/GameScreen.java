@@ -320,18 +320,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][][] eventTable;
     private static int[] colCounts;
     private static int descScroll;
-    private static boolean menuDirty;
+    private static boolean soundOn;
     private static boolean listWrapped;
     private static int currentLevel;
     /**
      * Increased by 2 on the first completion of a stage and on each mode-5 unlock.
      */
-    private static int animPhase;
+    private static int completionPercent;
     private static int animFrame;
     private static int[] cooldowns;
     private static byte[][] levelGrid;
     private static int[][] levelObjects;
-    private static int bonusTicks;
+    private static int moneySpent;
     private static int cursorDir;
     private static int cursorStep;
     private static boolean cursorVisible;
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Cumulative experience bounds: level i covers thresholds[i-1] <= exp < thresholds[i], and
-     * thresholds[29] is both the cap on checksum and the start of level 30.
+     * thresholds[29] is both the cap on experiencePoints and the start of level 30.
      */
     private static int[] experienceLevels;
     private static int[] tierThresholds;
@@ -701,12 +701,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * One byte per car, with the length taken from carCount.
      */
     private static byte[] carOwned;
-    private static byte[] trackStates;
+    private static byte[] buildingStates;
     /**
      * Per category and option: 0 is locked, 1 is purchasable, and 2 is owned. Option 0 is never
      * tested for the purchase path.
      */
-    private static byte[][] cupResults;
+    private static byte[][] partOptionStates;
     private static int[][] cupStandings;
     private static int cupIndex;
     private static int cupRace;
@@ -913,9 +913,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventResults = new byte[6][5];
         // Uses the carCount set above, giving 10 ownership bytes.
         carOwned = new byte[carCount];
-        // One state byte per track, with the count taken from LevelData.
-        trackStates = new byte[LevelData.trackCount];
-        cupResults = new byte[9][4];
+        // One state byte per building, with the count taken from LevelData.
+        buildingStates = new byte[LevelData.buildingCount];
+        partOptionStates = new byte[9][4];
         newMarkX = new int[4];
         lastKeyCode = -256;
         fadeLevel = 0;
@@ -1079,7 +1079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Best medal slot per event and stage, lower being better. -1 means the stage was never
      * completed.
      */
-    private static byte[][] frameIndices;
+    private static byte[][] bestMedals;
     /**
      * Best result per event and stage, -1 when empty. Modes 1 and 2 keep the highest value, the
      * other modes keep the lowest.
@@ -1449,8 +1449,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         PicFont.instance.load("/pf24");
         MathUtil.initSound(9, 70);
         selectionActive = false;
-        menuDirty = false;
-        frameIndices = new byte[6][5];
+        soundOn = false;
+        bestMedals = new byte[6][5];
         bestResults = new int[6][5];
         reset();
     }
@@ -2204,7 +2204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Accumulated experience, never raised above thresholds[29] by updateExperience.
      */
-    private static int checksum;
+    private static int experiencePoints;
 
     /**
      * Clips the rectangle to the current Graphics clip before filling it. It returns without
@@ -2583,7 +2583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
     /**
      * Serialises settings and progress into one record of RecordLayout.recordSize bytes. Byte 0 is
-     * version 1, bytes 1 to 4 hold settings, frameIndices start at 6 (5 bytes per row), track
+     * version 1, bytes 1 to 4 hold settings, bestMedals start at 6 (5 bytes per row), track
      * times start at 36 and chosenIndexes at 156. The rest sits at RecordLayout offsets. loadGame
      * reads the same layout, so both must change together.
      */
@@ -2596,10 +2596,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         record[1] = (byte)langIndex;
         record[2] = (byte)(useMetric ? 1 : 0);
         record[4] = (byte)currentLevel;
-        record[3] = (byte)(menuDirty ? 1 : 0);
+        record[3] = (byte)(soundOn ? 1 : 0);
 
-        for(int i = 0; i < frameIndices.length; i++)
-            System.arraycopy(frameIndices[i], 0, record, 6 + i * 5, 5);
+        for(int i = 0; i < bestMedals.length; i++)
+            System.arraycopy(bestMedals[i], 0, record, 6 + i * 5, 5);
 
         for(int row = 0; row < bestResults.length; row++) {
             for(int col = 0; col < bestResults[row].length; col++) {
@@ -2616,35 +2616,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < carCount; i++)
             System.arraycopy(chosenIndexes[i], 0, record, 156 + i * 9, 9);
 
-        System.arraycopy(trackStates, 0, record, RecordLayout.adjacencyOffset, RecordLayout.adjacencyLength);
+        System.arraycopy(buildingStates, 0, record, RecordLayout.buildingStatesOffset, RecordLayout.buildingStatesLength);
 
         for(int i = 0; i < 9; i++)
-            System.arraycopy(cupResults[i], 0, record, RecordLayout.achievementOffset + (i << 2), 4);
+            System.arraycopy(partOptionStates[i], 0, record, RecordLayout.partOptionStatesOffset + (i << 2), 4);
 
         for(int i = 0; i < eventResults.length; i++)
-            System.arraycopy(eventResults[i], 0, record, RecordLayout.mapUnlocksOffset + i * eventResults[i].length, eventResults[i].length);
+            System.arraycopy(eventResults[i], 0, record, RecordLayout.eventResultsOffset + i * eventResults[i].length, eventResults[i].length);
 
-        System.arraycopy(carOwned, 0, record, RecordLayout.dirXOffset, RecordLayout.dirXLength);
+        System.arraycopy(carOwned, 0, record, RecordLayout.carOwnedOffset, RecordLayout.carOwnedLength);
 
-        record[RecordLayout.checksumOffset] = (byte)(checksum >> 24);
-        record[RecordLayout.checksumOffset + 1] = (byte)(checksum >>> 16);
-        record[RecordLayout.checksumOffset + 2] = (byte)(checksum >>> 8);
-        record[RecordLayout.checksumOffset + 3] = (byte)checksum;
+        record[RecordLayout.experiencePointsOffset] = (byte)(experiencePoints >> 24);
+        record[RecordLayout.experiencePointsOffset + 1] = (byte)(experiencePoints >>> 16);
+        record[RecordLayout.experiencePointsOffset + 2] = (byte)(experiencePoints >>> 8);
+        record[RecordLayout.experiencePointsOffset + 3] = (byte)experiencePoints;
 
-        record[RecordLayout.bestScoreOffset] = (byte)(playerCash >> 24);
-        record[RecordLayout.bestScoreOffset + 1] = (byte)(playerCash >>> 16);
-        record[RecordLayout.bestScoreOffset + 2] = (byte)(playerCash >>> 8);
-        record[RecordLayout.bestScoreOffset + 3] = (byte)playerCash;
+        record[RecordLayout.playerCashOffset] = (byte)(playerCash >> 24);
+        record[RecordLayout.playerCashOffset + 1] = (byte)(playerCash >>> 16);
+        record[RecordLayout.playerCashOffset + 2] = (byte)(playerCash >>> 8);
+        record[RecordLayout.playerCashOffset + 3] = (byte)playerCash;
 
-        record[RecordLayout.bonusTicksOffset] = (byte)(bonusTicks >> 24);
-        record[RecordLayout.bonusTicksOffset + 1] = (byte)(bonusTicks >>> 16);
-        record[RecordLayout.bonusTicksOffset + 2] = (byte)(bonusTicks >>> 8);
-        record[RecordLayout.bonusTicksOffset + 3] = (byte)bonusTicks;
+        record[RecordLayout.moneySpentOffset] = (byte)(moneySpent >> 24);
+        record[RecordLayout.moneySpentOffset + 1] = (byte)(moneySpent >>> 16);
+        record[RecordLayout.moneySpentOffset + 2] = (byte)(moneySpent >>> 8);
+        record[RecordLayout.moneySpentOffset + 3] = (byte)moneySpent;
 
-        record[RecordLayout.animPhaseOffset] = (byte)(animPhase >> 24);
-        record[RecordLayout.animPhaseOffset + 1] = (byte)(animPhase >>> 16);
-        record[RecordLayout.animPhaseOffset + 2] = (byte)(animPhase >>> 8);
-        record[RecordLayout.animPhaseOffset + 3] = (byte)animPhase;
+        record[RecordLayout.completionPercentOffset] = (byte)(completionPercent >> 24);
+        record[RecordLayout.completionPercentOffset + 1] = (byte)(completionPercent >>> 16);
+        record[RecordLayout.completionPercentOffset + 2] = (byte)(completionPercent >>> 8);
+        record[RecordLayout.completionPercentOffset + 3] = (byte)completionPercent;
 
         if(enteredName != null && enteredName.length() > 0) {
             // The name is stored as a length byte followed by the bytes of getBytes(). An empty or
@@ -2698,11 +2698,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // is refreshed.
                 setMode(record[1]);
                 useMetric = record[2] != 0;
-                menuDirty = record[3] != 0;
+                soundOn = record[3] != 0;
                 currentLevel = record[4];
 
-                for(int i = 0; i < frameIndices.length; i++)
-                    System.arraycopy(record, 6 + i * 5, frameIndices[i], 0, 5);
+                for(int i = 0; i < bestMedals.length; i++)
+                    System.arraycopy(record, 6 + i * 5, bestMedals[i], 0, 5);
 
                 for(int row = 0; row < bestResults.length; row++) {
                     for(int col = 0; col < bestResults[row].length; col++) {
@@ -2718,35 +2718,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for(int i = 0; i < carCount; i++)
                     System.arraycopy(record, 156 + i * 9, chosenIndexes[i], 0, 9);
 
-                System.arraycopy(record, RecordLayout.adjacencyOffset, trackStates, 0, RecordLayout.adjacencyLength);
+                System.arraycopy(record, RecordLayout.buildingStatesOffset, buildingStates, 0, RecordLayout.buildingStatesLength);
 
                 for(int i = 0; i < 9; i++)
-                    System.arraycopy(record, RecordLayout.achievementOffset + (i << 2), cupResults[i], 0, 4);
+                    System.arraycopy(record, RecordLayout.partOptionStatesOffset + (i << 2), partOptionStates[i], 0, 4);
 
                 for(int i = 0; i < eventResults.length; i++)
-                    System.arraycopy(record, RecordLayout.mapUnlocksOffset + i * eventResults[i].length, eventResults[i], 0, eventResults[i].length);
+                    System.arraycopy(record, RecordLayout.eventResultsOffset + i * eventResults[i].length, eventResults[i], 0, eventResults[i].length);
 
-                System.arraycopy(record, RecordLayout.dirXOffset, carOwned, 0, RecordLayout.dirXLength);
+                System.arraycopy(record, RecordLayout.carOwnedOffset, carOwned, 0, RecordLayout.carOwnedLength);
 
-                checksum = (record[RecordLayout.checksumOffset] & 0xFF) << 24 |
-                                    (record[RecordLayout.checksumOffset + 1] & 0xFF) << 16 |
-                                    (record[RecordLayout.checksumOffset + 2] & 0xFF) << 8 |
-                                    (record[RecordLayout.checksumOffset + 3] & 0xFF);
+                experiencePoints = (record[RecordLayout.experiencePointsOffset] & 0xFF) << 24 |
+                                    (record[RecordLayout.experiencePointsOffset + 1] & 0xFF) << 16 |
+                                    (record[RecordLayout.experiencePointsOffset + 2] & 0xFF) << 8 |
+                                    (record[RecordLayout.experiencePointsOffset + 3] & 0xFF);
 
-                playerCash = (record[RecordLayout.bestScoreOffset] & 0xFF) << 24 |
-                                    (record[RecordLayout.bestScoreOffset + 1] & 0xFF) << 16 |
-                                    (record[RecordLayout.bestScoreOffset + 2] & 0xFF) << 8 |
-                                    (record[RecordLayout.bestScoreOffset + 3] & 0xFF);
+                playerCash = (record[RecordLayout.playerCashOffset] & 0xFF) << 24 |
+                                    (record[RecordLayout.playerCashOffset + 1] & 0xFF) << 16 |
+                                    (record[RecordLayout.playerCashOffset + 2] & 0xFF) << 8 |
+                                    (record[RecordLayout.playerCashOffset + 3] & 0xFF);
 
-                bonusTicks = (record[RecordLayout.bonusTicksOffset] & 0xFF) << 24 |
-                                   (record[RecordLayout.bonusTicksOffset + 1] & 0xFF) << 16 |
-                                   (record[RecordLayout.bonusTicksOffset + 2] & 0xFF) << 8 |
-                                   (record[RecordLayout.bonusTicksOffset + 3] & 0xFF);
+                moneySpent = (record[RecordLayout.moneySpentOffset] & 0xFF) << 24 |
+                                   (record[RecordLayout.moneySpentOffset + 1] & 0xFF) << 16 |
+                                   (record[RecordLayout.moneySpentOffset + 2] & 0xFF) << 8 |
+                                   (record[RecordLayout.moneySpentOffset + 3] & 0xFF);
 
-                animPhase = (record[RecordLayout.animPhaseOffset] & 0xFF) << 24 |
-                                   (record[RecordLayout.animPhaseOffset + 1] & 0xFF) << 16 |
-                                   (record[RecordLayout.animPhaseOffset + 2] & 0xFF) << 8 |
-                                   (record[RecordLayout.animPhaseOffset + 3] & 0xFF);
+                completionPercent = (record[RecordLayout.completionPercentOffset] & 0xFF) << 24 |
+                                   (record[RecordLayout.completionPercentOffset + 1] & 0xFF) << 16 |
+                                   (record[RecordLayout.completionPercentOffset + 2] & 0xFF) << 8 |
+                                   (record[RecordLayout.completionPercentOffset + 3] & 0xFF);
 
                 // player name, length-prefixed
                 byte nameLength;
@@ -2778,15 +2778,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Restores first-run defaults in memory only. Frame indices and track times become -1, item
      * levels come from column 6 of carData, and adjacency flags and map unlocks are cleared.
-     * cupResults rows 0 and 1 are set entirely to 2, other rows get 2 only in column 0,
+     * partOptionStates rows 0 and 1 are set entirely to 2, other rows get 2 only in column 0,
      * and the first map is left unlocked.
      */
     private static void resetSave() {
-        for(int i = 0; i < frameIndices.length; i++) {
-            // bestResults is indexed with the dimensions of frameIndices, so it needs at
+        for(int i = 0; i < bestMedals.length; i++) {
+            // bestResults is indexed with the dimensions of bestMedals, so it needs at
             // least as many rows and columns.
-            for(int j = 0; j < frameIndices[i].length; j++) {
-                frameIndices[i][j] = -1;
+            for(int j = 0; j < bestMedals[i].length; j++) {
+                bestMedals[i][j] = -1;
                 bestResults[i][j] = -1;
             }
         }
@@ -2794,8 +2794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < carOwned.length; i++)
             carOwned[i] = (byte)carData[i][6];
 
-        for(int i = 0; i < trackStates.length; i++)
-            trackStates[i] = 0;
+        for(int i = 0; i < buildingStates.length; i++)
+            buildingStates[i] = 0;
 
         for(int row = 0; row < eventResults.length; row++)
         {
@@ -2803,12 +2803,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 eventResults[row][col] = 0;
         }
 
-        for(int i = 0; i < cupResults.length; i++)
+        for(int i = 0; i < partOptionStates.length; i++)
         {
-            for(int j = 0; j < cupResults[i].length; j++)
+            for(int j = 0; j < partOptionStates[i].length; j++)
             {
-                if(i != 0 && i != 1 && j != 0) cupResults[i][j] = 0;
-                else cupResults[i][j] = 2;
+                if(i != 0 && i != 1 && j != 0) partOptionStates[i][j] = 0;
+                else partOptionStates[i][j] = 2;
             }
         }
 
@@ -6868,7 +6868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean used = false;
         if (key == 0) {
             if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-                menuDirty = !menuDirty;
+                soundOn = !soundOn;
                 applySoundVolume();
                 used = true;
             }
@@ -7093,9 +7093,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // valid index.
             int levelIndex = currentLevel < 30 ? currentLevel : 29;
             // Gives the fraction of the way from the previous threshold to the next, scaled to 240
-            // pixels. With thresholds 100 and 300 and a checksum of 200, that is 240 * 100 / 200 =
-            // 120.
-            int barWidth = 240 * (checksum - experienceLevels[levelIndex - 1]) / (experienceLevels[levelIndex] - experienceLevels[levelIndex - 1]);
+            // pixels. With thresholds 100 and 300 and experiencePoints of 200, that is
+            // 240 * 100 / 200 = 120.
+            int barWidth = 240 * (experiencePoints - experienceLevels[levelIndex - 1]) / (experienceLevels[levelIndex] - experienceLevels[levelIndex - 1]);
             screenGraphics.setColor(7639706);
             screenGraphics.fillRect(0, 361, 240, 5);
             screenGraphics.setColor(0);
@@ -7319,11 +7319,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                for (int i=0; i<cupResults.length; i++)
+                for (int i=0; i<partOptionStates.length; i++)
                 {
-                    for (int j=1; j<cupResults[i].length; j++)
+                    for (int j=1; j<partOptionStates[i].length; j++)
                     {
-                        if (cupResults[i][j]==1)
+                        if (partOptionStates[i][j]==1)
                         {
                             newMarkX[1]=0;
                             break;
@@ -7332,9 +7332,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 }
 
-                for (int i=0; i<trackStates.length; i++)
+                for (int i=0; i<buildingStates.length; i++)
                 {
-                    if (trackStates[i]==1)
+                    if (buildingStates[i]==1)
                     {
                         newMarkX[2]=0;
                         break;
@@ -7455,21 +7455,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Medal values 0, 1 and 2 go into counts 0 to 2. Any other value is not counted.
-            for (int i=0; i<frameIndices.length; i++)
+            for (int i=0; i<bestMedals.length; i++)
             {
-                for (int j=0; j<frameIndices[i].length; j++)
+                for (int j=0; j<bestMedals[i].length; j++)
                 {
-                    if (frameIndices[i][j]==0)
+                    if (bestMedals[i][j]==0)
                     {
                         statValues[0]++;
                     }
                     else
-                        if (frameIndices[i][j]==1)
+                        if (bestMedals[i][j]==1)
                         {
                             statValues[1]++;
                         }
                         else
-                            if (frameIndices[i][j]==2)
+                            if (bestMedals[i][j]==2)
                             {
                                 statValues[2]++;
                             }
@@ -7485,9 +7485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            for (int i=0; i<trackStates.length; i++)
+            for (int i=0; i<buildingStates.length; i++)
             {
-                if (trackStates[i]!=0)
+                if (buildingStates[i]!=0)
                 {
                     statValues[4]++;
                 }
@@ -7513,7 +7513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudSprites[1].setPalette(0);
 
             drawTextLineAt(MathUtil.getText(188),1,135,340,10,false);
-            drawTextLineAt(new StringBuffer().append(String.valueOf(animPhase)).append("%").toString(),1,140,340,6,false);
+            drawTextLineAt(new StringBuffer().append(String.valueOf(completionPercent)).append("%").toString(),1,140,340,6,false);
 
             hudSprites[0].setPalette(0);
             hudSprites[1].setPalette(0);
@@ -7629,7 +7629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Only purchasable options show a price, which is the stored value times 1000.
                     // For example, 5 shows as formatNumber(5000).
-                    if (cupResults[selectedCategory][i]==1)
+                    if (partOptionStates[selectedCategory][i]==1)
                     {
                         s10=formatNumber(partOptionStats[selectedCategory][i][0] * 1000);
                         drawTextLine(s10,0,168,y,24);
@@ -7783,7 +7783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int cost=1000*partOptionStats[selectedCategory][f1][0];
 
-            if (cupResults[selectedCategory][f1]==1)
+            if (partOptionStates[selectedCategory][f1]==1)
             {
                 if (playerCash<cost)
                 {
@@ -7806,14 +7806,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             switch (result)
             {
-                // A result of 1 marks the part owned, moves the cost from credits to bonusTicks,
+                // A result of 1 marks the part owned, moves the cost from credits to moneySpent,
                 // saves, and flags both the list and the build panel for repaint. Any result ends
                 // the frame.
                 case 1:try
                 {
-                    cupResults[selectedCategory][f1]=2;
+                    partOptionStates[selectedCategory][f1]=2;
                     playerCash-=cost;
-                    bonusTicks+=cost;
+                    moneySpent+=cost;
                     saveGame();
                     cursorChanged[menuDepth]=true;
                     refreshBuild=true;
@@ -7843,13 +7843,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // options get a steady lock and purchasable ones a blinking marker.
             if (i>0 && selectedCategory>1)
             {
-                if (cupResults[selectedCategory][i]==0)
+                if (partOptionStates[selectedCategory][i]==0)
                 {
                     sprites[34].drawFrame(screenGraphics,20,24,yPos-3,0);
                 }
                 else
                 {
-                    if (cupResults[selectedCategory][i]==1)
+                    if (partOptionStates[selectedCategory][i]==1)
                     {
                         if ((frameCounter%10)<5)
                         {
@@ -7859,7 +7859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (cupResults[selectedCategory][cursors[menuDepth]]==0)
+            if (partOptionStates[selectedCategory][cursors[menuDepth]]==0)
             {
                 screenGraphics.setColor(0x00ffffff);
                 screenGraphics.fillRect(0,382,120,18);
@@ -7872,13 +7872,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Confirming a purchasable option opens the buy dialog. Confirming an owned option
             // equips it, returns with navigateMenu(0) and saves. A locked option does nothing.
-            if (selectedCategory!=0 && cursors[menuDepth]>0 && cupResults[selectedCategory][cursors[menuDepth]]==1)
+            if (selectedCategory!=0 && cursors[menuDepth]>0 && partOptionStates[selectedCategory][cursors[menuDepth]]==1)
             {
                 detailOpen=true;
                 detailState=1;
             }
             else
-                if (cupResults[selectedCategory][cursors[menuDepth]]!=0)
+                if (partOptionStates[selectedCategory][cursors[menuDepth]]!=0)
                 {
                     chosenIndexes[shipId][selectedCategory]=(byte)cursors[menuDepth];
                     navigateMenu(0);
@@ -8253,9 +8253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // purchasable, and only in state 29.
                         if (f2>1)
                         {
-                            for (int j=1; j<cupResults[f2].length; j++)
+                            for (int j=1; j<partOptionStates[f2].length; j++)
                             {
-                                if (cupResults[f2][j]==1 && ((frameCounter%10)<5) && gameState==29)
+                                if (partOptionStates[f2][j]==1 && ((frameCounter%10)<5) && gameState==29)
                                 {
                                     sprites[34].drawFrame(screenGraphics,24,x+2,164,0);
                                     break;
@@ -8493,7 +8493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[col].setPalette(0);
 
             // Locked buildings use sprite frame 1 and get no confirm label in the panel.
-            if (trackStates[cursors[menuDepth]]==0)
+            if (buildingStates[cursors[menuDepth]]==0)
             {
                 sprites[col].setPalette(1);
             }
@@ -8504,7 +8504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setClipRect(0,0,240,400);
 
-            drawResultPanel(screenGraphics, MathUtil.getText(179), 12, -1, 110, MathUtil.getText(2), trackStates[cursors[menuDepth]]==0?null:MathUtil.getText(1), true, true);
+            drawResultPanel(screenGraphics, MathUtil.getText(179), 12, -1, 110, MathUtil.getText(2), buildingStates[cursors[menuDepth]]==0?null:MathUtil.getText(1), true, true);
 
             hudSprites[2].setPalette(1);
             drawTextPlain(LevelData.buildings[cursors[menuDepth]][0],2,120,112,17);
@@ -8512,7 +8512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             String str;
 
-            if (trackStates[cursors[menuDepth]]==0)
+            if (buildingStates[cursors[menuDepth]]==0)
             {
                 str=wrapText(new StringBuffer().append(MathUtil.getText(267)).append(LevelData.buildings[cursors[menuDepth]][3]).toString(),2,236);
             }
@@ -8539,10 +8539,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Locked buildings ignore confirmation. An unlocked one is stored in stateBytes[4],
             // its "new" state is cleared to 2, the game is saved and the menu closes.
-            if (trackStates[buildId]!=0)
+            if (buildingStates[buildId]!=0)
             {
                 stateBytes[4]=(byte)buildId;
-                trackStates[buildId]=2;
+                buildingStates[buildId]=2;
                 saveGame();
                 popMenu();
             }
@@ -8766,13 +8766,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int choice;
 			// A result of 1 completes the purchase. The item becomes flag 2, the price moves from
-			// cash to bonusTicks, the game is saved, and refreshBuild forces a panel rebuild next
+			// cash to moneySpent, the game is saved, and refreshBuild forces a panel rebuild next
 			// frame.
 			if((choice = drawDialog(label, costFlag, 80, 180, 100)) == 1) {
 				try {
 					carOwned[slot] = 2;
 					playerCash -= price;
-					bonusTicks += price;
+					moneySpent += price;
 					saveGame();
 					refreshBuild = true;
 				} catch(Exception ignored) {
@@ -8971,7 +8971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// While cheat mode is on, each press at key index 4 sets cash and raises every 0 to 1 in
-		// flags from index 1, trackStates, grid and cupResults from column 1. Values above 0
+		// flags from index 1, buildingStates, grid and partOptionStates from column 1. Values above 0
 		// are left as they are.
 		if(cheatActive && keyStates[4] < 0) {
 			playerCash = 99999999;
@@ -8984,9 +8984,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(k = 0; k < trackStates.length; ++k) {
-				if(trackStates[k] == 0) {
-					trackStates[k] = 1;
+			for(k = 0; k < buildingStates.length; ++k) {
+				if(buildingStates[k] == 0) {
+					buildingStates[k] = 1;
 				}
 			}
 
@@ -8998,10 +8998,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(k = 0; k < cupResults.length; ++k) {
-				for(int m = 1; m < cupResults[k].length; ++m) {
-					if(cupResults[k][m] == 0) {
-						cupResults[k][m] = 1;
+			for(k = 0; k < partOptionStates.length; ++k) {
+				for(int m = 1; m < partOptionStates[k].length; ++m) {
+					if(partOptionStates[k][m] == 0) {
+						partOptionStates[k][m] = 1;
 					}
 				}
 			}
@@ -9327,7 +9327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hudSprites[1].setPalette(0);
 			drawTextLineAt(new StringBuffer().append(eventTable[slot][sel][3]).append(MathUtil.getText(233)).toString(), 1, 160, 210, 17, false);
 			// A bestResults value of -1 means no extra line. Otherwise the entry kind in
-			// eventTable chooses the text: kind 0 takes a text picked by frameIndices, kind 1
+			// eventTable chooses the text: kind 0 takes a text picked by bestMedals, kind 1
 			// shows the number with a unit text, and kinds 2 to 5 format it as a time.
 			if(bestResults[slot][sel] != -1) {
 				hudSprites[1].setPalette(2);
@@ -9335,7 +9335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hudSprites[1].setPalette(0);
 				String s1 = null;
 				if(eventTable[slot][sel][0] == 0) {
-					s1 = MathUtil.getText(276 + frameIndices[slot][sel]);
+					s1 = MathUtil.getText(276 + bestMedals[slot][sel]);
 				} else if(eventTable[slot][sel][0] != 4
 					&& eventTable[slot][sel][0] != 3
 					&& eventTable[slot][sel][0] != 2
@@ -9362,13 +9362,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawTextPlain(upgradeTable[slot][1], 2, 160, 140, 17);
 		// The corner animation plays through and then holds frame 0 for 20 ticks. With 10 frames,
 		// ticks 0 to 9 animate and ticks 10 to 29 show frame 0.
-		if(frameIndices[slot][sel] != -1) {
+		if(bestMedals[slot][sel] != -1) {
 			int frameCount = sprites[51].getFrameCount(0);
 			int frame;
 			if((frame = animTick % (frameCount + 20)) >= frameCount) {
 				frame = 0;
 			}
-			sprites[51].setPalette(frameIndices[slot][sel]);
+			sprites[51].setPalette(bestMedals[slot][sel]);
 			sprites[51].draw(screenGraphics, 0, frame, 220, 352, 0);
 		}
 	}
@@ -9646,9 +9646,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Levels from 30 on reuse the span of level 29 for both the bar and the text.
         if (currentLv >= 30) currentLv = 29;
         int endCount = (currentLv);
-        // Maps checksum within the current level's span onto 240 px, e.g. experienceLevels values 100
-        // and 200 with checksum 150 give p 120.
-        int p = 240 * (checksum - experienceLevels[endCount - 1]) / (experienceLevels[endCount] - experienceLevels[endCount - 1]);
+        // Maps experiencePoints within the current level's span onto 240 px, e.g. experienceLevels
+        // values 100 and 200 with experiencePoints 150 give p 120.
+        int p = 240 * (experiencePoints - experienceLevels[endCount - 1]) / (experienceLevels[endCount] - experienceLevels[endCount - 1]);
         screenGraphics.setColor(0x74929A);
         screenGraphics.fillRect(0, 361, 240, 5);
         screenGraphics.setColor(0);
@@ -10611,7 +10611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A true result is acted on as a confirmed choice, which saves the setting and
                 // moves to the title (15).
                 if (handleDpad(0, 2, 11, 12, true)) {
-                    menuDirty = cursors[0] == 1;
+                    soundOn = cursors[0] == 1;
                     applySoundVolume();
                     saveGame();
                     MathUtil.playSound(0, 0, 1);
@@ -10708,7 +10708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // and row 3 has no value.
                     int valueId = -1;
                     if (option == 0) {
-                        valueId = menuDirty ? 30 : 31;
+                        valueId = soundOn ? 30 : 31;
                     } else if (option == 1) {
                         valueId = useMetric ? 32 : 33;
                     } else if (option == 2) {
@@ -11572,7 +11572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (gameMode == 5 && carOwned[eventTracks[eventIndex] + 1] == 0) {
                             carOwned[eventTracks[eventIndex] + 1] = 1;
                             queueEvent(2, eventTracks[eventIndex] + 1);
-                            animPhase += 2;
+                            completionPercent += 2;
                         }
 
                         if (gameMode == 1) {
@@ -11667,11 +11667,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 scoreTable[16] = raceCash;
                                 // The first completion grants 2 points. After that, the stored
                                 // medal slot only moves down to better results.
-                                if (frameIndices[eventIndex][stage] == -1) {
-                                    animPhase += 2;
-                                    frameIndices[eventIndex][stage] = (byte) playerPlace;
-                                } else if (frameIndices[eventIndex][stage] > (byte) playerPlace) {
-                                    frameIndices[eventIndex][stage] = (byte) playerPlace;
+                                if (bestMedals[eventIndex][stage] == -1) {
+                                    completionPercent += 2;
+                                    bestMedals[eventIndex][stage] = (byte) playerPlace;
+                                } else if (bestMedals[eventIndex][stage] > (byte) playerPlace) {
+                                    bestMedals[eventIndex][stage] = (byte) playerPlace;
                                 }
 
                                 if (playerCash > 99999999) {
@@ -12022,7 +12022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * into synthetic key presses for each scene, and folds round results into experience, level and
      * score progress. Pointer callbacks only record positions. handleInput reads those positions once
      * per frame, hit-tests them against the current scene's layout and clears them, so each tap acts
-     * once. Rewards flow in order: updateExperience raises checksum, updateLevelProgress and
+     * once. Rewards flow in order: updateExperience raises experiencePoints, updateLevelProgress and
      * advanceLevelAnimation turn it into a level and a 0..240 bar, and newly met thresholds are pushed
      * into queueEvent's fixed slots for later display. The cursors and cursorChanged arrays are shared
      * by the menu, the touch handlers and the redraw code.
@@ -12169,11 +12169,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudSprites[0].setPalette(0);
         }
         int code = -1;
-        // Rows 2 and 3 append a second text chosen by a flag: row 2 uses id 27 or 26 by menuDirty,
+        // Rows 2 and 3 append a second text chosen by a flag: row 2 uses id 27 or 26 by soundOn,
         // row 3 uses 39 or 40 by useMetric. Other rows keep code -1 and draw their label alone.
         switch (n) {
             case 2: {
-                code = menuDirty ? 27 : 26;
+                code = soundOn ? 27 : 26;
                 break;
             }
             case 3: {
@@ -12189,9 +12189,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applySoundVolume() {
-        // Channel 0 is set to full volume or silence from the same menuDirty flag that picks row
+        // Channel 0 is set to full volume or silence from the same soundOn flag that picks row
         // 2's label.
-        MathUtil.setVolume(0, menuDirty ? 100 : 0);
+        MathUtil.setVolume(0, soundOn ? 100 : 0);
     }
 
     // Reads a region into the buffer and spreads its rows out to the wider scan length destX.
@@ -12221,29 +12221,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unlockAvailableStages() {
-        for (int i = 0; i < trackStates.length; ++i) {
+        for (int i = 0; i < buildingStates.length; ++i) {
             // A stage unlocks once currentLevel reaches its required level in stageInfo[i][3]. The
             // flag check means each stage is queued as a type-4 event only once, however often
             // this runs.
-            if (trackStates[i] == 0 && currentLevel >= LevelData.buildings[i][3]) {
-                trackStates[i] = 1;
+            if (buildingStates[i] == 0 && currentLevel >= LevelData.buildings[i][3]) {
+                buildingStates[i] = 1;
                 queueEvent(4, i);
-                animPhase += 2;
+                completionPercent += 2;
             }
         }
     }
 
     /**
      * Computes the experience gain for the round from the mode and slot tables, adds 20% when
-     * stateBytes[4] is 2, adds the gain to checksum up to the cap, and then unlocks every grid
+     * stateBytes[4] is 2, adds the gain to experiencePoints up to the cap, and then unlocks every grid
      * cell whose threshold has now been reached.
      */
     private static void updateExperience() {
-        int checksum1 = checksum;
+        int previousExperience = experiencePoints;
         bonusValue = 0;
-        // Nothing is gained once checksum is at the cap; bonusValue stays 0 in that case and in
+        // Nothing is gained once experiencePoints is at the cap; bonusValue stays 0 in that case and in
         // any mode/slot combination below that matches no table.
-        if (checksum1 < experienceLevels[29]) {
+        if (previousExperience < experienceLevels[29]) {
             if (gameMode == 5) {
                 if (playerPlace == 0) {
                     bonusValue = bossTargets[stateBytes[1]][0];
@@ -12259,17 +12259,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The bonus is an integer fifth: a gain of 37 becomes 37 + 7 = 44.
                 bonusValue += bonusValue / 5;
             }
-            // Crossing the cap adds one to animPhase and clamps checksum, so the cap is never
-            // exceeded.
-            if ((checksum += bonusValue) >= experienceLevels[29]) {
-                ++animPhase;
-                checksum = experienceLevels[29];
+            // Crossing the cap adds one to completionPercent and clamps experiencePoints, so the cap
+            // is never exceeded.
+            if ((experiencePoints += bonusValue) >= experienceLevels[29]) {
+                ++completionPercent;
+                experiencePoints = experienceLevels[29];
             }
             int row = 0;
             while (row < eventResults.length) {
                 int col = 0;
                 while (col < eventResults[row].length) {
-                    if (checksum >= eventLevels[row][col] && eventResults[row][col] == 0) {
+                    if (experiencePoints >= eventLevels[row][col] && eventResults[row][col] == 0) {
                         eventResults[row][col] = 1;
                         // Type-1 events pack the row into the high 16 bits and
                         // eventTable[row][col][0] into the low bits, e.g. row 2 with value 5 gives
@@ -12290,13 +12290,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLevelProgress() {
         int previousLevel = currentLevel;
         // cursorBlink is true only when the recomputed level is higher than before.
-        cursorBlink = ((currentLevel = findLevelForExp(checksum)) > previousLevel);
+        cursorBlink = ((currentLevel = findLevelForExp(experiencePoints)) > previousLevel);
         // For the bar maths, level 30 is treated as 29 so that thresholds[level] stays in range.
         // findLevelForExp never returns 0, so level - 1 is at least 0.
         int level = (currentLevel < 30) ? currentLevel : 29;
         // Bar width is 240 * (exp - lower bound) / (level span). For example, bounds 300 and 500
         // with 400 experience give 240 * 100 / 200 = 120 px.
-        int progress = achievementDone = 240 * (checksum - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
+        int progress = achievementDone = 240 * (experiencePoints - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
         if (currentLevel != 30) {
             // cursorDir becomes the index of the first tierThresholds entry above the level. With
             // steps {5,10,20} and level 12 that is 2; at level 30 it is one past the last index.
@@ -12328,14 +12328,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Advances the level bar by 4 px per frame and keeps achievementCount in step, scaled back to
-     * experience. Returns true once the bar reaches the width that checksum implies, snapping to
+     * experience. Returns true once the bar reaches the width that experiencePoints implies, snapping to
      * it exactly.
      */
     private static boolean advanceLevelAnimation() {
         int level = currentLevel < 30 ? currentLevel : 29;
         // The target is computed with the level as it was on entry, before this frame can
         // increment currentLevel.
-        int progressTarget = 240 * (checksum - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
+        int progressTarget = 240 * (experiencePoints - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
         achievementCount = (achievementDone += 4) * (experienceLevels[level] - experienceLevels[level - 1]) / 240;
         // A full bar below level 30 advances the level and raises both flags. The bar restarts at
         // 0 except on reaching 30, where it stays full.
@@ -12351,7 +12351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // animation.
         if (achievementDone >= progressTarget) {
             achievementDone = progressTarget;
-            achievementCount = checksum - experienceLevels[level - 1];
+            achievementCount = experiencePoints - experienceLevels[level - 1];
             return true;
         }
         return false;
@@ -12376,17 +12376,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         raceCash += achievementRules[0][1];
         // raceCash accumulates the bonuses, and playerCash accumulates raceCash itself. The sum with
-        // bonusTicks is widened to long before the comparisons.
-        long basis = (playerCash += raceCash) + bonusTicks;
+        // moneySpent is widened to long before the comparisons.
+        long basis = (playerCash += raceCash) + moneySpent;
         // Achievement rows start at 2 and columns at 1. Each cell unlocks once when the basis
         // reaches partOptionStats[i][j][0] * 10000 (a stored 5 means 50000), and it is queued as a type-3
         // event packed as (i << 16) + j.
-        for (int i = 2; i < cupResults.length; ++i) {
-            for (int j = 1; j < cupResults[i].length; ++j) {
-                if (basis >= partOptionStats[i][j][0] * 10000 && cupResults[i][j] == 0) {
-                    cupResults[i][j] = 1;
+        for (int i = 2; i < partOptionStates.length; ++i) {
+            for (int j = 1; j < partOptionStates[i].length; ++j) {
+                if (basis >= partOptionStats[i][j][0] * 10000 && partOptionStates[i][j] == 0) {
+                    partOptionStates[i][j] = 1;
                     queueEvent(3, (i << 16) + j);
-                    ++animPhase;
+                    ++completionPercent;
                 }
             }
         }

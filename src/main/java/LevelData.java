@@ -14,9 +14,9 @@ interface LevelData {
 
     /**
      * Number of buildings. It sizes the per-building state bytes that the save record holds
-     * (RecordLayout.adjacencyLength is 3).
+     * (RecordLayout.buildingStatesLength is 3).
      */
-    static final int trackCount = 3;
+    static final int buildingCount = 3;
 
     /**
      * Number of sheets loaded into slots 30, 31 and so on. Slot 33 is loaded right after them.

@@ -12,34 +12,34 @@
 interface RecordLayout {
 
     /**
-     * One state byte per building. The length must equal LevelData.trackCount.
+     * One state byte per building. The length must equal LevelData.buildingCount.
      */
-    static final int adjacencyOffset = 246;
-    static final int adjacencyLength = 3;
+    static final int buildingStatesOffset = 246;
+    static final int buildingStatesLength = 3;
 
     /**
      * Nine rows of 4 bytes.
      */
-    static final int achievementOffset = 249;
+    static final int partOptionStatesOffset = 249;
 
     /**
      * Six rows of 5 bytes.
      */
-    static final int mapUnlocksOffset = 285;
+    static final int eventResultsOffset = 285;
 
     /**
      * One byte per car. There are 10 cars.
      */
-    static final int dirXOffset = 315;
-    static final int dirXLength = 10;
+    static final int carOwnedOffset = 315;
+    static final int carOwnedLength = 10;
 
     /**
      * Four big-endian ints.
      */
-    static final int checksumOffset = 325;
-    static final int bestScoreOffset = 329;
-    static final int bonusTicksOffset = 333;
-    static final int animPhaseOffset = 337;
+    static final int experiencePointsOffset = 325;
+    static final int playerCashOffset = 329;
+    static final int moneySpentOffset = 333;
+    static final int completionPercentOffset = 337;
 
     /**
      * A length byte, then up to 8 name bytes. The name entry stops at 8 characters.

@@ -111,7 +111,7 @@ class CareerTest {
         game.await(30);
         int money = money(game);
         game.keys(DOWN, FIRE, FIRE);
-        assertEquals(2, ((byte[][]) game.field("cupResults"))[2][1]);
+        assertEquals(2, ((byte[][]) game.field("partOptionStates"))[2][1]);
         assertEquals(money - 1000, money(game));
         game.keys(FIRE);
         game.await(29);
@@ -194,7 +194,7 @@ class CareerTest {
         game.set("playerPlace", 3);
         game.set("playerCash", 10000);
         game.call("updateScoreAchievements");
-        byte[][] parts = (byte[][]) game.field("cupResults");
+        byte[][] parts = (byte[][]) game.field("partOptionStates");
         assertEquals(1, parts[2][1], "option 1 costs 1, unlocked at 10000");
         assertEquals(0, parts[2][2], "option 2 costs 2, locked below 20000");
         assertEquals(2, parts[1][1], "parts 0 and 1 are all owned from the start");

@@ -80,7 +80,7 @@ class MenuTest {
         game.press(DOWN);
         game.press(FIRE);
         game.await(15);
-        assertEquals(true, game.field("menuDirty"));
+        assertEquals(true, game.field("soundOn"));
         assertEquals(100, ((int[]) game.field("MathUtil.volumes"))[0]);
         game.press(LEFT);
         game.await(16);
@@ -88,10 +88,10 @@ class MenuTest {
 
         game = GameDriver.restart();
         game.await(14);
-        assertEquals(true, game.field("menuDirty"), "sound on, as saved");
+        assertEquals(true, game.field("soundOn"), "sound on, as saved");
         game.press(FIRE);
         game.await(15);
-        assertEquals(false, game.field("menuDirty"));
+        assertEquals(false, game.field("soundOn"));
         assertEquals(0, ((int[]) game.field("MathUtil.volumes"))[0]);
         game.destroy();
     }
@@ -101,10 +101,10 @@ class MenuTest {
         GameDriver game = GameDriver.start();
         game.toMainMenu();
         open(game, 4, 18);
-        assertEquals(false, game.field("menuDirty"));
+        assertEquals(false, game.field("soundOn"));
         assertEquals(true, game.field("useMetric"));
         game.press(FIRE);
-        assertEquals(true, game.field("menuDirty"));
+        assertEquals(true, game.field("soundOn"));
         assertEquals(100, ((int[]) game.field("MathUtil.volumes"))[0]);
         game.press(DOWN);
         game.press(FIRE);
@@ -119,7 +119,7 @@ class MenuTest {
 
         game = GameDriver.restart();
         game.await(14);
-        assertEquals(true, game.field("menuDirty"));
+        assertEquals(true, game.field("soundOn"));
         assertEquals(false, game.field("useMetric"));
         assertEquals(1, game.field("langIndex"));
         game.destroy();
@@ -237,7 +237,7 @@ class MenuTest {
         assertEquals(1, game.field("langIndex"));
         game.tap(100, 285);
         game.await(15);
-        assertEquals(true, game.field("menuDirty"));
+        assertEquals(true, game.field("soundOn"));
         game.tap(120, 200);
         game.await(16);
         // Row 6 of the main menu, help; its right arrow box turns the page; the right corner box is back.

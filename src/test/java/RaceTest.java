@@ -111,10 +111,10 @@ class RaceTest {
         game.await(35);
         int place = (Integer) game.field("playerPlace");
         assertTrue(place >= 0 && place <= 2, "place " + place);
-        assertEquals(place, (int) ((byte[][]) game.field("frameIndices"))[0][0], "the medal is recorded");
+        assertEquals(place, (int) ((byte[][]) game.field("bestMedals"))[0][0], "the medal is recorded");
         int money = (Integer) game.field("playerCash");
         assertTrue(money > 0, "the place pays");
-        assertTrue((Integer) game.field("checksum") > 0, "and gives experience");
+        assertTrue((Integer) game.field("experiencePoints") > 0, "and gives experience");
         // Experience was gained, so the level screen comes before the unlocks.
         confirm(game, 35);
         game.await(36);
@@ -127,7 +127,7 @@ class RaceTest {
         game = GameDriver.restart();
         game.toMainMenu();
         assertEquals(money, game.field("playerCash"));
-        assertEquals(place, (int) ((byte[][]) game.field("frameIndices"))[0][0]);
+        assertEquals(place, (int) ((byte[][]) game.field("bestMedals"))[0][0]);
         game.destroy();
     }
 
@@ -184,10 +184,10 @@ class RaceTest {
         // Rows 2 and 3 switch the sound and the units in place.
         game.keys(PAUSE);
         game.await(43);
-        boolean sound = (Boolean) game.field("menuDirty");
+        boolean sound = (Boolean) game.field("soundOn");
         boolean metric = (Boolean) game.field("useMetric");
         game.keys(DOWN, DOWN, FIRE);
-        assertEquals(!sound, game.field("menuDirty"));
+        assertEquals(!sound, game.field("soundOn"));
         game.keys(DOWN, FIRE);
         assertEquals(!metric, game.field("useMetric"));
         // Row 4 shows two information pages, left and right without wrapping, and back returns.
