@@ -170,7 +170,7 @@ public class MakeData {
      * One /2 entry, a course: its five stages, then the level they race on, a 100-cell loop (see
      * course()). Every stage races path block 0 for two laps (three in mode 4, where the leader
      * is to be reached and taken down), with the rivals' fuel at half its nominal level 128
-     * (GameScreen.initGame, Racer.spawnRival); the stage's mode is the entry number, so each of
+     * (GameScreen.initRace, Racer.spawnRival); the stage's mode is the entry number, so each of
      * the six modes has a course. Medal thresholds, in the order each mode compares them:
      * takedowns 3, 2, 1 in mode 1; seconds of drift 10, 14, 18 in mode 2; a time of 38, 44, 50
      * seconds in mode 3; unused by the other modes, 0. Placeholder values.

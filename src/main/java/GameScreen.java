@@ -187,11 +187,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int frameStep;
 
     /**
-     * bufferGfx draws into backgroundImage, a 240x400 offscreen image. Loading scenes null both
+     * bufferGfx draws into offscreenImage, a 240x400 offscreen image. Loading scenes null both
      * and call System.gc() to free memory before heavy loads.
      */
     private static Graphics bufferGfx;
-    private static Image backgroundImage;
+    private static Image offscreenImage;
     /**
      * Holds the on-screen Graphics only between beginOffscreen and endOffscreen, and is null
      * otherwise.
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Scratch buffer that formatNumber fills from its end toward index 0.
      */
-    private static byte[] nameBuffer;
+    private static byte[] numberBuffer;
     private static int nameLength;
     private static int nameCursor;
     private static boolean nameEditing;
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyboardGrid = null;
         // Fixed 30-byte buffer, so names are capped at 30 bytes; nameLength and nameCursor both
         // start at 0.
-        nameBuffer = new byte[30];
+        numberBuffer = new byte[30];
         nameLength = 0;
         nameCursor = 0;
         nameEditing = false;
@@ -1053,14 +1053,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Whether the finished race succeeded. It selects sound 5 over 6 and whether a medal is drawn.
      */
-    private static boolean bonusFlag;
+    private static boolean raceWon;
     /**
      * Set every race frame from the finish test. While true, scene 47 shows the result banner
      * instead of racing.
      */
-    static boolean running;
-    private static int[] enemyX;
-    private static int[] enemyY;
+    static boolean raceOver;
+    private static int[] partNameIds;
+    private static int[] partIconFrames;
     private static byte[] partOptionCounts;
     private static int[][] optionLabelKeys;
     private static byte[][] partOptionPrices;
@@ -1430,8 +1430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Racer.fuelTable = null;
         eventCount = 0;
         eventPending = false;
-        bonusFlag = false;
-        running = true;
+        raceWon = false;
+        raceOver = true;
         sprites = new SpriteSheet[52];
         hudSprites = new SpriteSheet[4];
         SpriteSheet.sharedPixels = pixelBuffer = new int[20480];
@@ -1805,21 +1805,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * mask, a price, stat 0 and a short of four 4-bit stats. Option 0 keeps price and stats at 0,
      * and the count must be at least 1.
      */
-    private static void loadLevelData(int index) {
+    private static void loadPartTable(int index) {
         MathUtil.seek(5);
         statWeights = new byte[5];
         for (int i = 1; i < 5; i++) {
             statWeights[i] = (byte) MathUtil.readByte();
         }
-        enemyX = new int[9];
-        enemyY = new int[9];
+        partNameIds = new int[9];
+        partIconFrames = new int[9];
         partOptionCounts = new byte[9];
         optionLabelKeys = new int[9][];
         partOptionPrices = new byte[9][];
         partOptionStats = new byte[9][][];
         for (int part = 0; part < 9; part++) {
-            enemyX[part] = MathUtil.readShort();
-            enemyY[part] = MathUtil.readByte();
+            partNameIds[part] = MathUtil.readShort();
+            partIconFrames[part] = MathUtil.readByte();
             partOptionCounts[part] = (byte) MathUtil.readByte();
             optionLabelKeys[part] = new int[partOptionCounts[part]];
             partOptionStats[part] = new byte[partOptionCounts[part]][5];
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * text, save and load progress, and turn gameplay events into score, energy and HUD flags. Every
      * text helper checks isNativeTextMode on each call and routes to either PicFont.instance.glyphData or
      * the bitmap fonts in hudSprites, so a change to langIndex or dirty switches measuring and drawing
-     * together. Numbers are built right-aligned in nameBuffer, and the used slice is passed to the
+     * together. Numbers are built right-aligned in numberBuffer, and the used slice is passed to the
      * renderer as origin bounds. saveGame and loadGame read and write one fixed-size record with the
      * same byte layout. handleEvent maps an event id to arguments for applyScoreEvent, then clamps the
      * totals and refreshes the cooldown.
@@ -2164,7 +2164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Slow-motion countdown. While it is positive and the race is not finished, the rest of the
      * frame runs at a third of frameStep.
      */
-    private static int hintCount;
+    private static int slowMotionTimer;
 
     /**
      * Selects the message layout in renderFrame, which shows text cooldownEnd between cleared
@@ -2185,10 +2185,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static boolean ended;
 
     /**
-     * The ending banner works from 0x3800 minus this value, so a larger introTimer means an
+     * The ending banner works from 0x3800 minus this value, so a larger wreckTimer means an
      * earlier stage of the banner animation.
      */
-    private static int introTimer;
+    private static int wreckTimer;
     private static int allyLeadSegments;
     /**
      * Set by scene 38 for a randomly chosen event. Such a race skips record keeping and goes to
@@ -2248,7 +2248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes value right-aligned into nameBuffer. An optional unit text from
+     * Writes value right-aligned into numberBuffer. An optional unit text from
      * MathUtil.getTextBytes(kind) comes last, after a space. The result is the slice from
      * textLength to textLimit.
      */
@@ -2261,53 +2261,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
             negative = 1;
         }
 
-        int pos = nameBuffer.length - 1; // printing position
+        int pos = numberBuffer.length - 1; // printing position
         if(kind >= 0) {
             byte[] text;
             int length = (text = MathUtil.getTextBytes(kind)).length;
             int start = pos - length;
             // The unit text fills the end of the buffer, and the space is placed just before it.
             // Digits start one byte further left.
-            System.arraycopy(text, 0, nameBuffer, start+1, length);
-            nameBuffer[start] = (byte)' ';
+            System.arraycopy(text, 0, numberBuffer, start+1, length);
+            numberBuffer[start] = (byte)' ';
             pos = start-1;
         }
 
         // Digits are written from right to left
         do {
             digitCount++;
-            nameBuffer[pos--] = (byte)(value % 10 + '0');
+            numberBuffer[pos--] = (byte)(value % 10 + '0');
             value /= 10;
             // A separator is inserted after decimalPos digits, counted from the right. Example:
             // 1234 with decimalPos 2 gives "12.34", or "12,34" when langIndex is 1. A decimalPos
             // of 0 never matches, because digitCount starts at 1.
             if(decimalPos == digitCount) { // decimal point/comma
                 int separator = langIndex == 1 ?  ',' : '.';
-                nameBuffer[pos--] = (byte)separator;
+                numberBuffer[pos--] = (byte)separator;
             }
             // Grouping spaces are added only for kinds 330 and 123, and only while more digits
             // remain, so none appears in front. Example: 12345 becomes "12 345".
             if(value > 0 && (kind == 330 || kind == 123) && digitCount % 3 == 0)
-                nameBuffer[pos--] = (byte)' ';
+                numberBuffer[pos--] = (byte)' ';
         } while(pos >= 0 && value > 0);
         
         // minus
         if(negative != 0 && pos >= 0)
-            nameBuffer[pos--] = (byte)'-';
+            numberBuffer[pos--] = (byte)'-';
 
         textLength = pos+1;
-        textLimit = nameBuffer.length;
+        textLimit = numberBuffer.length;
     }
     
     /**
-     * Formats into nameBuffer and passes the used slice to the renderer through setTextOrigin. It
+     * Formats into numberBuffer and passes the used slice to the renderer through setTextOrigin. It
      * then draws the buffer, resets the bounds to -1, -1 so later text draws whole, and returns
      * the width the renderer recorded.
      */
     private static int drawNumber(int value, int kind, int decimalPos, int font, int x, int y, int width) {
         formatNumber(value, kind, decimalPos);
         setTextOrigin(textLength, textLimit);
-        drawUtf8Text(nameBuffer, font, x, y, width);
+        drawUtf8Text(numberBuffer, font, x, y, width);
         setTextOrigin(-1, -1);
         return getLastTextWidth();
     }
@@ -2826,7 +2826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraHeightOffset = player.posX;
             ended = true;
             energy = 0;
-            introTimer = 14336;
+            wreckTimer = 14336;
             Racer.resetPath();
             player.mode = 1;
             changeState(48);
@@ -3026,10 +3026,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets hintCount to 12288 and dataReady to true.
+     * Sets slowMotionTimer to 12288 and dataReady to true.
      */
-    static void resetMotion() {
-        hintCount = 12288;
+    static void startSlowMotion() {
+        slowMotionTimer = 12288;
         dataReady = true;
     }
     
@@ -4146,7 +4146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Previewed option for each of the 9 categories. It is reset from chosenIndexes when the
      * carousel moves and is set from the cursor while browsing a slot.
      */
-    private static byte[] cellFlags;
+    private static byte[] previewedOptions;
     private static int[] sortBuffer;
     private static byte[][][] frameBytes;
     private static Image iconImage;
@@ -4207,9 +4207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Projected left edge, top and width of each row's start; a width of 0 means the row is not
      * visible.
      */
-    static int[] bossHp;
-    private static int[] bulletCounts;
-    static int[] distanceSteps;
+    static int[] rowLefts;
+    private static int[] rowTops;
+    static int[] rowWidths;
     private static int racerSpriteId;
     static Racer rival;
     static boolean busy;
@@ -4244,13 +4244,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 releaseSprites();
                 // The 240x400 off-screen buffer is created only once and survives later reloads
                 // until unloadMenuResources drops it.
-                if(backgroundImage == null) bufferGfx = (backgroundImage = Image.createImage(240, 400)).getGraphics();
+                if(offscreenImage == null) bufferGfx = (offscreenImage = Image.createImage(240, 400)).getGraphics();
                 // These arrays are sized from carCount, so it must be known before step 3.
                 blockMasks = new int[carCount][9];
                 carPaintColors = new int[carCount][];
                 paletteShifts = new byte[carCount];
                 paletteRects = new short[carCount][6];
-                cellFlags = new byte[9];
+                previewedOptions = new byte[9];
                 maxValues = new int[5];
                 menuCounts = new int[carCount];
                 MathUtil.openResource("/7");
@@ -4409,7 +4409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 31: {
                 MathUtil.openResource("/1");
-                loadLevelData(5);
+                loadPartTable(5);
                 byte maxItems = 0;
                 // For example, with a largest item count of 7, 12 characters and 8 courses, the
                 // buffer gets 12 entries. The constant 9 is the floor.
@@ -4509,7 +4509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * sprite of the chosen kart is kept, because stepInit step 16 prepares it again.
      */
     private static void unloadMenuResources() {
-        backgroundImage = null;
+        offscreenImage = null;
         bufferGfx = null;
 
         // A negative kart selection falls back to kart 1. stepInit step 16 applies the same rule,
@@ -4529,15 +4529,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         MathUtil.unloadSound(8);
 
         statWeights = null;
-        enemyX = null;
-        enemyY = null;
+        partNameIds = null;
+        partIconFrames = null;
         partOptionCounts = null;
         optionLabelKeys = null;
         partOptionPrices = null;
         partOptionStats = null;
         maxValues = null;
         blockMasks = null;
-        cellFlags = null;
+        previewedOptions = null;
         frameBytes = null;
         eventTable = null;
         menuCounts = null;
@@ -4599,9 +4599,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 actorLists = new Racer[10][10];
                 enemyIds = new short[10];
                 bulletGrid = new Racer[10][10];
-                bossHp = new int[11];
-                bulletCounts = new int[11];
-                distanceSteps = new int[11];
+                rowLefts = new int[11];
+                rowTops = new int[11];
+                rowWidths = new int[11];
                 bgImage = Image.createImage(120, 100);
                 break;
             }
@@ -5114,7 +5114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 counterB = new int[1];
                 effectFlags = new boolean[1];
                 // The game is initialised only after every racer, sprite and cache above exists.
-                initGame();
+                initRace();
                 break;
             }
             case 27: {
@@ -5284,9 +5284,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             bulletGrid = null;
         }
-        bossHp = null;
-        bulletCounts = null;
-        distanceSteps = null;
+        rowLefts = null;
+        rowTops = null;
+        rowWidths = null;
         skyImage = null;
         hillsImage = null;
         rowOffsets = null;
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // For the first 2048 units the black bars grow: timeLeft 1024 gives a top bar of
                 // 30 and a bottom bar of 17 pixels. Over the next 1638 units the sweep line grows
                 // to 169 pixels, so timeLeft 2867 gives 84.
-                int timeLeft = 0x3800 - introTimer;
+                int timeLeft = 0x3800 - wreckTimer;
                 setClipRect(0, 0, 240, 400);
                 int topH;
                 int bottomH;
@@ -5756,10 +5756,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         bonusVal = bonusVal * 1000 / 914;
                                     }
                                     formatNumber(bonusVal, useMetric ? 121 : 122, 0);
-                                    drawText(3, new String(nameBuffer, "UTF-8"), textLength, textLimit);
+                                    drawText(3, new String(numberBuffer, "UTF-8"), textLength, textLimit);
                                     textX -= getLastTextWidth() >> 1;
                                     setTextOrigin(textLength, textLimit);
-                                    drawUtf8Text(nameBuffer, 3, textX + lastW, 45 - fontOffset, 20);
+                                    drawUtf8Text(numberBuffer, 3, textX + lastW, 45 - fontOffset, 20);
                                     setTextOrigin(-1, -1);
                                 }
                                 drawTextPlain(cooldownEnd, 3, textX, 45 - fontOffset, 20);
@@ -6131,7 +6131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         player.checkTrackEvents();
         // Collisions and the remaining track events run only while the player has not finished.
-        if (!running) {
+        if (!raceOver) {
             for (int i = 0; i < audioTracks.length; i++) {
                 if (audioTracks[i].active) {
                     audioTracks[i].tryCollide();
@@ -6151,11 +6151,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode != 2 && gameMode != 3) {
             boss.updateRespawn(dt);
         }
-        if (gameMode != 2 && gameMode != 3 && !running && bossEntity.active) {
+        if (gameMode != 2 && gameMode != 3 && !raceOver && bossEntity.active) {
             bossEntity.checkTrackEvents();
             bossEntity.tryCollide();
         }
-        if (!running) {
+        if (!raceOver) {
             // Mode 5 shows slot 1 when an active ally's trackDistanceTo(player) is above -100, or
             // when an inactive ally still has fuel; otherwise slot 0.
             if (gameMode == 5) {
@@ -6378,7 +6378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Holds the shared state of the game canvas and the routines for race setup, menu navigation and
      * static screens. insertActor fills per-segment draw lists, sorted by depth, for the segments just
-     * ahead of the camera, and initGame resets all race fields before a race, with some values set per
+     * ahead of the camera, and initRace resets all race fields before a race, with some values set per
      * gameMode. Nearly all fields are static: keyStates marks an active key with a negative entry,
      * cursors and cursorChanged hold each menu slot's choice and dirty flag, and graphics is the
      * current draw target. Menu screens rebuild an offscreen copy only when the cursor moves or
@@ -6476,7 +6476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initGame() {
+    private static void initRace() {
         if ((fcurrentSpeedLimit = savedSlots[0]) >= 140) {
             MathUtil.random(0, 100);
         }
@@ -6493,8 +6493,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         roadWidth = 128;
         cameraOffsetY = 1220;
         ammoCount = 0;
-        bonusFlag = false;
-        running = false;
+        raceWon = false;
+        raceOver = false;
         int i1 = 0;
         do {
             if (i1 >= 2) {
@@ -6643,7 +6643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         farBackdropOffset = 0;
         hudBarH = 0;
         Racer.clearSkids();
-        hintCount = 0;
+        slowMotionTimer = 0;
         dataReady = false;
         renderFlags = 0;
         // These gauges copy energy, so they must be set after the mode branch above: they start at
@@ -6909,7 +6909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackground() {
-        screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+        screenGraphics.drawImage(offscreenImage, 0, 0, 0);
     }
 
     // Ensure sprite cell
@@ -7648,7 +7648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] ok=paletteRects[stateBytes[0]];
         // maxValues comes from the previewed options and currentValues from the equipped ones.
         // Below, i1 is the equipped value and i2 the previewed value of each stat.
-        calcStatTotals(maxValues, cellFlags);
+        calcStatTotals(maxValues, previewedOptions);
         calcStatTotals(currentValues,chosenIndexes[stateBytes[0]]);
 
         int yp=105;
@@ -7890,7 +7890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // show it before it is equipped.
         if (keyStates[11]<0 || keyStates[3]<0 || keyStates[12]<0 || keyStates[9]<0)
         {
-            cellFlags[selectedCategory]=(byte)cursors[menuDepth];
+            previewedOptions[selectedCategory]=(byte)cursors[menuDepth];
         }
 
         if (keyStates[19]<0)
@@ -7926,7 +7926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The previews start equal to the equipped options for all 9 categories.
             for (int i=0; i<9; i++)
             {
-                cellFlags[i]=chosenIndexes[shipId][i];
+                previewedOptions[i]=chosenIndexes[shipId][i];
             }
         }
 
@@ -7938,9 +7938,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Confirming a category opens its slot panel with navigateMenu(0). Confirming the extra
         // last entry resets selectedCategory and takes navigateMenu(1).
-        if (handleDpad(menuDepth,enemyY.length+1,13,14,true))
+        if (handleDpad(menuDepth,partIconFrames.length+1,13,14,true))
         {
-            if (cursors[menuDepth]!=enemyY.length)
+            if (cursors[menuDepth]!=partIconFrames.length)
             {
                 selectedCategory=cursors[menuDepth];
                 navigateMenu(0);
@@ -7960,7 +7960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 slideOffset=30;
 
-                if (cursors[menuDepth]!=enemyY.length)
+                if (cursors[menuDepth]!=partIconFrames.length)
                 {
                     int f1;
                     // f2 is the category just left, one step back modulo 9. For example, cursor 0
@@ -7977,8 +7977,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     f1=cursors[menuDepth];
                     // Both the new and the previous category lose any previewed option, going back
                     // to the equipped one.
-                    cellFlags[f1]=chosenIndexes[shipId][f1];
-                    cellFlags[f2]=chosenIndexes[shipId][f2];
+                    previewedOptions[f1]=chosenIndexes[shipId][f1];
+                    previewedOptions[f2]=chosenIndexes[shipId][f2];
                 }
             }
         }
@@ -7986,7 +7986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             slideOffset=-30;
 
-            if (cursors[menuDepth]!=enemyY.length)
+            if (cursors[menuDepth]!=partIconFrames.length)
             {
                 int f1;
                 // f4 is the category just left, one step forward modulo 9. For example, cursor 8
@@ -8000,8 +8000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 f1=cursors[menuDepth];
 
-                cellFlags[f1]=chosenIndexes[shipId][f1];
-                cellFlags[f4]=chosenIndexes[shipId][f4];
+                previewedOptions[f1]=chosenIndexes[shipId][f1];
+                previewedOptions[f4]=chosenIndexes[shipId][f4];
             }
         }
 
@@ -8057,7 +8057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             short[] ok=paletteRects[stateBytes[0]];
 
-            calcStatTotals(maxValues, cellFlags);
+            calcStatTotals(maxValues, previewedOptions);
             calcStatTotals(currentValues,chosenIndexes[stateBytes[0]]);
 
             int yp=105;
@@ -8178,20 +8178,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             endOffscreen();
         }
 
-        // The hull and turret are painted from the previewed options in cellFlags, so browsing a
+        // The hull and turret are painted from previewedOptions, so browsing a
         // slot shows the candidate part on the ship.
         if ((cursorChanged[menuDepth] && gameState==30) || menuFlagB)
         {
             beginOffscreen();
             int img=carData[shipId][2];
-            sprites[img].setPalette(cellFlags[0]);
+            sprites[img].setPalette(previewedOptions[0]);
             sprites[img].drawFrame(screenGraphics,0,140,93,0);
 
             if (carData[shipId][5]>0)
             {
                 int yo=sprites[img].getOffsetY(0,0);
                 int xo=sprites[img].getOffsetX(0,0);
-                sprites[9].setPalette(cellFlags[1]);
+                sprites[9].setPalette(previewedOptions[1]);
 
                 sprites[9].drawFrame(screenGraphics,carData[shipId][5],xo+140,yo+93,0);
             }
@@ -8214,7 +8214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // because it stays frozen behind the slot panel.
         if (gameState!=30 || menuFlagB || refreshBuild)
         {
-            int nI = enemyY.length + 1;
+            int nI = partIconFrames.length + 1;
             int x=60+slideOffset;
             int f1 = slot;
 
@@ -8236,7 +8236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     else
                     {
-                        int efID=enemyY[f2];
+                        int efID=partIconFrames[f2];
 
                         // Only the centred slot uses frame 0, and only once the slide has settled.
                         if (slot==f2 && slideOffset==0)
@@ -8278,7 +8278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (slot!=(nI-1))
             {
                 int textLine;
-                textLine=enemyX[slot];
+                textLine=partNameIds[slot];
                 drawTextLine(MathUtil.getText(textLine),2,8,210,20);
 
                 // Slots other than 0 also show the equipped option's label, followed by its number
@@ -9479,7 +9479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = 45;
             // A bonus changes the title text id and, outside modes 1, 4 and 5, adds an icon picked
             // by playerPlace, pushing the title down to y 50.
-            if (bonusFlag) {
+            if (raceWon) {
                 mti = 274;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
                     int rifleNum;
@@ -9504,9 +9504,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Rows sit 18 px apart starting at y 130, so row 8 lands on y 274.
         for (int i = 0; i < 10; i++) {
-            // Row 9 takes part only in mode 5 with bonusFlag set; otherwise the loop just runs
+            // Row 9 takes part only in mode 5 with raceWon set; otherwise the loop just runs
             // through i 9 to mark counting finished.
-            if (i != 9 || gameMode == 5 && bonusFlag) {
+            if (i != 9 || gameMode == 5 && raceWon) {
                 if ((redrawMask & (1 << i)) != 0) {
                     beginOffscreen();
                     // Each label is drawn into the offscreen layer once, and its low bit is then
@@ -9837,13 +9837,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawX = 120;
                     drawY = 240;
                 } else if (pageIndex == 3) {
-                    s = MathUtil.getText(enemyX[group]);
+                    s = MathUtil.getText(partNameIds[group]);
                     s = new StringBuffer().append(s).append("\n").append(MathUtil.getText(optionLabelKeys[group][index])).append(" ").append(index).toString();
                     x = 80;
                     y = 145 + j * 40;
                     anchor = 20;
                     spriteIndex = 50;
-                    frame = enemyY[group];
+                    frame = partIconFrames[group];
                     drawX = 50;
                     drawY = y;
                 } else if (pageIndex == 4) {
@@ -10339,7 +10339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         MathUtil.closeResource();
                         break;
                     case 7:
-                        bufferGfx = (backgroundImage = Image.createImage(240, 400)).getGraphics();
+                        bufferGfx = (offscreenImage = Image.createImage(240, 400)).getGraphics();
                         break;
                     case 8:
                         MathUtil.openResource("/5");
@@ -10391,7 +10391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
                 if (menuFlagA) {
                     MathUtil.releaseCache();
-                    backgroundImage = null;
+                    offscreenImage = null;
                     bufferGfx = null;
                     System.gc();
                     stateStep = 0;
@@ -10405,7 +10405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (stateStep == 1) {
                     loadingSprite = null;
                     System.gc();
-                    bufferGfx = (backgroundImage = Image.createImage(240, 400)).getGraphics();
+                    bufferGfx = (offscreenImage = Image.createImage(240, 400)).getGraphics();
                     ++stateStep;
                 } else if (stateStep == 2) {
                     MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
@@ -10496,7 +10496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     MathUtil.loadStrings(2);
                     mapData = MathUtil.getTextBytes(2);
                     MathUtil.releaseCache();
-                    backgroundImage = null;
+                    offscreenImage = null;
                     bufferGfx = null;
                     System.gc();
                     historyDirty = false;
@@ -10928,13 +10928,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // being written at 100 sits just below view.
                 if (scroll < 341) {
                     setClipRect(0, 30, 240, 341 - scroll);
-                    screenGraphics.drawImage(backgroundImage, 0, 30 - scroll - 59, 0);
+                    screenGraphics.drawImage(offscreenImage, 0, 30 - scroll - 59, 0);
                 }
 
                 // The lower part grows with scroll until it fills the window at 341.
                 int visible = Math.min(scroll, 341);
                 setClipRect(0, 371 - visible, 240, visible);
-                screenGraphics.drawImage(backgroundImage, 0, 371 - scroll, 0);
+                screenGraphics.drawImage(offscreenImage, 0, 371 - scroll, 0);
                 if (keyStates[19] < 0) {
                     midletVersion = null;
                     popMenu();
@@ -11093,7 +11093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stateStep == 1) {
                     unloadRace();
                     eventDescription = null;
-                    if (running && !quickRaceMode) {
+                    if (raceOver && !quickRaceMode) {
                         pushState(12, 35);
                     } else {
                         pushState(12, 16);
@@ -11114,15 +11114,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // again. Before the finish, the race music is prepared again. Then the game
                     // returns to the paused scene.
                     if (elapsedTime > 0L && elapsedTime < 20480L) {
-                        MathUtil.prepareSound(bonusFlag ? 5 : 6, 0);
-                    } else if (!running) {
+                        MathUtil.prepareSound(raceWon ? 5 : 6, 0);
+                    } else if (!raceOver) {
                         MathUtil.prepareSound(2 + stateBytes[5], 0);
                     }
 
                     if (!MathUtil.isPlaying(0)) {
                         if (elapsedTime > 0L && elapsedTime < 20480L) {
-                            MathUtil.playSound(bonusFlag ? 5 : 6, 0, 1);
-                        } else if (!running) {
+                            MathUtil.playSound(raceWon ? 5 : 6, 0, 1);
+                        } else if (!raceOver) {
                             MathUtil.playSound(2 + stateBytes[5], 0, 0);
                         }
                     }
@@ -11197,8 +11197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    bonusFlag = false;
-                    running = false;
+                    raceWon = false;
+                    raceOver = false;
                     if (cursors[0] == 5) {
                         changeState(41);
                         break;
@@ -11210,7 +11210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (cursors[0] == 1) {
-                        initGame();
+                        initRace();
                         changeState(50);
                     }
                 }
@@ -11257,7 +11257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    initGame();
+                    initRace();
                     changeState(50);
                 }
                 break;
@@ -11386,7 +11386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The race is finished when: lap exceeds lapLimit; mode 4 has slow motion over and
                 // the target hit; or mode 1 reaches threshold [0]. Until then, modes 3-5 sum
                 // deltaTime into bestScore as race time.
-                if (!(running = player.lap > lapLimit || gameMode == 4 && hintCount <= 0 && targetHit || gameMode == 1 && cursorIndex >= medalThresholds[0])
+                if (!(raceOver = player.lap > lapLimit || gameMode == 4 && slowMotionTimer <= 0 && targetHit || gameMode == 1 && cursorIndex >= medalThresholds[0])
                         && player.mode != -1
                         && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
                     bestScore += deltaTime;
@@ -11396,14 +11396,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boostTimer -= frameStep;
                 }
 
-                // Slow motion: hintCount drops by the real step, then the step for the rest of
+                // Slow motion: slowMotionTimer drops by the real step, then the step for the rest of
                 // this frame is cut to a third (409 becomes 136).
-                if (hintCount > 0) {
-                    if ((hintCount -= frameStep) > 0 && !running) {
+                if (slowMotionTimer > 0) {
+                    if ((slowMotionTimer -= frameStep) > 0 && !raceOver) {
                         frameStep /= 3;
                         dataReady = true;
                     } else {
-                        hintCount = 0;
+                        slowMotionTimer = 0;
                         fullRedraw = true;
                         dataReady = false;
                     }
@@ -11452,7 +11452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 randomizeParticles();
                 // After the finish, all three gauges snap to energy. With neither slow motion nor
                 // a fall, colCount catches up first and cellSize copies it on a later frame.
-                if (running) {
+                if (raceOver) {
                     colCount = energy;
                     cellSize = energy;
                     cellPad = energy;
@@ -11470,9 +11470,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int gap;
                         if ((gap = colCount - cellSize) > 0) {
                             // Closes the gap in proportion to the slow motion left. Example: gap
-                            // 1000, step 100 and hintCount 2000 add 50. hintCount is positive
+                            // 1000, step 100 and slowMotionTimer 2000 add 50. slowMotionTimer is positive
                             // whenever dataReady is set.
-                            cellSize += frameStep * gap / hintCount;
+                            cellSize += frameStep * gap / slowMotionTimer;
                         }
 
                         if (cellSize > colCount) {
@@ -11540,29 +11540,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Decides success per mode. Modes 0, 2 and 3 compare the placing in playerPlace,
                 // mode 1 uses the score, mode 4 the target and mode 5 first place.
-                if (running) {
-                    bonusFlag = false;
+                if (raceOver) {
+                    raceWon = false;
                     if (gameMode == 5) {
-                        bonusFlag = playerPlace == 0;
+                        raceWon = playerPlace == 0;
                     } else if (gameMode == 1) {
-                        bonusFlag = cursorIndex >= medalThresholds[2];
+                        raceWon = cursorIndex >= medalThresholds[2];
                     } else if (gameMode == 0) {
-                        bonusFlag = playerPlace <= 2;
+                        raceWon = playerPlace <= 2;
                     } else if (gameMode == 4) {
-                        bonusFlag = targetHit;
+                        raceWon = targetHit;
                     } else if (gameMode == 3) {
                         if (!timerRunning) {
                             bestScore = (int) (bestScore + startTime * 1000L);
                             timerRunning = true;
                         }
 
-                        bonusFlag = playerPlace < 3;
+                        raceWon = playerPlace < 3;
                     } else if (gameMode == 2) {
-                        bonusFlag = playerPlace < 3;
+                        raceWon = playerPlace < 3;
                     }
 
                     drawOverlay();
-                    if (bonusFlag && gameMode != 4) {
+                    if (raceWon && gameMode != 4) {
                         // Medal 0 is best. Frame 17 + (2 - medal) picks frame 19 for medal 0 and
                         // frame 17 for medal 2.
                         int medal = playerPlace;
@@ -11596,27 +11596,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         screenGraphics.drawLine(0, lineY, 240, lineY);
                     }
 
-                    if (gameMode == 4 || !bonusFlag) {
-                        drawTextPlain(bonusFlag ? 76 : 77, 3, 120, 200, 3);
+                    if (gameMode == 4 || !raceWon) {
+                        drawTextPlain(raceWon ? 76 : 77, 3, 120, 200, 3);
                     }
 
                     // Once the player has stopped, the jingle starts when elapsedTime is 0. The
                     // game continues after the jingle ends and 5 x 4096 have passed, or after 10 x
                     // 4096 in any case.
                     if (player.speed == 0) {
-                        if (gameMode == 4 && bonusFlag && animTick % 4 < 2) {
+                        if (gameMode == 4 && raceWon && animTick % 4 < 2) {
                             drawNumber(raceCash, 123, 0, 3, 120, 95, 17);
                         }
 
                         if (elapsedTime == 0L) {
-                            MathUtil.playSound(bonusFlag ? 5 : 6, 0, 1);
+                            MathUtil.playSound(raceWon ? 5 : 6, 0, 1);
                         }
 
                         if (!MathUtil.isPlaying(0) && elapsedTime > 20480L || elapsedTime > 40960L) {
                             MathUtil.stopSound(0);
                             // A failed normal race goes to the retry dialog (45). Successes and
                             // random events wait for confirmation.
-                            if (!bonusFlag && !quickRaceMode) {
+                            if (!raceWon && !quickRaceMode) {
                                 changeState(45);
                                 break;
                             }
@@ -11704,7 +11704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // When the wreck timer expires, the racers are cleared and the game goes to the
                 // respawn scene (51) and then back to the race. Example penalty: counter 75 loses
                 // 37, unless stateBytes[4] is 1, which takes 1.
-                if ((introTimer -= frameStep) <= 0) {
+                if ((wreckTimer -= frameStep) <= 0) {
                     keyStates[15] = 0;
                     eventProgress = 0;
                     Racer.despawnRival();
@@ -13937,7 +13937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             endX = x - roadHalfWidth;
             endDepth = depth;
             endZ = z;
-            distanceSteps[index] = 0;
+            rowWidths[index] = 0;
             coinX[index] = 0;
             // Depth 500 acts as the near plane; a segment whose end is closer than that keeps
             // width and scale 0 and is skipped by the drawing passes.
@@ -13970,9 +13970,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     left += (excess >> 1) + excess * cameraHeightOffset / (roadHalfWidth << 1);
                     width = 518;
                 }
-                bossHp[index] = left;
-                bulletCounts[index] = top;
-                distanceSteps[index] = width;
+                rowLefts[index] = left;
+                rowTops[index] = top;
+                rowWidths[index] = width;
                 coinX[index] = scale;
             }
             segment++;
@@ -13987,7 +13987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Index 10 holds the far end of the tenth segment, so the per-row arrays need at least
         // eleven entries; it is projected only if it lies past the near plane and the last dirY is
         // positive.
-        distanceSteps[index] = 0;
+        rowWidths[index] = 0;
         coinX[index] = 0;
         if (endDepth >= 500 && dirY > 0) {
             int scale = (roadWidth << 12) / endDepth;
@@ -14003,9 +14003,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 left += width - 22 >> 1;
                 width = 22;
             }
-            bossHp[index] = left;
-            bulletCounts[index] = top;
-            distanceSteps[index] = width;
+            rowLefts[index] = left;
+            rowTops[index] = top;
+            rowWidths[index] = width;
             coinX[index] = scale;
         }
         resetClip();
@@ -14033,16 +14033,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rightDone = 0;
             // A row needs both its own and the next row's projection, because it is drawn as the
             // trapezoid between them.
-            if (distanceSteps[row] != 0 && distanceSteps[row + 1] != 0) {
+            if (rowWidths[row] != 0 && rowWidths[row + 1] != 0) {
                 clipBottom[row] = bottom;
                 aimTimes[row] = clipX;
                 clipWidth[row] = clipW;
-                int nearX = bossHp[row];
-                int nearY = bulletCounts[row];
-                int nearW = distanceSteps[row];
-                int farX = bossHp[row + 1];
-                int farY = bulletCounts[row + 1];
-                int farW = distanceSteps[row + 1];
+                int nearX = rowLefts[row];
+                int nearY = rowTops[row];
+                int nearW = rowWidths[row];
+                int farX = rowLefts[row + 1];
+                int farY = rowTops[row + 1];
+                int farW = rowWidths[row + 1];
                 int leftLanes = buffer[drawSegment] >> 2 & 3;
                 int rightLanes = buffer[drawSegment] >> 4 & 3;
                 int nearRoadX;
@@ -14590,7 +14590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bannerTop = segZ + 800;
                 int bannerBottom = segZ + 500;
                 int left;
-                int right = (left = bossHp[row]) + distanceSteps[row];
+                int right = (left = rowLefts[row]) + rowWidths[row];
                 int topY = brightness - (bannerTop * scale >> 12);
                 int bottomY = brightness - (bannerBottom * scale >> 12);
                 for (int rowIndex = 0; rowIndex < 2; rowIndex++) {
@@ -14607,8 +14607,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 screenGraphics.setColor(0);
-                screenGraphics.drawLine(left, topY, left, bulletCounts[row]);
-                screenGraphics.drawLine(right, topY, right, bulletCounts[row]);
+                screenGraphics.drawLine(left, topY, left, rowTops[row]);
+                screenGraphics.drawLine(right, topY, right, rowTops[row]);
             }
             // The overlay actor is drawn only while handling row 2, so rows 0 and 1 are drawn over
             // it.
@@ -14627,7 +14627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     right = 240 - originX;
                     top = 60;
                 } else {
-                    right = (left = bossHp[row]) + distanceSteps[row];
+                    right = (left = rowLefts[row]) + rowWidths[row];
                     top = brightness - ((segZ + gaugeStart) * scale >> 12);
                 }
                 // Each tunnel section joins this row to the previous, farther row: a ceiling
@@ -14646,11 +14646,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         wallColor = blendColor(fogColor, wallColor, fog);
                         ceilingColor = blendColor(fogColor, ceilingColor, fog);
                     }
-                    int farBottom = bulletCounts[row + 1];
+                    int farBottom = rowTops[row + 1];
                     screenGraphics.setColor(ceilingColor);
                     fillClipRect(left, top, right - left, prevTop - top);
                     screenGraphics.setColor(wallColor);
-                    int rowBottom = bulletCounts[row];
+                    int rowBottom = rowTops[row];
                     drawTriangle(left, top, left, rowBottom, prevLeft, prevTop);
                     drawTriangle(prevLeft, prevTop, left, rowBottom, prevLeft, farBottom);
                     drawTriangle(right, top, right, rowBottom, prevRight, prevTop);
@@ -14664,7 +14664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // next nearer row starts a new section instead of joining through the frame.
                 if ((flags & 0x10) != 0) {
                     int sideWidth = (right - left) * bridgeWidthFactor >> 10;
-                    int rowBottom = bulletCounts[row];
+                    int rowBottom = rowTops[row];
                     // The frame height is scaled from the opening; for example, an opening 100
                     // pixels tall with bridgeHeightFactor at half of gaugeStart puts the frame
                     // top 50 pixels above the opening's top.
@@ -14878,8 +14878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int bandSegment = hitCounts[band];
                     int bandZ = doorState[band];
                     int bandScale = coinX[band];
-                    int bandX = bossHp[band];
-                    int bandWidth = distanceSteps[band];
+                    int bandX = rowLefts[band];
+                    int bandWidth = rowWidths[band];
                     byte bandFlags;
                     if (((bandFlags = actionKinds[bandSegment]) & 0xc0) != 192) {
                         // Each band uses a block of 15 of the 135 slots, rotated by offsetX;

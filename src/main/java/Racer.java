@@ -144,7 +144,7 @@ final class Racer {
     final boolean tryCollide() {
         if (attached) return false;
         Racer ch = GameScreen.player;
-        if (GameScreen.running) return false;
+        if (GameScreen.raceOver) return false;
         // Objects more than 100 units apart in height do not collide.
         if (Math.abs(airTime - ch.airTime) > 100) return false;
         short mw0, mw1, mw2;
@@ -352,7 +352,7 @@ final class Racer {
 
     /** Handles the track cell events passed since the last update. */
     final void checkTrackEvents() {
-        if (GameScreen.running) return;
+        if (GameScreen.raceOver) return;
         if (crashed) return;
         short leftWidth = shape[6 + lane];
         short rightWidth = shape[6 - lane];
@@ -595,7 +595,7 @@ final class Racer {
                 countdown = 0;
                 GameScreen.startEffect(1638, 0, 1, 4);
             } else {
-                GameScreen.resetMotion();
+                GameScreen.startSlowMotion();
                 GameScreen.startEffect(2457, MathUtil.random(-1, 2), MathUtil.random(-1, 2), 4);
             }
         } else if (act == 4) { // stop
@@ -637,7 +637,7 @@ final class Racer {
     /** Moves a car that chases the player. */
     final void updateCamera(int dt) {
         if (!active) return;
-        if (GameScreen.running) {
+        if (GameScreen.raceOver) {
             speed = targetSpeed = GameScreen.player.speed;
             turnRate = 0;
             lane = 0;
@@ -781,7 +781,7 @@ final class Racer {
     final void updateRival(int dt) {
         if (!active) return;
         if (GameScreen.ended) return;
-        if (GameScreen.running) {
+        if (GameScreen.raceOver) {
             if (state != 2) {
                 state = 2;
                 prevPosX = posX;
@@ -812,8 +812,8 @@ final class Racer {
             timer -= dt;
             if (timer < 0) timer = 0;
         }
-        int center = GameScreen.bossHp[2] + (GameScreen.distanceSteps[2] >> 1);
-        int homeX = center + ((GameScreen.bossHp[3] + (GameScreen.distanceSteps[3] >> 1) - center) * GameScreen.cameraDepth >> 10);
+        int center = GameScreen.rowLefts[2] + (GameScreen.rowWidths[2] >> 1);
+        int homeX = center + ((GameScreen.rowLefts[3] + (GameScreen.rowWidths[3] >> 1) - center) * GameScreen.cameraDepth >> 10);
         switch (state) {
             case 0:
                 if (nearGate) {
@@ -1004,7 +1004,7 @@ final class Racer {
                     }
                 } else {
                     GameScreen.drawScaledSprite(lane == 0 ? 0 : 1, scale, x, y, lane < 0 ? 0 : 1);
-                    if (!GameScreen.running && level >= 0) {
+                    if (!GameScreen.raceOver && level >= 0) {
                         drawIndicator(x, y, scale);
                     }
                 }
@@ -1029,7 +1029,7 @@ final class Racer {
                     drawCrashed(x, y);
                 } else {
                     pacerSprite.draw(GameScreen.screenGraphics, 2 + (lane << 1), 0, x, y, 0);
-                    if (!GameScreen.running) {
+                    if (!GameScreen.raceOver) {
                         drawIndicator(x, y, scale);
                     }
                 }
@@ -1354,7 +1354,7 @@ final class Racer {
     /** Rival AI state machine. */
     final void updateAi(int dt) {
         if (!active) return;
-        if (GameScreen.running) {
+        if (GameScreen.raceOver) {
             speed = targetSpeed = GameScreen.player.speed;
             turnRate = 0;
             move(dt, 0, false);
@@ -1561,7 +1561,7 @@ final class Racer {
         if (flashTime > 0) {
             flashTime -= dt;
         }
-        if (GameScreen.running) {
+        if (GameScreen.raceOver) {
             turnRate = 0;
             countdown = 0;
             // After the finish the car brakes by 113777 per 4096 time units and may slide into an
@@ -2097,7 +2097,7 @@ final class Racer {
             GameScreen.maxSpeed = GameScreen.pendingSkip;
             boolean oncoming = MathUtil.random(0, 100) < 20;
             boolean fast = GameScreen.player.speed > GameScreen.player.speeds[1] >> 2;
-            if (!GameScreen.running) {
+            if (!GameScreen.raceOver) {
                 turnRate = 0;
                 accelStep = 0;
                 lateralStep = 0;
@@ -2439,7 +2439,7 @@ final class Racer {
                 turnRate += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
                 // A crashed player that has come to rest ends the round while a chaser or coin car
                 // is involved; otherwise it shows the recovery message.
-                if (speed < 11377 && Math.abs(turnRate) < 50 && airTime == 0 && animTimer == 0 && !GameScreen.running) {
+                if (speed < 11377 && Math.abs(turnRate) < 50 && airTime == 0 && animTimer == 0 && !GameScreen.raceOver) {
                     if (GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && (GameScreen.bossEntity.active && !GameScreen.bossEntity.crashed || GameScreen.boss.active && GameScreen.boss.state == 1)) {
                         GameScreen.startWreck();
                         return;
@@ -2447,7 +2447,7 @@ final class Racer {
                     GameScreen.respawnTimer = 819;
                     GameScreen.pushState(51, 47);
                 }
-            } else if (!GameScreen.running) {
+            } else if (!GameScreen.raceOver) {
                 int cap;
                 // Wrecked rivals are held below 28/32 of the player's speed minus 5688, so they
                 // fall behind and recover once 1024 behind.

@@ -36,7 +36,7 @@ class GameStartTest {
         assertTrue((Integer) game.field("player.speed") > 0);
         assertTrue(distance(game) > start, "the car moved along the track");
         // The road ahead is projected: the rows past the camera have a width on screen.
-        assertTrue(((int[]) game.field("distanceSteps"))[2] > 0, "road rows projected");
+        assertTrue(((int[]) game.field("rowWidths"))[2] > 0, "road rows projected");
         assertEquals(47, game.state());
         game.destroy();
     }

@@ -60,7 +60,7 @@ class RaceTest {
      */
     private static void driveToTheFinish(GameDriver game) throws Exception {
         int held = 0;
-        for (int i = 0; i < 4000 && !(Boolean) game.field("running"); i++) {
+        for (int i = 0; i < 4000 && !(Boolean) game.field("raceOver"); i++) {
             int x = (Integer) game.field("player.posX");
             int mode = (Integer) game.field("player.mode");
             boolean skidding = (Integer) game.field("player.skidDir") != 0;
@@ -138,7 +138,7 @@ class RaceTest {
         // Cheat key 7 ends the race in fifth place, which fails a race.
         game.keys('7');
         game.await(45);
-        assertEquals(false, game.field("bonusFlag"));
+        assertEquals(false, game.field("raceWon"));
         // Leaving goes through the ranking back to the hub; a race there failed again is retried.
         game.keys(UP, FIRE);
         game.await(35);
@@ -294,7 +294,7 @@ class RaceTest {
         game.tap(60, 389);
         assertEquals(2, game.field("player.mode"), "the bar boosts");
         // The race is over once the player is past the second lap; confirm then leaves to the menu.
-        for (int i = 0; i < 900 && !(Boolean) game.field("running"); i++) {
+        for (int i = 0; i < 900 && !(Boolean) game.field("raceOver"); i++) {
             Thread.sleep(100);
         }
         assertEquals(3, game.field("player.lap"));
@@ -322,13 +322,13 @@ class RaceTest {
         int from = covered(game);
         Thread.sleep(1500);
         int normal = covered(game) - from;
-        game.call("resetMotion");
+        game.call("startSlowMotion");
         from = covered(game);
         Thread.sleep(1500);
         int slow = covered(game) - from;
         assertTrue(slow * 2 < normal, slow + " cells against " + normal);
         Thread.sleep(2000);
-        assertEquals(0, game.field("hintCount"));
+        assertEquals(0, game.field("slowMotionTimer"));
         game.destroy();
     }
 }
