@@ -5857,7 +5857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Speed is converted by convertSpeed and drawn right-aligned at x 180.
                         drawNumber(valueW = convertSpeed(player.speed), -1, 0, 3, 180, 391, 10);
                         hudSprites[3].setPalette(1);
-                        drawTextLine(new StringBuffer().append("").append(Racer.sectorCount).toString(), 3, 202, textY2, 33);
+                        drawTextLine(new StringBuffer().append("").append(Racer.currentGear).toString(), 3, 202, textY2, 33);
                         // Speedometer needle tip from the sine table.
                         int needleX = 202 + (MathUtil.sinTable[angle & 2047] * 11 >> 12);
                         int needleY = 397 + (MathUtil.sinTable[512 - angle & 2047] * 11 >> 12);
@@ -5944,8 +5944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Computes the speedometer needle angle from the speed within the current gear range.
     private static void updateAngle(int dt) {
         angle = 1024;
-        int lo = player.thresholds[Racer.sectorCount - 1];
-        int hi = player.thresholds[Racer.sectorCount];
+        int lo = player.thresholds[Racer.currentGear - 1];
+        int hi = player.thresholds[Racer.currentGear];
         int frac;
         if ((frac = (player.speed - lo << 9) / (hi - lo)) > 768) {
             frac = 768;
@@ -6057,7 +6057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int playerSegment;
     /**
-     * Eased copy of player.airTime; each frame it moves a dt-scaled share of the remaining gap.
+     * Eased copy of player.altitude; each frame it moves a dt-scaled share of the remaining gap.
      */
     private static int smoothX;
     static int baseX;
@@ -6232,8 +6232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int turnThreshold = 4096;
         // Fixed-point easing with 4096 as 1.0 and the factor dt * 5 clamped to 0..4096. Example:
         // dt 200 gives 1000, so smoothX moves about 24% of the gap; dt of 820 or more snaps it to
-        // airTime.
-        int turnDelta = (player.airTime - smoothX) * Math.min(Math.max(dt * 5, 0), turnThreshold) >> 12;
+        // altitude.
+        int turnDelta = (player.altitude - smoothX) * Math.min(Math.max(dt * 5, 0), turnThreshold) >> 12;
         smoothX += turnDelta;
         playerSegment = player.trackPos;
         // The camera sits 640 + boostCameraPullback units behind the player within a 1024-unit segment; a
@@ -6519,7 +6519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boss.active = false;
         }
         player.setTrack(0, elapsed - 1, 1023, 0);
-        player.turnRate = 0;
+        player.sideSpeed = 0;
         player.lane = 0;
         player.active = true;
         Racer.boostTime = 0;
@@ -6597,7 +6597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable[i1] = 0;
         }
         player.mode = 0;
-        Racer.sectorCount = 1;
+        Racer.currentGear = 1;
         if (gameMode == 5) {
             allyLeadSegments = 20;
         } else if (gameMode == 4) {
@@ -13899,7 +13899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseZ = -cameraOffsetY;
         // Lift is the player's elevation scaled by the cosine of its segment's relative pitch
         // (index 512 - angle reads the quarter-turn complement in the 2048-step table).
-        int lift = player.airTime * MathUtil.sinTable[512 - (colOffsets[player.trackPos] - cameraPitch) & 0x7ff] >> 12;
+        int lift = player.altitude * MathUtil.sinTable[512 - (colOffsets[player.trackPos] - cameraPitch) & 0x7ff] >> 12;
         if (player.trackPos != playerSegment) {
             // When the player is on a different segment, a fixed 1024 units scaled by the cosine
             // of the camera segment's pitch is added (sine << 10 >> 12 is sine / 4).
@@ -14953,7 +14953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Speed lines and streaks.
-        if (!ended && Racer.sectorCount > 1) {
+        if (!ended && Racer.currentGear > 1) {
             resetClip();
             int areaHeight = 307;
             int areaWidth = 238;
@@ -14974,7 +14974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.drawLine(120 + (dx * 20 >> 12), 210 + ammoCount + (dy * 20 >> 12), 120 + speedLineShift + (dx * length >> 12),
                         210 + ammoCount + (dy * length >> 12));
             }
-            if (Racer.sectorCount > 2) {
+            if (Racer.currentGear > 2) {
                 // The streak frame changes every two frames and cycles through the eight frames.
                 int frame = animTick >> 1 & 7;
                 int[] points = partGroups[frame];

@@ -17,9 +17,9 @@ final class Racer {
     int speed;
     int targetSpeed;
     private int accelStep;
-    private int lateralStep;
+    private int forwardStep;
     int steer;
-    int turnRate;
+    int sideSpeed;
     int lane;
     private int prevLane;
     private int skidDir;
@@ -31,17 +31,17 @@ final class Racer {
     private int prevPosX;
     int posY;
     private int prevPosY;
-    int airTime;
-    private int peakAir;
+    int altitude;
+    private int peakAltitude;
     int lap;
     int prevLap;
     int screenX;
     int screenY;
-    private int shadowX;
-    private int shadowScale;
+    private int shadowY;
+    private int screenScale;
     private int spin;
     private int variant;
-    private int lateralVel;
+    private int verticalSpeed;
     private boolean bounced;
     private int contact;
     private int contactSide;
@@ -61,7 +61,7 @@ final class Racer {
     private static int splashFrame;
     private static int splashX;
     private static int gapOffset;
-    static int sectorCount;
+    static int currentGear;
     private static int signalId;
     static int elapsed;
     private static int signalDuration;
@@ -136,7 +136,7 @@ final class Racer {
         prevTrackPos = trackPos;
         prevPosX = posX;
         prevLap = lap;
-        turnRate = 0;
+        sideSpeed = 0;
         if (trackDistanceTo(GameScreen.player) < -1024) active = false;
     }
 
@@ -146,7 +146,7 @@ final class Racer {
         Racer ch = GameScreen.player;
         if (GameScreen.raceOver) return false;
         // Objects more than 100 units apart in height do not collide.
-        if (Math.abs(airTime - ch.airTime) > 100) return false;
+        if (Math.abs(altitude - ch.altitude) > 100) return false;
         short mw0, mw1, mw2;
         // Kind 4 pickups use a fixed box (150 each side, 200 deep) rather than the shape table.
         if (kind == 4) {
@@ -241,9 +241,9 @@ final class Racer {
             return true;
         }
         int moveX = posX - prevPosX;
-        int moveZ = lateralStep;
+        int moveZ = forwardStep;
         int otherMoveX = ch.posX - ch.prevPosX;
-        int otherMoveZ = ch.lateralStep;
+        int otherMoveZ = ch.forwardStep;
         int dx = moveX - otherMoveX;
         int dz = moveZ - otherMoveZ;
         // Kind 3 always pushes sideways: depth separation is ignored, and the sign comes from
@@ -271,7 +271,7 @@ final class Racer {
         int pushX;
         // The sideways push is half the turn-rate difference times its share, at least 500. The
         // player's lean counts as part of its turn rate.
-        if ((pushX = (Math.abs(turnRate - (ch.turnRate + lean)) * shareX >> 12) << 11 >> 12) < 500) {
+        if ((pushX = (Math.abs(sideSpeed - (ch.sideSpeed + lean)) * shareX >> 12) << 11 >> 12) < 500) {
             pushX = 500;
         }
         if (dx < 0) {
@@ -289,8 +289,8 @@ final class Racer {
         if (pushZ < -79644) {
             pushZ = -79644;
         }
-        turnRate -= pushX;
-        ch.turnRate += pushX;
+        sideSpeed -= pushX;
+        ch.sideSpeed += pushX;
         speed -= pushZ;
         ch.speed += pushZ;
         // After being pushed back, this object is set 22755 faster than the player instead of
@@ -365,14 +365,14 @@ final class Racer {
             int eventType;
             // Type 0x7000 is a jump ramp: the low 12 bits give its height, scaled down linearly
             // below speed 227555. Only a grounded object takes it.
-            if ((eventType = (cell = GameScreen.frameCodes[pos]) & 0xf000) == 28672 && airTime == 0) {
+            if ((eventType = (cell = GameScreen.frameCodes[pos]) & 0xf000) == 28672 && altitude == 0) {
                 int jump = cell & 0xfff;
                 if (speed < 227555) {
-                    lateralVel = jump * speed / 227555 << 12;
+                    verticalSpeed = jump * speed / 227555 << 12;
                 } else {
-                    lateralVel = jump << 12;
+                    verticalSpeed = jump << 12;
                 }
-                airTime = 1;
+                altitude = 1;
             }
             if (kind == 0) {
                 // Cell flag 208 crashes the player if it is touching a wall there.
@@ -481,7 +481,7 @@ final class Racer {
                                 }
                                 ld.posY = 0;
                                 ld.posX = cx;
-                                ld.airTime = GameScreen.objectYOffsets[type];
+                                ld.altitude = GameScreen.objectYOffsets[type];
                                 ld.prevTrackPos = ld.trackPos;
                                 ld.prevPosY = ld.posY;
                                 ld.prevPosX = ld.posX;
@@ -495,7 +495,7 @@ final class Racer {
                         }
                     }
                 } else if (eventType == 32768) {
-                    if (airTime == 0) {
+                    if (altitude == 0) {
                         setAction(4);
                     }
                 } else if (eventType == 20480) {
@@ -563,7 +563,7 @@ final class Racer {
             if (kind == 0) {
                 // A knock guarantees a minimum turn of 50 after lean, so the car actually leaves
                 // the obstacle.
-                if (turnRate + lean < 50) turnRate = 50 - lean;
+                if (sideSpeed + lean < 50) sideSpeed = 50 - lean;
                 setSignal(4, 819, false, 10);
                 GameScreen.startEffect(1638, 1, 0, 2);
             } else {
@@ -572,7 +572,7 @@ final class Racer {
             animTimer = 1638;
         } else if (act == 2) {
             if (kind == 0) {
-                if (turnRate + lean > -50) turnRate = -50 - lean;
+                if (sideSpeed + lean > -50) sideSpeed = -50 - lean;
                 setSignal(5, 819, false, 10);
                 GameScreen.startEffect(1638, 1, 0, 2);
             } else {
@@ -584,10 +584,10 @@ final class Racer {
             animTimer = 12288;
             // The crash drift is chosen so the car covers -2*posX over the 12288-long crash,
             // ending mirrored across the centre.
-            turnRate = (-(posX << 1) << 12) / animTimer;
-            if (airTime == 0) {
-                lateralVel = MathUtil.random(600, 1000) << 12;
-                airTime = 1;
+            sideSpeed = (-(posX << 1) << 12) / animTimer;
+            if (altitude == 0) {
+                verticalSpeed = MathUtil.random(600, 1000) << 12;
+                altitude = 1;
             }
             if (kind == 0) {
                 mode = 1;
@@ -639,7 +639,7 @@ final class Racer {
         if (!active) return;
         if (GameScreen.raceOver) {
             speed = targetSpeed = GameScreen.player.speed;
-            turnRate = 0;
+            sideSpeed = 0;
             lane = 0;
             move(dt, 0, false);
             return;
@@ -699,7 +699,7 @@ final class Racer {
                             // track.
                             trackPos = ch.trackPos;
                             posY = ch.posY;
-                            lateralStep = ch.lateralStep;
+                            forwardStep = ch.forwardStep;
                         } else {
                             speed = topSpeed;
                             targetSpeed = speed;
@@ -765,7 +765,7 @@ final class Racer {
             mk.posY = -20;
             mk.prevPosX = mk.posX;
             mk.prevPosY = mk.posY;
-            mk.airTime = 0;
+            mk.altitude = 0;
             mk.timer = 4096;
             mk.crashed = true;
             mk.level = 0;
@@ -791,13 +791,13 @@ final class Racer {
                 GameScreen.renderFlags |= 0x400;
             }
         } else if ((GameScreen.gameTime & 0x800L) == 0L) {
-            if (airTime == 0) {
+            if (altitude == 0) {
                 GameScreen.renderFlags |= 0x200;
-                airTime = 1;
+                altitude = 1;
             }
-        } else if (airTime == 1) {
+        } else if (altitude == 1) {
             GameScreen.renderFlags |= 0x400;
-            airTime = 0;
+            altitude = 0;
         }
         boolean nearGate = false;
         for (int i = 0; i < 7; i++) {
@@ -887,23 +887,23 @@ final class Racer {
         }
         int worldX = (GameScreen.laneHeight[ref] * posY >> 12) + posX + GameScreen.doorX[ref];
         int worldY = (GameScreen.bonusTable[ref] * posY >> 12) + GameScreen.doorState[ref];
-        // 120 is the horizontal screen centre. Height above ground lifts the sprite, while shadowX
+        // 120 is the horizontal screen centre. Height above ground lifts the sprite, while shadowY
         // keeps the ground row.
         int sx = 120 + worldX * GameScreen.roadWidth / depth;
         int groundY = GameScreen.brightness - worldY * GameScreen.roadWidth / depth;
         int sy;
-        if (airTime == 0) {
+        if (altitude == 0) {
             sy = groundY;
         } else {
-            int raisedY = worldY + airTime;
+            int raisedY = worldY + altitude;
             sy = GameScreen.brightness - raisedY * GameScreen.roadWidth / depth;
         }
         // The scale is 4096 (full size) at depth 640.
         int scale = 2621440 / depth;
         screenX = sx;
         screenY = sy;
-        shadowX = groundY;
-        shadowScale = scale;
+        shadowY = groundY;
+        screenScale = scale;
         return true;
     }
 
@@ -922,7 +922,7 @@ final class Racer {
                 if (crashed) {
                     drawCrashed(x, bodyY);
                 } else {
-                    if (airTime == 0 && (boostTime > 0 || tiltFrame >= 0)) {
+                    if (altitude == 0 && (boostTime > 0 || tiltFrame >= 0)) {
                         drawDecals(16, 0);
                     }
                     if (airborne) {
@@ -930,7 +930,7 @@ final class Racer {
                         int frame = 2;
                         if (mode == 0) {
                             frame = 2;
-                        } else if (airTime != 0) {
+                        } else if (altitude != 0) {
                             variant = 1;
                             frame = 6;
                         } else if (lane != 0) {
@@ -974,7 +974,7 @@ final class Racer {
                     if (GameScreen.gameMode == 4) {
                         decals = 32;
                     }
-                    if (airTime == 0) {
+                    if (altitude == 0) {
                         decals |= 8;
                     }
                     if (mode > 1) {
@@ -982,7 +982,7 @@ final class Racer {
                     }
                     drawDecals(decals, pivot);
                 }
-                if (airTime != 0 || mode <= 1) {
+                if (altitude != 0 || mode <= 1) {
                     int signX = x - lane * 17;
                     if (signalId >= 0) {
                         drawAnimated(signSprite, signalId, signX, bodyY, elapsed, signalDuration);
@@ -996,7 +996,7 @@ final class Racer {
             case 1: {
                 int x = screenX;
                 int y = screenY;
-                int scale = shadowScale;
+                int scale = screenScale;
                 if (crashed) {
                     drawCrashed(x, y);
                     if (animTimer > 11469) {
@@ -1013,7 +1013,7 @@ final class Racer {
             case 2: {
                 int x = screenX;
                 int y = screenY;
-                int scale = shadowScale;
+                int scale = screenScale;
                 if (targetSpeed < 0) {
                     GameScreen.drawScaledSprite(3, scale, x, y, 0);
                 } else {
@@ -1024,7 +1024,7 @@ final class Racer {
             case 3: {
                 int x = screenX;
                 int y = screenY;
-                int scale = shadowScale;
+                int scale = screenScale;
                 if (crashed) {
                     drawCrashed(x, y);
                 } else {
@@ -1042,7 +1042,7 @@ final class Racer {
             case 6: {
                 int x = screenX;
                 int y = screenY;
-                int scale = shadowScale;
+                int scale = screenScale;
                 if (state == 0) {
                     GameScreen.drawScaledSprite(4, scale, x, y, 0);
                     int rotorY = scale * 38 >> 12;
@@ -1063,7 +1063,7 @@ final class Racer {
             case 7: {
                 int x = screenX;
                 int y = screenY;
-                int scale = shadowScale;
+                int scale = screenScale;
                 GameScreen.drawScaledSprite(0, 4096, x + -((posX << 1) * scale >> 12), y, 0);
                 ((SpriteSheet) null).drawFrame(GameScreen.screenGraphics, 0, x, y, 0);
                 drawAnimated(null, variant, x, y, timer, 2457);
@@ -1135,10 +1135,10 @@ final class Racer {
     final void drawShadow() {
         if (kind == 0) {
             if (!crashed) {
-                shadowSprite.drawFrame(GameScreen.screenGraphics, airborne ? 0 : 4 + lane, screenX, shadowX, 0);
+                shadowSprite.drawFrame(GameScreen.screenGraphics, airborne ? 0 : 4 + lane, screenX, shadowY, 0);
             }
         } else if (kind == 4) {
-            GameScreen.drawScaledSprite(5, shadowScale, screenX, screenY, 0);
+            GameScreen.drawScaledSprite(5, screenScale, screenX, screenY, 0);
         }
     }
 
@@ -1356,7 +1356,7 @@ final class Racer {
         if (!active) return;
         if (GameScreen.raceOver) {
             speed = targetSpeed = GameScreen.player.speed;
-            turnRate = 0;
+            sideSpeed = 0;
             move(dt, 0, false);
             lane = 0;
             return;
@@ -1511,13 +1511,13 @@ final class Racer {
         prevLap = this.lap;
         prevPosY = this.posY;
         prevTrackPos = this.trackPos;
-        airTime = 0;
-        lateralVel = 0;
+        altitude = 0;
+        verticalSpeed = 0;
         spin = 0;
         variant = 0;
         speed = 0;
         accelStep = 0;
-        lateralStep = 0;
+        forwardStep = 0;
         mode = 1;
         // targetSpeed is taken from speeds[1] because mode was just set to 1; speeds must hold at
         // least two entries.
@@ -1525,7 +1525,7 @@ final class Racer {
         attached = false;
         animTimer = 0;
         crashed = false;
-        turnRate = 0;
+        sideSpeed = 0;
         lane = 0;
         prevLane = lane;
         // The bob offset, its timer and the exhaust frame counter are static or player-only, so
@@ -1562,7 +1562,7 @@ final class Racer {
             flashTime -= dt;
         }
         if (GameScreen.raceOver) {
-            turnRate = 0;
+            sideSpeed = 0;
             countdown = 0;
             // After the finish the car brakes by 113777 per 4096 time units and may slide into an
             // end tilt.
@@ -1598,7 +1598,7 @@ final class Racer {
                             }
                             tiltFrame = lane < 0 ? 11 : 13;
                         }
-                        if (airTime == 0) {
+                        if (altitude == 0) {
                             addSkid(dt, 2048, 1, lane != 0 || boostTime > 2048);
                         }
                     } else {
@@ -1613,17 +1613,17 @@ final class Racer {
                 }
             }
             GameScreen.renderFlags |= 0x10000;
-            while (sectorCount > 1 && speed < thresholds[sectorCount - 1]) {
-                sectorCount--;
+            while (currentGear > 1 && speed < thresholds[currentGear - 1]) {
+                currentGear--;
             }
             return;
         }
-        boolean grounded = airTime == 0;
+        boolean grounded = altitude == 0;
         int steerIn;
         if (grounded) {
             steerIn = 0;
         } else {
-            steerIn = turnRate + ((turnRate >> 4) * dt >> 12);
+            steerIn = sideSpeed + ((sideSpeed >> 4) * dt >> 12);
         }
         byte boost1 = GameScreen.keyStates[15];
         byte boost2 = GameScreen.keyStates[11];
@@ -1725,7 +1725,7 @@ final class Racer {
         if (prevLap != lap) {
             GameScreen.renderFlags |= 8;
         }
-        boolean onGround = airTime == 0;
+        boolean onGround = altitude == 0;
         if (speed > 0 && onGround) {
             if (contact == 2) {
                 setSignal(17, 2048, false, 10);
@@ -1757,12 +1757,12 @@ final class Racer {
                 }
                 GameScreen.handleEvent(4);
             } else {
-                int drift = turnRate;
+                int drift = sideSpeed;
                 int tilt1 = steer * 200 >> 10;
                 int tilt2 = steer * 800 >> 10;
                 int hold1 = steer * 150 >> 10;
                 int hold2 = steer * 700 >> 10;
-                // With hysteresis, the lean frame is set from turnRate against thresholds
+                // With hysteresis, the lean frame is set from sideSpeed against thresholds
                 // proportional to steer. The hold limits, lower than the entry ones, keep the
                 // previous frame from flickering.
                 if (drift > -tilt2 && (drift > -hold2 || prevLane != -2)) {
@@ -1792,14 +1792,14 @@ final class Racer {
         }
         if (bounced) {
             if (crashed) {
-                if (airTime == 0) {
+                if (altitude == 0) {
                     setSignal(20, 6144, false, 0);
                 } else {
                     setSignal(19, 2457, false, 1);
                 }
             } else {
                 int strength;
-                if ((strength = (peakAir << 12) / 300) > 4096) {
+                if ((strength = (peakAltitude << 12) / 300) > 4096) {
                     strength = 4096;
                 }
                 GameScreen.startEffect(819 + (strength * 1638 >> 12), 0, 1, strength * 6 >> 12);
@@ -1822,13 +1822,13 @@ final class Racer {
                 skidDone = true;
             }
         }
-        // Keeps sectorCount within 1..thresholds.length-1 so that thresholds[sectorCount-1] <
-        // speed <= thresholds[sectorCount].
-        while (sectorCount < thresholds.length - 1 && speed > thresholds[sectorCount]) {
-            sectorCount++;
+        // Keeps currentGear within 1..thresholds.length-1 so that thresholds[currentGear-1] <
+        // speed <= thresholds[currentGear].
+        while (currentGear < thresholds.length - 1 && speed > thresholds[currentGear]) {
+            currentGear++;
         }
-        while (sectorCount > 1 && speed < thresholds[sectorCount - 1]) {
-            sectorCount--;
+        while (currentGear > 1 && speed < thresholds[currentGear - 1]) {
+            currentGear--;
         }
         if (speed > 0) {
             if (speed > 227555 && (speedCueTimer -= dt) < 0) {
@@ -2079,13 +2079,12 @@ final class Racer {
                 } else {
                     target = variant - posX;
                 }
-                // turnRate is used here as a sideways velocity easing toward the target at
-                // 4*dt/4096.
-                turnRate += Math.min(Math.max(dt << 2, 0), 4096) * (target - turnRate) >> 12;
+                // sideSpeed eases toward the target at 4*dt/4096.
+                sideSpeed += Math.min(Math.max(dt << 2, 0), 4096) * (target - sideSpeed) >> 12;
             }
-            posX += turnRate * dt >> 12;
-            lateralStep = (speed * dt >> 12) / 40;
-            moveBy(lateralStep);
+            posX += sideSpeed * dt >> 12;
+            forwardStep = (speed * dt >> 12) / 40;
+            moveBy(forwardStep);
             int dist;
             // Traffic despawns beyond 5620 behind or 15860 ahead.
             if ((dist = trackDistanceTo(GameScreen.player)) < -5620 || dist > 15860) {
@@ -2098,10 +2097,10 @@ final class Racer {
             boolean oncoming = MathUtil.random(0, 100) < 20;
             boolean fast = GameScreen.player.speed > GameScreen.player.speeds[1] >> 2;
             if (!GameScreen.raceOver) {
-                turnRate = 0;
+                sideSpeed = 0;
                 accelStep = 0;
-                lateralStep = 0;
-                airTime = 0;
+                forwardStep = 0;
+                altitude = 0;
                 attached = false;
                 animTimer = 0;
                 crashed = false;
@@ -2156,7 +2155,7 @@ final class Racer {
                 if (found >= 0) {
                     posX = GameScreen.firstLaneX + GameScreen.laneSpacing * found;
                     variant = posX;
-                    turnRate = 0;
+                    sideSpeed = 0;
                     state = 0;
                     active = true;
                 }
@@ -2246,7 +2245,7 @@ final class Racer {
                 }
             }
             if (speed == 0) {
-                turnRate = 0;
+                sideSpeed = 0;
                 if (kind == 0) {
                     lean = 0;
                 }
@@ -2266,32 +2265,32 @@ final class Racer {
                 }
                 if (steerIn == 0) {
                     int decay;
-                    // With no steering input, turnRate decays toward zero by dt*steer/shape[1] and
+                    // With no steering input, sideSpeed decays toward zero by dt*steer/shape[1] and
                     // snaps to zero rather than overshoot. shape[1] must not be zero.
-                    if (Math.abs(decay = dt * steer / shape[1]) >= Math.abs(turnRate)) {
-                        turnRate = 0;
-                    } else if (turnRate < 0) {
-                        turnRate += decay;
-                    } else if (turnRate > 0) {
-                        turnRate -= decay;
+                    if (Math.abs(decay = dt * steer / shape[1]) >= Math.abs(sideSpeed)) {
+                        sideSpeed = 0;
+                    } else if (sideSpeed < 0) {
+                        sideSpeed += decay;
+                    } else if (sideSpeed > 0) {
+                        sideSpeed -= decay;
                     }
                 } else {
                     if (skidDir != 0) {
                         // During a skid, steering input has a sixteenth of its effect.
                         steerIn >>= 4;
                     }
-                    // Steering eases turnRate toward the input over shape[0] time units. If
-                    // integer division rounds the step to zero it is forced to ±1, so turnRate
+                    // Steering eases sideSpeed toward the input over shape[0] time units. If
+                    // integer division rounds the step to zero it is forced to ±1, so sideSpeed
                     // keeps moving at a low dt.
-                    int change = dt * (steerIn - turnRate) / shape[0];
-                    if (turnRate != steerIn && change == 0) {
-                        change = steerIn > turnRate ? 1 : -1;
+                    int change = dt * (steerIn - sideSpeed) / shape[0];
+                    if (sideSpeed != steerIn && change == 0) {
+                        change = steerIn > sideSpeed ? 1 : -1;
                     }
-                    if (airTime != 0) {
+                    if (altitude != 0) {
                         // Steering response is doubled in the air.
                         change <<= 1;
                     }
-                    turnRate += change;
+                    sideSpeed += change;
                 }
             }
         }
@@ -2315,53 +2314,53 @@ final class Racer {
             posX += pull * dt >> 12;
             lean = pull;
         }
-        if (airTime == 0) {
-            posX += turnRate * dt >> 12;
+        if (altitude == 0) {
+            posX += sideSpeed * dt >> 12;
         } else {
-            // In the air, lateral movement uses half the turn rate.
-            posX += (turnRate >> 1) * dt >> 12;
+            // In the air, lateral movement uses half the side speed.
+            posX += (sideSpeed >> 1) * dt >> 12;
         }
-        // Forward motion per frame is speed*dt/4096/40 units of depth; lateralStep, despite its
-        // name, holds this forward step, which the collision code compares.
-        lateralStep = (effective * dt >> 12) / 40;
+        // Forward motion per frame is speed*dt/4096/40 units of depth; forwardStep holds this
+        // forward step, which the collision code compares.
+        forwardStep = (effective * dt >> 12) / 40;
         int slopeBefore = GameScreen.colOffsets[trackPos];
-        moveBy(lateralStep);
+        moveBy(forwardStep);
         spin = GameScreen.colOffsets[trackPos];
         bounced = false;
-        if (airTime == 0) {
+        if (altitude == 0) {
             // A launch happens when the slope drops by more than 22 between the old cell and the
             // new one; the starting vertical speed comes from the slope left behind and the
             // forward step.
             if (slopeBefore - spin > 22) {
-                lateralVel = MathUtil.sinTable[512 - slopeBefore & 0x7ff] * lateralStep / dt;
-                airTime = (lateralVel >> 12) * dt >> 12;
+                verticalSpeed = MathUtil.sinTable[512 - slopeBefore & 0x7ff] * forwardStep / dt;
+                altitude = (verticalSpeed >> 12) * dt >> 12;
                 // The height gained is corrected by the new cell's slope times the depth within
                 // it, so the arc begins from the ground.
-                airTime -= MathUtil.sinTable[512 - spin & 0x7ff] * posY >> 12;
-                peakAir = airTime;
+                altitude -= MathUtil.sinTable[512 - spin & 0x7ff] * posY >> 12;
+                peakAltitude = altitude;
             }
         } else {
-            airTime += (lateralVel >> 12) * dt >> 12;
-            airTime -= MathUtil.sinTable[512 - spin & 0x7ff] * lateralStep >> 12;
-            if (airTime > peakAir) {
-                peakAir = airTime;
+            altitude += (verticalSpeed >> 12) * dt >> 12;
+            altitude -= MathUtil.sinTable[512 - spin & 0x7ff] * forwardStep >> 12;
+            if (altitude > peakAltitude) {
+                peakAltitude = altitude;
             }
             // Gravity: vertical speed falls by 2200 per time unit.
-            lateralVel -= dt * 2200;
+            verticalSpeed -= dt * 2200;
             // On landing, bounced is set for this frame. A fast landing, faster than -4915200,
             // rebounds: a quarter of the speed for a moving wreck, a third on a flat cell.
             // Anything else stops the fall.
-            if (airTime <= 0) {
+            if (altitude <= 0) {
                 bounced = true;
-                if (crashed && speed > 0 && lateralVel < -4915200) {
-                    lateralVel = -lateralVel / 4;
-                    airTime = 1;
-                } else if (lateralVel < -4915200 && spin == 0) {
-                    lateralVel = -(lateralVel / 3);
-                    airTime = 1;
+                if (crashed && speed > 0 && verticalSpeed < -4915200) {
+                    verticalSpeed = -verticalSpeed / 4;
+                    altitude = 1;
+                } else if (verticalSpeed < -4915200 && spin == 0) {
+                    verticalSpeed = -(verticalSpeed / 3);
+                    altitude = 1;
                 } else {
-                    lateralVel = 0;
-                    airTime = 0;
+                    verticalSpeed = 0;
+                    altitude = 0;
                 }
             }
         }
@@ -2415,14 +2414,14 @@ final class Racer {
     private void triggerSkid(int dir) {
         // Skids need speed of at least 102400, ground contact, no hit in progress and permission;
         // they are refused toward the outside of a bend.
-        if (speed >= 102400 && !attached && GameScreen.drifting && airTime <= 0 && skidDir == 0) {
+        if (speed >= 102400 && !attached && GameScreen.drifting && altitude <= 0 && skidDir == 0) {
             if (GameScreen.rowOffsets[trackPos] > 0 && dir == 2 || GameScreen.rowOffsets[trackPos] < 0 && dir == 1) {
                 return;
             }
             skidDir = dir;
             skidPending = true;
             skidDone = false;
-            turnRate = 0;
+            sideSpeed = 0;
         }
     }
 
@@ -2436,10 +2435,10 @@ final class Racer {
             }
             if (kind == 0) {
                 speed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - speed) >> 12;
-                turnRate += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - turnRate) >> 12;
+                sideSpeed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - sideSpeed) >> 12;
                 // A crashed player that has come to rest ends the round while a chaser or coin car
                 // is involved; otherwise it shows the recovery message.
-                if (speed < 11377 && Math.abs(turnRate) < 50 && airTime == 0 && animTimer == 0 && !GameScreen.raceOver) {
+                if (speed < 11377 && Math.abs(sideSpeed) < 50 && altitude == 0 && animTimer == 0 && !GameScreen.raceOver) {
                     if (GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && (GameScreen.bossEntity.active && !GameScreen.bossEntity.crashed || GameScreen.boss.active && GameScreen.boss.state == 1)) {
                         GameScreen.startWreck();
                         return;
@@ -2456,7 +2455,7 @@ final class Racer {
                 }
                 if (speed <= 0) {
                     speed = 0;
-                    turnRate = 0;
+                    sideSpeed = 0;
                 }
                 if (trackDistanceTo(GameScreen.player) < -1024) {
                     attached = false;
