@@ -170,7 +170,7 @@ public class MakeData {
      * One /2 entry, a course: its five stages, then the level they race on, a 100-cell loop (see
      * course()). Every stage races path block 0 for two laps (three in mode 4, where the leader
      * is to be reached and taken down), with the rivals' fuel at half its nominal level 128
-     * (GameScreen.initRace, Racer.spawnRival); the stage's mode is the entry number, so each of
+     * (GameScreen.initRace, Racer.spawnPacer); the stage's mode is the entry number, so each of
      * the six modes has a course. Medal thresholds, in the order each mode compares them:
      * takedowns 3, 2, 1 in mode 1; seconds of drift 10, 14, 18 in mode 2; a time of 38, 44, 50
      * seconds in mode 3; unused by the other modes, 0. Placeholder values.
@@ -315,9 +315,9 @@ public class MakeData {
      * and 5 (Racer.checkTrackEvents, GameScreen.handleEvent);</li>
      * <li>0x6000 a banner, text 100 of the race block, at 2 (GameScreen.beginFade);</li>
      * <li>0x7000 the jump ramp at 70, height 1000, over 0x8000 the gap at 71 that stops a car on
-     * the ground, where a respawn skips past it (Racer.checkTrackEvents, Racer.updateTimer);</li>
+     * the ground, where a respawn skips past it (Racer.checkTrackEvents, Racer.updateTraffic);</li>
      * <li>0x9000 traffic every 5 seconds from 1, none from 60 (Racer.checkTrackEvents,
-     * Racer.updateTimer);</li>
+     * Racer.updateTraffic);</li>
      * <li>roadside flags: 0x40 walls of kind 0, 0x80 a cliff on the right, each run ended by 0x20
      * (GameScreen.renderWorld); 0xC0 the tunnel from 62 to 67, its entrance 0xD0 crashing a car
      * over the road's edge there, as one in the lane it closes (Racer.checkTrackEvents).</li>

@@ -2179,9 +2179,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Holds the path length once loadLevelData ends, and sizes rowOffsets, colOffsets, buffer and
 	 * actionKinds; earlier in that method it briefly holds skip counts.
 	 */
-	static int elapsed;
+	static int pathLength;
     static Racer player;
-    static Racer audioPlayer;
+    static Racer marker;
     static boolean ended;
 
     /**
@@ -2857,9 +2857,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreTable[slot] -= price;
             if(extraSlot >= 0) scoreTable[extraSlot] = scoreTable[extraSlot] + 1;
         } else {
-            boolean active = audioPlayer.active;
+            boolean active = marker.active;
             // Combo events add to the running combo total and count and restart comboTimer at
-            // 8192. A non-combo event sets render bit 6, and while audioPlayer is active it also
+            // 8192. A non-combo event sets render bit 6, and while marker is active it also
             // credits the price to raceCash and scoreTable[13].
             if(combo) {
                 comboTotal += price;
@@ -2873,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 renderFlags |= 1 << 6;
             }
 
-            // Runs for every non-spending path, so a non-combo event with audioPlayer active
+            // Runs for every non-spending path, so a non-combo event with marker active
             // credits the price to raceCash twice.
             raceCash += price;
             scoreTable[slot] += price;
@@ -2983,7 +2983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(player.lap >= 2) return;
                 // The time difference is scaled by 1024/100. Example: a difference of 300 gives
                 // 3072.
-                bonusPoints = elapsed - player.trackPos + allyLeadSegments;
+                bonusPoints = pathLength - player.trackPos + allyLeadSegments;
                 bonusPoints = bonusPoints << 10;
                 bonusPoints = bonusPoints / 100;
                 break;
@@ -3653,7 +3653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (_i == targetIndex)
 				{
-					// The target's path codes; the fill loop below indexes this up to elapsed, so
+					// The target's path codes; the fill loop below indexes this up to pathLength, so
 					// its length must be at least that.
 					frameCodes = new short[_pathLen];
 
@@ -3923,15 +3923,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			_b = (byte)MathUtil.readByte();
 
 			// Each skipped path block is a short count followed by that many five-byte records;
-			// elapsed is reused only to carry that count.
+			// pathLength is reused only to carry that count.
 			for (int _i = 0; _i < _offsetV; _i++)
-				MathUtil.skip((elapsed = MathUtil.readShort()) * 5);
+				MathUtil.skip((pathLength = MathUtil.readShort()) * 5);
 
-			rowOffsets = new int[elapsed = MathUtil.readShort()];
-			colOffsets = new int[elapsed];
-			buffer = new byte[elapsed];
+			rowOffsets = new int[pathLength = MathUtil.readShort()];
+			colOffsets = new int[pathLength];
+			buffer = new byte[pathLength];
 
-			for (int _i = 0; _i < elapsed; _i++)
+			for (int _i = 0; _i < pathLength; _i++)
 			{
 				int _packed;
 				int _v;
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				buffer[_i] = (byte)(_packed & 63);
 			}
 
-			for (int _i = 0; _i < elapsed; _i++)
+			for (int _i = 0; _i < pathLength; _i++)
 			{
 				short _incoming = (short)MathUtil.readShort();
 
@@ -3973,9 +3973,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			actionKinds = new byte[elapsed];
+			actionKinds = new byte[pathLength];
 
-			for (int _i = 0; _i < elapsed; _i++)
+			for (int _i = 0; _i < pathLength; _i++)
 				actionKinds[_i] = (byte)MathUtil.readByte();
 
 			// Ten extra slots come first, matching prepareTiles, which decodes segment i into slot
@@ -4211,12 +4211,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] rowTops;
     static int[] rowWidths;
     private static int racerSpriteId;
-    static Racer rival;
+    static Racer trafficCar;
     static boolean busy;
-    static Racer bossEntity;
+    static Racer pacer;
     static Racer ally;
-    static Racer boss;
-    static Racer[] audioTracks;
+    static Racer coinCar;
+    static Racer[] pickups;
     private static byte[] progressData;
     /**
      * Row i holds the value counted so far in [i][0] and its target in [i][1] for the ranking
@@ -4774,17 +4774,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(!player.airborne) {
                     spritesNeeded[9] = true;
                 }
-                audioTracks = new Racer[2];
-                for(int i = 0; i < 2; i++) audioTracks[i] = new Racer(4);
+                pickups = new Racer[2];
+                for(int i = 0; i < 2; i++) pickups[i] = new Racer(4);
 
                 // Modes 2 and 3 create no rival, partner, opponent or boss. Steps 15, 18, 22 and
                 // 24 test the same condition, so they only touch sheets 5, 11 and 24 when those
                 // were flagged.
                 if(gameMode != 2 && gameMode != 3) {
                     spritesNeeded[5] = true;
-                    (rival = new Racer(2)).shape = new short[12];
-                    rival.shape[6] = 120;
-                    rival.shape[9] = 200;
+                    (trafficCar = new Racer(2)).shape = new short[12];
+                    trafficCar.shape[6] = 120;
+                    trafficCar.shape[9] = 200;
                 }
 
                 if(gameMode != 2 && gameMode != 3) {
@@ -4793,19 +4793,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ally.shape[9] /= 2;
                 }
                 if(gameMode != 2 && gameMode != 3) {
-                    bossEntity = new Racer(3);
-                    loadLevelHeader(10, bossEntity);
-                    bossEntity.shape[9] /= 2;
+                    pacer = new Racer(3);
+                    loadLevelHeader(10, pacer);
+                    pacer.shape[9] /= 2;
                     spritesNeeded[11] = true;
                 }
 
-                audioPlayer = new Racer(5);
+                marker = new Racer(5);
                 spritesNeeded[4] = true;
 
                 if(gameMode != 2 && gameMode != 3) {
-                    (boss = new Racer(6)).shape = new short[12];
-                    boss.shape[6] = 200;
-                    boss.shape[9] = 200;
+                    (coinCar = new Racer(6)).shape = new short[12];
+                    coinCar.shape[6] = 200;
+                    coinCar.shape[9] = 200;
                     spritesNeeded[24] = true;
                 }
 
@@ -5356,34 +5356,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.releaseBuffers();
             player = null;
         }
-        if (boss != null) {
-            boss.releaseBuffers();
-            boss = null;
+        if (coinCar != null) {
+            coinCar.releaseBuffers();
+            coinCar = null;
         }
-        if (audioPlayer != null) {
-            audioPlayer.releaseBuffers();
-            audioPlayer = null;
+        if (marker != null) {
+            marker.releaseBuffers();
+            marker = null;
         }
-        if (bossEntity != null) {
-            bossEntity.releaseBuffers();
-            bossEntity = null;
+        if (pacer != null) {
+            pacer.releaseBuffers();
+            pacer = null;
         }
-        if (rival != null) {
-            rival.releaseBuffers();
-            rival = null;
+        if (trafficCar != null) {
+            trafficCar.releaseBuffers();
+            trafficCar = null;
         }
         if (ally != null) {
             ally.releaseBuffers();
             ally = null;
         }
-        if (audioTracks != null) {
-            for (int idx = 0; idx < audioTracks.length; ++idx) {
-                if (audioTracks[idx] != null) {
-                    audioTracks[idx].releaseBuffers();
-                    audioTracks[idx] = null;
+        if (pickups != null) {
+            for (int idx = 0; idx < pickups.length; ++idx) {
+                if (pickups[idx] != null) {
+                    pickups[idx].releaseBuffers();
+                    pickups[idx] = null;
                 }
             }
-            audioTracks = null;
+            pickups = null;
         }
         if (Racer.cues != null) {
             for (int idx = 0; idx < Racer.cues.length; ++idx) {
@@ -6033,7 +6033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /*
      * Advances one frame of a racing game. updateGame(dt) moves the player and, outside modes 2 and 3,
-     * the rival, ally and bossEntity racers, then runs track-event and collision checks while the
+     * the trafficCar, ally and pacer racers, then runs track-event and collision checks while the
      * player has not finished. It then recomputes the HUD slot in playerPlace for each game mode,
      * eases camera values toward the player's segment, projects backdrop offsets, applies a decaying
      * screen shake and runs mode-specific spawn timers. All state lives in static fields, so order
@@ -6088,16 +6088,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int moneyCurrent;
     private static int bombTimer;
 
-    // 单帧更新逻辑
+    // Runs one frame of the race.
     private static void updateGame(int dt) {
         // Cleared every frame and set again only when the curve continues ahead.
         drifting = false;
         
-        // 漂移检测（检查前方8点）
+        // Drift check: looks at the 8 segments ahead.
         if (rowOffsets[player.trackPos] != 0) {
             boolean hasStraight = false;
             for (int i = 1; i <= 8; i++) {
-                int nextSeg = rowOffsets[(player.trackPos + i) % elapsed];
+                int nextSeg = rowOffsets[(player.trackPos + i) % pathLength];
                 if (rowOffsets[player.trackPos] * nextSeg <= 0) {
                     hasStraight = true;
                     break;
@@ -6111,49 +6111,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         player.updateMotion(dt);
         player.updateBrake(dt);
 
-        // 模式2和3跳过
+        // Modes 2 and 3 skip these.
         if (gameMode != 2 && gameMode != 3) {
-            rival.updateTimer(dt);
-            rival.updateBrake(dt);
+            trafficCar.updateTraffic(dt);
+            trafficCar.updateBrake(dt);
         }
         if (gameMode != 2 && gameMode != 3) {
             ally.updateAi(dt);
             ally.updateBrake(dt);
         }
         if (gameMode != 2 && gameMode != 3) {
-            bossEntity.updateCamera(dt);
-            bossEntity.updateBrake(dt);
+            pacer.updatePacer(dt);
+            pacer.updateBrake(dt);
         }
-        audioPlayer.updateRival(dt);
-        for (int i = 0; i < audioTracks.length; i++) {
-            audioTracks[i].update(dt);
+        marker.updateMarker(dt);
+        for (int i = 0; i < pickups.length; i++) {
+            pickups[i].update(dt);
         }
         
         player.checkTrackEvents();
         // Collisions and the remaining track events run only while the player has not finished.
         if (!raceOver) {
-            for (int i = 0; i < audioTracks.length; i++) {
-                if (audioTracks[i].active) {
-                    audioTracks[i].tryCollide();
+            for (int i = 0; i < pickups.length; i++) {
+                if (pickups[i].active) {
+                    pickups[i].tryCollide();
                 }
             }
             
-            // 模式2和3跳过碰撞检测
+            // Modes 2 and 3 skip these collision checks.
             if (gameMode != 2 && gameMode != 3 && ally.active) {
                 ally.checkTrackEvents();
                 ally.tryCollide();
             }
-            if (gameMode != 2 && gameMode != 3 && rival.active) {
-                rival.tryCollide();
+            if (gameMode != 2 && gameMode != 3 && trafficCar.active) {
+                trafficCar.tryCollide();
             }
         }
 
         if (gameMode != 2 && gameMode != 3) {
-            boss.updateRespawn(dt);
+            coinCar.updateCoinCar(dt);
         }
-        if (gameMode != 2 && gameMode != 3 && !raceOver && bossEntity.active) {
-            bossEntity.checkTrackEvents();
-            bossEntity.tryCollide();
+        if (gameMode != 2 && gameMode != 3 && !raceOver && pacer.active) {
+            pacer.checkTrackEvents();
+            pacer.tryCollide();
         }
         if (!raceOver) {
             // Mode 5 shows slot 1 when an active ally's trackDistanceTo(player) is above -100, or
@@ -6212,7 +6212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fullRedraw = true;
                 }
             } else {
-                // 其他模式
+                // Other modes.
                 playerPlace = ally.level;
                 if (ally.active && ally.trackDistanceTo(player) > -100) {
                     playerPlace += 1;
@@ -6237,7 +6237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         smoothX += turnDelta;
         playerSegment = player.trackPos;
         // The camera sits 640 + boostCameraPullback units behind the player within a 1024-unit segment; a
-        // negative result borrows from the previous segment and wraps to elapsed - 1 when it goes
+        // negative result borrows from the previous segment and wraps to pathLength - 1 when it goes
         // below zero.
         cameraDepth = player.posY - (640 + boostCameraPullback);
 
@@ -6245,7 +6245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraDepth += 1024;
             playerSegment--;
             if (playerSegment < 0) {
-                playerSegment += elapsed;
+                playerSegment += pathLength;
             }
             phaseOffset = -(rowOffsets[player.trackPos] * player.posY) >> 10;
             cameraHeightOffset = player.posX;
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         farBackdropY = clipLeft + (shadowY << 2) / depthX + (ammoCount + jitterX);
         mpBarValue = clipTop + (shadowY << 2) / depthY + (ammoCount + jitterY);
         int shakeStep = dt;
-        // 屏幕抖动：幅度随剩余时间衰减，每帧方向反转
+        // Screen shake: the amplitude decays with the time left, and the direction flips each frame.
         if (!dataReady && !ended && effectTimer > 0) {
             int sx = (effectTimer * effectPriority << 12) / effectX;
             int sy = (effectY * sx >> 12) * effectActive;
@@ -6292,18 +6292,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int dtLogic = dt;
-        // Mode 5 spawns a rival after 5 * 4096 of dt while bossEntity is inactive, and a coin
+        // Mode 5 spawns the pacer after 5 * 4096 of dt while pacer is inactive, and a coin
         // after 10 * 4096 with time scaled by stateBytes[3] + 1, so a value of 1 halves the wait.
         if (gameMode == 5) {
             byte oxygen = stateBytes[3];
-            if (!bossEntity.active) {
+            if (!pacer.active) {
                 moneyCurrent += (dtLogic);
                 if (moneyCurrent >= 5 * 4096) {
-                    Racer.spawnRival();
+                    Racer.spawnPacer();
                     moneyCurrent = 0;
                 }
             }
-            if (!audioPlayer.active) {
+            if (!marker.active) {
                 bombTimer += (dtLogic * (oxygen + 1));
                 if (bombTimer >= 10 * 4096) {
                     Racer.spawnCoin();
@@ -6321,17 +6321,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lastScore = eventProgress;
             }
             if (eventProgress >= 95 && lastScore < 95) {
-                Racer.spawnRival();
+                Racer.spawnPacer();
             }
             if (eventProgress >= 172 && lastScore < 172) {
-                Racer.spawnPlayer();
+                Racer.spawnMarker();
             }
             if (eventProgress >= 210) {
                 if (bombTimer >= 5 * 4096) {
                     // If the timer is full while the player is on lap lapLimit or later and within
                     // the last 20 segments, it stays full, and a coin spawns as soon as that no
                     // longer holds.
-                    if (player.lap < lapLimit || player.trackPos < elapsed - 20) {
+                    if (player.lap < lapLimit || player.trackPos < pathLength - 20) {
                         Racer.spawnCoin();
                         bombTimer = 0;
                     }
@@ -6339,14 +6339,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bombTimer += (dtLogic);
                 }
             }
-            // From eventProgress 250 the rival timer runs only while bossEntity is inactive and is
+            // From eventProgress 250 the pacer timer runs only while pacer is inactive and is
             // reset to 0 while it is active.
             if (eventProgress >= 250 && gameMode != 2 && gameMode != 3) {
-                if (bossEntity.active) {
+                if (pacer.active) {
                     moneyCurrent = 0;
                 } else {
                     if (moneyCurrent >= 10 * 4096) {
-                        Racer.spawnRival();
+                        Racer.spawnPacer();
                         moneyCurrent = 0;
                     } else {
                         moneyCurrent += (dtLogic);
@@ -6442,10 +6442,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int track;
-        // The offset wraps round the track: with hitCounts[0] = 98, trackPos = 2 and elapsed =
+        // The offset wraps round the track: with hitCounts[0] = 98, trackPos = 2 and pathLength =
         // 100, the offset is -96 + 100 = 4.
         if ((track = actor.trackPos - hitCounts[0]) < 0) {
-            track += elapsed;
+            track += pathLength;
         }
         if (track < 9 || track == 9 && actor.posY < cameraDepth) {
             if (!actor.isOnScreen(track)) {
@@ -6500,25 +6500,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (i1 >= 2) {
                 break;
             }
-            audioTracks[i1].active = false;
+            pickups[i1].active = false;
             i1++;
         } while (true);
-        // In modes 2 and 3 the rival, ally, bossEntity and boss keep their current active state;
-        // audioPlayer is always switched off.
+        // In modes 2 and 3 the trafficCar, ally, pacer and coinCar keep their current active state;
+        // marker is always switched off.
         if (gameMode != 2 && gameMode != 3) {
-            rival.active = false;
+            trafficCar.active = false;
         }
         if (gameMode != 2 && gameMode != 3) {
             ally.active = false;
         }
         if (gameMode != 2 && gameMode != 3) {
-            bossEntity.active = false;
+            pacer.active = false;
         }
-        audioPlayer.active = false;
+        marker.active = false;
         if (gameMode != 2 && gameMode != 3) {
-            boss.active = false;
+            coinCar.active = false;
         }
-        player.setTrack(0, elapsed - 1, 1023, 0);
+        player.setTrack(0, pathLength - 1, 1023, 0);
         player.sideSpeed = 0;
         player.lane = 0;
         player.active = true;
@@ -6535,11 +6535,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseY = 0;
         // When the camera falls behind the segment start it borrows one 1024-unit segment. For
         // example posY 300 gives -340, which becomes 684, and segment 0 becomes -1, which wraps to
-        // elapsed - 1.
+        // pathLength - 1.
         if (cameraDepth < 0) {
             cameraDepth += 1024;
             if (--playerSegment < 0) {
-                playerSegment += elapsed;
+                playerSegment += pathLength;
             }
         }
         farBackdropOffset = 0;
@@ -6609,13 +6609,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameMode == 3) {
             // Modes 3 and 2 both move the player to -7168, give it a preset speed and set mode -1;
             // mode 3 also stops the timer, while mode 2 clears the save-entry fields.
-            player.setTrack(0, elapsed - 1, -7168, 0);
+            player.setTrack(0, pathLength - 1, -7168, 0);
             player.speed = 68266;
             timerRunning = false;
             startTime = 0L;
             player.mode = -1;
         } else if (gameMode == 2) {
-            player.setTrack(0, elapsed - 1, -7168, 0);
+            player.setTrack(0, pathLength - 1, -7168, 0);
             player.speed = 68266;
             saveSlot = 0;
             saveCount = 0;
@@ -9920,9 +9920,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The last row gets the space key, and the second-to-last row gets the delete and
                 // enter labels, which confirm handling later compares against.
                 nameGrid[row - 1][0] = " ";
-                // 이름 기입 삭제 버튼
-                nameGrid[row - 2][2] = MathUtil.getText(2); // 삭제
-                nameGrid[row - 2][col - 3] = MathUtil.getText(0); // 입력
+                // The delete and enter keys of the name entry.
+                nameGrid[row - 2][2] = MathUtil.getText(2); // delete
+                nameGrid[row - 2][col - 3] = MathUtil.getText(0); // enter
                 beginOffscreen();
                 sprites[34].drawFrame(screenGraphics, 11, 120, 320, 2);
                 sprites[34].drawFrame(screenGraphics, 11, 120, 0, 0);
@@ -9970,7 +9970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ya += 26;
         }
 
-        // 입력 중인 이름
+        // The name being entered.
         hudSprites[2].setPalette(1);
         drawTextLine(enteredName, 2, 120, 146, 17);
 
@@ -11415,7 +11415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // of 200 adds 50, plus another 200 when partner is active.
                 if (comboTimer > 0 && (comboTimer -= frameStep) <= 0) {
                     int tier = 0;
-                    boolean doubled = audioPlayer.active;
+                    boolean doubled = marker.active;
                     for (; comboTotal > prizeValues[tier] && tier < prizeValues.length - 1; tier++) {
                     }
 
@@ -11707,9 +11707,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((wreckTimer -= frameStep) <= 0) {
                     keyStates[15] = 0;
                     eventProgress = 0;
-                    Racer.despawnRival();
-                    Racer.clearPlayer();
-                    boss.active = false;
+                    Racer.despawnPacer();
+                    Racer.clearMarker();
+                    coinCar.active = false;
                     ended = false;
                     respawnTimer = 819;
                     pushState(51, 47);
@@ -11947,7 +11947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Racer.boostTime = 3276;
                 }
 
-                player.updateTimer(frameStep);
+                player.updateTraffic(frameStep);
                 angle += Math.min(Math.max(frameStep * 3, 0), 4096) * (1792 - angle) >> 12;
                 break;
             }
@@ -11985,7 +11985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (gameMode != 2 && gameMode != 3) {
-                        rival.active = false;
+                        trafficCar.active = false;
                     }
 
                     // Sets maxSpeed to 16384 (4 x 4096) and clears input and timers so the race
@@ -13976,7 +13976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 coinX[index] = scale;
             }
             segment++;
-            if (segment >= elapsed) {
+            if (segment >= pathLength) {
                 segment = 0;
             }
             // The curve and pitch of the segment just entered apply to the next row, so every bend
@@ -14413,7 +14413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 drawSegment++;
-                if (drawSegment >= elapsed) {
+                if (drawSegment >= pathLength) {
                     drawSegment = 0;
                 }
                 // Flag 0x20 ends the current wall or cliff run after this row.
@@ -14422,7 +14422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 drawSegment++;
-                if (drawSegment >= elapsed) {
+                if (drawSegment >= pathLength) {
                     drawSegment = 0;
                 }
             }
@@ -14455,20 +14455,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Weather levels only apply between lap 1 and lapLimit; position counts segments from
             // the start of lap 0.
             if (player.lap > 0 && player.lap <= lapLimit) {
-                int position = player.lap * elapsed + player.trackPos;
+                int position = player.lap * pathLength + player.trackPos;
                 // Interpolate the weather level between the keys around the player's position.
                 for (int key = 0; key < trackPointCount - 1; key++) {
                     int level = savedSlots[key * 3];
                     int lap = savedSlots[key * 3 + 1];
                     int seg = savedSlots[key * 3 + 2];
-                    int start = lap * elapsed + seg;
+                    int start = lap * pathLength + seg;
                     int nextLevel = savedSlots[(key + 1) * 3];
                     int nextLap = savedSlots[(key + 1) * 3 + 1];
                     int nextSeg = savedSlots[(key + 1) * 3 + 2];
-                    int end = nextLap * elapsed + nextSeg;
+                    int end = nextLap * pathLength + nextSeg;
                     if (position >= start && position <= end) {
                         // For example, keys (100, lap 1, seg 0) and (200, lap 1, seg 100) with
-                        // elapsed 200 and the player at lap 1 segment 50 give (250 - 200) *
+                        // pathLength 200 and the player at lap 1 segment 50 give (250 - 200) *
                         // 100 / 100 + 100 = 150.
                         if ((fcurrentSpeedLimit = (position - start) * (nextLevel - level) / (end - start) + level) >= 140) {
                             MathUtil.random(0, 100);
@@ -14544,23 +14544,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (!ended) {
-            for (int k = 0; k < audioTracks.length; k++) {
-                insertActor(audioTracks[k]);
+            for (int k = 0; k < pickups.length; k++) {
+                insertActor(pickups[k]);
             }
         }
         // Opponents are drawn before the player, in this fixed order, and only outside game modes
         // 2 and 3.
         if (gameMode != 2 && gameMode != 3) {
-            insertActor(boss);
+            insertActor(coinCar);
         }
         if (gameMode != 2 && gameMode != 3) {
-            insertActor(rival);
+            insertActor(trafficCar);
         }
         if (gameMode != 2 && gameMode != 3) {
             insertActor(ally);
         }
         if (gameMode != 2 && gameMode != 3) {
-            insertActor(bossEntity);
+            insertActor(pacer);
         }
         insertActor(player);
         int prevLeft = 0;
@@ -14612,8 +14612,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The overlay actor is drawn only while handling row 2, so rows 0 and 1 are drawn over
             // it.
-            if (audioPlayer.active && row == 2) {
-                audioPlayer.draw();
+            if (marker.active && row == 2) {
+                marker.draw();
             }
             byte flags;
             // Tunnel rows use the full screen width on row 0 and the projected road width and

@@ -218,13 +218,13 @@ final class Racer {
                     GameScreen.raceCash += GameScreen.prizeValues[11];
                     GameScreen.scoreTable[13] += GameScreen.prizeValues[11];
                     GameScreen.renderFlags |= 64;
-                    GameScreen.pushEffect(11, GameScreen.audioPlayer.active);
+                    GameScreen.pushEffect(11, GameScreen.marker.active);
                     break;
                 case 3:
                     GameScreen.raceCash += GameScreen.prizeValues[8];
                     GameScreen.scoreTable[13] += GameScreen.prizeValues[8];
                     GameScreen.renderFlags |= 64;
-                    GameScreen.pushEffect(8, GameScreen.audioPlayer.active);
+                    GameScreen.pushEffect(8, GameScreen.marker.active);
                     break;
                 default:
                     break;
@@ -360,7 +360,7 @@ final class Racer {
         int right = posX + rightWidth;
         int pos = prevTrackPos;
         while (pos != trackPos) {
-            pos = (pos + 1) % GameScreen.elapsed;
+            pos = (pos + 1) % GameScreen.pathLength;
             short cell;
             int eventType;
             // Type 0x7000 is a jump ramp: the low 12 bits give its height, scaled down linearly
@@ -467,16 +467,16 @@ final class Racer {
                     int type = GameScreen.byteTable[index] & 0xff;
                     // The convoy is not spawned within 20 cells of the finish on the final lap;
                     // each event fills at most one free rival slot, placed 20 cells ahead.
-                    if (lap < GameScreen.lapLimit || pos + 20 < GameScreen.elapsed) {
+                    if (lap < GameScreen.lapLimit || pos + 20 < GameScreen.pathLength) {
                         for (int i = 0; i < 2; i++) {
                             Racer ld;
-                            if (!(ld = GameScreen.audioTracks[i]).active) {
+                            if (!(ld = GameScreen.pickups[i]).active) {
                                 ld.active = true;
                                 ld.attached = false;
                                 ld.trackPos = pos + 20;
                                 ld.lap = lap;
-                                if (ld.trackPos >= GameScreen.elapsed) {
-                                    ld.trackPos -= GameScreen.elapsed;
+                                if (ld.trackPos >= GameScreen.pathLength) {
+                                    ld.trackPos -= GameScreen.pathLength;
                                     ld.lap++;
                                 }
                                 ld.posY = 0;
@@ -519,7 +519,7 @@ final class Racer {
                     if (GameScreen.gameMode == 5) {
                         if (!GameScreen.ally.active) GameScreen.busy = GameScreen.exitOpen;
                     } else {
-                        if (!GameScreen.bossEntity.active) GameScreen.busy = GameScreen.exitOpen;
+                        if (!GameScreen.pacer.active) GameScreen.busy = GameScreen.exitOpen;
                     }
                 }
             }
@@ -608,11 +608,11 @@ final class Racer {
     }
 
     /** Spawns the pacer car behind the player. */
-    static void spawnRival() {
+    static void spawnPacer() {
         // The pacer starts 1500 units behind the player at the player's speed; its fuel is in
         // fuelTable row 7, scaled by rivalBonus (for example 50*128>>7 = 50).
         if (GameScreen.ended || GameScreen.player.crashed) return;
-        Racer target = GameScreen.bossEntity;
+        Racer target = GameScreen.pacer;
         Racer player = GameScreen.player;
         if (target.active) return;
         target.setTrack(player.lap, player.trackPos, player.posY, -1500);
@@ -629,13 +629,13 @@ final class Racer {
     }
 
     /** Removes the pacer car. */
-    static void despawnRival() {
-        GameScreen.bossEntity.active = false;
+    static void despawnPacer() {
+        GameScreen.pacer.active = false;
         if (GameScreen.gameMode != 5) GameScreen.busy = GameScreen.exitOpen;
     }
 
     /** Moves a car that chases the player. */
-    final void updateCamera(int dt) {
+    final void updatePacer(int dt) {
         if (!active) return;
         if (GameScreen.raceOver) {
             speed = targetSpeed = GameScreen.player.speed;
@@ -756,9 +756,9 @@ final class Racer {
     }
 
     /** Spawns the marker. */
-    static void spawnPlayer() {
+    static void spawnMarker() {
         Racer mk;
-        if (!(mk = GameScreen.audioPlayer).active) {
+        if (!(mk = GameScreen.marker).active) {
             mk.active = true;
             mk.state = 1;
             mk.posX = -20;
@@ -772,13 +772,13 @@ final class Racer {
         }
     }
 
-    static void clearPlayer() {
-        GameScreen.audioPlayer.active = false;
+    static void clearMarker() {
+        GameScreen.marker.active = false;
         GameScreen.renderFlags |= 0x400;
     }
 
     /** Updates the marker hovering above the track. */
-    final void updateRival(int dt) {
+    final void updateMarker(int dt) {
         if (!active) return;
         if (GameScreen.ended) return;
         if (GameScreen.raceOver) {
@@ -801,7 +801,7 @@ final class Racer {
         }
         boolean nearGate = false;
         for (int i = 0; i < 7; i++) {
-            int idx = (GameScreen.player.trackPos + i) % GameScreen.elapsed;
+            int idx = (GameScreen.player.trackPos + i) % GameScreen.pathLength;
             // A gate is any of the next 7 cells with flag bits 0xc0 both set.
             if ((GameScreen.actionKinds[idx] & 0xc0) == 192) {
                 nearGate = true;
@@ -843,7 +843,7 @@ final class Racer {
                 posX = -20 + (prevPosX - -20) * timer / 4096;
                 posY = -20 + (prevPosY - -20) * timer / 4096;
                 if (timer <= 0) {
-                    clearPlayer();
+                    clearMarker();
                 }
                 break;
             case 3:
@@ -1367,7 +1367,7 @@ final class Racer {
         }
         Racer ch;
         int playerX = (ch = GameScreen.player).posX;
-        int rivalX = GameScreen.rival.posX;
+        int rivalX = GameScreen.trafficCar.posX;
         int behind = trackDelta(lap, trackPos, posY, ch.prevLap, ch.prevTrackPos, ch.prevPosY);
         int cruise;
         if (autoDrive) {
@@ -1378,7 +1378,7 @@ final class Racer {
             cruise = GameScreen.player.speeds[1] * (28 - (level >> 1)) >> 5;
         }
         int goal;
-        if (GameScreen.rival.active && Math.abs(rivalX - posX) < 500) {
+        if (GameScreen.trafficCar.active && Math.abs(rivalX - posX) < 500) {
             int gap = Math.abs(playerX - rivalX);
             int middle = playerX + rivalX >> 1;
             if (gap < 1000) {
@@ -1433,7 +1433,7 @@ final class Racer {
     /** Spawns the coin car ahead of the player. */
     static void spawnCoin() {
         Racer cr;
-        if ((cr = GameScreen.boss).active) return;
+        if ((cr = GameScreen.coinCar).active) return;
         int ahead = 20;
         if (GameScreen.gameMode == 5) {
             ahead = GameScreen.stateBytes[3] + 20;
@@ -1455,7 +1455,7 @@ final class Racer {
     }
 
     /** Updates the coin car: collision with the player, then fly-off. */
-    final void updateRespawn(int dt) {
+    final void updateCoinCar(int dt) {
         if (!active) return;
         if (state == 0) {
             if (tryCollide()) {
@@ -2016,14 +2016,14 @@ final class Racer {
     }
 
     /** Moves a traffic car, or spawns one when the spawn timer runs out. */
-    final void updateTimer(int dt) {
+    final void updateTraffic(int dt) {
         if (active) {
             prevPosX = posX;
             prevTrackPos = trackPos;
             prevPosY = posY;
             prevLap = lap;
             // A stop cell (0x8000) five cells ahead switches traffic to pulling over.
-            if ((GameScreen.frameCodes[(trackPos + 5) % GameScreen.elapsed] & 0xf000) == 32768) {
+            if ((GameScreen.frameCodes[(trackPos + 5) % GameScreen.pathLength] & 0xf000) == 32768) {
                 state = 2;
             }
             if (attached) {
@@ -2172,7 +2172,7 @@ final class Racer {
         // and cell indices are scaled by 1024 (<<10) and the depth within the cell is added. With
         // trackLength 100, lap 2 cell 5 depth 300 against lap 1 cell 99 depth 0 gives ((100 + (5 -
         // 99)) << 10) + 300 = 6444. Positive means the first position is ahead.
-        return (((lapA - lapB) * GameScreen.elapsed + (posA - posB)) << 10) + depthA - depthB;
+        return (((lapA - lapB) * GameScreen.pathLength + (posA - posB)) << 10) + depthA - depthB;
     }
 
     /**
@@ -2192,7 +2192,7 @@ final class Racer {
             trackPos++;
             // Wrapping past the last cell starts a new lap at cell 0; moving backwards past cell 0
             // goes back a lap.
-            if (trackPos == GameScreen.elapsed) {
+            if (trackPos == GameScreen.pathLength) {
                 lap++;
                 trackPos = 0;
             }
@@ -2201,7 +2201,7 @@ final class Racer {
             posY += 1024;
             trackPos--;
             if (trackPos < 0) {
-                trackPos = GameScreen.elapsed - 1;
+                trackPos = GameScreen.pathLength - 1;
                 lap--;
             }
         }
@@ -2253,7 +2253,7 @@ final class Racer {
                 if (skidDir != 0) {
                     int prev;
                     if ((prev = trackPos - 1) < 0) {
-                        prev += GameScreen.elapsed;
+                        prev += GameScreen.pathLength;
                     }
                     int curve = GameScreen.rowOffsets[trackPos];
                     int prevCurve = GameScreen.rowOffsets[prev];
@@ -2439,7 +2439,7 @@ final class Racer {
                 // A crashed player that has come to rest ends the round while a chaser or coin car
                 // is involved; otherwise it shows the recovery message.
                 if (speed < 11377 && Math.abs(sideSpeed) < 50 && altitude == 0 && animTimer == 0 && !GameScreen.raceOver) {
-                    if (GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && (GameScreen.bossEntity.active && !GameScreen.bossEntity.crashed || GameScreen.boss.active && GameScreen.boss.state == 1)) {
+                    if (GameScreen.gameMode != 2 && GameScreen.gameMode != 3 && (GameScreen.pacer.active && !GameScreen.pacer.crashed || GameScreen.coinCar.active && GameScreen.coinCar.state == 1)) {
                         GameScreen.startWreck();
                         return;
                     }
@@ -2465,7 +2465,7 @@ final class Racer {
                         return;
                     }
                     if (kind == 3) {
-                        despawnRival();
+                        despawnPacer();
                     }
                 }
             }

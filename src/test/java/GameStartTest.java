@@ -17,7 +17,7 @@ class GameStartTest {
 
     /** Segments driven: laps times the track length, plus the segment of this lap. */
     private static int distance(GameDriver game) throws Exception {
-        return (Integer) game.field("player.lap") * (Integer) game.field("elapsed") + (Integer) game.field("player.trackPos");
+        return (Integer) game.field("player.lap") * (Integer) game.field("pathLength") + (Integer) game.field("player.trackPos");
     }
 
     @Test

@@ -48,7 +48,7 @@ class RaceTest {
         if (!(Boolean) game.field(racer + ".active")) {
             return Integer.MAX_VALUE;
         }
-        int length = (Integer) game.field("elapsed");
+        int length = (Integer) game.field("pathLength");
         return ((Integer) game.field(racer + ".lap") * length + (Integer) game.field(racer + ".trackPos")) * 1024 + (Integer) game.field(racer + ".posY")
                 - ((Integer) game.field("player.lap") * length + (Integer) game.field("player.trackPos")) * 1024 - (Integer) game.field("player.posY");
     }
@@ -66,10 +66,10 @@ class RaceTest {
             boolean skidding = (Integer) game.field("player.skidDir") != 0;
             int target = 250;
             boolean dodge = false;
-            for (String car : new String[] {"boss", "rival"}) {
+            for (String car : new String[] {"coinCar", "trafficCar"}) {
                 int carX = (Integer) game.field(car + ".posX");
                 int gap = ahead(game, car);
-                if (gap > -200 && gap < 8000 && Math.abs(carX - x) < 400 && !(car.equals("boss") && mode >= 3)) {
+                if (gap > -200 && gap < 8000 && Math.abs(carX - x) < 400 && !(car.equals("coinCar") && mode >= 3)) {
                     target = carX > 350 || carX > x && carX > -350 ? carX - 500 : carX + 500;
                     dodge = true;
                 }
@@ -235,14 +235,14 @@ class RaceTest {
         reach(game, 1, 30);
         game.set("eventProgress", 95);
         Thread.sleep(300);
-        assertEquals(true, game.field("bossEntity.active"));
+        assertEquals(true, game.field("pacer.active"));
         game.hold(DOWN);
         game.await(48);
         game.release(DOWN);
         game.await(51);
         game.await(47);
         assertEquals(1, ((int[]) game.field("scoreTable"))[15]);
-        assertEquals(false, game.field("bossEntity.active"));
+        assertEquals(false, game.field("pacer.active"));
         // With nothing chasing, a crash respawns: in the left lane, which the tunnel closes, the
         // car meets its entrance at cell 62 (flag 208).
         reach(game, 1, 44);
