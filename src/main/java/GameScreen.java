@@ -13425,13 +13425,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             requestStep = 5;
                         }
                     } else if (step == 6) {
-                        serverSession.requestLevel(countryIndex + 1, 10, 1, 0);
+                        serverSession.requestTable(countryIndex + 1, 10, 1, 0);
                         requestStep = 7;
                     } else if (step == 8) {
                         resetRenderers();
                         // The player's rank is kept in the cursor slot so that the high-score list
                         // highlights the row with that rank.
-                        cursors[1] = serverSession.getScoreBase();
+                        cursors[1] = serverSession.getOwnRank();
                         changeState(57);
                         return;
                     }
@@ -13445,10 +13445,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 serverSession.pollRanking();
                                 break;
                             case 5:
-                                serverSession.pollTrack();
+                                serverSession.pollScore();
                                 break;
                             case 7:
-                                serverSession.pollLevel();
+                                serverSession.pollTable();
                                 break;
                             default:
                                 break poll;
@@ -13712,7 +13712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The title's glyphs are cached in font 3 before the title is drawn.
             drawText(3, title, 0, title.length());
             fillClipRect(0, 0, 240, 400);
-            boolean playerBelowTop = serverSession.getScoreBase() > 10;
+            boolean playerBelowTop = serverSession.getOwnRank() > 10;
             int rows = serverSession.getItemCount() + (playerBelowTop ? 1 : 0);
             int rowHeight = getFontHeight(0) + 1;
             // The frame is sized in 26-pixel units: 11 rows at 20 pixels each give 220 / 26 + 1 =
@@ -13741,7 +13741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int i = 0; i < rows; i++) {
                 int rank;
-                if ((rank = serverSession.getId(i)) == cursors[1]) {
+                if ((rank = serverSession.getRank(i)) == cursors[1]) {
                     hudSprites[font].setPalette(2);
                 } else {
                     hudSprites[font].setPalette(0);
@@ -13751,16 +13751,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Numbers are masked and scores capped at 999999 so the right-aligned columns at x
                 // 188 and 238 do not run into each other.
                 drawTextLine(maskNumber(serverSession.getLabel(i)), font, 188, y, 10);
-                drawTextLine("" + Math.min(serverSession.getSize(i), 999999), font, 238, y, 10);
+                drawTextLine("" + Math.min(serverSession.getScore(i), 999999), font, 238, y, 10);
                 y += rowHeight;
             }
             // the player's own row below the top ten
             if (playerBelowTop) {
                 hudSprites[font].setPalette(2);
-                drawTextLine("" + serverSession.getScoreBase(), font, 2, y, 6);
+                drawTextLine("" + serverSession.getOwnRank(), font, 2, y, 6);
                 drawTextLine(userFields[0], font, 20, y, 6);
                 drawTextLine(maskNumber(userFields[1]), font, 188, y, 10);
-                drawTextLine("" + Math.min(serverSession.getScoreBonus(), 999999), font, 238, y, 10);
+                drawTextLine("" + Math.min(serverSession.getOwnScore(), 999999), font, 238, y, 10);
             }
             cursorChanged[1] = false;
         }

@@ -15,9 +15,9 @@ public class ServerSession {
     private int resultCode;
     
     //List
-    private int count, extraCount, scoreBase, scoreBonus;
+    private int count, extraCount, ownRank, ownScore;
     private String names[], labels[], keys[], value[];
-    private int ids[], sizes[];
+    private int ranks[], scores[];
     private int grid[][], extraValues[];
     //Timeout
     public static long lastRequestTime = 0;
@@ -27,13 +27,13 @@ public class ServerSession {
         //Init list
         count = -666666;
         names = null;
-        ids = null;
-        sizes = null;
+        ranks = null;
+        scores = null;
         labels = null;
         grid = null;
         extraCount = 0;
-        scoreBase = -666666;
-        scoreBonus = -666666;
+        ownRank = -666666;
+        ownScore = -666666;
         extraValues = null;
         value = null;
         keys = null;
@@ -98,11 +98,11 @@ public class ServerSession {
 
         // The whole request is encoded so the '|' separators and the nickname travel in URL-safe
         // characters only.
-        String _packet = encode("f|11|i|" + ggiCode + "|n|" + nickname + "|u|" + userToken + "|");
+        String packet = encode("f|11|i|" + ggiCode + "|n|" + nickname + "|u|" + userToken + "|");
 
         resultCode = -100;
         lastRequestTime = System.currentTimeMillis();
-        connection.send(baseUrl, _packet);
+        connection.send(baseUrl, packet);
 
     }
 
@@ -153,8 +153,8 @@ public class ServerSession {
 
         //Error Message
         if (status.compareTo("e") == 0) {
-            String resulta = getField(connection.response, 4);
-            resultCode = Integer.parseInt(resulta);
+            String errorCode = getField(connection.response, 4);
+            resultCode = Integer.parseInt(errorCode);
 
             // For error 5 the reply carries a nickname in field 6, which replaces the local one.
             if (resultCode == 5) {
@@ -181,12 +181,11 @@ public class ServerSession {
         value = null;
         keys = null;
 
-        String _tmp = "f|63|i|" + ggiCode + "|u|" + userToken + "|";
-        String _packet = encode(_tmp);
+        String packet = encode("f|63|i|" + ggiCode + "|u|" + userToken + "|");
 
         resultCode = -100;
         lastRequestTime = System.currentTimeMillis();
-        connection.send(baseUrl, _packet);
+        connection.send(baseUrl, packet);
     }
 
     public final void pollRanking() {
@@ -226,12 +225,12 @@ public class ServerSession {
             return;
         }
 
-        boolean rank = false;
+        boolean success = false;
         //Error 
         if (status.compareTo("e") == 0) {
 
-            String resulta = getField(connection.response, 4);
-            resultCode = Integer.parseInt(resulta);
+            String errorCode = getField(connection.response, 4);
+            resultCode = Integer.parseInt(errorCode);
 
             return;
         }
@@ -239,13 +238,13 @@ public class ServerSession {
         if (status.compareTo("s") == 0) {
 
             resultCode = 0;
-            rank = true;
+            success = true;
 
 
         }
 
         //Result
-        if (rank && (resultCode == 0)) {
+        if (success && (resultCode == 0)) {
 
             try {
 
@@ -289,30 +288,30 @@ public class ServerSession {
     }
 
     //Score
-    public final void requestScore(int score, int year, int month) {
+    public final void requestScore(int score, int level, int track) {
 
         connection.clear();
 
-        String _packet = "f|0|i|" + ggiCode + "|u|" + userToken;
+        String packet = "f|0|i|" + ggiCode + "|u|" + userToken;
        
-        // A negative year leaves the "l" field out of the request.
-        if (year >= 0) {
-            _packet += "|l|" + year;
+        // A negative level leaves the "l" field out of the request.
+        if (level >= 0) {
+            packet += "|l|" + level;
         }
         
-        _packet += "|t|" + month;     
+        packet += "|t|" + track;     
         
-        _packet += "|pn|" + playerName;
+        packet += "|pn|" + playerName;
         
-        _packet += "|s|" + score + '|';
-        _packet = encode(_packet);
+        packet += "|s|" + score + '|';
+        packet = encode(packet);
 
         resultCode = -100;
         lastRequestTime = System.currentTimeMillis();
-        connection.send(baseUrl, _packet);
+        connection.send(baseUrl, packet);
     }
 
-    public final void pollTrack() {
+    public final void pollScore() {
 
         if (connection.isBusy()) {
             if ((System.currentTimeMillis() - lastRequestTime) > 30000) {
@@ -345,8 +344,8 @@ public class ServerSession {
         //Error 
         if (status.compareTo("e") == 0) {
 
-            String resulta = getField(connection.response, 4);
-            resultCode = Integer.parseInt(resulta);
+            String errorCode = getField(connection.response, 4);
+            resultCode = Integer.parseInt(errorCode);
             return;
         }
 
@@ -370,28 +369,28 @@ public class ServerSession {
     }
     //Score Profile
 
-    public final void requestLevel(int level, int page, int track, int extraCount) {
+    public final void requestTable(int level, int page, int track, int extraCount) {
 
         connection.clear();
 
-        String _packet = "f|12|i|" + ggiCode + "|u|" + userToken + "|p|" + page + "|" + "t|" + track + "|";
+        String packet = "f|12|i|" + ggiCode + "|u|" + userToken + "|p|" + page + "|" + "t|" + track + "|";
         if (level >= 0) {
-            _packet += "l|" + level + "|";
+            packet += "l|" + level + "|";
         }
-        _packet = encode(_packet);
+        packet = encode(packet);
 
         // Old list data is cleared before sending so readers never see the previous page while the
         // new one loads.
         reset();
         resultCode = -100;
         lastRequestTime = System.currentTimeMillis();
-        // extraCount tells pollLevel how many extra integers follow the score header and each list
+        // extraCount tells pollTable how many extra integers follow the score header and each list
         // entry, so it must match what the server sends for this request.
         this.extraCount = extraCount;
-        connection.send(baseUrl, _packet);
+        connection.send(baseUrl, packet);
     }
 
-    public final void pollLevel() {
+    public final void pollTable() {
 
         if (connection.isBusy()) {
             if ((System.currentTimeMillis() - lastRequestTime) > 30000) {
@@ -421,12 +420,12 @@ public class ServerSession {
 
         String status = getField(connection.response, 3);
 
-        boolean level = false;
+        boolean success = false;
 
         //Error Message
         if (status.compareTo("e") == 0) {
-            String resulta = getField(connection.response, 4);
-            resultCode = Integer.parseInt(resulta);
+            String errorCode = getField(connection.response, 4);
+            resultCode = Integer.parseInt(errorCode);
             return;
         }
 
@@ -434,11 +433,11 @@ public class ServerSession {
 
             resultCode = 0;
             reset();
-            level = true;
+            success = true;
         }
 
         //Result
-        if (level == true) {
+        if (success) {
             try {
                 int i = 4;
                 String response = connection.response;
@@ -449,18 +448,18 @@ public class ServerSession {
                 // present but hold no score, so they are skipped and subtracted from the field
                 // count.
                 if (str.compareTo("y") == 0) {
-                    scoreBase = Integer.parseInt(getField(response, i++));
+                    ownRank = Integer.parseInt(getField(response, i++));
 
-                    if (scoreBase < 0) {
-                        scoreBase = -666666;
-                        scoreBonus = -666666;
+                    if (ownRank < 0) {
+                        ownRank = -666666;
+                        ownScore = -666666;
                         extraValues = null;
                         i = i + 2 + extraCount;
                         n = -(3 + extraCount);
                     } else {
-                        // The field after the score base is skipped; the bonus comes next.
+                        // The field after the rank is skipped; the score comes next.
                         i++;
-                        scoreBonus = Integer.parseInt(getField(response, i++));
+                        ownScore = Integer.parseInt(getField(response, i++));
                         
                         //Extra Data
 
@@ -489,7 +488,7 @@ public class ServerSession {
                 // removed next, and each entry is 4 fields plus extraCount.
                 n -= 4;
                 
-                if (scoreBase >= 0) {
+                if (ownRank >= 0) {
                     n = n - 3 - extraCount;
                 }
                 // For example, 20 remaining fields with extraCount 1 give count 4; a remainder is
@@ -499,16 +498,16 @@ public class ServerSession {
                 if (count > 0) {
                     //Setup and init list
                     names = new String[count];
-                    ids = new int[count];
-                    sizes = new int[count];
+                    ranks = new int[count];
+                    scores = new int[count];
                     labels = new String[count];
                     if (extraCount > 0) {
                         grid = new int[count][extraCount];
                     }
                     for (int u = 0; u < count; u++) {
-                        ids[u] = Integer.parseInt(getField(response, i++));
+                        ranks[u] = Integer.parseInt(getField(response, i++));
                         names[u] = new String(getField(response, i++));
-                        sizes[u] = Integer.parseInt(getField(response, i++));
+                        scores[u] = Integer.parseInt(getField(response, i++));
                         labels[u] = new String(getField(response, i++));
                         for (int ee = 0; ee < extraCount; ee++) {
                             grid[u][ee] = Integer.parseInt(getField(response, i++));
@@ -527,12 +526,12 @@ public class ServerSession {
 
     }
 
-    public final int getScoreBase() {
-        return scoreBase;
+    public final int getOwnRank() {
+        return ownRank;
     }
 
-    public final int getScoreBonus() {
-        return scoreBonus;
+    public final int getOwnScore() {
+        return ownScore;
     }
 
     public final int getItemCount() {
@@ -553,18 +552,18 @@ public class ServerSession {
         return s;
     }
 
-    public final int getId(int index) {
+    public final int getRank(int index) {
         int i = -1;
-        if ((index < count) && (ids != null)) {
-            i = ids[index];
+        if ((index < count) && (ranks != null)) {
+            i = ranks[index];
         }
         return i;
     }
 
-    public final int getSize(int index) {
+    public final int getScore(int index) {
         int i = -666666;
-        if ((index < count) && (sizes != null)) {
-            i = sizes[index];
+        if ((index < count) && (scores != null)) {
+            i = scores[index];
         }
         return i;
     }
@@ -579,11 +578,11 @@ public class ServerSession {
 
     private void reset() {
         names = null;
-        ids = null;
-        sizes = null;
+        ranks = null;
+        scores = null;
         grid = null;
-        scoreBase = -666666;
-        scoreBonus = -666666;
+        ownRank = -666666;
+        ownScore = -666666;
         extraValues = null;
         count = -666666;
         System.gc();
@@ -709,7 +708,7 @@ public class ServerSession {
             
             return s1;
             
-        } catch (IndexOutOfBoundsException _ex) {
+        } catch (IndexOutOfBoundsException e) {
         }
         return null;
     }

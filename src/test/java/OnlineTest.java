@@ -72,21 +72,21 @@ class OnlineTest {
         ServerSession alice = login("5550001111^DE", "ALICE");
         ServerSession bob = login("5552222222^FR", "BOB");
         alice.requestScore(900, 3, 1);
-        assertEquals(0, await(alice, alice::pollTrack));
+        assertEquals(0, await(alice, alice::pollScore));
         bob.requestScore(1000, 3, 1);
-        assertEquals(0, await(bob, bob::pollTrack));
+        assertEquals(0, await(bob, bob::pollScore));
 
-        alice.requestLevel(3, 10, 1, 0);
-        assertEquals(0, await(alice, alice::pollLevel));
-        assertEquals(2, alice.getScoreBase());
-        assertEquals(900, alice.getScoreBonus());
+        alice.requestTable(3, 10, 1, 0);
+        assertEquals(0, await(alice, alice::pollTable));
+        assertEquals(2, alice.getOwnRank());
+        assertEquals(900, alice.getOwnScore());
         assertEquals(2, alice.getItemCount());
-        assertEquals(1, alice.getId(0));
+        assertEquals(1, alice.getRank(0));
         assertEquals("BOB", alice.getName(0));
-        assertEquals(1000, alice.getSize(0));
+        assertEquals(1000, alice.getScore(0));
         assertEquals("5552222222^FR", alice.getLabel(0));
         assertEquals("ALICE", alice.getName(1));
-        assertEquals(900, alice.getSize(1));
+        assertEquals(900, alice.getScore(1));
 
         alice.requestRanking();
         assertEquals(0, await(alice, alice::pollRanking));
@@ -143,7 +143,7 @@ class OnlineTest {
         // The race's points are the player's score on the board, ranked eleventh: the list has the
         // top ten and the player's own row under them.
         Object session = game.field("serverSession");
-        assertEquals(1234, session.getClass().getMethod("getScoreBonus").invoke(session));
+        assertEquals(1234, session.getClass().getMethod("getOwnScore").invoke(session));
         assertEquals(10, session.getClass().getMethod("getItemCount").invoke(session));
         assertEquals(11, ((int[]) game.field("cursors"))[1]);
         game.keys(FIRE);
