@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (isNativeTextMode()) {
                     selectFont(3);
                     // The point 0x5f, 0xd is the middle of the 191 by 26 frame drawn in step 2.
-                    PicFont.instance.glyphData.drawText(target, str, 0x5f, 0xd, 3, false);
+                    PicFont.instance.renderer.drawText(target, str, 0x5f, 0xd, 3, false);
                     break;
                 }
                 hudSprites[3].drawText(target, str, 0x5f, 0xd, 3, false);
@@ -2077,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Holds the race screen's shared static state and the helpers that draw, format, wrap and measure
      * text, save and load progress, and turn gameplay events into score, energy and HUD flags. Every
-     * text helper checks isNativeTextMode on each call and routes to either PicFont.instance.glyphData or
+     * text helper checks isNativeTextMode on each call and routes to either PicFont.instance.renderer or
      * the bitmap fonts in hudSprites, so a change to langIndex or dirty switches measuring and drawing
      * together. Numbers are built right-aligned in numberBuffer, and the used slice is passed to the
      * renderer as origin bounds. saveGame and loadGame read and write one fixed-size record with the
@@ -2300,21 +2300,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * Formats into numberBuffer and passes the used slice to the renderer through setTextOrigin. It
+     * Formats into numberBuffer and passes the used slice to the renderer through setTextRange. It
      * then draws the buffer, resets the bounds to -1, -1 so later text draws whole, and returns
      * the width the renderer recorded.
      */
     private static int drawNumber(int value, int kind, int decimalPos, int font, int x, int y, int width) {
         formatNumber(value, kind, decimalPos);
-        setTextOrigin(textLength, textLimit);
+        setTextRange(textLength, textLimit);
         drawUtf8Text(numberBuffer, font, x, y, width);
-        setTextOrigin(-1, -1);
+        setTextRange(-1, -1);
         return getLastTextWidth();
     }
     
     /**
      * True when dirty is set or langIndex is 7 or 8. Every text helper uses this to choose between
-     * PicFont.instance.glyphData and the hudSprites bitmap fonts.
+     * PicFont.instance.renderer and the hudSprites bitmap fonts.
      */
     private static boolean isNativeTextMode() {
         if(dirty || langIndex == 8 || langIndex == 7) return true;
@@ -2326,43 +2326,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slot font in the same colour. hudSprites[font] must therefore exist even in native mode.
      */
     private static void selectFont(int font) {
-        PicFont.instance.glyphData.setStyle(font);
-        PicFont.instance.glyphData.setColorIndex(hudSprites[font].palette);
+        PicFont.instance.renderer.setStyle(font);
+        PicFont.instance.renderer.setColorIndex(hudSprites[font].palette);
     }
     
-    private static void setTextAlign(int align) {
-        if(isNativeTextMode()) PicFont.instance.glyphData.selStart = align;
-        else SpriteSheet.textAlign = align;
+    private static void setRangeStart(int start) {
+        if(isNativeTextMode()) PicFont.instance.renderer.rangeStart = start;
+        else SpriteSheet.rangeStart = start;
     }
 
     /**
-     * In native mode the pair goes to selStart and selEnd. Otherwise it goes to
-     * SpriteSheet.textAlign and textY, the same statics that setTextAlign and getTextAlign use.
+     * In native mode the pair goes to rangeStart and rangeEnd. Otherwise it goes to
+     * SpriteSheet.rangeStart and rangeEnd, the same statics that setRangeStart and getRangeStart use.
      */
-    private static void setTextOrigin(int x, int y) {
+    private static void setTextRange(int start, int end) {
         if(isNativeTextMode()) {
-            PicFont.instance.glyphData.selStart = x;
-            PicFont.instance.glyphData.selEnd = y; 
+            PicFont.instance.renderer.rangeStart = start;
+            PicFont.instance.renderer.rangeEnd = end; 
         } else {
-            SpriteSheet.textAlign = x;
-            SpriteSheet.textY = y;
+            SpriteSheet.rangeStart = start;
+            SpriteSheet.rangeEnd = end;
         }
     }
     
-    private static int getTextAlign() {
-        return isNativeTextMode() ? PicFont.instance.glyphData.selStart : SpriteSheet.textAlign;
+    private static int getRangeStart() {
+        return isNativeTextMode() ? PicFont.instance.renderer.rangeStart : SpriteSheet.rangeStart;
     }
     
     /**
      * The bitmap path always reports the height of hudSprites[0], whatever font is passed.
      */
     private static int getFontHeight(int font) {
-        if(isNativeTextMode()) return PicFont.instance.glyphData.getLineHeight();
+        if(isNativeTextMode()) return PicFont.instance.renderer.getLineHeight();
         return hudSprites[0].getLineHeight();
     }
     
     private static int getLastTextWidth() {
-        if(isNativeTextMode()) return PicFont.instance.glyphData.textWidth;
+        if(isNativeTextMode()) return PicFont.instance.renderer.textWidth;
         return SpriteSheet.lastTextWidth;
     }
 
@@ -2373,7 +2373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawText(int font, String text, int x, int y) {
         if(isNativeTextMode()) {
             selectFont(font);
-            PicFont.instance.glyphData.measureText(text, x, y);
+            PicFont.instance.renderer.measureText(text, x, y);
         } else hudSprites[font].measureSegment(text, 0, text.length());
     }
 
@@ -2387,7 +2387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int measureWrapIndex(String text, int font, int start, int maxWidth) {
         if (isNativeTextMode()) {
             selectFont(font);
-            return PicFont.instance.glyphData.findBreakIndex(text, start, maxWidth);
+            return PicFont.instance.renderer.findBreakIndex(text, start, maxWidth);
         }
         
         int pos = start; // glyph position
@@ -2459,7 +2459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String wrapText(String text, int font, int width) {
         if(isNativeTextMode()) {
             selectFont(font);
-            TextRenderer renderer = PicFont.instance.glyphData;
+            TextRenderer renderer = PicFont.instance.renderer;
             int length = text.length();
             String result = new String(text);
             int breakIndex;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawTextLineAt(String text, int font, int x, int y, int width, boolean fullText) {
         if (isNativeTextMode()) {
             selectFont(font);
-            PicFont.instance.glyphData.drawText(screenGraphics, text, x, y, width, fullText);
+            PicFont.instance.renderer.drawText(screenGraphics, text, x, y, width, fullText);
 		}
 		else hudSprites[font].drawText(screenGraphics, text, x, y, width, fullText);
     }
@@ -2550,8 +2550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int measureText(String text, int font, int x, int y, int width) {
         if (isNativeTextMode()) {
             selectFont(font);
-            if(langIndex == 8) return PicFont.instance.glyphData.drawWrappedText(screenGraphics, text, x, y, 176, width, true);
-            return PicFont.instance.glyphData.drawWrappedText(screenGraphics, text, x, y, 176, width, false);
+            if(langIndex == 8) return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, width, true);
+            return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, width, false);
 		}
 		else return hudSprites[font].drawTextWidth(screenGraphics, text, x, y, width);
 	}
@@ -5758,9 +5758,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     formatNumber(bonusVal, useMetric ? 121 : 122, 0);
                                     drawText(3, new String(numberBuffer, "UTF-8"), textLength, textLimit);
                                     textX -= getLastTextWidth() >> 1;
-                                    setTextOrigin(textLength, textLimit);
+                                    setTextRange(textLength, textLimit);
                                     drawUtf8Text(numberBuffer, 3, textX + lastW, 45 - fontOffset, 20);
-                                    setTextOrigin(-1, -1);
+                                    setTextRange(-1, -1);
                                 }
                                 drawTextPlain(cooldownEnd, 3, textX, 45 - fontOffset, 20);
                                 if (cooldownEnd != 102) {
@@ -10890,22 +10890,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // measureWrapIndex returns the end of the span that fits in 230 pixels.
-                        // setTextOrigin limits drawing to that span and is reset to -1, -1
+                        // setTextRange limits drawing to that span and is reset to -1, -1
                         // afterwards.
                         creditsTextPos = measureWrapIndex(creditsText, 1, lineStart, 230);
-                        setTextOrigin(lineStart, creditsTextPos);
+                        setTextRange(lineStart, creditsTextPos);
                         hudSprites[1].setPalette(1);
                         hudSprites[0].setPalette(1);
                         if (creditsText.charAt(0) == '\u00a5') {
                             hudSprites[0].setPalette(4);
                             hudSprites[1].setPalette(3);
-                            if (getTextAlign() == 0) {
-                                setTextAlign(getTextAlign() + 1);
+                            if (getRangeStart() == 0) {
+                                setRangeStart(getRangeStart() + 1);
                             }
                         }
 
                         drawTextLineAt(creditsText, 1, 120, rowY + hudSprites[0].metrics[1], 17, false);
-                        setTextOrigin(-1, -1);
+                        setTextRange(-1, -1);
 
                         // At the end of the string, charAt throws and the exception is swallowed.
                         // creditsTextPos then stays at the length, so the next row fetches a new

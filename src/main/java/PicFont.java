@@ -13,8 +13,8 @@ final class PicFont {
     boolean cacheEnabled = true; // use glyph caching?
     boolean fastMode = true;
     public static PicFont instance = new PicFont();
-    public TextRenderer glyphData = new TextRenderer(this);
-    public static int[] lookupTable;
+    public TextRenderer renderer = new TextRenderer(this);
+    public static int[] lineBreaks;
     private static int flags;
 
     public PicFont() {
@@ -54,7 +54,7 @@ final class PicFont {
             try {
                 lineHeight = readInt(inputstream);
                 // Line spacing is one pixel more than the glyph height.
-                glyphData.setLineHeight(lineHeight + 1);
+                renderer.setLineHeight(lineHeight + 1);
 
                 int i = readInt(inputstream);
                 glyphChars = new char[i];
@@ -109,10 +109,10 @@ final class PicFont {
                     }
 
                     // One width byte per glyph follows the pixel data in the file.
-                    glyphData.charWidths = new byte[i];
+                    renderer.charWidths = new byte[i];
 
                     for (int j1 = 0; j1 < i; j1++) {
-                        glyphData.charWidths[j1] = (byte) inputstream.read();
+                        renderer.charWidths[j1] = (byte) inputstream.read();
                     }
                 }
             } catch (Exception loadError) {

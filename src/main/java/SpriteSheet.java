@@ -24,8 +24,8 @@ final class SpriteSheet {
      * The first and the end index of the characters drawText draws; -1 means from the start and
      * to the end of the string.
      */
-    static int textAlign = -1;
-    static int textY = -1;
+    static int rangeStart = -1;
+    static int rangeEnd = -1;
     /** The width measured by the last measureSegment or drawText. */
     static int lastTextWidth;
 
@@ -316,12 +316,12 @@ final class SpriteSheet {
     }
 
     /**
-     * Draws the characters textAlign to textY of s at x, y with a Graphics anchor, each line
+     * Draws the characters rangeStart to rangeEnd of s at x, y with a Graphics anchor, each line
      * below the last. The last argument has no use in a bitmap font.
      */
     void drawText(Graphics g, String s, int x, int y, int anchor, boolean unused) {
-        int start = textAlign >= 0 ? textAlign : 0;
-        int end = textY >= 0 ? textY : s.length();
+        int start = rangeStart >= 0 ? rangeStart : 0;
+        int end = rangeEnd >= 0 ? rangeEnd : s.length();
         measureSegment(s, start, end);
         if ((anchor & Graphics.RIGHT) != 0) {
             x -= lastTextWidth;
@@ -367,12 +367,12 @@ final class SpriteSheet {
         }
         for (int start = 0; start <= s.length(); y += metrics[0] + metrics[2]) {
             int end = s.indexOf('\n', start);
-            textAlign = start;
-            textY = end < 0 ? s.length() : end;
+            rangeStart = start;
+            rangeEnd = end < 0 ? s.length() : end;
             drawText(g, s, x, y, anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT) | Graphics.TOP, false);
-            start = textY + 1;
+            start = rangeEnd + 1;
         }
-        textAlign = textY = -1;
+        rangeStart = rangeEnd = -1;
         return height;
     }
 }

@@ -21,9 +21,9 @@ public final class TextRenderer
 	
     private int textHeight;
 	
-    public int selStart;
+    public int rangeStart;
 	
-    public int selEnd;
+    public int rangeEnd;
 	
     private int colorIndex;
 	
@@ -38,8 +38,8 @@ public final class TextRenderer
         this.lineHeight = 12;
         this.textWidth = 0;
         this.textHeight = 0;
-        this.selStart = -1;
-        this.selEnd = -1;
+        this.rangeStart = -1;
+        this.rangeEnd = -1;
         this.colorIndex = 0;
         this.boldEnabled = false;
     }
@@ -68,7 +68,7 @@ public final class TextRenderer
         final int saveColor = g.getColor();
         this.boldEnabled = bold;
         final int effectiveStyle = (this.style == 2) ? 1 : 0;
-        this.measureText(s, this.selStart, this.selEnd);
+        this.measureText(s, this.rangeStart, this.rangeEnd);
         if ((anchor & 0x8) != 0x0) {
             x -= this.textWidth;
         }
@@ -83,8 +83,8 @@ public final class TextRenderer
         }
         int cx = x;
         int cy = y;
-        final int start = (this.selStart >= 0) ? this.selStart : 0;
-        final int end = (this.selEnd >= 0) ? this.selEnd : s.length();
+        final int start = (this.rangeStart >= 0) ? this.rangeStart : 0;
+        final int end = (this.rangeEnd >= 0) ? this.rangeEnd : s.length();
         for (int i = start; i < end; ++i) {
             char ch = s.charAt(i);
             if (ch <= ' ') {
@@ -132,29 +132,29 @@ public final class TextRenderer
         g.setColor(saveColor);
     }
     
-    final int drawWrappedText(final Graphics g, final String s, final int x, int y, final int maxWidth, final int anchor, final boolean bold) {
+    final int drawWrappedText(final Graphics g, final String s, final int x, int y, final int maxWidth, final int anchor, final boolean wrap) {
         int lineCount = 0;
         final int len = s.length();
         int lineX = 0;
         // collect the end index of every line; a line ends at a distinct index up to len
-        PicFont.lookupTable = new int[len + 1];
+        PicFont.lineBreaks = new int[len + 1];
         for (int i = 0; i < len; ++i) {
             final char ch = s.charAt(i);
             if (ch == '\n') {
-                PicFont.lookupTable[lineCount++] = i;
+                PicFont.lineBreaks[lineCount++] = i;
                 lineX = 0;
             }
             else {
                 // each char advances as drawText advances it
                 final int cw = (ch == ' ') ? 6 : this.charWidth(ch) + getCharSpacing() + ((this.style == 2) ? 2 : 0);
                 lineX += cw;
-                if (bold && maxWidth > 0 && lineX > maxWidth) {
-                    PicFont.lookupTable[lineCount++] = i;
+                if (wrap && maxWidth > 0 && lineX > maxWidth) {
+                    PicFont.lineBreaks[lineCount++] = i;
                     lineX = cw;
                 }
             }
         }
-        PicFont.lookupTable[lineCount++] = len;
+        PicFont.lineBreaks[lineCount++] = len;
         final int totalHeight = lineCount * this.lineHeight + this.lineGap * (lineCount - 1);
         if ((anchor & 0x20) != 0x0) {
             y -= totalHeight;
@@ -164,17 +164,17 @@ public final class TextRenderer
         }
         final int alignFlag = 0x10 | (anchor & 0xD);
         for (int row = 0; row < lineCount; ++row) {
-            this.selStart = ((row > 0) ? (PicFont.lookupTable[row - 1] + 1) : 0);
-            if (PicFont.lookupTable[row] != len && s.charAt(PicFont.lookupTable[row]) != '\n') {
-                this.selEnd = PicFont.lookupTable[row] + 1;
+            this.rangeStart = ((row > 0) ? (PicFont.lineBreaks[row - 1] + 1) : 0);
+            if (PicFont.lineBreaks[row] != len && s.charAt(PicFont.lineBreaks[row]) != '\n') {
+                this.rangeEnd = PicFont.lineBreaks[row] + 1;
             }
             else {
-                this.selEnd = PicFont.lookupTable[row];
+                this.rangeEnd = PicFont.lineBreaks[row];
             }
             this.drawText(g, s, x, y + row * (this.lineHeight + this.lineGap), alignFlag, false);
         }
-        this.selEnd = -1;
-        this.selStart = -1;
+        this.rangeEnd = -1;
+        this.rangeStart = -1;
         return totalHeight;
     }
     

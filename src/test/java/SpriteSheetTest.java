@@ -115,9 +115,9 @@ class SpriteSheetTest {
         assertEquals(4, font.drawTextWidth(image.getGraphics(), "A\nA", 8, 0, Graphics.RIGHT | Graphics.TOP));
         assertEquals(RED, pixel(image, 6, 3));
         assertEquals(GREEN, pixel(image, 7, 3));
-        SpriteSheet.textAlign = 1;
+        SpriteSheet.rangeStart = 1;
         font.drawText(image.getGraphics(), "AA", 0, 0, Graphics.LEFT | Graphics.TOP, false);
         assertEquals(3, SpriteSheet.lastTextWidth);
-        SpriteSheet.textAlign = -1;
+        SpriteSheet.rangeStart = -1;
     }
 }
