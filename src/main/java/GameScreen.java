@@ -2370,10 +2370,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Measures rather than draws; the resulting width is read back through getLastTextWidth. The
      * bitmap path measures the whole string.
      */
-    private static void drawText(int font, String text, int x, int y) {
+    private static void measureTextRange(int font, String text, int start, int end) {
         if(isNativeTextMode()) {
             selectFont(font);
-            PicFont.instance.renderer.measureText(text, x, y);
+            PicFont.instance.renderer.measureText(text, start, end);
         } else hudSprites[font].measureSegment(text, 0, text.length());
     }
 
@@ -2535,9 +2535,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch(Exception e) { }
     }
 	
-	private static int measureUtf8Text(byte[] bytes, int font, int x, int y, int width) {
+	private static int drawUtf8TextBlock(byte[] bytes, int font, int x, int y, int anchor) {
         try {
-            return measureText(new String(bytes, "UTF-8"), font, x, y, width);
+            return drawTextBlock(new String(bytes, "UTF-8"), font, x, y, anchor);
         } catch(Exception e) {
             return 0;
         }
@@ -2547,13 +2547,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Draws the text through the active renderer and returns the value that renderer reports. The
 	 * native path passes a fixed 176 and sets its last flag only when langIndex is 8.
 	 */
-	private static int measureText(String text, int font, int x, int y, int width) {
+	private static int drawTextBlock(String text, int font, int x, int y, int anchor) {
         if (isNativeTextMode()) {
             selectFont(font);
-            if(langIndex == 8) return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, width, true);
-            return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, width, false);
+            if(langIndex == 8) return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, anchor, true);
+            return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, anchor, false);
 		}
-		else return hudSprites[font].drawTextWidth(screenGraphics, text, x, y, width);
+		else return hudSprites[font].drawTextWidth(screenGraphics, text, x, y, anchor);
 	}
 	
     /**
@@ -2562,7 +2562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gives an overflow of 50, so bit 1 gives 25.
      */
     private static int getScrollOffset(String text, int font, int viewWidth, int flags, boolean reset) {
-        drawText(font, text, 0, text.length());
+        measureTextRange(font, text, 0, text.length());
         int overflow = getLastTextWidth() - viewWidth;
         int offset = 0;
         if(overflow > 0) {
@@ -5736,7 +5736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((renderFlags & 1) != 0) {
                             if (cooldownEnd != -1) {
                                 String s = MathUtil.getText(cooldownEnd);
-                                drawText(3, s, 0, s.length());
+                                measureTextRange(3, s, 0, s.length());
                                 int lastW = getLastTextWidth();
                                 // Centres the message on x 120 using the width just measured, but
                                 // outside modes 4 and 5 it never starts left of x 30.
@@ -5756,7 +5756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         bonusVal = bonusVal * 1000 / 914;
                                     }
                                     formatNumber(bonusVal, useMetric ? 121 : 122, 0);
-                                    drawText(3, new String(numberBuffer, "UTF-8"), textLength, textLimit);
+                                    measureTextRange(3, new String(numberBuffer, "UTF-8"), textLength, textLimit);
                                     textX -= getLastTextWidth() >> 1;
                                     setTextRange(textLength, textLimit);
                                     drawUtf8Text(numberBuffer, 3, textX + lastW, 45 - fontOffset, 20);
@@ -6965,7 +6965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prompt = wrapText(MathUtil.getText(19), 3, 220);
             }
             hudSprites[3].setPalette(0);
-            measureText(prompt, 3, 120, 105, 17);
+            drawTextBlock(prompt, 3, 120, 105, 17);
             showMessage(2, 1, 0);
             endOffscreen();
             setClipRect(0, 0, 240, 400);
@@ -7029,7 +7029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudSprites[0].letterSpacing = 0;
         // The tip is drawn only after loadRandomTip has filled tipText.
         if (tipText != null) {
-            measureUtf8Text(tipText, 0, 120, 165, 3);
+            drawUtf8TextBlock(tipText, 0, 120, 165, 3);
         }
         int barY = 50;
         int barX = 120;
@@ -7141,7 +7141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect((240 - width >> 1) + 1, y + 1, width - 2, height - 2);
         hudSprites[1].setPalette(1);
-        measureText(text, 1, 120, y - softOffset + 10, 17);
+        drawTextBlock(text, 1, 120, y - softOffset + 10, 17);
         int top;
         int buttonY;
         // The buttons start 48 pixels above the box bottom; rowY is where the selection marker
@@ -7395,7 +7395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 hudSprites[2].setPalette(frame);
-                measureText(LevelData.menuKeys[i],2,80,y,6);
+                drawTextBlock(LevelData.menuKeys[i],2,80,y,6);
 
                 // place the "new" marker right after the entry's text
                 if (newMarkX[i]==0)
@@ -8413,8 +8413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The second line is placed three line spacings below the first block, and the ship
             // name one spacing below it, in frame 3.
-            int y1=measureText(wrapText(MathUtil.getText(23),1,200),1,120,110,17);
-            measureText(wrapText(MathUtil.getText(24),1,200),1,120,y1+110+depth*3,17);
+            int y1=drawTextBlock(wrapText(MathUtil.getText(23),1,200),1,120,110,17);
+            drawTextBlock(wrapText(MathUtil.getText(24),1,200),1,120,y1+110+depth*3,17);
 
             int y2=y1+110+depth;
             hudSprites[1].setPalette(3);
@@ -8522,7 +8522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 str=wrapText(MathUtil.getText(rk),2,236);
             }
 
-            measureText(str,2,120,70,3);
+            drawTextBlock(str,2,120,70,3);
 
             cursorChanged[menuDepth]=false;
             endOffscreen();
@@ -9355,7 +9355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String s1 = new StringBuffer().append(MathUtil.getText(267)).append(findLevelForExp(eventLevels[slot][sel])).toString();
 			hudSprites[0].setPalette(0);
 			hudSprites[1].setPalette(0);
-			measureText(wrapText(s1, 1, 120), 1, 160, 160, 17);
+			drawTextBlock(wrapText(s1, 1, 120), 1, 160, 160, 17);
 		}
 
 		hudSprites[2].setPalette(1);
@@ -9595,7 +9595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextLine(MathUtil.getText(0x112), 1, 0x78, y, 17);
             } else {
                 hudSprites[1].setPalette(1);
-                measureText(wrapText(MathUtil.getText(0x131), 1, 240), 1, 0x78, 60, 17);
+                drawTextBlock(wrapText(MathUtil.getText(0x131), 1, 240), 1, 0x78, 60, 17);
                 setClipRect(0, 0, 240, 359);
                 sprites[31].setPalette(0);
                 sprites[31].drawFrame(screenGraphics, 0, achievementTimer, 335, 0);
@@ -9769,7 +9769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 15, 11, 107, null, MathUtil.getText(195), false, true);
             hudSprites[2].setPalette(1);
             drawTextLine(MathUtil.getText(268), 2, 120, 55, 17);
-            measureText(wrapText(MathUtil.getText(269 + pageIndex), 2, 240), 2, 120, 70, 17);
+            drawTextBlock(wrapText(MathUtil.getText(269 + pageIndex), 2, 240), 2, 120, 70, 17);
             endOffscreen();
         }
 
@@ -9976,8 +9976,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Cursor
         if (enteredName.length() < 8 && frameCounter % 10 < 5) {
-            // The name is measured through drawText so the underline can follow it.
-            drawText(2, enteredName, 0, enteredName.length());
+            // The name is measured through measureTextRange so the underline can follow it.
+            measureTextRange(2, enteredName, 0, enteredName.length());
             int jj = getLastTextWidth();
             // The underline sits 2 px right of the end of the centred name, and an empty name gets
             // it centred on x 120.
@@ -10444,7 +10444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 setCursor(52, 65 + 30 * langIndex);
                 drawBackground();
-                measureUtf8Text(wrapBytes(MathUtil.getTextBytes(5), 2, 240), 2, 120, 20, 17);
+                drawUtf8TextBlock(wrapBytes(MathUtil.getTextBytes(5), 2, 240), 2, 120, 20, 17);
                 drawTextPlain(0, 2, 3, 397, 36);
                 // When previousState is 2, the back softkey is hidden and key 19 is ignored below, so a
                 // language must be confirmed.
@@ -10590,7 +10590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setColor(14607345);
                 fillClipRect(0, 0, 240, 400);
                 hudSprites[2].palette = 1;
-                measureUtf8Text(wrapBytes(MathUtil.getTextBytes(26), 2, 240), 2, 120, 230, 3);
+                drawUtf8TextBlock(wrapBytes(MathUtil.getTextBytes(26), 2, 240), 2, 120, 230, 3);
 
                 for (int item = 0; item < 2; ++item) {
                     // Rows sit at y 265 and 285. The highlight sprite is drawn 8 pixels above the
@@ -10766,7 +10766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 400);
                     drawResultPanel(screenGraphics, MathUtil.getText(168), 29, -1, 0, MathUtil.getText(2), null, false, false);
                     hudSprites[1].palette = 1;
-                    measureUtf8Text(wrapBytes(MathUtil.getTextBytes(helpPageIds[cursors[0]]), 1, 120), 1, 120, 200, 3);
+                    drawUtf8TextBlock(wrapBytes(MathUtil.getTextBytes(helpPageIds[cursors[0]]), 1, 120), 1, 120, 200, 3);
                     String pageLabel;
                     // Example: page index 2 prints "3/14".
                     drawTextLine(pageLabel = new StringBuffer().append("").append(cursors[0] + 1).append("/").append(helpPageIds.length).toString(),
@@ -11309,7 +11309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 26 = 65 pixels down.
                     int textY = dialogY + (lineCount * 26 / 2 + 26);
                     hudSprites[0].setPalette(1);
-                    measureUtf8Text(wrapped, 0, 120, textY, 3);
+                    drawUtf8TextBlock(wrapped, 0, 120, textY, 3);
                     cursorChanged[1] = false;
                 }
 
@@ -11623,7 +11623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (frameCounter % 16 < 8) {
                                 hudSprites[3].setPalette(0);
-                                measureText(wrapText(MathUtil.getText(117), 3, 220), 3, 120, 335, 17);
+                                drawTextBlock(wrapText(MathUtil.getText(117), 3, 220), 3, 120, 335, 17);
                             }
 
                             // Keys 15 and 6, or a touch in the 140 x 40 box at (50, 325), confirm.
@@ -13077,7 +13077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initLayout();
             drawSoftKeys(null, MathUtil.getText(0), 5);
             hudSprites[1].setPalette(0);
-            measureText(wrapText(MathUtil.getText(16), 1, 240), 1, 120, 200, 3);
+            drawTextBlock(wrapText(MathUtil.getText(16), 1, 240), 1, 120, 200, 3);
             fullRedraw = false;
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -13103,7 +13103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rows are laid out below it in 26-pixel steps.
             int y = drawDialog(4, 0, -1, 1);
             y += 36;
-            measureText(wrapText(MathUtil.getText(4), 3, 240), 3, 120, y, 3);
+            drawTextBlock(wrapText(MathUtil.getText(4), 3, 240), 3, 120, y, 3);
             y += 52;
             setScrollRegion(1, 2, 0, y - 13, 240, 26);
             for (int i = 0; i < 2; i++) {
@@ -13167,12 +13167,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (compactLayout) {
                 y = drawDialog(length + 2, 0, -1, 1);
                 y += 36;
-                measureText(wrapText(MathUtil.getText(5), 3, 240), 3, 120, y, 3);
+                drawTextBlock(wrapText(MathUtil.getText(5), 3, 240), 3, 120, y, 3);
                 y += 52;
             } else {
                 drawTitleScreen();
                 hudSprites[2].palette = 1;
-                measureText(wrapText(MathUtil.getText(166), 2, 240), 2, 120, 106, 3);
+                drawTextBlock(wrapText(MathUtil.getText(166), 2, 240), 2, 120, 106, 3);
                 String leftKey = MathUtil.getText(2);
                 String rightKey = MathUtil.getText(1);
                 drawSoftKeys(leftKey, rightKey, 5);
@@ -13275,7 +13275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             screenGraphics.drawLine(0, y, 240, y);
                             screenGraphics.drawLine(0, y + height, 240, y + height);
                             y += 23;
-                            measureText(wrapText(MathUtil.getText(titleId), 3, 240), 3, 120, y, 3);
+                            drawTextBlock(wrapText(MathUtil.getText(titleId), 3, 240), 3, 120, y, 3);
                             y += 39;
                         } else {
                             drawTitleScreen();
@@ -13379,7 +13379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             textFont = 2;
                         }
                         if (step != -1) {
-                            measureText(wrapText(MathUtil.getText(12), textFont, 240), textFont, 120, 200, 3);
+                            drawTextBlock(wrapText(MathUtil.getText(12), textFont, 240), textFont, 120, 200, 3);
                         } else {
                             int messageId = 13;
                             // Status -2 and status 5 have their own messages; status 5 also takes
@@ -13398,7 +13398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 message = MathUtil.replace(message, "%", userFields[0], false);
                             }
                             hudSprites[font].setPalette(0);
-                            measureText(wrapText(message, font, 240), font, 120, 200, 3);
+                            drawTextBlock(wrapText(message, font, 240), font, 120, 200, 3);
                         }
                         cursorChanged[2] = false;
                     }
@@ -13605,7 +13605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.drawLine(0, y, 240, y);
                 screenGraphics.drawLine(0, y + height, 240, y + height);
                 y += 23;
-                measureText(wrapText(MathUtil.getText(8), 3, 240), 3, 120, y, 3);
+                drawTextBlock(wrapText(MathUtil.getText(8), 3, 240), 3, 120, y, 3);
                 y += 13;
             } else {
                 drawTitleScreen();
@@ -13710,7 +13710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cursorChanged[1]) {
             String title = MathUtil.getText(11);
             // The title's glyphs are cached in font 3 before the title is drawn.
-            drawText(3, title, 0, title.length());
+            measureTextRange(3, title, 0, title.length());
             fillClipRect(0, 0, 240, 400);
             boolean playerBelowTop = serverSession.getOwnRank() > 10;
             int rows = serverSession.getItemCount() + (playerBelowTop ? 1 : 0);
@@ -13723,12 +13723,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (compactLayout) {
                 y = drawDialog(frameRows + 3, 0, -1, 0);
                 y += 49;
-                measureText(wrapText(title, 3, 240), 3, 120, y, 3);
+                drawTextBlock(wrapText(title, 3, 240), 3, 120, y, 3);
                 y += 65;
             } else {
                 drawTitleScreen();
                 hudSprites[2].palette = 1;
-                measureText(wrapText(title, 2, 240), 2, 120, 106, 3);
+                drawTextBlock(wrapText(title, 2, 240), 2, 120, 106, 3);
                 drawSoftKeys(null, MathUtil.getText(0), 5);
                 y = 400 - rowHeight * (rows - 1) >> 1;
                 y += 25;

@@ -68,7 +68,7 @@ class MenuTest {
         assertEquals("A".repeat(25) + "\nAAAAA " + b + "\ncc", game.call("wrapText", a + " " + b + " cc", 1, 176));
         // Font 2 is outlined, 2 more a glyph: 20 glyphs are 180 wide and take two lines of 13 and
         // the gap of 1 between them.
-        assertEquals(27, game.call("measureText", "A".repeat(20), 2, 120, 70, 17));
+        assertEquals(27, game.call("drawTextBlock", "A".repeat(20), 2, 120, 70, 17));
     }
 
     @Test
