@@ -10,7 +10,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -969,10 +968,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // WCG mode is on.
         setFullScreenMode(true);
         // the "WCG" JAD property switches the competition build on
-        String appProperty = ((MIDlet) GloftASP4.app).getAppProperty("WCG");
         // Only a parsed value of exactly 1 turns the mode on; any other value leaves wcgMode
         // false.
-        if (MathUtil.parseInt(appProperty) == 1) {
+        if (MathUtil.parseInt(GloftASP4.app.getAppProperty("WCG")) == 1) {
             wcgMode = true;
             // Returning early skips the false assignment below.
             return;
@@ -1233,8 +1231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             System.currentTimeMillis();
                             // Resets the font after updateScene so each frame starts from the same
                             // text state.
-                            Font localFont = Font.getFont(0, 0, 8);
-                            screenGraphics.setFont(localFont);
+                            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             // Trigger GC when low on memory
                             if (Runtime.getRuntime().freeMemory() < 50000L) {
                                 System.gc();
@@ -1721,8 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textState[7] = row;
                         textState[8] = col;
                         if (str != "<-") {
-                            char c = str.charAt(0x0);
-                            setPendingChar(c);
+                            setPendingChar(str.charAt(0));
 
                             textState[4] = 0;
                         } else {
@@ -2304,10 +2300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * then draws the buffer, resets the bounds to -1, -1 so later text draws whole, and returns
      * the width the renderer recorded.
      */
-    private static int drawNumber(int value, int kind, int decimalPos, int font, int x, int y, int width) {
+    private static int drawNumber(int value, int kind, int decimalPos, int font, int x, int y, int anchor) {
         formatNumber(value, kind, decimalPos);
         setTextRange(textLength, textLimit);
-        drawUtf8Text(numberBuffer, font, x, y, width);
+        drawUtf8Text(numberBuffer, font, x, y, anchor);
         setTextRange(-1, -1);
         return getLastTextWidth();
     }
@@ -2502,36 +2498,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return result;
     }
 	
-    private static void drawTextPlain(int key, int font, int x, int y, int width) {
-        drawLocalizedLine(key, font, x, y, width, false);
+    private static void drawTextPlain(int key, int font, int x, int y, int anchor) {
+        drawLocalizedLine(key, font, x, y, anchor, false);
     }
 
     /**
      * Looks up the locale string for key and draws it as a single line through drawTextLineAt,
      * with fullText false.
      */
-    private static void drawLocalizedLine(int key, int font, int x, int y, int width, boolean wrap) {
-        drawTextLineAt(MathUtil.getText(key), font, x, y, width, false);
+    private static void drawLocalizedLine(int key, int font, int x, int y, int anchor, boolean wrap) {
+        drawTextLineAt(MathUtil.getText(key), font, x, y, anchor, false);
     }
     
-	private static void drawTextLine(String text, int font, int x, int y, int width) {
-        drawTextLineAt(text, font, x, y, width, false);
+	private static void drawTextLine(String text, int font, int x, int y, int anchor) {
+        drawTextLineAt(text, font, x, y, anchor, false);
     }
     
-	private static void drawTextLineAt(String text, int font, int x, int y, int width, boolean fullText) {
+	private static void drawTextLineAt(String text, int font, int x, int y, int anchor, boolean fullText) {
         if (isNativeTextMode()) {
             selectFont(font);
-            PicFont.instance.renderer.drawText(screenGraphics, text, x, y, width, fullText);
+            PicFont.instance.renderer.drawText(screenGraphics, text, x, y, anchor, fullText);
 		}
-		else hudSprites[font].drawText(screenGraphics, text, x, y, width, fullText);
+		else hudSprites[font].drawText(screenGraphics, text, x, y, anchor, fullText);
     }
 	
 	/**
 	 * A decoding failure is swallowed, so nothing is drawn.
 	 */
-	private static void drawUtf8Text(byte[] bytes, int font, int x, int y, int width) {
+	private static void drawUtf8Text(byte[] bytes, int font, int x, int y, int anchor) {
         try {
-            drawTextLine(new String(bytes, "UTF-8"), font, x, y, width);
+            drawTextLine(new String(bytes, "UTF-8"), font, x, y, anchor);
         } catch(Exception e) { }
     }
 	
@@ -3286,11 +3282,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// to the kind checks below, so mode 1 still raises 17 or 16.
 			if (gameMode == 1)
 			{
-				Racer _this = racer;
-
 				if (racer.kind == 3)
 					cursorIndex++;
-				else if (_this.kind == 1)
+				else if (racer.kind == 1)
 					cursorIndex++;
 
 				// Value 16 is set for every racer in mode 1, including kinds that raise no event.
@@ -3364,43 +3358,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * byte. Any later failure is swallowed, so the racer is left partly filled with whatever was
 	 * read up to that point.
 	 */
-	private static int loadLevelHeader(int id, Racer racer)
+	private static int loadRacer(int id, Racer racer)
 	{
-		int _flags = -1;
+		int spriteId = -1;
 
 		try
 		{
 			MathUtil.openResource("/7");
 			MathUtil.seek(id);
 			racer.setTrack(0, 0, 0, 0);
-			_flags = MathUtil.readByte();
+			spriteId = MathUtil.readByte();
 			racer.airborne = MathUtil.readByte() != 0;
 			racer.friction = (MathUtil.readShort() << 12);
 			racer.gain = MathUtil.scale(MathUtil.readShort(), 8);
-			int _i;
+			int i;
 
-			for (_i = 0; _i < 4; _i++)
+			for (i = 0; i < 4; i++)
 			{
-				int _s;
+				int s;
 
 				// A stored 36 becomes 36 << 12 = 147456, times 10 is 1474560, divided by 36 is
 				// 40960, which is 10.0 in fixed point. Stored values above 52428 would overflow
 				// the product before the divide.
-				racer.speeds[_i] = (((_s = MathUtil.readShort()) << 12) * 10 / 36);
+				racer.speeds[i] = (((s = MathUtil.readShort()) << 12) * 10 / 36);
 			}
 
-			int _thresholdCount;
+			int thresholdCount;
 
 			// The array is one longer than the stored count, and slot 0 is pinned to 0, so a count
 			// of 0 still gives a one-element table.
-			racer.thresholds = new int[(_thresholdCount = MathUtil.readByte()) + 1];
+			racer.thresholds = new int[(thresholdCount = MathUtil.readByte()) + 1];
 			racer.thresholds[0] = 0;
 
-			for (_i = 0; _i < _thresholdCount; _i++)
+			for (i = 0; i < thresholdCount; i++)
 			{
-				int _t;
+				int t;
 
-				racer.thresholds[_i + 1] = (((_t = MathUtil.readShort()) << 12) * 10 / 36);
+				racer.thresholds[i + 1] = (((t = MathUtil.readShort()) << 12) * 10 / 36);
 			}
 
 			racer.shape = new short[12];
@@ -3425,25 +3419,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Racer; each cue is three bytes.
 				Racer.cues = new byte[6][];
 
-				for (_i = 0; _i < 6; _i++)
+				for (i = 0; i < 6; i++)
 				{
-					int _cueLength;
+					int cueLength;
 
-					Racer.cues[_i] = new byte[(_cueLength = MathUtil.readByte()) * 3];
+					Racer.cues[i] = new byte[(cueLength = MathUtil.readByte()) * 3];
 
-					if (_cueLength > 0)
-						MathUtil.readBytes(Racer.cues[_i], 0, _cueLength * 3);
+					if (cueLength > 0)
+						MathUtil.readBytes(Racer.cues[i], 0, cueLength * 3);
 				}
 			}
 			else
 			{
 				// Other kinds skip the same six cue blocks so the flags byte that follows is read
 				// at the right position.
-				for (_i = 0; _i < 6; _i++)
+				for (i = 0; i < 6; i++)
 				{
-					int _cueLength;
+					int cueLength;
 
-					MathUtil.skip((_cueLength = MathUtil.readByte()) * 3);
+					MathUtil.skip((cueLength = MathUtil.readByte()) * 3);
 				}
 			}
 
@@ -3453,7 +3447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 		}
 
-		return _flags;
+		return spriteId;
 	}
 
 	/**
@@ -3467,20 +3461,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		MathUtil.skip(13);
 		MathUtil.skip(MathUtil.readByte() * 2 + 11);
 
-		for (int _i = 0; _i < 6; _i++)
+		for (int i = 0; i < 6; i++)
 		{
-			int _skip;
+			int cueLength;
 
-			MathUtil.skip((_skip = MathUtil.readByte()) * 3);
+			MathUtil.skip((cueLength = MathUtil.readByte()) * 3);
 		}
 
-		int _flags;
+		int paintCount;
 
 		// The colour count read here also sizes the all-colours mask written last.
-		carPaintColors[index] = new int[_flags = MathUtil.readByte()];
+		carPaintColors[index] = new int[paintCount = MathUtil.readByte()];
 
-		for (int _i = 0; _i < _flags; _i++)
-			carPaintColors[index][_i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+		for (int i = 0; i < paintCount; i++)
+			carPaintColors[index][i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
 		paletteShifts[index] = (byte)MathUtil.readByte();
 		paletteRects[index][0] = (short)MathUtil.readShort();
@@ -3488,23 +3482,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		paletteRects[index][2] = (short)MathUtil.readByte();
 		paletteRects[index][3] = (short)MathUtil.readByte();
 
-		int _count = MathUtil.readByte();
+		int maskCount = MathUtil.readByte();
 
-		for (int _i = 0; _i < _count; _i++)
+		for (int i = 0; i < maskCount; i++)
 		{
-			int _slot;
+			int slot;
 
-			blockMasks[index][(_slot = MathUtil.readByte())] = MathUtil.readShort();
+			blockMasks[index][(slot = MathUtil.readByte())] = MathUtil.readShort();
 		}
 
 		// Bit 0 is forced on in slots 0 to 8 after the stored masks, so stored values cannot clear
 		// it.
-		for (int _i = 0; _i < 9; _i++)
-			blockMasks[index][_i] |= 1;
+		for (int i = 0; i < 9; i++)
+			blockMasks[index][i] |= 1;
 
 		// Slot 0 is overwritten whatever was stored there; with 5 colours it becomes (1 << 5) - 1
 		// = 31, selecting all five.
-		blockMasks[index][0] = (1 << _flags) - 1;
+		blockMasks[index][0] = (1 << paintCount) - 1;
 	}
 
 	/**
@@ -3518,24 +3512,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		try
 		{
-			int _len = fontCharCodes.length;
-			int _i;
+			int len = fontCharCodes.length;
+			int i;
 
-			for (_i = 0; _i < boardShorts.length; _i++)
-				boardShorts[_i] = 0;
+			for (i = 0; i < boardShorts.length; i++)
+				boardShorts[i] = 0;
 
-			for (_i = 0; _i < _len; _i++)
-				boardShorts[fontCharCodes[_i]] = (byte)_i;
+			for (i = 0; i < len; i++)
+				boardShorts[fontCharCodes[i]] = (byte)i;
 
-			for (_i = 0; _i < 4; _i++)
+			for (i = 0; i < 4; i++)
 			{
 				// Records 1 to 4 each give one four-entry palette row, in slot order.
-				MathUtil.seek(_i + 1);
+				MathUtil.seek(i + 1);
 
-				int _j;
+				int j;
 
-				for (_j = 0; _j < 4; _j++)
-					boardShortRows[_i][_j] = (short)MathUtil.readShort();
+				for (j = 0; j < 4; j++)
+					boardShortRows[i][j] = (short)MathUtil.readShort();
 			}
 		}
 		catch (Exception e)
@@ -3561,44 +3555,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void releaseSprites()
 	{
-		SpriteSheet _spr;
+		SpriteSheet spr;
 
-		if ((_spr = hudSprites[2]) != null)
+		if ((spr = hudSprites[2]) != null)
 		{
-			if (_spr.frames != null)
+			if (spr.frames != null)
 			{
-				for (int _i = 0; _i < _spr.paletteCount; _i++)
+				for (int i = 0; i < spr.paletteCount; i++)
 				{
-					if (_spr.frames[_i] != null)
+					if (spr.frames[i] != null)
 					{
-						for (int _n = 0; _n < _spr.frames[_i].length; _n++)
-							_spr.frames[_i][_n] = null;
+						for (int n = 0; n < spr.frames[i].length; n++)
+							spr.frames[i][n] = null;
 
-						_spr.frames[_i] = null;
+						spr.frames[i] = null;
 					}
 				}
 			}
 
-			_spr.commit();
+			spr.commit();
 		}
 
-		if ((_spr = hudSprites[1]) != null)
+		if ((spr = hudSprites[1]) != null)
 		{
-			if (_spr.frames != null)
+			if (spr.frames != null)
 			{
-				for (int _i = 0; _i < _spr.paletteCount; _i++)
+				for (int i = 0; i < spr.paletteCount; i++)
 				{
-					if (_spr.frames[_i] != null)
+					if (spr.frames[i] != null)
 					{
-						for (int _n = 0; _n < _spr.frames[_i].length; _n++)
-							_spr.frames[_i][_n] = null;
+						for (int n = 0; n < spr.frames[i].length; n++)
+							spr.frames[i][n] = null;
 
-						_spr.frames[_i] = null;
+						spr.frames[i] = null;
 					}
 				}
 			}
 
-			_spr.commit();
+			spr.commit();
 		}
 	}
 
@@ -3614,58 +3608,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			MathUtil.openResource("/2");
 			MathUtil.seek(levelId);
 
-			int _count = MathUtil.readByte();
-			int _offsetV = 0;
+			int count = MathUtil.readByte();
+			int offsetV = 0;
 
-			for (int _i = 0; _i < _count; _i++)
+			for (int i = 0; i < count; i++)
 			{
 				MathUtil.skip(7);
 
 				// This byte is kept for the target track; later in this method it gives how many
 				// path blocks to skip before the target's path.
-				if (_i == targetIndex)
-					_offsetV = MathUtil.readByte();
+				if (i == targetIndex)
+					offsetV = MathUtil.readByte();
 				else
 					MathUtil.readByte();
 
 				MathUtil.skip(38);
 
-				int _hb;
+				int hb;
 
-				if (_i == targetIndex)
+				if (i == targetIndex)
 				{
 					// Each point is a short, a byte and a short (five bytes), stored as three ints
 					// per point; other tracks skip count times 5 bytes.
-					trackPointCount = (_hb = MathUtil.readByte());
-					savedSlots = new int[_hb * 3];
+					trackPointCount = (hb = MathUtil.readByte());
+					savedSlots = new int[hb * 3];
 
-					for (int _j = 0; _j < trackPointCount; _j++)
+					for (int j = 0; j < trackPointCount; j++)
 					{
-						savedSlots[_j * 3] = MathUtil.readShort();
-						savedSlots[_j * 3 + 1] = MathUtil.readByte();
-						savedSlots[_j * 3 + 2] = MathUtil.readShort();
+						savedSlots[j * 3] = MathUtil.readShort();
+						savedSlots[j * 3 + 1] = MathUtil.readByte();
+						savedSlots[j * 3 + 2] = MathUtil.readShort();
 					}
 				}
 				else
-					MathUtil.skip((_hb = MathUtil.readByte()) * 5);
+					MathUtil.skip((hb = MathUtil.readByte()) * 5);
 
-				int _pathLen = MathUtil.readShort();
+				int pathLen = MathUtil.readShort();
 
-				if (_i == targetIndex)
+				if (i == targetIndex)
 				{
 					// The target's path codes; the fill loop below indexes this up to pathLength, so
 					// its length must be at least that.
-					frameCodes = new short[_pathLen];
+					frameCodes = new short[pathLen];
 
-					for (int _j = 0; _j < _pathLen; _j++)
+					for (int j = 0; j < pathLen; j++)
 					{
-						short _pv = (short)MathUtil.readShort();
-
-						frameCodes[_j] = _pv;
+						frameCodes[j] = (short)MathUtil.readShort();
 					}
 				}
 				else
-					MathUtil.skip(_pathLen << 1);
+					MathUtil.skip(pathLen << 1);
 			}
 
 			// Section counts of zero leave the previous level's arrays in place, because the
@@ -3691,22 +3683,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			colorHudA = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			colorHudB = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
-			byte _b;
+			byte b;
 
 			// These three bytes are read only to step past them.
-			_b = (byte)MathUtil.readByte();
-			_b = (byte)MathUtil.readByte();
-			_b = (byte)MathUtil.readByte();
+			b = (byte)MathUtil.readByte();
+			b = (byte)MathUtil.readByte();
+			b = (byte)MathUtil.readByte();
 			roadHalfWidth = MathUtil.readShort();
 			roadShoulder = MathUtil.readShort();
 			colorDarkA = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			colorDarkB = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
-			byte _a;
+			byte a;
 
 			// upper bits hold the layer count, lower four bits the mask of active layers
-			laneCount = (byte)((_a = (byte)MathUtil.readByte()) >> 4 & 7);
-			layerMask = (byte)(_a & 15);
+			laneCount = (byte)((a = (byte)MathUtil.readByte()) >> 4 & 7);
+			layerMask = (byte)(a & 15);
 			// With roadHalfWidth 300 and laneCount 3, laneSpacing is 600 / 3 = 200, and firstLaneX
 			// is -600 / 2 + 100 = -200. A laneCount of 0 throws here, and the catch then drops
 			// everything after this point.
@@ -3715,9 +3707,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Counts set bits among the lowest laneCount bits only; mask 1011 with laneCount 3
 			// counts bits 0 and 1, giving 2.
-			for (int _i = 0; _i < laneCount; _i++)
+			for (int i = 0; i < laneCount; i++)
 			{
-				if ((layerMask >> _i & 1) == 1)
+				if ((layerMask >> i & 1) == 1)
 					activeLayerCount++;
 			}
 
@@ -3751,11 +3743,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				extraX = new short[enemySpawnRate];
 				extraY = new short[enemySpawnRate];
 
-				for (int _i = 0; _i < enemySpawnRate; _i++)
+				for (int i = 0; i < enemySpawnRate; i++)
 				{
-					enemyLaneIndex[_i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
-					extraX[_i] = (short)MathUtil.readShort();
-					extraY[_i] = (short)MathUtil.readShort();
+					enemyLaneIndex[i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+					extraX[i] = (short)MathUtil.readShort();
+					extraY[i] = (short)MathUtil.readShort();
 				}
 			}
 			else
@@ -3765,54 +3757,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				extraY = null;
 			}
 
-			int _segCount;
+			int segCount;
 
-			if ((_segCount = MathUtil.readShort()) > 0)
+			if ((segCount = MathUtil.readShort()) > 0)
 			{
-				objectYOffsets = new int[_segCount];
-				overlayY = new int[_segCount];
-				fgTiles = new short[_segCount][];
-				lookupC = new short[_segCount][];
+				objectYOffsets = new int[segCount];
+				overlayY = new int[segCount];
+				fgTiles = new short[segCount][];
+				lookupC = new short[segCount][];
 
-				for (int _i = 0; _i < _segCount; _i++)
+				for (int i = 0; i < segCount; i++)
 				{
-					int _a0;
-					int _b1;
-					int _c2;
-					int _d3;
+					int a0;
+					int b1;
+					int c2;
+					int d3;
 
 					// 255 marks an unused slot
-					if ((_a0 = MathUtil.readByte()) == 255)
-						_a0 = -1;
+					if ((a0 = MathUtil.readByte()) == 255)
+						a0 = -1;
 
-					if ((_b1 = MathUtil.readByte()) == 255)
-						_b1 = -1;
+					if ((b1 = MathUtil.readByte()) == 255)
+						b1 = -1;
 
-					if ((_c2 = MathUtil.readByte()) == 255)
-						_c2 = -1;
+					if ((c2 = MathUtil.readByte()) == 255)
+						c2 = -1;
 
-					if ((_d3 = MathUtil.readByte()) == 255)
-						_d3 = -1;
+					if ((d3 = MathUtil.readByte()) == 255)
+						d3 = -1;
 
 					// A pair is stored only when both bytes are real, so a null entry means the
 					// segment has no such pair; lookupC's third slot starts at 0.
-					if (_a0 >= 0 && _b1 >= 0)
+					if (a0 >= 0 && b1 >= 0)
 					{
-						fgTiles[_i] = new short[2];
-						fgTiles[_i][0] = (short)_a0;
-						fgTiles[_i][1] = (short)_b1;
+						fgTiles[i] = new short[2];
+						fgTiles[i][0] = (short)a0;
+						fgTiles[i][1] = (short)b1;
 					}
 
-					if (_c2 >= 0 && _d3 >= 0)
+					if (c2 >= 0 && d3 >= 0)
 					{
-						lookupC[_i] = new short[3];
-						lookupC[_i][0] = (short)_c2;
-						lookupC[_i][1] = (short)_d3;
-						lookupC[_i][2] = 0;
+						lookupC[i] = new short[3];
+						lookupC[i][0] = (short)c2;
+						lookupC[i][1] = (short)d3;
+						lookupC[i][2] = 0;
 					}
 
-					objectYOffsets[_i] = MathUtil.readShort();
-					overlayY[_i] = MathUtil.readShort();
+					objectYOffsets[i] = MathUtil.readShort();
+					overlayY[i] = MathUtil.readShort();
 				}
 			}
 
@@ -3822,66 +3814,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cellData = new short[cellCount][][];
 				bgTiles = new short[cellCount][];
 
-				for (int _i = 0; _i < cellCount; _i++)
+				for (int i = 0; i < cellCount; i++)
 				{
-					int _pc;
+					int pc;
 
-					if ((_pc = MathUtil.readByte()) > 0)
+					if ((pc = MathUtil.readByte()) > 0)
 					{
 						// Holds pairs, so a count of 3 gives six shorts.
-						bgTiles[_i] = new short[_pc << 1];
+						bgTiles[i] = new short[pc << 1];
 
-						for (int _j = 0; _j < bgTiles[_i].length; _j++)
-							bgTiles[_i][_j] = (short)MathUtil.readShort();
+						for (int j = 0; j < bgTiles[i].length; j++)
+							bgTiles[i][j] = (short)MathUtil.readShort();
 					}
 
-					cellTypes[_i] = (byte)MathUtil.readByte();
+					cellTypes[i] = (byte)MathUtil.readByte();
 					// The type byte gives the number of entries in the cell. Each entry starts
 					// with its own type: type 0 reads three bytes, types 1 and 3 read four shorts,
 					// and type 2 reads six. Element 0 repeats the type. Other types read nothing
 					// and leave a null entry.
-					cellData[_i] = new short[cellTypes[_i]][];
+					cellData[i] = new short[cellTypes[i]][];
 
-					for (int _j = 0; _j < cellTypes[_i]; _j++)
+					for (int j = 0; j < cellTypes[i]; j++)
 					{
-						byte _eType;
+						byte eType;
 
-						if ((_eType = (byte)MathUtil.readByte()) == 0)
+						if ((eType = (byte)MathUtil.readByte()) == 0)
 						{
-							cellData[_i][_j] = new short[4];
-							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)MathUtil.readByte();
-							cellData[_i][_j][2] = (short)MathUtil.readByte();
-							cellData[_i][_j][3] = (short)MathUtil.readByte();
+							cellData[i][j] = new short[4];
+							cellData[i][j][0] = eType;
+							cellData[i][j][1] = (short)MathUtil.readByte();
+							cellData[i][j][2] = (short)MathUtil.readByte();
+							cellData[i][j][3] = (short)MathUtil.readByte();
 						}
-						else if (_eType == 1)
+						else if (eType == 1)
 						{
-							cellData[_i][_j] = new short[5];
-							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)MathUtil.readShort();
-							cellData[_i][_j][2] = (short)MathUtil.readShort();
-							cellData[_i][_j][3] = (short)MathUtil.readShort();
-							cellData[_i][_j][4] = (short)MathUtil.readShort();
+							cellData[i][j] = new short[5];
+							cellData[i][j][0] = eType;
+							cellData[i][j][1] = (short)MathUtil.readShort();
+							cellData[i][j][2] = (short)MathUtil.readShort();
+							cellData[i][j][3] = (short)MathUtil.readShort();
+							cellData[i][j][4] = (short)MathUtil.readShort();
 						}
-						else if (_eType == 2)
+						else if (eType == 2)
 						{
-							cellData[_i][_j] = new short[7];
-							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)MathUtil.readShort();
-							cellData[_i][_j][2] = (short)MathUtil.readShort();
-							cellData[_i][_j][3] = (short)MathUtil.readShort();
-							cellData[_i][_j][4] = (short)MathUtil.readShort();
-							cellData[_i][_j][5] = (short)MathUtil.readShort();
-							cellData[_i][_j][6] = (short)MathUtil.readShort();
+							cellData[i][j] = new short[7];
+							cellData[i][j][0] = eType;
+							cellData[i][j][1] = (short)MathUtil.readShort();
+							cellData[i][j][2] = (short)MathUtil.readShort();
+							cellData[i][j][3] = (short)MathUtil.readShort();
+							cellData[i][j][4] = (short)MathUtil.readShort();
+							cellData[i][j][5] = (short)MathUtil.readShort();
+							cellData[i][j][6] = (short)MathUtil.readShort();
 						}
-						else if (_eType == 3)
+						else if (eType == 3)
 						{
-							cellData[_i][_j] = new short[5];
-							cellData[_i][_j][0] = (short)_eType;
-							cellData[_i][_j][1] = (short)MathUtil.readShort();
-							cellData[_i][_j][2] = (short)MathUtil.readShort();
-							cellData[_i][_j][3] = (short)MathUtil.readShort();
-							cellData[_i][_j][4] = (short)MathUtil.readShort();
+							cellData[i][j] = new short[5];
+							cellData[i][j][0] = eType;
+							cellData[i][j][1] = (short)MathUtil.readShort();
+							cellData[i][j][2] = (short)MathUtil.readShort();
+							cellData[i][j][3] = (short)MathUtil.readShort();
+							cellData[i][j][4] = (short)MathUtil.readShort();
 						}
 					}
 				}
@@ -3893,13 +3885,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bgData = new byte[bgCount];
 				bgLayers = new int[bgCount][2];
 
-				for (int _i = 0; _i < bgCount; _i++)
+				for (int i = 0; i < bgCount; i++)
 				{
-					bgOffsets[_i] = MathUtil.readShort();
-					bgData[_i] = (byte)MathUtil.readByte();
+					bgOffsets[i] = MathUtil.readShort();
+					bgData[i] = (byte)MathUtil.readByte();
 
-					for (int _j = 0; _j < 2; _j++)
-						bgLayers[_i][_j] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+					for (int j = 0; j < 2; j++)
+						bgLayers[i][j] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 				}
 			}
 
@@ -3908,80 +3900,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				byteTable = new byte[markerCount];
 				collisionTiles = new short[markerCount];
 
-				for (int _i = 0; _i < markerCount; _i++)
+				for (int i = 0; i < markerCount; i++)
 				{
-					byteTable[_i] = (byte)MathUtil.readByte();
-					collisionTiles[_i] = (short)MathUtil.readShort();
+					byteTable[i] = (byte)MathUtil.readByte();
+					collisionTiles[i] = (short)MathUtil.readShort();
 				}
 			}
 
 			Racer.fuelTable = new int[8][];
 
-			for (int _i = 0; _i < 8; _i++)
-				Racer.fuelTable[_i] = new int[2];
+			for (int i = 0; i < 8; i++)
+				Racer.fuelTable[i] = new int[2];
 
-			_b = (byte)MathUtil.readByte();
+			b = (byte)MathUtil.readByte();
 
 			// Each skipped path block is a short count followed by that many five-byte records;
 			// pathLength is reused only to carry that count.
-			for (int _i = 0; _i < _offsetV; _i++)
+			for (int i = 0; i < offsetV; i++)
 				MathUtil.skip((pathLength = MathUtil.readShort()) * 5);
 
 			rowOffsets = new int[pathLength = MathUtil.readShort()];
 			colOffsets = new int[pathLength];
 			buffer = new byte[pathLength];
 
-			for (int _i = 0; _i < pathLength; _i++)
+			for (int i = 0; i < pathLength; i++)
 			{
-				int _packed;
-				int _v;
+				int packed;
+				int v;
 
 				// two signed 5-bit angles and a 6-bit value packed into one short
-				if ((_v = ((_packed = MathUtil.readShort()) >> 11) & 31) > 15)
-					_v -= 32;
+				if ((v = ((packed = MathUtil.readShort()) >> 11) & 31) > 15)
+					v -= 32;
 
 				// A field of 10 gives (10 << 11) / 360 = 56. A field of 20 is above 15, so it
 				// becomes -12 and gives -24576 / 360 = -68, rounded toward zero.
-				rowOffsets[_i] = (_v << 11) / 360;
+				rowOffsets[i] = (v << 11) / 360;
 
-				if ((_v = (_packed >> 6) & 31) > 15)
-					_v -= 32;
+				if ((v = (packed >> 6) & 31) > 15)
+					v -= 32;
 
-				colOffsets[_i] = (_v << 11) / 360;
-				buffer[_i] = (byte)(_packed & 63);
+				colOffsets[i] = (v << 11) / 360;
+				buffer[i] = (byte)(packed & 63);
 			}
 
-			for (int _i = 0; _i < pathLength; _i++)
+			for (int i = 0; i < pathLength; i++)
 			{
-				short _incoming = (short)MathUtil.readShort();
+				short incoming = (short)MathUtil.readShort();
 
 				// A zero code in the track's own path is replaced by the shared table's code;
 				// nonzero codes are kept.
-				if (frameCodes[_i] == 0)
-					frameCodes[_i] = _incoming;
+				if (frameCodes[i] == 0)
+					frameCodes[i] = incoming;
 
 				// Codes whose top four bits are 4 point, through their low 11 bits, to a marker,
 				// and the marker points to a segment. In modes 4 and 5 the code is cleared unless
 				// that segment's second value is 1. Markers and segments must therefore be loaded.
-				if ((frameCodes[_i] & 0xF000) == 16384)
+				if ((frameCodes[i] & 0xF000) == 16384)
 				{
-					int _oi = byteTable[frameCodes[_i] & 2047] & 255;
-					short _flag = fgTiles[_oi][1];
+					int oi = byteTable[frameCodes[i] & 2047] & 255;
+					short flag = fgTiles[oi][1];
 
-					if ((gameMode == 5 || gameMode == 4) && _flag != 1)
-						frameCodes[_i] = 0;
+					if ((gameMode == 5 || gameMode == 4) && flag != 1)
+						frameCodes[i] = 0;
 				}
 			}
 
 			actionKinds = new byte[pathLength];
 
-			for (int _i = 0; _i < pathLength; _i++)
-				actionKinds[_i] = (byte)MathUtil.readByte();
+			for (int i = 0; i < pathLength; i++)
+				actionKinds[i] = (byte)MathUtil.readByte();
 
 			// Ten extra slots come first, matching prepareTiles, which decodes segment i into slot
 			// i + 10.
-			iconIndex = new int[_segCount + 10][];
-			iconData = new byte[_segCount + 10][];
+			iconIndex = new int[segCount + 10][];
+			iconData = new byte[segCount + 10][];
 			exitOpen = gameMode == 5 || gameMode == 2 || gameMode == 3 ? false : true;
 			pendingSkip = 0;
 			// Fixed per-index tables of four entries that do not come from the resource.
@@ -4015,49 +4007,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void prepareTiles(boolean preload)
 	{
-		for (int _i = 0; _i < fgTiles.length; _i++)
+		for (int i = 0; i < fgTiles.length; i++)
 		{
-			if (fgTiles[_i] != null)
+			if (fgTiles[i] != null)
 			{
-				short _sv0 = fgTiles[_i][0];
+				short sv0 = fgTiles[i][0];
 
 				if (preload)
 				{
-					short _sv1 = fgTiles[_i][1];
-					decodeSprite(_i + 10, _sv0, _sv1);
+					decodeSprite(i + 10, sv0, fgTiles[i][1]);
 				}
 				else
-					spritesNeeded[_sv0] = true;
+					spritesNeeded[sv0] = true;
 
-				short _sv;
+				short sv;
 
-				if (lookupC[_i] != null && (_sv = lookupC[_i][0]) >= 0)
+				if (lookupC[i] != null && (sv = lookupC[i][0]) >= 0)
 				{
 					if (!preload)
-						spritesNeeded[_sv] = true;
+						spritesNeeded[sv] = true;
 				}
 			}
 		}
 
-		SpriteSheet _spr;
+		SpriteSheet spr;
 
 		if (preload)
 		{
-			for (int _i = 0; _i < fgTiles.length; _i++)
+			for (int i = 0; i < fgTiles.length; i++)
 			{
-				if (fgTiles[_i] != null)
+				if (fgTiles[i] != null)
 				{
-					short _sv;
-					short _tmp = _sv = fgTiles[_i][0];
-
-					sprites[_tmp] = null;
+					sprites[fgTiles[i][0]] = null;
 				}
 
 				// sprites at each lookupC index must exist here, or reading its source throws.
-				if (lookupC[_i] != null && (_spr = sprites[lookupC[_i][0]]).source != null)
+				if (lookupC[i] != null && (spr = sprites[lookupC[i][0]]).source != null)
 				{
-					_spr.prepareFrames(0, 0, -1, -1);
-					_spr.commit();
+					spr.prepareFrames(0, 0, -1, -1);
+					spr.commit();
 				}
 			}
 		}
@@ -4072,9 +4060,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// Starts at the red byte and shifts down one byte per pass, so three passes cover red,
 		// green and blue while the result keeps alpha 255.
-		int _mask = 16711680;
-		int _result = -16777216;
-		int _t2;
+		int mask = 16711680;
+		int result = -16777216;
+		int t2;
 
 		// Out-of-range weights return an input unchanged, with its own alpha, instead of blending.
 		if (t1 <= 0)
@@ -4083,15 +4071,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (t1 >= 256)
 			return base1;
 
-		_t2 = 256 - t1;
+		t2 = 256 - t1;
 
 		// With reds 200 and 100 and t1 64, the sum is (12800 + 19200) << 16, and after >> 8 the
 		// red is 125. The red sum can pass int range, but wrapping keeps the low 32 bits, and the
 		// mask only takes bits 24 to 31 of the sum, so the red is still correct.
-		for (; _mask > 0; _mask >>= 8)
-			_result |= ((base1 & _mask) * t1 + (base2 & _mask) * _t2 >> 8) & _mask;
+		for (; mask > 0; mask >>= 8)
+			result |= ((base1 & mask) * t1 + (base2 & mask) * t2 >> 8) & mask;
 
-		return _result;
+		return result;
 	}
 
 	/**
@@ -4100,19 +4088,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static SpriteSheet loadSpriteAt(int id, boolean preload, int screenX, int screenY)
 	{
-		SpriteSheet _spr = new SpriteSheet();
+		SpriteSheet spr = new SpriteSheet();
 
-		_spr.init(MathUtil.load(id), 0, screenX, screenY);
+		spr.init(MathUtil.load(id), 0, screenX, screenY);
 
 		if (preload)
 		{
-			for (int _i = 0; _i < _spr.paletteCount; _i++)
-				_spr.prepareFrames(_i, screenX, screenY, -1);
+			for (int i = 0; i < spr.paletteCount; i++)
+				spr.prepareFrames(i, screenX, screenY, -1);
 
-			_spr.commit();
+			spr.commit();
 		}
 
-		return _spr;
+		return spr;
 	}
 
 	private static void loadSpriteInto(int index, boolean preload)
@@ -4514,7 +4502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // A negative kart selection falls back to kart 1. stepInit step 16 applies the same rule,
         // so the kept sprite matches the one prepared there.
-        byte kart = stateBytes[4] < 0 ? (byte) 1 : stateBytes[4];
+        byte kart = stateBytes[4] < 0 ? 1 : stateBytes[4];
         int keptSprite = LevelData.buildings[kart][1];
         for(int i = 0; i < 52; i++) {
             if(i != keptSprite) sprites[i] = null;
@@ -4762,11 +4750,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 player = new Racer(0);
 
                 if(compactLayout) {
-                    // loadLevelHeader returns the sprite id of the racer's sheet. The special
+                    // loadRacer returns the sprite id of the racer's sheet. The special
                     // racer uses header 11, and others use column 0 of their carData row.
-                    racerSpriteId = loadLevelHeader(11, player);
+                    racerSpriteId = loadRacer(11, player);
                 } else {
-                    racerSpriteId = loadLevelHeader(carData[stateBytes[0]][0], player);
+                    racerSpriteId = loadRacer(carData[stateBytes[0]][0], player);
                 }
                 spritesNeeded[racerSpriteId] = true;
                 // Racers that are not airborne also need sheet 9, which step 19 turns into
@@ -4794,7 +4782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if(gameMode != 2 && gameMode != 3) {
                     pacer = new Racer(3);
-                    loadLevelHeader(10, pacer);
+                    loadRacer(10, pacer);
                     pacer.shape[9] /= 2;
                     spritesNeeded[11] = true;
                 }
@@ -4874,7 +4862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Uses the same kart fallback as unloadMenuResources, so this is the sprite that
                 // was kept there.
-                byte kart = stateBytes[4] < 0 ? (byte) 1 : stateBytes[4];
+                byte kart = stateBytes[4] < 0 ? 1 : stateBytes[4];
                 int kartSprite = LevelData.buildings[kart][1];
 
                 sprites[kartSprite].prepareFrames(0, 0, -1, -1);
@@ -4919,9 +4907,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         variant = (variant + 1) % player.flags;
                     }
                     sprites[racerSpriteId].setPalette(variant);
-                    int bodyFrame = sprites[racerSpriteId].animFrame(2, 0);
                     // Cache slot 0 holds the body frame, which is frame 0 of animation 2.
-                    decodeSprite(0, racerSpriteId, bodyFrame);
+                    decodeSprite(0, racerSpriteId, sprites[racerSpriteId].animFrame(2, 0));
 
                     int wheelFrame = sprites[racerSpriteId].animFrame(1, 0);
                     if(player.airborne) {
@@ -5413,7 +5400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         MathUtil.releaseCache();
         // A negative phase is treated as phase 1; for example stateBytes[4] of -1 keeps the
         // backdrop named in row 1 of modeAssets.
-        byte state = stateBytes[4] < 0 ? (byte) 1 : stateBytes[4];
+        byte state = stateBytes[4] < 0 ? 1 : stateBytes[4];
         int keep = LevelData.buildings[state][1];
         // Every sprite slot except the kept backdrop is cleared, so that backdrop is still
         // available to the screen shown after unloading.
@@ -5783,9 +5770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 hudSprites[3].setPalette(2);
                                 drawTextPlain(slot + 80, 3, 120, 5, 17);
-                                int slotIdx = slot + 0;
-                                int scoreValue = medalThresholds[slotIdx];
-                                drawTextLine(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
+                                drawTextLine(formatTime(medalThresholds[slot], 11), 3, 120, 22, 17);
                             } else if (gameMode == 2) {
                                 int idx3;
                                 // Mode 2 uses playerPlace - 1, never below 0 and capped at 2, and
@@ -5796,9 +5781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 hudSprites[3].setPalette(2);
                                 drawTextPlain(idx3 + 80, 3, 120, 5, 17);
-                                int slotIdx = 2 - idx3;
-                                int scoreValue = medalThresholds[slotIdx];
-                                drawTextLine(formatTime((long) scoreValue, 11), 3, 120, 22, 17);
+                                drawTextLine(formatTime(medalThresholds[2 - idx3], 11), 3, 120, 22, 17);
                             }
                             renderFlags &= ~2048;
                         }
@@ -5814,7 +5797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawTextPlain(62, 3, 120, 40, 17);
                             }
                             hudSprites[3].setPalette(3);
-                            drawTextLine(formatTime((long) bestScore, 11), 3, 120, 58, 17);
+                            drawTextLine(formatTime(bestScore, 11), 3, 120, 58, 17);
                         }
                         if ((renderFlags & 8192) != 0) {
                             if (gameMode == 3) {
@@ -5923,11 +5906,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 1) {
                         label = new StringBuffer().append("").append(medalThresholds[2 - row]).append(" ").toString();
                     } else if (gameMode == 2) {
-                        int scoreRow = 2 - row;
-                        label = formatTime((long) medalThresholds[scoreRow], 11);
+                        label = formatTime(medalThresholds[2 - row], 11);
                     } else if (gameMode == 3) {
-                        int scoreRow = row + 0;
-                        label = formatTime((long) medalThresholds[scoreRow], 11);
+                        label = formatTime(medalThresholds[row], 11);
                     }
                     drawTextLine(label, 3, 130, rowY, 20);
                     rowY += 15;
@@ -7021,7 +7002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // The fallback uses level row 1 when stateBytes[4] is negative, not sheet 32 as
             // loadPreview does.
-            byte sheetIndex = stateBytes[4] < 0 ? (byte) 1 : stateBytes[4];
+            byte sheetIndex = stateBytes[4] < 0 ? 1 : stateBytes[4];
             int levelSprite = LevelData.buildings[sheetIndex][1];
             sprites[levelSprite].setPalette(0);
             sprites[levelSprite].drawFrame(screenGraphics, 0, 0, 400, 0);
@@ -7868,7 +7849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The list length is the swatch count for category 0 and partOptionCounts for the other
         // categories.
-        if (handleDpad(menuDepth,selectedCategory==0?carPaintColors[shipId].length:(int)partOptionCounts[selectedCategory],11,12,true))
+        if (handleDpad(menuDepth,selectedCategory==0?carPaintColors[shipId].length:partOptionCounts[selectedCategory],11,12,true))
         {
             // Confirming a purchasable option opens the buy dialog. Confirming an owned option
             // equips it, returns with navigateMenu(0) and saves. A locked option does nothing.
@@ -9234,7 +9215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawResultPanel(screenGraphics, MathUtil.getText(177), 4, 11, 110, MathUtil.getText(2), eventResults[slot][sel] == 0 ? null : MathUtil.getText(1), true, true);
 			sprites[34].drawFrame(screenGraphics, 8, 120, 45, 0);
 			// A negative stateBytes[4] falls back to model 1.
-			byte fontSel = stateBytes[4] < 0 ? (byte)1 : stateBytes[4];
+			byte fontSel = stateBytes[4] < 0 ? 1 : stateBytes[4];
 			int spriteIdx = LevelData.buildings[fontSel][1];
 			sprites[spriteIdx].setPalette(0);
 			// The model sprite is clipped at y 359, then the clip goes back to the full 240x400
@@ -9344,7 +9325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						s1 = new StringBuffer().append("").append(bestResults[slot][sel]).append(" ").append(MathUtil.getText(279)).toString();
 					}
 				} else {
-					s1 = formatTime((long)bestResults[slot][sel], 11);
+					s1 = formatTime(bestResults[slot][sel], 11);
 				}
 
 				if(s1 != null) {
@@ -10818,7 +10799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // Reads MIDlet-Version from the MIDlet's descriptor. A null or empty value
                         // falls back to "0.0.0".
-                        if ((midletVersion = ((MIDlet) GloftASP4.app).getAppProperty("MIDlet-Version")) == null
+                        if ((midletVersion = GloftASP4.app.getAppProperty("MIDlet-Version")) == null
                                 || midletVersion.length() == 0) {
                             midletVersion = "0.0.0";
                         }
@@ -11027,8 +11008,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 39: {
                 // A random event always uses stage 0. A normal event takes the event and stage
                 // from stateBytes.
-                int eventIndex = quickRaceMode ? quickRaceEvent : (int) stateBytes[1];
-                byte stage = quickRaceMode ? (byte) 0 : stateBytes[2];
+                int eventIndex = quickRaceMode ? quickRaceEvent : stateBytes[1];
+                byte stage = quickRaceMode ? 0 : stateBytes[2];
                 if (MathUtil.channelStates[0] == 0 || !MathUtil.isPlaying(0)) {
                     MathUtil.stopSound(0);
                     MathUtil.playSound(7, 0, 1);
@@ -11689,7 +11670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // elapsedTime grows only after the player has stopped at the finish.
-                        elapsedTime += (long) frameStep;
+                        elapsedTime += frameStep;
                     }
                 }
 
@@ -13542,7 +13523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             onlineMode = 2;
                         } else if (selection == 2) {
                             onlineMode = 3;
-                            initTextInput((String) null, -1, 2);
+                            initTextInput(null, -1, 2);
                         }
                     }
                     // A scrolling value keeps the menu redrawing; when the cursor moves off it the
@@ -14447,7 +14428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnParticleBatch(9);
         }
         effectMode = 0;
-        int track = quickRaceMode ? quickRaceEvent : (int) stateBytes[1];
+        int track = quickRaceMode ? quickRaceEvent : stateBytes[1];
         if (upgradeTable[track][0] == 3) {
             effectMode = 1;
             effectCount = 4;

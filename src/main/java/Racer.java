@@ -1879,7 +1879,7 @@ final class Racer {
     }
 
     private void setMode(int newMode) {
-        mode = (int) newMode;
+        mode = newMode;
         GameScreen.animTimer = 6144;
         if (mode == 2) {
             GameScreen.boostCameraPullback = 250;
