@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,12 +59,12 @@ public class ScoreServer {
             query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII);
         }
         String reply;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             reply = answer(decode(query.substring(query.lastIndexOf('=') + 1)));
         } catch (RuntimeException e) {
             reply = "";
-            status = 400;
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         byte[] body = reply.getBytes(StandardCharsets.US_ASCII);
         exchange.getResponseHeaders().set("Content-Type", "text/plain");

@@ -10,6 +10,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1337,29 +1338,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return 18;
             case -7:
                 return 19;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 3;
-            case 51:
+            case KEY_NUM3:
                 return 4;
-            case 52:
+            case KEY_NUM4:
                 return 5;
-            case 53:
+            case KEY_NUM5:
                 return 6;
-            case 54:
+            case KEY_NUM6:
                 return 7;
-            case 55:
+            case KEY_NUM7:
                 return 8;
-            case 56:
+            case KEY_NUM8:
                 return 9;
-            case 57:
+            case KEY_NUM9:
                 return 10;
-            case 42:
+            case KEY_STAR:
                 return 16;
-            case 35:
+            case KEY_POUND:
                 return 17;
         }
         return 0;
@@ -7103,9 +7104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 382, 240, 18);
-        String rightCopy = rightText;
-        String leftCopy = leftText;
-        drawSoftKeys(leftText, rightCopy, 5);
+        drawSoftKeys(leftText, rightText, 5);
     }
 
     // Two-button dialog; returns 0 while open, otherwise the chosen button
@@ -9102,8 +9101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		String s1 = MathUtil.getText(1);
-		drawSoftKeys(null, s1, 5);
+		drawSoftKeys(null, MathUtil.getText(1), 5);
 
 		if(cheatActive) {
 			hudSprites[2].setPalette(0);
@@ -9148,9 +9146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				x += 64;
 			}
 			sprites[34].drawFrame(screenGraphics, 0, 25, 227, 0);
-			String s1 = MathUtil.getText(2);
-			String s2 = MathUtil.getText(1);
-			drawSoftKeys(s1, s2, 5);
+			drawSoftKeys(MathUtil.getText(2), MathUtil.getText(1), 5);
 			endOffscreen();
 			cursorChanged[menuDepth] = false;
 		}
@@ -10292,8 +10288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.setColor(16777215);
                 fillClipRect(0, 0, 240, 400);
                 // Centres the image: 240 - w >> 1 parses as (240 - w) >> 1, so a 200-wide image
-                // lands at x = 20. Anchor 20 is Graphics.TOP | LEFT.
-                screenGraphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 400 - splashImage.getHeight() >> 1, 20);
+                // lands at x = 20.
+                screenGraphics.drawImage(splashImage, 240 - splashImage.getWidth() >> 1, 400 - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 // One loading step runs per frame so the splash keeps drawing between them. Steps
                 // 1-11 do work, 12 and 13 are idle, and steps 2/4, 5/6 and 8-11 open and use a
                 // pack across frames.
@@ -11499,7 +11495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     screenGraphics.setColor(16777215);
                     fillClipRect(slideX + 98, 60 - slideY, bgImage.getWidth() + 4, 104);
-                    screenGraphics.drawImage(bgImage, slideX + 100, 62 - slideY, 20);
+                    screenGraphics.drawImage(bgImage, slideX + 100, 62 - slideY, Graphics.TOP | Graphics.LEFT);
                     fillClipRect(slideX + 98, 60 - slideY + 100 + 4, 124, 16);
                     drawNumber(prizeValues[speedTrapPrizeIndex], 123, 0, 2, slideX + 160, 178 - slideY, 33);
                 }
@@ -13154,9 +13150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitleScreen();
                 hudSprites[2].palette = 1;
                 drawTextBlock(wrapText(MathUtil.getText(166), 2, 240), 2, 120, 106, 3);
-                String leftKey = MathUtil.getText(2);
-                String rightKey = MathUtil.getText(1);
-                drawSoftKeys(leftKey, rightKey, 5);
+                drawSoftKeys(MathUtil.getText(2), MathUtil.getText(1), 5);
                 font = 1;
                 // The touch layout drops two rows (items 3 and 5, skipped in the loop below), so
                 // rows and item indexes differ from here on.
@@ -13262,9 +13256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawTitleScreen();
                             hudSprites[2].palette = 1;
                             drawTextPlain(titleId, 2, 120, 106, 3);
-                            String leftKey = MathUtil.getText(2);
-                            String rightKey = MathUtil.getText(1);
-                            drawSoftKeys(leftKey, rightKey, 5);
+                            drawSoftKeys(MathUtil.getText(2), MathUtil.getText(1), 5);
                             y = 400 - (rows * 26 - 26) >> 1;
                             font = 1;
                             palette = 0;
@@ -13592,9 +13584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitleScreen();
                 hudSprites[2].palette = 1;
                 drawTextPlain(8, 2, 120, 106, 3);
-                String leftKey = MathUtil.getText(2);
-                String rightKey = MathUtil.getText(1);
-                drawSoftKeys(leftKey, rightKey, 5);
+                drawSoftKeys(MathUtil.getText(2), MathUtil.getText(1), 5);
                 y = 400 - (visible * 26 - 26) >> 1;
                 font = 1;
                 selectedPalette = 2;
@@ -14376,9 +14366,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         drawWidth += overRight;
                                     }
                                     if (drawWidth > 0) {
-                                        // Draws a one-pixel-high strip; anchor 20 is Graphics.TOP
-                                        // | Graphics.LEFT.
-                                        screenGraphics.drawRegion(images[imageIndex], srcX, 0, drawWidth, 1, 0, destX, line, 20);
+                                        // Draws a one-pixel-high strip.
+                                        screenGraphics.drawRegion(images[imageIndex], srcX, 0, drawWidth, 1, Sprite.TRANS_NONE, destX, line, Graphics.TOP | Graphics.LEFT);
                                     }
                                     line--;
                                     lineX -= stepX;
@@ -14511,12 +14500,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (farHeight > 0) {
                 // Each layer wraps horizontally: with farBackdropOffset 40, source columns 0-199 go to x
                 // 40 and columns 200-239 go to x 0.
-                screenGraphics.drawRegion(skyImage, 0, 0, 240 - farBackdropOffset, farHeight, 0, farBackdropOffset - originX, farBackdropY, 0);
-                screenGraphics.drawRegion(skyImage, 240 - farBackdropOffset, 0, farBackdropOffset, farHeight, 0, -originX, farBackdropY, 0);
+                screenGraphics.drawRegion(skyImage, 0, 0, 240 - farBackdropOffset, farHeight, Sprite.TRANS_NONE, farBackdropOffset - originX, farBackdropY, 0);
+                screenGraphics.drawRegion(skyImage, 240 - farBackdropOffset, 0, farBackdropOffset, farHeight, Sprite.TRANS_NONE, -originX, farBackdropY, 0);
             }
             if (height > 0) {
-                screenGraphics.drawRegion(hillsImage, 0, 0, 240 - hudBarH, height, 0, hudBarH - originX, mpBarValue, 0);
-                screenGraphics.drawRegion(hillsImage, 240 - hudBarH, 0, hudBarH, height, 0, -originX, mpBarValue, 0);
+                screenGraphics.drawRegion(hillsImage, 0, 0, 240 - hudBarH, height, Sprite.TRANS_NONE, hudBarH - originX, mpBarValue, 0);
+                screenGraphics.drawRegion(hillsImage, 240 - hudBarH, 0, hudBarH, height, Sprite.TRANS_NONE, -originX, mpBarValue, 0);
             }
             // Between the near layer and the top of the road the horizon color is filled.
             if (nearBottom < groundTop) {

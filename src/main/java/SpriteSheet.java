@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet: modules (small bitmaps whose pixels are colour indices), frames built from
@@ -30,7 +31,7 @@ final class SpriteSheet {
     static int lastTextWidth;
 
     // Transform for part flags 0 (none), 1 (flip H), 2 (flip V) and 3 (both).
-    private static final int[] TRANSFORMS = {0, 2, 1, 3};
+    private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
     int moduleCount;
     byte[] widths;

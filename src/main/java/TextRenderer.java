@@ -69,16 +69,16 @@ public final class TextRenderer
         this.boldEnabled = bold;
         final int effectiveStyle = (this.style == 2) ? 1 : 0;
         this.measureText(s, this.rangeStart, this.rangeEnd);
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.textWidth;
         }
-        else if ((anchor & 0x1) != 0x0) {
+        else if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.textWidth >> 1;
         }
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.textHeight;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.textHeight >> 1;
         }
         int cx = x;
@@ -156,13 +156,13 @@ public final class TextRenderer
         }
         PicFont.lineBreaks[lineCount++] = len;
         final int totalHeight = lineCount * this.lineHeight + this.lineGap * (lineCount - 1);
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= totalHeight;
         }
-        else if ((anchor & 0x2) != 0x0) {
+        else if ((anchor & Graphics.VCENTER) != 0) {
             y -= totalHeight >> 1;
         }
-        final int alignFlag = 0x10 | (anchor & 0xD);
+        final int alignFlag = Graphics.TOP | (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT));
         for (int row = 0; row < lineCount; ++row) {
             this.rangeStart = ((row > 0) ? (PicFont.lineBreaks[row - 1] + 1) : 0);
             if (PicFont.lineBreaks[row] != len && s.charAt(PicFont.lineBreaks[row]) != '\n') {
