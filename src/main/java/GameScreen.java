@@ -332,15 +332,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[][] levelGrid;
     private static int[][] levelObjects;
     private static int moneySpent;
-    private static int cursorDir;
+    private static int rankTier;
     private static int cursorStep;
     private static boolean cursorVisible;
-    private static boolean cursorBlink;
+    private static boolean leveledUp;
     /**
      * In drawLevelEnd this counts down from 12288 by frameStep each frame, and any negative value
      * makes that screen save and leave.
      */
-    private static long cursorTimer;
+    private static long levelBannerTimer;
     static int lapCount;
     static int raceTime;
     static int bestTime;
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Diameter of the touch ripple drawn in scene 47: it grows by 5 per frame while held and
      * shrinks by 5 after release.
      */
-    private static int barHeight;
+    private static int touchRingSize;
     private static int titleColor;
     private static int selectColor;
     private static boolean pointerDown;
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lastKeyCode = -256;
         fadeLevel = 0;
         fadeTarget = 0;
-        barHeight = 5;
+        touchRingSize = 5;
         titleColor = 16378801;
         selectColor = 16764416;
         pointerDown = false;
@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Collects before allocating the full w by h image, which can be large.
         System.gc();
         int[] image = new int[w * h];
-        byte count = ss.frameCount[frame];
+        byte count = ss.partCounts[frame];
         // Each module entry takes four bytes (index, x, y, flags), so the frame's start index is
         // multiplied by 4.
         int offset = ss.frameStart[frame] << 2;
@@ -1936,8 +1936,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // remap or by copying its palette-set image.
             if (ss.source != null) {
                 ss.applyRemap(idx, 0);
-            } else if ((ss.paletteSets != null) && (ss.paletteSets[ss.palette] != null) && (ss.paletteSets[ss.palette][idx] != null)) {
-                shiftImagePixels(ss.paletteSets[ss.palette][idx], pixelBuffer, 0, subFrameWidth, 0, 0, subFrameWidth, subFrameHeight);
+            } else if ((ss.moduleImages != null) && (ss.moduleImages[ss.palette] != null) && (ss.moduleImages[ss.palette][idx] != null)) {
+                shiftImagePixels(ss.moduleImages[ss.palette][idx], pixelBuffer, 0, subFrameWidth, 0, 0, subFrameWidth, subFrameHeight);
             }
             int srcIdx = 0;
             int row;
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds the race screen's shared static state and the helpers that draw, format, wrap and measure
      * text, save and load progress, and turn gameplay events into score, energy and HUD flags. Every
      * text helper checks isNativeTextMode on each call and routes to either PicFont.instance.renderer or
-     * the bitmap fonts in hudSprites, so a change to langIndex or dirty switches measuring and drawing
+     * the bitmap fonts in hudSprites, so a change to langIndex or forceNativeText switches measuring and drawing
      * together. Numbers are built right-aligned in numberBuffer, and the used slice is passed to the
      * renderer as origin bounds. saveGame and loadGame read and write one fixed-size record with the
      * same byte layout. handleEvent maps an event id to arguments for applyScoreEvent, then clamps the
@@ -2197,7 +2197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * When set, forces native text mode whatever langIndex is.
      */
-    private static boolean dirty;
+    private static boolean forceNativeText;
     /**
      * Accumulated experience, never raised above thresholds[29] by updateExperience.
      */
@@ -2310,11 +2310,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * True when dirty is set or langIndex is 7 or 8. Every text helper uses this to choose between
+     * True when forceNativeText is set or langIndex is 7 or 8. Every text helper uses this to choose between
      * PicFont.instance.renderer and the hudSprites bitmap fonts.
      */
     private static boolean isNativeTextMode() {
-        if(dirty || langIndex == 8 || langIndex == 7) return true;
+        if(forceNativeText || langIndex == 8 || langIndex == 7) return true;
         return false;
     }
     
@@ -2550,7 +2550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(langIndex == 8) return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, anchor, true);
             return PicFont.instance.renderer.drawWrappedText(screenGraphics, text, x, y, 176, anchor, false);
 		}
-		else return hudSprites[font].drawTextWidth(screenGraphics, text, x, y, anchor);
+		else return hudSprites[font].drawWrappedText(screenGraphics, text, x, y, anchor);
 	}
 	
     /**
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ended = true;
             energy = 0;
             wreckTimer = 14336;
-            Racer.resetPath();
+            Racer.clearSignal();
             player.mode = 1;
             changeState(48);
         }
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Used as a colour: the fill of the top strip and the clear colour for HUD cells.
      */
-    private static int ammoMax;
+    private static int skyColor;
 
     /**
      * Depth at which fog begins; the fog factor grows linearly from 0 here to 256 at depth 10240.
@@ -3432,7 +3432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			else
 			{
-				// Other kinds skip the same six cue blocks so the flags byte that follows is read
+				// Other kinds skip the same six cue blocks so the palette count that follows is read
 				// at the right position.
 				for (i = 0; i < 6; i++)
 				{
@@ -3442,7 +3442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			racer.flags = (byte)MathUtil.readByte();
+			racer.paletteCount = (byte)MathUtil.readByte();
 		}
 		catch (Exception e)
 		{
@@ -3560,16 +3560,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if ((spr = hudSprites[2]) != null)
 		{
-			if (spr.frames != null)
+			if (spr.moduleArgb != null)
 			{
 				for (int i = 0; i < spr.paletteCount; i++)
 				{
-					if (spr.frames[i] != null)
+					if (spr.moduleArgb[i] != null)
 					{
-						for (int n = 0; n < spr.frames[i].length; n++)
-							spr.frames[i][n] = null;
+						for (int n = 0; n < spr.moduleArgb[i].length; n++)
+							spr.moduleArgb[i][n] = null;
 
-						spr.frames[i] = null;
+						spr.moduleArgb[i] = null;
 					}
 				}
 			}
@@ -3579,16 +3579,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if ((spr = hudSprites[1]) != null)
 		{
-			if (spr.frames != null)
+			if (spr.moduleArgb != null)
 			{
 				for (int i = 0; i < spr.paletteCount; i++)
 				{
-					if (spr.frames[i] != null)
+					if (spr.moduleArgb[i] != null)
 					{
-						for (int n = 0; n < spr.frames[i].length; n++)
-							spr.frames[i][n] = null;
+						for (int n = 0; n < spr.moduleArgb[i].length; n++)
+							spr.moduleArgb[i][n] = null;
 
-						spr.frames[i] = null;
+						spr.moduleArgb[i] = null;
 					}
 				}
 			}
@@ -3670,7 +3670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clipTop = 155 + MathUtil.readByte();
 			depthX = MathUtil.readByte();
 			depthY = MathUtil.readByte();
-			ammoMax = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
+			skyColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			backgroundGapColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			horizonColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			fogColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
@@ -4160,21 +4160,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Element 0 is the track segment at the near end of the visible window; insertActor measures
      * actor segments from it.
      */
-    private static int[] hitCounts;
+    private static int[] rowSegments;
     /**
      * Per-row camera-space start point and unit direction (4.12) of each visible segment; index 10
      * holds the far end of the last row.
      */
-    static int[] doorX;
-    static int[] doorY;
-    static int[] doorState;
-    static int[] laneHeight;
-    static int[] costTable;
-    static int[] bonusTable;
+    static int[] rowStartX;
+    static int[] rowStartDepth;
+    static int[] rowStartZ;
+    static int[] rowDirX;
+    static int[] rowDirY;
+    static int[] rowDirZ;
     /**
      * Per-row 4.12 projection scale; 0 marks a row that lies in front of the near plane.
      */
-    private static int[] coinX;
+    private static int[] rowScales;
     /**
      * Per-row clip saved during the front-to-back pass and reapplied in the back-to-front pass, so
      * nearer cliffs and walls hide farther objects.
@@ -4573,14 +4573,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 MathUtil.playSound(2 + stateBytes[5], 0, 0);
                 // Segment arrays have 10 entries, while the coordinate, curve, height, width and
                 // checkpoint arrays have 11.
-                hitCounts = new int[10];
-                doorX = new int[11];
-                doorY = new int[11];
-                doorState = new int[11];
-                laneHeight = new int[10];
-                costTable = new int[10];
-                bonusTable = new int[10];
-                coinX = new int[11];
+                rowSegments = new int[10];
+                rowStartX = new int[11];
+                rowStartDepth = new int[11];
+                rowStartZ = new int[11];
+                rowDirX = new int[10];
+                rowDirY = new int[10];
+                rowDirZ = new int[10];
+                rowScales = new int[11];
                 clipBottom = new int[10];
                 aimTimes = new int[11];
                 clipWidth = new int[11];
@@ -4759,7 +4759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 spritesNeeded[racerSpriteId] = true;
                 // Racers that are not airborne also need sheet 9, which step 19 turns into
-                // Racer.smokeSprite.
+                // Racer.wheelSprite.
                 if(!player.airborne) {
                     spritesNeeded[9] = true;
                 }
@@ -4894,18 +4894,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Racer.glowSprite = sprites[8];
                 Racer.shadowSprite = sprites[7];
 
-                Racer.rivalSprite = sprites[4];
+                Racer.markerSprite = sprites[4];
 
                 break;
             }
             case 18: {
                 if(gameMode != 2 && gameMode != 3) {
                     int variant;
-                    // The second car avoids the player's palette. For example, with player.flags 4
+                    // The second car avoids the player's palette. For example, with player.paletteCount 4
                     // and palette 2, a draw of 2 becomes 3, and a draw of 3 against palette 3
                     // becomes 0.
-                    if((variant = MathUtil.random(0, player.flags)) == chosenIndexes[stateBytes[0]][0]) {
-                        variant = (variant + 1) % player.flags;
+                    if((variant = MathUtil.random(0, player.paletteCount)) == chosenIndexes[stateBytes[0]][0]) {
+                        variant = (variant + 1) % player.paletteCount;
                     }
                     sprites[racerSpriteId].setPalette(variant);
                     // Cache slot 0 holds the body frame, which is frame 0 of animation 2.
@@ -5018,11 +5018,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadStep--;
                     break;
                 }
-                // After both passes the sheet is committed and handed to Racer.smokeSprite. It is
+                // After both passes the sheet is committed and handed to Racer.wheelSprite. It is
                 // then removed from the sprite table, so the racer class holds the only reference.
                 lk.commit();
                 lk.palette = b1;
-                Racer.smokeSprite = lk;
+                Racer.wheelSprite = lk;
                 sprites[9] = null;
                 break;
             }
@@ -5076,7 +5076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if(i >= 3 && i <= 4) {
                             continue;
                         }
-                        lk.frames[lk.palette][i] = null;
+                        lk.moduleArgb[lk.palette][i] = null;
                     }
                 }
                 break;
@@ -5163,7 +5163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The angle last painted; updateAngle eases the needle from this value toward the new target.
      */
-    private static int hudAlpha;
+    private static int paintedNeedleAngle;
     /**
      * Image that scene 49 renders the world into. Scene 47 shows it in the sliding panel.
      */
@@ -5173,7 +5173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Screen row at which a point at height 0 projects; positive heights move up from it.
      */
-    static int brightness;
+    static int horizonRow;
 
     static int currentSlot;
 
@@ -5246,14 +5246,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         MathUtil.unloadSound(6);
         MathUtil.unloadSound(7);
         MathUtil.unloadSound(8);
-        hitCounts = null;
-        doorX = null;
-        doorY = null;
-        doorState = null;
-        laneHeight = null;
-        costTable = null;
-        bonusTable = null;
-        coinX = null;
+        rowSegments = null;
+        rowStartX = null;
+        rowStartDepth = null;
+        rowStartZ = null;
+        rowDirX = null;
+        rowDirY = null;
+        rowDirZ = null;
+        rowScales = null;
         clipBottom = null;
         aimTimes = null;
         clipWidth = null;
@@ -5330,7 +5330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelScales = null;
         levelOffsets = null;
         Racer.carSprite = null;
-        Racer.smokeSprite = null;
+        Racer.wheelSprite = null;
         Racer.pacerSprite = null;
         Racer.trailSprite = null;
         Racer.signSprite = null;
@@ -5397,7 +5397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudImage = null;
         titleGraphics = null;
         Racer.coinSprite = null;
-        Racer.rivalSprite = null;
+        Racer.markerSprite = null;
         MathUtil.releaseCache();
         // A negative phase is treated as phase 1; for example stateBytes[4] of -1 keeps the
         // backdrop named in row 1 of modeAssets.
@@ -5578,7 +5578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawnGaugeLeft = 4096;
                     drawnGaugeMid = 0;
                     flags |= 64;
-                    screenGraphics.setColor(ammoMax);
+                    screenGraphics.setColor(skyColor);
                     fillClipRect(0, 0, 240, 60);
                     screenGraphics.setColor(accentColor);
                     fillClipRect(0, 369, 240, 31);
@@ -5626,7 +5626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // remainder 1, lap on 2, position and score on 3, bonus on 4, message on 0,
                 // speedometer on 5.
                 if (renderFlags != 0) {
-                    screenGraphics.setColor(ammoMax);
+                    screenGraphics.setColor(skyColor);
                     if ((flags & 0x42) != 0) {
                         if ((renderFlags & 2) != 0) {
                             hudSprites[3].palette = 0;
@@ -5858,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         screenGraphics.drawLine(203, 398, needleX, needleY);
                         // Remembers the painted angle so updateAngle can ease from it on later
                         // frames.
-                        hudAlpha = angle;
+                        paintedNeedleAngle = angle;
                         setClipRect(0, 0, 240, 400);
                         renderFlags &= ~65536;
                     }
@@ -5936,7 +5936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         angle += frac;
         if (player.speed != player.targetSpeed) {
-            angle = (angle = hudAlpha + (Math.min(Math.max(dt * 5, 0), 4096) * ((angle & 2047) - hudAlpha) >> 12)) + (animTick & 16);
+            angle = (angle = paintedNeedleAngle + (Math.min(Math.max(dt * 5, 0), 4096) * ((angle & 2047) - paintedNeedleAngle) >> 12)) + (animTick & 16);
         }
     }
 
@@ -6209,7 +6209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             hudWidth = playerPlace;
         }
-        brightness = 270 + (ammoCount >> 1);
+        horizonRow = 270 + (ammoCount >> 1);
         dirX = 0;
         int turnThreshold = 4096;
         // Fixed-point easing with 4096 as 1.0 and the factor dt * 5 clamped to 0..4096. Example:
@@ -6424,9 +6424,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int track;
-        // The offset wraps round the track: with hitCounts[0] = 98, trackPos = 2 and pathLength =
+        // The offset wraps round the track: with rowSegments[0] = 98, trackPos = 2 and pathLength =
         // 100, the offset is -96 + 100 = 4.
-        if ((track = actor.trackPos - hitCounts[0]) < 0) {
+        if ((track = actor.trackPos - rowSegments[0]) < 0) {
             track += pathLength;
         }
         if (track < 9 || track == 9 && actor.posY < cameraDepth) {
@@ -6526,7 +6526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         farBackdropOffset = 0;
         hudBarH = 0;
-        brightness = 270;
+        horizonRow = 270;
         eventProgress = 0;
         Racer.speedCueTimer = 4096;
         Racer.countdown = 4096;
@@ -6560,7 +6560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Racer.fuelTable[i1][0] = Racer.fuelTable[i1][1];
         }
         if (gameMode != 2 && gameMode != 3) {
-            Racer.spawnCourse();
+            Racer.spawnAlly();
         }
         // Modes 5, 3 and 2 use fixed slots; any other mode takes currentSlot, which was set to 7
         // above.
@@ -6637,9 +6637,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawnGaugeLeft = 4096;
         // Reads playerPlace, so it must stay after the per-mode choice of that slot.
         hudWidth = playerPlace;
-        hudAlpha = 1024;
+        paintedNeedleAngle = 1024;
         boostCameraPullback = 0;
-        Racer.resetPath();
+        Racer.clearSignal();
         resetEffect();
         animTick = 0;
         displayMode = 0;
@@ -6895,14 +6895,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ensure sprite cell
-    private static boolean ensureSprite(int spriteIndex, int frameIndex) {
+    private static boolean ensureSprite(int car, int palette) {
         boolean loaded = false;
         SpriteSheet sprite;
         // The checks run in order, so a missing cache or missing frame slot is found before any
         // element is read. Any of the three cases asks for a build, and the method returns true
         // when it did.
-        if ((sprite = sprites[carData[spriteIndex][2]]).frames == null || sprite.frames[frameIndex] == null || sprite.frames[frameIndex][0] == null) {
-            sprite.prepareFrames(frameIndex, 0, 0, -1);
+        if ((sprite = sprites[carData[car][2]]).moduleArgb == null || sprite.moduleArgb[palette] == null || sprite.moduleArgb[palette][0] == null) {
+            sprite.prepareFrames(palette, 0, 0, -1);
             loaded = true;
         }
         return loaded;
@@ -6913,12 +6913,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SpriteSheet sprite;
         // Sheets without a frame cache are skipped. Otherwise only element 0 of each cached frame
         // is nulled, and the frame arrays themselves remain.
-        if ((sprite = sprites[carData[index][2]]).frames == null) {
+        if ((sprite = sprites[carData[index][2]]).moduleArgb == null) {
             return;
         }
         for (int i = 0; i <= carPaintColors[index].length; i++) {
-            if (sprite.frames[i] != null) {
-                sprite.frames[i][0] = null;
+            if (sprite.moduleArgb[i] != null) {
+                sprite.moduleArgb[i][0] = null;
             }
         }
     }
@@ -7487,8 +7487,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTextPlain(306,1,120,75,17);
 
             hudSprites[2].setPalette(2);
-            // The rank text is the key 307 offset by cursorDir, so rank 0 uses key 307.
-            drawTextPlain(307+cursorDir,2,120,95,17);
+            // The rank text is the key 307 offset by rankTier, so rank 0 uses key 307.
+            drawTextPlain(307+rankTier,2,120,95,17);
 
             hudSprites[1].setPalette(0);
 
@@ -9358,7 +9358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * endOffscreen and resets its own counters. It then calls drawBackground and draws whatever
      * changes that frame on graphics. Input comes from keyStates, where an entry below zero counts as
      * pressed, and a screen ends by calling changeState, navigateMenu or popMenu. The screens also
-     * share achievementRules, cursorTimer and the page and scroll counters.
+     * share achievementRules, levelBannerTimer and the page and scroll counters.
      */
 
     static int selectedIndex;
@@ -9441,7 +9441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuFlagB) {
             redrawMask = -1;
             gameStarted = false;
-            cursorTimer = 0;
+            levelBannerTimer = 0;
 
             achievementRules[0][0] = 0;
             for (int i = 1; i <= 8; i++) achievementRules[i][0] = 0;
@@ -9552,7 +9552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuFlagB || cursorVisible) {
             cursorVisible = false;
             beginOffscreen();
-            cursorTimer = 0;
+            levelBannerTimer = 0;
             achievementTimer = 0;
             barAnimating = true;
             drawResultPanel(screenGraphics, MathUtil.getText(184),
@@ -9657,13 +9657,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTextLine(text, 0, tx + 0x78, 340, 17);
 
         if (barAnimating) {
-            // Once the animation reports finished and cursorBlink is set, the level banner
+            // Once the animation reports finished and leveledUp is set, the level banner
             // countdown starts from 12288.
-            if (advanceLevelAnimation() && cursorBlink) {
+            if (advanceLevelAnimation() && leveledUp) {
                 barAnimating = false;
-                cursorTimer = 12288;
+                levelBannerTimer = 12288;
             }
-        } else if (cursorTimer > 0) {
+        } else if (levelBannerTimer > 0) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 105, 240, 70);
             hudSprites[1].setPalette(1);
@@ -9687,8 +9687,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Hitting exactly zero is turned into -1, so the exit check below fires on the next
             // step.
-            if ((cursorTimer -= frameStep) == 0) {
-                cursorTimer = -1L;
+            if ((levelBannerTimer -= frameStep) == 0) {
+                levelBannerTimer = -1L;
             }
         }
 
@@ -9698,21 +9698,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateLevelProgress();
             advanceLevelAnimation();
 
-            // Skipping sets achievementTimer to -9 and starts the banner when cursorBlink is set,
+            // Skipping sets achievementTimer to -9 and starts the banner when leveledUp is set,
             // or exits at once with -1 when it is not.
             if (barAnimating || (stateBytes[4] == 2 && achievementTimer < -9)) {
                 achievementTimer = -9;
                 barAnimating = false;
-                if (cursorBlink) cursorTimer = 12288;
-                else cursorTimer = -1L;
-            } else if (cursorTimer > 0) {
-                cursorTimer = -1L;
+                if (leveledUp) levelBannerTimer = 12288;
+                else levelBannerTimer = -1L;
+            } else if (levelBannerTimer > 0) {
+                levelBannerTimer = -1L;
             }
         }
 
         // Any negative timer ends the screen: stages are unlocked and saved before state 37 starts
         // at page 0.
-        if (cursorTimer < 0L) {
+        if (levelBannerTimer < 0L) {
             unlockAvailableStages();
             saveGame();
             changeState(37);
@@ -9727,7 +9727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initMenu() {
         if (MathUtil.channelStates[0] < 7)
-            MathUtil.initSounds();
+            MathUtil.stopAllSounds();
         changeState(16);
         if (!quickRaceMode) {
             resetInput(0);
@@ -10253,7 +10253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 400);
                     if (MathUtil.channelStates[0] < 7) {
-                        MathUtil.initSounds();
+                        MathUtil.stopAllSounds();
                     }
                     ++stateStep;
                 } else if (stateStep == 1) {
@@ -11844,10 +11844,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 boostTimer = 3000;
                                 int launch;
-                                // launch = (hudAlpha - 1024) x 8, so only hudAlpha
+                                // launch = (paintedNeedleAngle - 1024) x 8, so only paintedNeedleAngle
                                 // 1280-1536 falls within 2048-4096 and earns full energy and flag
                                 // 0x80000.
-                                if ((launch = ((hudAlpha - 1024) << 12) / 512) >= 2048 && launch <= 4096) {
+                                if ((launch = ((paintedNeedleAngle - 1024) << 12) / 512) >= 2048 && launch <= 4096) {
                                     energy = 4096;
                                     renderFlags |= 0x80000;
                                 }
@@ -11942,10 +11942,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     cameraHeightOffset = player.posX;
                     player.airborne = false;
-                    player.clearFlags();
+                    player.endSkid();
                     Racer.fallTime = 0;
                     Racer.tiltFrame = -1;
-                    Racer.resetPath();
+                    Racer.clearSignal();
                     // Outside modes 2 and 3, an active rival is placed 9216 ahead and reset to
                     // rest, and the ally is turned off.
                     if (gameMode != 2 && gameMode != 3 && ally.active) {
@@ -12266,8 +12266,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateLevelProgress() {
         int previousLevel = currentLevel;
-        // cursorBlink is true only when the recomputed level is higher than before.
-        cursorBlink = ((currentLevel = findLevelForExp(experiencePoints)) > previousLevel);
+        // leveledUp is true only when the recomputed level is higher than before.
+        leveledUp = ((currentLevel = findLevelForExp(experiencePoints)) > previousLevel);
         // For the bar maths, level 30 is treated as 29 so that thresholds[level] stays in range.
         // findLevelForExp never returns 0, so level - 1 is at least 0.
         int level = (currentLevel < 30) ? currentLevel : 29;
@@ -12275,16 +12275,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // with 400 experience give 240 * 100 / 200 = 120 px.
         int progress = achievementDone = 240 * (experiencePoints - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
         if (currentLevel != 30) {
-            // cursorDir becomes the index of the first tierThresholds entry above the level. With
+            // rankTier becomes the index of the first tierThresholds entry above the level. With
             // steps {5,10,20} and level 12 that is 2; at level 30 it is one past the last index.
             for (int i = 0; i < tierThresholds.length; ++i) {
                 if (currentLevel < tierThresholds[i]) {
-                    cursorDir = i;
+                    rankTier = i;
                     break;
                 }
             }
         } else {
-            cursorDir = tierThresholds.length;
+            rankTier = tierThresholds.length;
         }
         unlockAvailableStages();
     }
@@ -12322,7 +12322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (currentLevel < 30) {
                 achievementDone = 0;
             }
-            cursorBlink = true;
+            leveledUp = true;
         }
         // Example: target 120 with the bar at 118 gives 122, which is clamped to 120 and ends the
         // animation.
@@ -12920,20 +12920,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pressX > 0 && pressY > 80 && pressX < 240 && pressY < 349) {
                     if (pointerDown && !pointerUp) {
                         screenGraphics.setColor(selectColor);
-                        screenGraphics.drawArc(pressX - barHeight / 2, pressY - barHeight / 2, barHeight, barHeight, 0, 360);
-                        screenGraphics.drawArc(pressX - (barHeight - 1) / 2, pressY - (barHeight - 1) / 2, barHeight - 1, barHeight - 1, 0, 360);
-                        screenGraphics.drawArc(pressX - (barHeight - 2) / 2, pressY - (barHeight - 2) / 2, barHeight - 2, barHeight - 2, 0, 360);
-                        screenGraphics.drawArc(pressX - (barHeight - 3) / 2, pressY - (barHeight - 3) / 2, barHeight - 3, barHeight - 3, 0, 360);
-                        if (barHeight < (400 - 360) / 2) {
-                            barHeight += 5;
+                        screenGraphics.drawArc(pressX - touchRingSize / 2, pressY - touchRingSize / 2, touchRingSize, touchRingSize, 0, 360);
+                        screenGraphics.drawArc(pressX - (touchRingSize - 1) / 2, pressY - (touchRingSize - 1) / 2, touchRingSize - 1, touchRingSize - 1, 0, 360);
+                        screenGraphics.drawArc(pressX - (touchRingSize - 2) / 2, pressY - (touchRingSize - 2) / 2, touchRingSize - 2, touchRingSize - 2, 0, 360);
+                        screenGraphics.drawArc(pressX - (touchRingSize - 3) / 2, pressY - (touchRingSize - 3) / 2, touchRingSize - 3, touchRingSize - 3, 0, 360);
+                        if (touchRingSize < (400 - 360) / 2) {
+                            touchRingSize += 5;
                         }
-                    } else if (barHeight >= 0) {
+                    } else if (touchRingSize >= 0) {
                         screenGraphics.setColor(titleColor);
-                        screenGraphics.drawArc(pressX - barHeight / 2, pressY - barHeight / 2, barHeight, barHeight, 0, 360);
-                        screenGraphics.drawArc(pressX - (barHeight - 1) / 2, pressY - (barHeight - 1) / 2, barHeight - 1, barHeight - 1, 0, 360);
-                        screenGraphics.drawArc(pressX - (barHeight - 2) / 2, pressY - (barHeight - 2) / 2, barHeight - 2, barHeight - 2, 0, 360);
-                        screenGraphics.drawArc(pressX - (barHeight - 3) / 2, pressY - (barHeight - 3) / 2, barHeight - 3, barHeight - 3, 0, 360);
-                        barHeight -= 5;
+                        screenGraphics.drawArc(pressX - touchRingSize / 2, pressY - touchRingSize / 2, touchRingSize, touchRingSize, 0, 360);
+                        screenGraphics.drawArc(pressX - (touchRingSize - 1) / 2, pressY - (touchRingSize - 1) / 2, touchRingSize - 1, touchRingSize - 1, 0, 360);
+                        screenGraphics.drawArc(pressX - (touchRingSize - 2) / 2, pressY - (touchRingSize - 2) / 2, touchRingSize - 2, touchRingSize - 2, 0, 360);
+                        screenGraphics.drawArc(pressX - (touchRingSize - 3) / 2, pressY - (touchRingSize - 3) / 2, touchRingSize - 3, touchRingSize - 3, 0, 360);
+                        touchRingSize -= 5;
                     }
                 }
                 // A press inside the thin band y 221..229 requests a full redraw.
@@ -13892,13 +13892,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dirX = -MathUtil.sinTable[512 - heading & 0x7ff];
             dirY = MathUtil.sinTable[heading & 0x7ff] * MathUtil.sinTable[pitch & 0x7ff] >> 12;
             short dirZ = MathUtil.sinTable[512 - pitch & 0x7ff];
-            hitCounts[index] = segment;
-            doorX[index] = x;
-            doorY[index] = depth;
-            doorState[index] = z;
-            laneHeight[index] = dirX;
-            costTable[index] = dirY;
-            bonusTable[index] = dirZ;
+            rowSegments[index] = segment;
+            rowStartX[index] = x;
+            rowStartDepth[index] = depth;
+            rowStartZ[index] = z;
+            rowDirX[index] = dirX;
+            rowDirY[index] = dirY;
+            rowDirZ[index] = dirZ;
             int startX = x - roadHalfWidth;
             int startDepth = depth;
             int startZ = z;
@@ -13909,7 +13909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             endDepth = depth;
             endZ = z;
             rowWidths[index] = 0;
-            coinX[index] = 0;
+            rowScales[index] = 0;
             // Depth 500 acts as the near plane; a segment whose end is closer than that keeps
             // width and scale 0 and is skipped by the drawing passes.
             if (endDepth >= 500) {
@@ -13924,7 +13924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // For example, roadWidth 250 at depth 1000 gives scale 1024, so world sizes
                 // shrink to a quarter.
                 int scale = (roadWidth << 12) / startDepth;
-                int top = brightness - (startZ * scale >> 12);
+                int top = horizonRow - (startZ * scale >> 12);
                 int left = 120 + (startX * scale >> 12);
                 int width;
                 // Widths are clamped to 22..518, the range the road images cover; a clamp on the
@@ -13944,7 +13944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 rowLefts[index] = left;
                 rowTops[index] = top;
                 rowWidths[index] = width;
-                coinX[index] = scale;
+                rowScales[index] = scale;
             }
             segment++;
             if (segment >= pathLength) {
@@ -13959,15 +13959,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // eleven entries; it is projected only if it lies past the near plane and the last dirY is
         // positive.
         rowWidths[index] = 0;
-        coinX[index] = 0;
+        rowScales[index] = 0;
         if (endDepth >= 500 && dirY > 0) {
             int scale = (roadWidth << 12) / endDepth;
-            int top = brightness - (endZ * scale >> 12);
+            int top = horizonRow - (endZ * scale >> 12);
             int left = 120 + (endX * scale >> 12);
             int width = fullRoadWidth * scale >> 12;
-            doorX[index] = x;
-            doorY[index] = depth;
-            doorState[index] = z;
+            rowStartX[index] = x;
+            rowStartDepth[index] = depth;
+            rowStartZ[index] = z;
             // Only the narrow clamp is needed here, because the far end is at least as deep as the
             // near plane and so tends to be narrow.
             if (width < 22) {
@@ -13977,7 +13977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rowLefts[index] = left;
             rowTops[index] = top;
             rowWidths[index] = width;
-            coinX[index] = scale;
+            rowScales[index] = scale;
         }
         resetClip();
         int prevLeftLanes = 0;
@@ -14057,7 +14057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (nearY >= 60 && farY <= 369) {
                     int segDepth;
                     int fog;
-                    if ((segDepth = doorY[row]) > fogStart) {
+                    if ((segDepth = rowStartDepth[row]) > fogStart) {
                         // For example, fogStart 5120 and depth 7680 give (2560 << 8) / 5120 = 128,
                         // halfway to the 256 reached at depth 10240.
                         fog = (segDepth - fogStart << 8) / (10240 - fogStart);
@@ -14174,7 +14174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int wallBase = bgLayers[wall][drawSegment & 1];
                                 int wallColor = blendColor(fogColor, wallBase, fog);
                                 int wallWidth = bgOffsets[wall];
-                                int farScale = coinX[row + 1];
+                                int farScale = rowScales[row + 1];
                                 // On the first row of a wall run the wall's near x positions come
                                 // from the road edges offset by the wall width at this row's
                                 // scale; later rows continue from the previous far positions.
@@ -14182,7 +14182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     leftEdge = 0;
                                     rightEdge = 0;
                                     byte sides = bgData[wall];
-                                    int nearWall = wallWidth * coinX[row] >> 12;
+                                    int nearWall = wallWidth * rowScales[row] >> 12;
                                     if ((sides & 1) != 0) {
                                         wallLeftX = nearRoadX - nearWall;
                                         leftEdge = 1;
@@ -14471,7 +14471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A vertical shake would expose a strip above or below the play area, so it is filled
             // with the sky or bottom color.
             if (originY > 0) {
-                screenGraphics.setColor(ammoMax);
+                screenGraphics.setColor(skyColor);
                 screenGraphics.fillRect(0 - originX, 60 - originY, 240, originY);
             } else if (originY < 0) {
                 screenGraphics.setColor(accentColor);
@@ -14486,7 +14486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Sky fills from row 60 down to the far layer's top or groundTop, whichever is higher.
             if (farBackdropY > 60) {
-                screenGraphics.setColor(ammoMax);
+                screenGraphics.setColor(skyColor);
                 screenGraphics.fillRect(0 - originX, 60, 240, Math.min(farBackdropY, groundTop) - 60);
             }
             // Any gap between the far and near layers gets backgroundGapColor; otherwise the far
@@ -14539,16 +14539,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int hasPrev = 0;
         // A fifth of ... the lateral drift of row 3 from row 0, divided by 10, bends the speed
         // lines toward curves.
-        speedLineShift = (doorX[3] - doorX[0]) / 10;
+        speedLineShift = (rowStartX[3] - rowStartX[0]) / 10;
         // Draw tunnels, roadside objects and sprites back to front.
         for (int row = 9; row >= 0; row--) {
             resetClip();
             screenGraphics.clipRect(aimTimes[row], 60, clipWidth[row], clipBottom[row] - 60);
-            int seg = hitCounts[row];
-            int segX = doorX[row];
-            int segDepth = doorY[row];
-            int segZ = doorState[row];
-            int scale = coinX[row];
+            int seg = rowSegments[row];
+            int segX = rowStartX[row];
+            int segDepth = rowStartDepth[row];
+            int segZ = rowStartZ[row];
+            int scale = rowScales[row];
             int fog;
             if (segDepth > fogStart) {
                 fog = (segDepth - fogStart << 8) / (10240 - fogStart);
@@ -14561,8 +14561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bannerBottom = segZ + 500;
                 int left;
                 int right = (left = rowLefts[row]) + rowWidths[row];
-                int topY = brightness - (bannerTop * scale >> 12);
-                int bottomY = brightness - (bannerBottom * scale >> 12);
+                int topY = horizonRow - (bannerTop * scale >> 12);
+                int bottomY = horizonRow - (bannerBottom * scale >> 12);
                 for (int rowIndex = 0; rowIndex < 2; rowIndex++) {
                     int shade = rowIndex & 1;
                     for (int column = 0; column < 8; column++) {
@@ -14598,7 +14598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     top = 60;
                 } else {
                     right = (left = rowLefts[row]) + rowWidths[row];
-                    top = brightness - ((segZ + gaugeStart) * scale >> 12);
+                    top = horizonRow - ((segZ + gaugeStart) * scale >> 12);
                 }
                 // Each tunnel section joins this row to the previous, farther row: a ceiling
                 // rectangle between the two tops and two triangles per side for the walls.
@@ -14681,8 +14681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int rectTop = (rectBottom = shape[2] + segZ) + shape[4];
                             int screenLeftX = 120 + (rectLeft * scale >> 12);
                             int screenRightX = 120 + (rectRight * scale >> 12);
-                            int screenTopY = brightness - (rectTop * scale >> 12);
-                            int screenBottomY = brightness - (rectBottom * scale >> 12);
+                            int screenTopY = horizonRow - (rectTop * scale >> 12);
+                            int screenBottomY = horizonRow - (rectBottom * scale >> 12);
                             screenGraphics.setColor(color);
                             fillClipRect(screenLeftX, screenTopY, screenRightX - screenLeftX, screenBottomY - screenTopY);
                         } else if (shape[0] == 2) {
@@ -14695,31 +14695,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // A triangle is drawn only if all three rows exist and are projected;
                             // lines may also reach row 10.
                             if (rowA < 10 && rowB < 10 && rowC < 10) {
-                                int scaleA = coinX[rowA];
-                                int scaleB = coinX[rowB];
-                                int scaleC = coinX[rowC];
+                                int scaleA = rowScales[rowA];
+                                int scaleB = rowScales[rowB];
+                                int scaleC = rowScales[rowC];
                                 if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                    int zA = (shape[2] & 0x1fff) + doorState[rowA];
-                                    int zB = (shape[4] & 0x1fff) + doorState[rowB];
-                                    int zC = (shape[6] & 0x1fff) + doorState[rowC];
+                                    int zA = (shape[2] & 0x1fff) + rowStartZ[rowA];
+                                    int zB = (shape[4] & 0x1fff) + rowStartZ[rowB];
+                                    int zC = (shape[6] & 0x1fff) + rowStartZ[rowC];
                                     int xA;
                                     int xB;
                                     int xC;
                                     if (mirrored != 0) {
-                                        xA = -shape[1] + doorX[rowA];
-                                        xB = -shape[3] + doorX[rowB];
-                                        xC = -shape[5] + doorX[rowC];
+                                        xA = -shape[1] + rowStartX[rowA];
+                                        xB = -shape[3] + rowStartX[rowB];
+                                        xC = -shape[5] + rowStartX[rowC];
                                     } else {
-                                        xA = shape[1] + doorX[rowA];
-                                        xB = shape[3] + doorX[rowB];
-                                        xC = shape[5] + doorX[rowC];
+                                        xA = shape[1] + rowStartX[rowA];
+                                        xB = shape[3] + rowStartX[rowB];
+                                        xC = shape[5] + rowStartX[rowC];
                                     }
                                     int sxA = 120 + (xA * scaleA >> 12);
                                     int sxB = 120 + (xB * scaleB >> 12);
                                     int sxC = 120 + (xC * scaleC >> 12);
-                                    int syA = brightness - (zA * scaleA >> 12);
-                                    int syB = brightness - (zB * scaleB >> 12);
-                                    int syC = brightness - (zC * scaleC >> 12);
+                                    int syA = horizonRow - (zA * scaleA >> 12);
+                                    int syB = horizonRow - (zB * scaleB >> 12);
+                                    int syC = horizonRow - (zC * scaleC >> 12);
                                     screenGraphics.setColor(color);
                                     drawTriangle(sxA, syA, sxB, syB, sxC, syC);
                                 }
@@ -14728,24 +14728,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int rowA = row + (shape[2] >> 14);
                             int rowB = row + (shape[4] >> 14);
                             if (rowA <= 10 && rowB <= 10) {
-                                int scaleA = coinX[rowA];
-                                int scaleB = coinX[rowB];
+                                int scaleA = rowScales[rowA];
+                                int scaleB = rowScales[rowB];
                                 if (scaleA != 0 && scaleB != 0) {
-                                    int zA = (shape[2] & 0x1fff) + doorState[rowA];
-                                    int zB = (shape[4] & 0x1fff) + doorState[rowB];
+                                    int zA = (shape[2] & 0x1fff) + rowStartZ[rowA];
+                                    int zB = (shape[4] & 0x1fff) + rowStartZ[rowB];
                                     int xA;
                                     int xB;
                                     if (mirrored != 0) {
-                                        xA = -shape[1] + doorX[rowA];
-                                        xB = -shape[3] + doorX[rowB];
+                                        xA = -shape[1] + rowStartX[rowA];
+                                        xB = -shape[3] + rowStartX[rowB];
                                     } else {
-                                        xA = shape[1] + doorX[rowA];
-                                        xB = shape[3] + doorX[rowB];
+                                        xA = shape[1] + rowStartX[rowA];
+                                        xB = shape[3] + rowStartX[rowB];
                                     }
                                     int sxA = 120 + (xA * scaleA >> 12);
                                     int sxB = 120 + (xB * scaleB >> 12);
-                                    int syA = brightness - (zA * scaleA >> 12);
-                                    int syB = brightness - (zB * scaleB >> 12);
+                                    int syA = horizonRow - (zA * scaleA >> 12);
+                                    int syB = horizonRow - (zB * scaleB >> 12);
                                     screenGraphics.setColor(color);
                                     screenGraphics.drawLine(sxA, syA, sxB, syB);
                                 }
@@ -14768,12 +14768,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int outerOffset = innerOffset + barrierWidth;
                     int nearLeft = 120 + ((segX + innerOffset) * scale >> 12);
                     int nearRight = 120 + ((segX + outerOffset) * scale >> 12);
-                    int nearTop = brightness - ((segZ + extraY[barrier]) * scale >> 12);
-                    int nearBase = brightness - (segZ * scale >> 12);
-                    int nextScale = coinX[row + 1];
-                    int nextZ = doorState[row + 1];
-                    int farTop = brightness - ((nextZ + extraY[barrier]) * nextScale >> 12);
-                    int farBase = brightness - (nextZ * nextScale >> 12);
+                    int nearTop = horizonRow - ((segZ + extraY[barrier]) * scale >> 12);
+                    int nearBase = horizonRow - (segZ * scale >> 12);
+                    int nextScale = rowScales[row + 1];
+                    int nextZ = rowStartZ[row + 1];
+                    int farTop = horizonRow - ((nextZ + extraY[barrier]) * nextScale >> 12);
+                    int farBase = horizonRow - (nextZ * nextScale >> 12);
                     // The front face is darkened by enemyAlive; the side face is lightened when
                     // it extends right of the front face and darkened otherwise, and fog is
                     // applied after each shading step.
@@ -14783,8 +14783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     screenGraphics.setColor(frontColor);
                     fillClipRect(nearLeft, nearTop, nearRight - nearLeft, nearBase - nearTop);
-                    int farRight = 120 + ((doorX[row + 1] + outerOffset) * nextScale >> 12);
-                    int farLeft = 120 + ((doorX[row + 1] + innerOffset) * nextScale >> 12);
+                    int farRight = 120 + ((rowStartX[row + 1] + outerOffset) * nextScale >> 12);
+                    int farLeft = 120 + ((rowStartX[row + 1] + innerOffset) * nextScale >> 12);
                     if (farRight > nearRight) {
                         int sideColor = blendColor(enemyLaneIndex[barrier], 16777215, enemySpawnTimer);
                         if (fog != 0) {
@@ -14812,7 +14812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int sceneryZ = objectYOffsets[type] + segZ;
                     // Scenery scale is (640 + boostCameraPullback << 12) / depth, capped at 4096; for
                     // example, boostCameraPullback 0 at depth 1280 gives 2048, half size.
-                    drawScaledSprite(type + 10, Math.min(4096, (640 + boostCameraPullback << 12) / segDepth), 120 + (sceneryX * scale >> 12), brightness - (sceneryZ * scale >> 12),
+                    drawScaledSprite(type + 10, Math.min(4096, (640 + boostCameraPullback << 12) / segDepth), 120 + (sceneryX * scale >> 12), horizonRow - (sceneryZ * scale >> 12),
                             mirrored != 0 ? 1 : 0);
                 }
             }
@@ -14845,9 +14845,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (band % 2 == 0 && --size <= 0) {
                         size = 1;
                     }
-                    int bandSegment = hitCounts[band];
-                    int bandZ = doorState[band];
-                    int bandScale = coinX[band];
+                    int bandSegment = rowSegments[band];
+                    int bandZ = rowStartZ[band];
+                    int bandScale = rowScales[band];
                     int bandX = rowLefts[band];
                     int bandWidth = rowWidths[band];
                     byte bandFlags;
@@ -14868,14 +14868,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spawnParticle(particle);
                                 px = bandX + (bandWidth >> 1) + (bandX + roadHalfWidth + weatherOffsetX + particleX[particle] * bandScale >> 12);
                             }
-                            int py = brightness - ((bandZ + particleY[particle] + smoothX) * bandScale >> 12);
+                            int py = horizonRow - ((bandZ + particleY[particle] + smoothX) * bandScale >> 12);
                             if (effectMode != 2 || player.speed <= 50) {
                                 particleX[particle] += particleLife[particle] * 5;
                             }
                             particleY[particle] -= particleSpeed[particle] * 5;
-                            // Points that land exactly on the band center or on brightness, or off
+                            // Points that land exactly on the band center or on horizonRow, or off
                             // screen, are not drawn.
-                            if (px != bandX + (bandWidth >> 1) && py != brightness && px >= 0 && py >= 0 && px <= 240 && py <= 400) {
+                            if (px != bandX + (bandWidth >> 1) && py != horizonRow && px >= 0 && py >= 0 && px <= 240 && py <= 400) {
                                 graphics.setColor(highlightColors[particleType[particle]]);
                                 graphics.fillRect(px, py, size, size);
                             }
@@ -14883,7 +14883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (effectMode == 2) {
-                int firstSegment = hitCounts[0];
+                int firstSegment = rowSegments[0];
                 byte firstFlags;
                 // Rain is skipped when the nearest row is inside a tunnel.
                 if (((firstFlags = actionKinds[firstSegment]) & 0xc0) != 192) {
@@ -14906,10 +14906,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (drop < splashCount) {
                             short segRow = sparkDX[drop];
                             int projectedDepth;
-                            if ((projectedDepth = (costTable[segRow] * sparkY[drop] >> 12) + doorY[segRow]) > 0) {
-                                int sx = 120 + ((laneHeight[segRow] * sparkY[drop] >> 12) + sparkX[drop] + doorX[segRow]) * roadWidth / projectedDepth;
-                                int sz = (bonusTable[segRow] * sparkY[drop] >> 12) + doorState[segRow];
-                                int sy = brightness - sz * roadWidth / projectedDepth;
+                            if ((projectedDepth = (rowDirY[segRow] * sparkY[drop] >> 12) + rowStartDepth[segRow]) > 0) {
+                                int sx = 120 + ((rowDirX[segRow] * sparkY[drop] >> 12) + sparkX[drop] + rowStartX[segRow]) * roadWidth / projectedDepth;
+                                int sz = (rowDirZ[segRow] * sparkY[drop] >> 12) + rowStartZ[segRow];
+                                int sy = horizonRow - sz * roadWidth / projectedDepth;
                                 Racer.pacerSprite.draw(screenGraphics, 2, sparkDY[drop], sx, sy, 0);
                                 sparkDY[drop]++;
                                 // A splash shows two frames and then respawns.

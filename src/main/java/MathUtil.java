@@ -224,7 +224,7 @@ final class MathUtil {
     }
 
     /** Stops the music: every channel. */
-    static void initSounds() {
+    static void stopAllSounds() {
         for (int c = 0; c < players.length; c++) {
             stopSound(c);
         }

@@ -7,7 +7,7 @@ final class Racer {
     int state;
     int level;
     short[] shape;
-    int flags;
+    int paletteCount;
     int gain;
     int friction;
     int[] speeds;
@@ -42,7 +42,7 @@ final class Racer {
     private int spin;
     private int variant;
     private int verticalSpeed;
-    private boolean bounced;
+    private boolean landed;
     private int contact;
     private int contactSide;
     boolean attached;
@@ -53,19 +53,19 @@ final class Racer {
 
     static byte[][] cues;
 
-    private static int pivot;
-    private static int cooldown;
+    private static int bobOffset;
+    private static int bobTimer;
     static int boostTime;
     static int flashTime;
     private static int splashIndex;
     private static int splashFrame;
     private static int splashX;
-    private static int gapOffset;
+    private static int overspeedCut;
     static int currentGear;
     private static int signalId;
-    static int elapsed;
+    static int signalTime;
     private static int signalDuration;
-    private static boolean signalFlag;
+    private static boolean signalLoops;
     private static int signalPriority;
     static int tiltFrame;
     private static int tiltTicks;
@@ -73,14 +73,14 @@ final class Racer {
     static int[][] fuelTable;
 
     static SpriteSheet carSprite = null;
-    static SpriteSheet smokeSprite = null;
+    static SpriteSheet wheelSprite = null;
     static SpriteSheet pacerSprite = null;
     static SpriteSheet trailSprite = null;
     static SpriteSheet signSprite = null;
     static SpriteSheet glowSprite = null;
     static SpriteSheet shadowSprite = null;
     static SpriteSheet coinSprite = null;
-    static SpriteSheet rivalSprite = null;
+    static SpriteSheet markerSprite = null;
     private static int lean;
     static int fallTime;
     static int speedCueTimer;
@@ -110,7 +110,7 @@ final class Racer {
         shape = new short[12];
         for (int i = 0; i < 12; i++) shape[i] = ld.shape[i];
         steer = ld.steer;
-        flags = ld.flags;
+        paletteCount = ld.paletteCount;
     }
 
     /** Updates a pickup, following the player while it is attached. */
@@ -147,48 +147,48 @@ final class Racer {
         if (GameScreen.raceOver) return false;
         // Objects more than 100 units apart in height do not collide.
         if (Math.abs(altitude - ch.altitude) > 100) return false;
-        short mw0, mw1, mw2;
+        short leftWidth, rightWidth, depth;
         // Kind 4 pickups use a fixed box (150 each side, 200 deep) rather than the shape table.
         if (kind == 4) {
-            mw0 = 150;
-            mw1 = 150;
-            mw2 = 200;
+            leftWidth = 150;
+            rightWidth = 150;
+            depth = 200;
         } else {
             // The side widths swap with lane; see the note on shape indexing in move.
-            mw0 = shape[6 + lane];
-            mw1 = shape[6 - lane];
-            mw2 = shape[9];
+            leftWidth = shape[6 + lane];
+            rightWidth = shape[6 - lane];
+            depth = shape[9];
         }
-        short mc2 = ch.shape[6 + ch.lane];
-        short mc0 = ch.shape[6 - ch.lane];
-        short mw3 = ch.shape[9];
+        short otherLeftWidth = ch.shape[6 + ch.lane];
+        short otherRightWidth = ch.shape[6 - ch.lane];
+        short otherDepth = ch.shape[9];
         int dist = trackDistanceTo(ch);
         int prevDist = trackDelta(prevLap, prevTrackPos, prevPosY, ch.prevLap, ch.prevTrackPos, ch.prevPosY);
         int low;
         int high;
         // The depth range covers both last frame's and this frame's gaps, grown by this object's
-        // depth mw2, and is tested against 0..mw3, the player's depth.
+        // depth, and is tested against 0..otherDepth, the player's depth.
         if (prevDist > dist) {
             low = dist;
-            high = prevDist + mw2;
+            high = prevDist + depth;
         } else {
             low = prevDist;
-            high = dist + mw2;
+            high = dist + depth;
         }
-        if (mw3 < low || high < 0) {
+        if (otherDepth < low || high < 0) {
             return false;
         }
-        int left = posX - mw0;
-        int right = posX + mw1;
+        int left = posX - leftWidth;
+        int right = posX + rightWidth;
         int otherLeft, otherRight;
         // The player's side extent is stretched over both its old and new x, so sideways sweeps
         // are caught too.
         if (ch.posX < ch.prevPosX) {
-            otherLeft = ch.posX - mc2;
-            otherRight = ch.prevPosX + mc0;
+            otherLeft = ch.posX - otherLeftWidth;
+            otherRight = ch.prevPosX + otherRightWidth;
         } else {
-            otherLeft = ch.prevPosX - mc2;
-            otherRight = ch.posX + mc0;
+            otherLeft = ch.prevPosX - otherLeftWidth;
+            otherRight = ch.posX + otherRightWidth;
         }
         if (otherRight < left || right < otherLeft) {
             return false;
@@ -302,18 +302,18 @@ final class Racer {
         // For mostly head-on hits the object is moved out of the player along the track; for side
         // hits posX is snapped beside the player and pushedAside records it.
         if (shareZ > 1024) {
-            if (posX + mw1 > ch.posX - mc2 && posX - mw0 < ch.posX + mc0) {
-                if (prevDist > 0 && dist < mw3) {
-                    moveBy(mw3 - dist);
+            if (posX + rightWidth > ch.posX - otherLeftWidth && posX - leftWidth < ch.posX + otherRightWidth) {
+                if (prevDist > 0 && dist < otherDepth) {
+                    moveBy(otherDepth - dist);
                 } else if (prevDist < 0 && dist > 0) {
                     moveBy(-dist);
                 }
             }
-        } else if (dist >= 0 && dist <= mw3) {
+        } else if (dist >= 0 && dist <= otherDepth) {
             if (prevPosX < ch.prevPosX) {
-                posX = ch.posX - mc2 - mw1;
+                posX = ch.posX - otherLeftWidth - rightWidth;
             } else {
-                posX = ch.posX + mc0 + mw0;
+                posX = ch.posX + otherRightWidth + leftWidth;
             }
             pushedAside = true;
         }
@@ -557,7 +557,7 @@ final class Racer {
         attached = true;
         crashed = false;
         if (kind == 0) {
-            clearFlags();
+            endSkid();
         }
         if (act == 1) {
             if (kind == 0) {
@@ -871,9 +871,9 @@ final class Racer {
 
     /** Draws the marker. */
     final void draw() {
-        rivalSprite.draw(GameScreen.screenGraphics, 0, GameScreen.animTick & 1, posX, posY, 0);
+        markerSprite.draw(GameScreen.screenGraphics, 0, GameScreen.animTick & 1, posX, posY, 0);
         if (crashed) {
-            rivalSprite.drawFrame(GameScreen.screenGraphics, 2, posX, posY, 0);
+            markerSprite.drawFrame(GameScreen.screenGraphics, 2, posX, posY, 0);
         }
     }
 
@@ -882,21 +882,21 @@ final class Racer {
         int depth;
         // Projects through one of the camera slots chosen by ref. A depth at or below zero is
         // behind the camera and leaves the screen fields unchanged.
-        if ((depth = (GameScreen.costTable[ref] * posY >> 12) + GameScreen.doorY[ref]) <= 0) {
+        if ((depth = (GameScreen.rowDirY[ref] * posY >> 12) + GameScreen.rowStartDepth[ref]) <= 0) {
             return false;
         }
-        int worldX = (GameScreen.laneHeight[ref] * posY >> 12) + posX + GameScreen.doorX[ref];
-        int worldY = (GameScreen.bonusTable[ref] * posY >> 12) + GameScreen.doorState[ref];
+        int worldX = (GameScreen.rowDirX[ref] * posY >> 12) + posX + GameScreen.rowStartX[ref];
+        int worldY = (GameScreen.rowDirZ[ref] * posY >> 12) + GameScreen.rowStartZ[ref];
         // 120 is the horizontal screen centre. Height above ground lifts the sprite, while shadowY
         // keeps the ground row.
         int sx = 120 + worldX * GameScreen.roadWidth / depth;
-        int groundY = GameScreen.brightness - worldY * GameScreen.roadWidth / depth;
+        int groundY = GameScreen.horizonRow - worldY * GameScreen.roadWidth / depth;
         int sy;
         if (altitude == 0) {
             sy = groundY;
         } else {
             int raisedY = worldY + altitude;
-            sy = GameScreen.brightness - raisedY * GameScreen.roadWidth / depth;
+            sy = GameScreen.horizonRow - raisedY * GameScreen.roadWidth / depth;
         }
         // The scale is 4096 (full size) at depth 640.
         int scale = 2621440 / depth;
@@ -918,7 +918,7 @@ final class Racer {
                 if (flashTime > 0) {
                     drawAnimated(GameScreen.sprites[splashIndex], splashFrame, x + splashX, y, 1638 - flashTime, 1638);
                 }
-                int bodyY = y + pivot;
+                int bodyY = y + bobOffset;
                 if (crashed) {
                     drawCrashed(x, bodyY);
                 } else {
@@ -980,12 +980,12 @@ final class Racer {
                     if (mode > 1) {
                         decals |= 2;
                     }
-                    drawDecals(decals, pivot);
+                    drawDecals(decals, bobOffset);
                 }
                 if (altitude != 0 || mode <= 1) {
                     int signX = x - lane * 17;
                     if (signalId >= 0) {
-                        drawAnimated(signSprite, signalId, signX, bodyY, elapsed, signalDuration);
+                        drawAnimated(signSprite, signalId, signX, bodyY, signalTime, signalDuration);
                     }
                 }
                 if (!GameScreen.fatalHit && !GameScreen.ended) {
@@ -1144,19 +1144,19 @@ final class Racer {
 
     /** Shows a signal unless one with a higher priority is showing. */
     private static void setSignal(int id, int duration, boolean loop, int priority) {
-        // A lower priority number wins; resetPath sets 100 so any signal can show.
+        // A lower priority number wins; clearSignal sets 100 so any signal can show.
         if (signalId == -1 || signalPriority > priority) {
             signalId = id;
-            elapsed = 0;
+            signalTime = 0;
             signalDuration = duration;
-            signalFlag = false;
+            signalLoops = false;
             signalPriority = priority;
         }
     }
 
-    static void resetPath() {
+    static void clearSignal() {
         signalId = -1;
-        elapsed = 0;
+        signalTime = 0;
         signalPriority = 100;
     }
 
@@ -1277,7 +1277,7 @@ final class Racer {
         return delta;
     }
 
-    static void spawnCourse() {
+    static void spawnAlly() {
         Racer ld = GameScreen.ally;
         int gameMode;
         if ((gameMode = GameScreen.gameMode) != 0 && gameMode != 1 && gameMode != 4) {
@@ -1531,8 +1531,8 @@ final class Racer {
         // The bob offset, its timer and the exhaust frame counter are static or player-only, so
         // only the player's reset touches them.
         if (kind == 0) {
-            pivot = 0;
-            cooldown = 1228;
+            bobOffset = 0;
+            bobTimer = 1228;
             level = 2;
         }
         // state -1 matches no case in the AI and chase switches, so a reset object stays idle
@@ -1551,11 +1551,11 @@ final class Racer {
     final void updateMotion(int dt) {
         prevLane = lane;
         // A looping signal restarts its time, and a one-shot clears when done.
-        if (signalId >= 0 && (elapsed += dt) > signalDuration) {
-            if (signalFlag) {
-                elapsed -= signalDuration;
+        if (signalId >= 0 && (signalTime += dt) > signalDuration) {
+            if (signalLoops) {
+                signalTime -= signalDuration;
             } else {
-                resetPath();
+                clearSignal();
             }
         }
         if (flashTime > 0) {
@@ -1753,7 +1753,7 @@ final class Racer {
                     skidPending = false;
                 }
                 if (skidDone) {
-                    clearFlags();
+                    endSkid();
                 }
                 GameScreen.handleEvent(4);
             } else {
@@ -1790,7 +1790,7 @@ final class Racer {
         } else {
             lane = 0;
         }
-        if (bounced) {
+        if (landed) {
             if (crashed) {
                 if (altitude == 0) {
                     setSignal(20, 6144, false, 0);
@@ -1847,11 +1847,11 @@ final class Racer {
                 fallTime += 4096;
                 GameScreen.handleEvent(2);
             }
-            advanceTrackIfTimed(dt);
+            updateBob(dt);
         }
         if (!airborne) {
             if (onGround) {
-                if (prevLane != lane || bounced) {
+                if (prevLane != lane || landed) {
                     if (Math.abs(lane) == 2) {
                         tiltFrame = lane < 0 ? 11 : 13;
                         tiltTicks = 0;
@@ -1894,19 +1894,19 @@ final class Racer {
     }
 
     /** Picks a new body bob offset when its timer runs out. */
-    final void advanceTrackIfTimed(int dt) {
+    final void updateBob(int dt) {
         // Shorter re-roll intervals while leaning: 1228, 819 or 409.
-        if ((cooldown -= dt) <= 0) {
-            pivot = MathUtil.random(-1, 2);
+        if ((bobTimer -= dt) <= 0) {
+            bobOffset = MathUtil.random(-1, 2);
             if (lane == 0) {
-                cooldown += 1228;
+                bobTimer += 1228;
                 return;
             }
             if (Math.abs(lane) == 1) {
-                cooldown += 819;
+                bobTimer += 819;
                 return;
             }
-            cooldown += 409;
+            bobTimer += 409;
         }
     }
 
@@ -1927,7 +1927,7 @@ final class Racer {
             if ((flip & 2) != 0) {
                 overlayY += carSprite.getPartHeight(frame, 0);
             }
-            smokeSprite.draw(GameScreen.screenGraphics, overlay, anim, overlayX, overlayY, flip);
+            wheelSprite.draw(GameScreen.screenGraphics, overlay, anim, overlayX, overlayY, flip);
         }
         carSprite.draw(GameScreen.screenGraphics, part, anim, x, y, 0);
     }
@@ -2298,14 +2298,14 @@ final class Racer {
         if (kind == 0) {
             if (current > 261688) {
                 // Above 261688 only half the excess counts: at speed 300000 the excess is 38312
-                // and gapOffset is 38312 - 19156 = 19156, giving an effective speed of 280844.
+                // and overspeedCut is 38312 - 19156 = 19156, giving an effective speed of 280844.
                 // Only the player writes this static value, but every object subtracts it below.
-                gapOffset = current - 261688 - (current - 261688 >> 1);
+                overspeedCut = current - 261688 - (current - 261688 >> 1);
             } else {
-                gapOffset = 0;
+                overspeedCut = 0;
             }
         }
-        int effective = current - gapOffset;
+        int effective = current - overspeedCut;
         if (drift && skidDir == 0) {
             // Curve pull scales with the cell's curvature and with speed; lean stores it so
             // collisions and crash recovery can take it into account.
@@ -2326,7 +2326,7 @@ final class Racer {
         int slopeBefore = GameScreen.colOffsets[trackPos];
         moveBy(forwardStep);
         spin = GameScreen.colOffsets[trackPos];
-        bounced = false;
+        landed = false;
         if (altitude == 0) {
             // A launch happens when the slope drops by more than 22 between the old cell and the
             // new one; the starting vertical speed comes from the slope left behind and the
@@ -2347,11 +2347,11 @@ final class Racer {
             }
             // Gravity: vertical speed falls by 2200 per time unit.
             verticalSpeed -= dt * 2200;
-            // On landing, bounced is set for this frame. A fast landing, faster than -4915200,
+            // On landing, landed is set for this frame. A fast landing, faster than -4915200,
             // rebounds: a quarter of the speed for a moving wreck, a third on a flat cell.
             // Anything else stops the fall.
             if (altitude <= 0) {
-                bounced = true;
+                landed = true;
                 if (crashed && speed > 0 && verticalSpeed < -4915200) {
                     verticalSpeed = -verticalSpeed / 4;
                     altitude = 1;
@@ -2404,7 +2404,7 @@ final class Racer {
     }
 
     /** Ends a skid. */
-    void clearFlags() {
+    void endSkid() {
         skidDir = 0;
         skidPending = false;
         skidDone = false;

@@ -37,7 +37,7 @@ final class SpriteSheet {
     byte[] widths;
     byte[] heights;
     /** Parts in each frame. */
-    byte[] frameCount;
+    byte[] partCounts;
     /** Index of the first part of each frame in packed. */
     short[] frameStart;
     /** Four bytes per part: module, x, y, flags. */
@@ -51,9 +51,9 @@ final class SpriteSheet {
      */
     Object source;
     /** ARGB pixels of each prepared module, per palette. */
-    int[][][] frames;
+    int[][][] moduleArgb;
     /** Images of each prepared module, per palette. */
-    Image[][] paletteSets;
+    Image[][] moduleImages;
     /** The current palette. */
     int palette;
     /** Font glyphs: the frame index for each character code, stored as a byte (0 to 255). */
@@ -80,12 +80,12 @@ final class SpriteSheet {
             heights[m] = (byte) u8();
         }
         int count = u16();
-        frameCount = new byte[count];
+        partCounts = new byte[count];
         frameStart = new short[count];
         int parts = 0;
         for (int f = 0; f < count; f++) {
             frameStart[f] = (short) parts;
-            parts += (frameCount[f] = (byte) u8());
+            parts += (partCounts[f] = (byte) u8());
         }
         packed = new byte[parts << 2];
         System.arraycopy(data, at, packed, 0, packed.length);
@@ -112,8 +112,8 @@ final class SpriteSheet {
             at += size;
         }
         source = pixels;
-        paletteSets = new Image[paletteCount][];
-        frames = new int[paletteCount][][];
+        moduleImages = new Image[paletteCount][];
+        moduleArgb = new int[paletteCount][][];
         data = null;
     }
 
@@ -163,15 +163,15 @@ final class SpriteSheet {
      * pixels, which must still be held. The last argument has no use here.
      */
     void prepareFrames(int p, int first, int last, int unused) {
-        if (paletteSets[p] == null) {
-            paletteSets[p] = new Image[moduleCount];
-            frames[p] = new int[moduleCount][];
+        if (moduleImages[p] == null) {
+            moduleImages[p] = new Image[moduleCount];
+            moduleArgb[p] = new int[moduleCount][];
         }
         for (int m = first; m <= (last < 0 ? moduleCount - 1 : last); m++) {
             int[] argb = modulePixels(p, m);
             if (argb != null) {
-                frames[p][m] = argb;
-                paletteSets[p][m] = Image.createRGBImage(argb, widths[m] & 0xFF, heights[m] & 0xFF, true);
+                moduleArgb[p][m] = argb;
+                moduleImages[p][m] = Image.createRGBImage(argb, widths[m] & 0xFF, heights[m] & 0xFF, true);
             }
         }
     }
@@ -195,7 +195,7 @@ final class SpriteSheet {
     }
 
     int frameModuleCount(int frame) {
-        return frameCount[frame];
+        return partCounts[frame];
     }
 
     int frameModule(int frame, int i) {
@@ -232,7 +232,7 @@ final class SpriteSheet {
     void computeBounds(int[] out, int frame, int x, int y, int flags) {
         out[0] = out[1] = Integer.MAX_VALUE;
         out[2] = out[3] = Integer.MIN_VALUE;
-        for (int i = 0; i < frameCount[frame]; i++) {
+        for (int i = 0; i < partCounts[frame]; i++) {
             int w = getPartWidth(frame, i);
             int h = getPartHeight(frame, i);
             int left = (flags & 1) != 0 ? -getOffsetX(frame, i) - w : getOffsetX(frame, i);
@@ -242,7 +242,7 @@ final class SpriteSheet {
             out[2] = Math.max(out[2], x + left + w);
             out[3] = Math.max(out[3], y + top + h);
         }
-        if (frameCount[frame] == 0) {
+        if (partCounts[frame] == 0) {
             out[0] = out[2] = x;
             out[1] = out[3] = y;
         }
@@ -266,12 +266,12 @@ final class SpriteSheet {
      * while the raw pixels are held, and left out after commit.
      */
     void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-        for (int i = 0; i < frameCount[frame]; i++) {
+        for (int i = 0; i < partCounts[frame]; i++) {
             int m = frameModule(frame, i);
-            Image[] images = paletteSets[palette];
+            Image[] images = moduleImages[palette];
             if ((images == null || images[m] == null) && source != null) {
                 prepareFrames(palette, m, m, -1);
-                images = paletteSets[palette];
+                images = moduleImages[palette];
             }
             if (images == null || images[m] == null) {
                 continue;
@@ -353,7 +353,7 @@ final class SpriteSheet {
      * Draws s line by line, each line placed by anchor on its own, and returns the height of the
      * block; the vertical part of anchor places the block.
      */
-    int drawTextWidth(Graphics g, String s, int x, int y, int anchor) {
+    int drawWrappedText(Graphics g, String s, int x, int y, int anchor) {
         int lines = 1;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '\n') {

@@ -97,7 +97,7 @@ class SpriteSheetTest {
         assertEquals(BLUE, SpriteSheet.sharedPixels[1]);
         assertEquals(GREEN, SpriteSheet.sharedPixels[2]);
         sheet.prepareFrames(0, 0, -1, -1);
-        assertEquals(null, sheet.paletteSets[0][1]);
+        assertEquals(null, sheet.moduleImages[0][1]);
     }
 
     @Test
@@ -112,7 +112,7 @@ class SpriteSheetTest {
         font.measureSegment("AA A\nA", 0, 6);
         assertEquals(13, SpriteSheet.lastTextWidth);
         Image image = canvas();
-        assertEquals(4, font.drawTextWidth(image.getGraphics(), "A\nA", 8, 0, Graphics.RIGHT | Graphics.TOP));
+        assertEquals(4, font.drawWrappedText(image.getGraphics(), "A\nA", 8, 0, Graphics.RIGHT | Graphics.TOP));
         assertEquals(RED, pixel(image, 6, 3));
         assertEquals(GREEN, pixel(image, 7, 3));
         SpriteSheet.rangeStart = 1;
