@@ -65,12 +65,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Column 0 of each row is the entry used both to seek course objects and to load the track.
      */
-    private static int[][] upgradeTable;
+    private static int[][] courseTable;
     /**
-     * Derived from upgradeTable.length, so adding a row to that table updates the count
+     * Derived from courseTable.length, so adding a row to that table updates the count
      * automatically.
      */
-    private static int upgradeCount;
+    private static int courseCount;
     /**
      * Final but assigned in the static initializer: ten rows of eight ints, where column 0 equals
      * the row's own index (0 to 9).
@@ -86,11 +86,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Cleared by drawDialog whenever the dialog closes.
      */
-    private static boolean detailOpen;
+    private static boolean dialogOpen;
     /**
      * hideNotify sets this to 2 every time the canvas is hidden.
      */
-    private static int detailState;
+    private static int dialogChoice;
     /**
      * Set to the canvas Graphics at the start of every frame, before updateScene, so drawing
      * helpers can use it without taking a parameter.
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int moneySpent;
     private static int rankTier;
     private static int cursorStep;
-    private static boolean cursorVisible;
+    private static boolean levelEndRedraw;
     private static boolean leveledUp;
     /**
      * In drawLevelEnd this counts down from 12288 by frameStep each frame, and any negative value
@@ -414,7 +414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int effectTimer;
     private static int effectFrame;
     static int speed;
-    static int maxSpeed;
+    static int trafficSpawnTimer;
     static int acceleration;
     private static int steering;
     private static int gear;
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Slot value last seen by updateGame; when playerPlace differs from it, the slot change is
      * acted on and this field is brought up to date.
      */
-    private static int hudWidth;
+    private static int shownPlace;
     private static int hudHeight;
     private static int scoreX;
     private static int scoreY;
@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] bossTargets;
     private static int[][] bonusTargets;
     private static int[][] eventLevels;
-    private static int[] eventTracks;
+    private static int[] requiredCars;
 	/**
 	 * Per item, one value per column: 0 is locked, 1 is shown with a blinking or animated marker,
 	 * and 2 is set once an upgrade is confirmed.
@@ -788,9 +788,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shopItems = new int[][]{{227, 5, 294}, {228, 3, 295}, {231, 0, 296}, {229, 2, 297}, {230, 19, 298}, {232, 6, 299}};
         // Six rows where column 0 is a permutation of 0 to 5 and column 1 runs from 214 to 219 in
         // step with it.
-        upgradeTable = new int[][]{{0, 214, 39, 208, 1}, {3, 217, 39, 208, 1}, {1, 215, 39, 209, 4}, {2, 216, 39, 210, 0},
+        courseTable = new int[][]{{0, 214, 39, 208, 1}, {3, 217, 39, 208, 1}, {1, 215, 39, 209, 4}, {2, 216, 39, 210, 0},
                 {4, 218, 39, 211, 3}, {5, 219, 39, 212, 2}};
-        upgradeCount = upgradeTable.length;
+        courseCount = courseTable.length;
         // Column 7 is 0 for cars 0 and 1 and nonzero for the rest; column 5 is -1 for cars 4 and
         // 9.
         carData = new int[][]{{0, 0, 36, 197, 8, 43, 2, 0}, {1, 0, 37, 200, 4, 40, 2, 0},
@@ -909,7 +909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {420, 560, 730, 1200, 1600}, {125, 140, 300, 500, 620}, {700, 900, 1400, 1800, 2000}};
         // Six entries, one per event row; eventResults below is 6 by 5, the same shape as
         // eventLevels.
-        eventTracks = new int[]{3, 6, 4, 7, 5, 8};
+        requiredCars = new int[]{3, 6, 4, 7, 5, 8};
         eventResults = new byte[6][5];
         // Uses the carCount set above, giving 10 ownership bytes.
         carOwned = new byte[carCount];
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * showNotify runs.
      */
     public final void hideNotify() {
-        detailState = 2;
+        dialogChoice = 2;
         // Clearing keys stops a key that was held at the moment of hiding from staying pressed
         // after resume.
         clearKeyStates();
@@ -2118,8 +2118,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds the last qualifying event id plus 87, so handleEvent can compare later event ids
      * against it.
      */
-    private static int cooldownEnd;
-    private static int bonusPoints;
+    private static int messageTextId;
+    private static int allyDistance;
 
     /**
      * Bitmask of HUD parts still to be repainted; each part clears its own bit once drawn, so a
@@ -2131,8 +2131,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Countdown for the snapshot panel. Above 12288 the panel slides down into place, below 4096
      * it slides right out of view.
      */
-    private static int hudFrame;
-    static boolean fatalHit;
+    private static int snapshotTimer;
+    static boolean snapshotPending;
     /**
      * Index into prizeValues for the number drawn under the snapshot panel.
      */
@@ -2141,12 +2141,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The effect id shown by drawEffects, used as an index into prizeValues.
      */
-    private static int[] counterA;
+    private static int[] popupPrizeIds;
     /**
      * Countdown from 4096 for each effect; drawEffects draws the effect only while this is
      * positive.
      */
-    private static int[] counterB;
+    private static int[] popupTimers;
     private static boolean[] effectFlags;
 
     /**
@@ -2164,10 +2164,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int slowMotionTimer;
 
     /**
-     * Selects the message layout in renderFrame, which shows text cooldownEnd between cleared
+     * Selects the message layout in renderFrame, which shows text messageTextId between cleared
      * strips.
      */
-    private static boolean dataReady;
+    private static boolean slowMotionActive;
     static int counter2;
     private static int cameraHeightOffset;
     static int dirX;
@@ -2883,26 +2883,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * replaces any effect still showing.
      */
     static void pushEffect(int effect, boolean highlight) {
-        counterA[effectIndex] = effect;
-        counterB[effectIndex] = 4096;
+        popupPrizeIds[effectIndex] = effect;
+        popupTimers[effectIndex] = 4096;
         effectFlags[effectIndex] = highlight;
         effectIndex++;
         if(effectIndex == 1) effectIndex = 0;
     }
 
     /**
-     * The text rises as the countdown falls: offset = (4096 - counterB) * 30 / 4096. Example: a
+     * The text rises as the countdown falls: offset = (4096 - popupTimers) * 30 / 4096. Example: a
      * counter of 2048 lifts it 15 pixels, and the full countdown lifts it 30. Each call also
      * subtracts frameStep, so the effect lasts 4096 units of frame time.
      */
     static void drawEffects(int x, int y) {
         for(int i = 0; i < 1; i++) {
-            if(counterB[0] > 0) {
+            if(popupTimers[0] > 0) {
                 // floats upwards as the counter runs down
-                int offset = (4096 - counterB[0]) * 30 / 4096;
+                int offset = (4096 - popupTimers[0]) * 30 / 4096;
                 hudSprites[3].palette = 0;
-                drawTextLine("+" + prizeValues[counterA[0]], 3, x, y - offset, 17);
-                counterB[0] -= frameStep;
+                drawTextLine("+" + prizeValues[popupPrizeIds[0]], 3, x, y - offset, 17);
+                popupTimers[0] -= frameStep;
             }
         }
     }
@@ -2945,9 +2945,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     else gel = (player.speed - 170666 << 12) / 170667;
                     speedTrapPrizeIndex = 4 + ((Math.min(Math.max(gel, 0), 4096) * 6) >> 12);
                     applyScoreEvent(true, speedTrapPrizeIndex, 2 + ((Math.min(Math.max(gel, 0), 4096) << 3) >> 12), 512 + ((Math.min(Math.max(gel, 0), 4096) << 9) >> 12), 13, -1, false);
-                    fatalHit = true;
+                    snapshotPending = true;
                     dirX = 0;
-                    hudFrame = 16384;
+                    snapshotTimer = 16384;
                     changeState(49);
                 }
                 break;
@@ -2980,9 +2980,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(player.lap >= 2) return;
                 // The time difference is scaled by 1024/100. Example: a difference of 300 gives
                 // 3072.
-                bonusPoints = pathLength - player.trackPos + allyLeadSegments;
-                bonusPoints = bonusPoints << 10;
-                bonusPoints = bonusPoints / 100;
+                allyDistance = pathLength - player.trackPos + allyLeadSegments;
+                allyDistance = allyDistance << 10;
+                allyDistance = allyDistance / 100;
                 break;
 
             case 20:
@@ -3014,20 +3014,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Refreshes the cooldown when none is running or when the new event id is at least the
         // stored one. This never happens in modes 2 and 3. Bit 7 marks that a running cooldown was
         // interrupted.
-        if((cooldown <= 0 || eventId + 87 >= cooldownEnd) && gameMode != 3 && gameMode != 2) {
+        if((cooldown <= 0 || eventId + 87 >= messageTextId) && gameMode != 3 && gameMode != 2) {
             if(cooldown > 0) renderFlags |= 1 << 7;
             renderFlags |= 1 << 0;
-            cooldownEnd = eventId + 87;
+            messageTextId = eventId + 87;
             cooldown = 16384;
         }
     }
 
     /**
-     * Sets slowMotionTimer to 12288 and dataReady to true.
+     * Sets slowMotionTimer to 12288 and slowMotionActive to true.
      */
     static void startSlowMotion() {
         slowMotionTimer = 12288;
-        dataReady = true;
+        slowMotionActive = true;
     }
     
 
@@ -3038,7 +3038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * HUD sprite sheets, and blends colours. loadLevelData opens "/2" and reads one track's blocks
      * before the shared colour, segment, cell, background, marker and path tables. prepareTiles then
      * turns the resulting fgTiles and lookupC into sprite work. loadCodeTables must run before
-     * loadSprite, and gameMode must be set before loadLevelData, because it decides exitOpen and which
+     * loadSprite, and gameMode must be set before loadLevelData, because it decides trafficEnabled and which
      * path codes are cleared.
      */
 
@@ -3059,14 +3059,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte[] paletteShifts;
 
-	private static short[][] paletteRects;
+	private static short[][] carBaseStats;
 
 	private static int[] menuCounts;
 
 	/**
 	 * In mode 1, handleEvent adds one here for each contact by a racer of kind 1 or 3.
 	 */
-	private static int cursorIndex;
+	private static int takedownCount;
 
 	/**
 	 * Reverse lookup filled by loadCodeTables: the entry at a code value holds that code's
@@ -3084,13 +3084,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int[] cachedTiles;
 
-	private static int clipLeft;
+	private static int farBackdropBaseY;
 
-	private static int clipTop;
+	private static int nearBackdropBaseY;
 
-	private static int depthX;
+	private static int farParallax;
 
-	private static int depthY;
+	private static int nearParallax;
 
     /**
      * Used as a colour: the fill of the top strip and the clear colour for HUD cells.
@@ -3123,9 +3123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	static int firstLaneX;
 
-	static int activeLayerCount;
+	static int forwardLaneCount;
 
-	static int layerMask;
+	static int forwardLaneMask;
     /**
      * Heading change added when the projection enters a segment, so a curve bends every following
      * row.
@@ -3141,9 +3141,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int defaultSprite;
 
-	static boolean exitOpen;
+	static boolean trafficEnabled;
 
-	static int pendingSkip;
+	static int trafficSpawnInterval;
 
 	private static int cellCount;
 
@@ -3284,9 +3284,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gameMode == 1)
 			{
 				if (racer.kind == 3)
-					cursorIndex++;
+					takedownCount++;
 				else if (racer.kind == 1)
-					cursorIndex++;
+					takedownCount++;
 
 				// Value 16 is set for every racer in mode 1, including kinds that raise no event.
 				renderFlags |= 16;
@@ -3478,10 +3478,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			carPaintColors[index][i] = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 
 		paletteShifts[index] = (byte)MathUtil.readByte();
-		paletteRects[index][0] = (short)MathUtil.readShort();
-		paletteRects[index][1] = (short)MathUtil.readShort();
-		paletteRects[index][2] = (short)MathUtil.readByte();
-		paletteRects[index][3] = (short)MathUtil.readByte();
+		carBaseStats[index][0] = (short)MathUtil.readShort();
+		carBaseStats[index][1] = (short)MathUtil.readShort();
+		carBaseStats[index][2] = (short)MathUtil.readByte();
+		carBaseStats[index][3] = (short)MathUtil.readByte();
 
 		int maskCount = MathUtil.readByte();
 
@@ -3666,10 +3666,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cachedTiles = new int[7];
 			cachedTiles[0] = MathUtil.readByte();
 			cachedTiles[1] = MathUtil.readByte();
-			clipLeft = 155 + MathUtil.readByte();
-			clipTop = 155 + MathUtil.readByte();
-			depthX = MathUtil.readByte();
-			depthY = MathUtil.readByte();
+			farBackdropBaseY = 155 + MathUtil.readByte();
+			nearBackdropBaseY = 155 + MathUtil.readByte();
+			farParallax = MathUtil.readByte();
+			nearParallax = MathUtil.readByte();
 			skyColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			backgroundGapColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
 			horizonColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
@@ -3699,19 +3699,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// upper bits hold the layer count, lower four bits the mask of active layers
 			laneCount = (byte)((a = (byte)MathUtil.readByte()) >> 4 & 7);
-			layerMask = (byte)(a & 15);
+			forwardLaneMask = (byte)(a & 15);
 			// With roadHalfWidth 300 and laneCount 3, laneSpacing is 600 / 3 = 200, and firstLaneX
 			// is -600 / 2 + 100 = -200. A laneCount of 0 throws here, and the catch then drops
 			// everything after this point.
 			firstLaneX = -laneCount * ((laneSpacing = (roadHalfWidth << 1) / laneCount)) / 2 + laneSpacing / 2;
-			activeLayerCount = 0;
+			forwardLaneCount = 0;
 
 			// Counts set bits among the lowest laneCount bits only; mask 1011 with laneCount 3
 			// counts bits 0 and 1, giving 2.
 			for (int i = 0; i < laneCount; i++)
 			{
-				if ((layerMask >> i & 1) == 1)
-					activeLayerCount++;
+				if ((forwardLaneMask >> i & 1) == 1)
+					forwardLaneCount++;
 			}
 
 			accentColor = (255 << 24) | (MathUtil.readByte() << 16) | ((MathUtil.readByte() & 0xFF) << 8) | (MathUtil.readByte() & 0xFF);
@@ -3975,8 +3975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// i + 10.
 			iconIndex = new int[segCount + 10][];
 			iconData = new byte[segCount + 10][];
-			exitOpen = gameMode == 5 || gameMode == 2 || gameMode == 3 ? false : true;
-			pendingSkip = 0;
+			trafficEnabled = gameMode == 5 || gameMode == 2 || gameMode == 3 ? false : true;
+			trafficSpawnInterval = 0;
 			// Fixed per-index tables of four entries that do not come from the resource.
 			levelSpeeds = new int[4];
 			levelSpeeds[0] = 420;
@@ -4115,7 +4115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Loads the game's data in two stages, one small step per call, so a caller can repeat the call
      * between frames until it returns true. stepLoad builds the menu stage: texts, character palettes,
      * menu sprites and sounds, and course object lists. unloadMenuResources then drops that data,
-     * keeping only the selected kart sprite. stepInit builds the race stage: track, sky and ground
+     * keeping only the selected building sprite. stepInit builds the race stage: track, sky and ground
      * scan lines, racers, the pixel caches, and the HUD. Both loaders share loadStep and loadIndex.
      * Resources are opened in one step and closed in a later one, so steps must run in order without
      * other resource use in between.
@@ -4137,7 +4137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte[] previewedOptions;
     private static int[] sortBuffer;
-    private static byte[][][] frameBytes;
+    private static byte[][][] trackOutlines;
     private static Image iconImage;
     static int tick;
     private static SpriteSheet cursorSprite;
@@ -4185,7 +4185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Number of actors in each segment's draw list, so also the next free slot in that list.
      */
-    private static short[] gemValue;
+    private static short[] actorCounts;
     private static Racer[][] actorLists;
     /**
      * Number of kind 0 or 4 actors stored in each segment's row of bulletGrid.
@@ -4201,7 +4201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int[] rowWidths;
     private static int racerSpriteId;
     static Racer trafficCar;
-    static boolean busy;
+    static boolean trafficSpawning;
     static Racer pacer;
     static Racer ally;
     static Racer coinCar;
@@ -4211,7 +4211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Row i holds the value counted so far in [i][0] and its target in [i][1] for the ranking
      * screen.
      */
-    private static int[][] achievementRules;
+    private static int[][] earningsCounters;
 
     /**
      * Runs one step of the menu loader and advances loadStep. It returns true only at step 39,
@@ -4238,7 +4238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 blockMasks = new int[carCount][9];
                 carPaintColors = new int[carCount][];
                 paletteShifts = new byte[carCount];
-                paletteRects = new short[carCount][6];
+                carBaseStats = new short[carCount][6];
                 previewedOptions = new byte[9];
                 maxValues = new int[5];
                 menuCounts = new int[carCount];
@@ -4409,7 +4409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // the sort buffer must hold the largest of all lists
                 int max1 = Math.max(maxItems, carCount);
-                int max2 = Math.max(max1, upgradeCount);
+                int max2 = Math.max(max1, courseCount);
                 int maxNum = Math.max(max2, 9);
 
                 optionCount = 0;
@@ -4422,13 +4422,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // object is read in file order into slots 0, 6, 7, 8, 1, 9, 2, 3, 4, 5, followed
                 // by a 32-byte name. Two variable blocks are then skipped: a byte count of 5-byte
                 // records and a short count of 2-byte values.
-                frameBytes = new byte[upgradeCount][][];
-                eventTable = new int[upgradeCount][][];
+                trackOutlines = new byte[courseCount][][];
+                eventTable = new int[courseCount][][];
                 MathUtil.openResource("/2");
-                for(int course = 0; course < upgradeCount; course++) {
-                    MathUtil.seek(upgradeTable[course][0]);
+                for(int course = 0; course < courseCount; course++) {
+                    MathUtil.seek(courseTable[course][0]);
                     int count = MathUtil.readByte();
-                    frameBytes[course] = new byte[count][32];
+                    trackOutlines[course] = new byte[count][32];
                     eventTable[course] = new int[count][10];
 
                     for(int obj = 0; obj < count; obj++) {
@@ -4442,7 +4442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         eventTable[course][obj][3] = MathUtil.readShort();
                         eventTable[course][obj][4] = MathUtil.readByte();
                         eventTable[course][obj][5] = MathUtil.readByte();
-                        MathUtil.readBytes(frameBytes[course][obj], 0, 32);
+                        MathUtil.readBytes(trackOutlines[course][obj], 0, 32);
                         MathUtil.skip(MathUtil.readByte() * 5);
                         MathUtil.skip(MathUtil.readShort() << 1);
                         // Objects of type 2 or 3 have their three coordinates in slots 6 to 8
@@ -4495,16 +4495,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Releases every menu-stage reference so the race stage can allocate in its place. Only the
-     * sprite of the chosen kart is kept, because stepInit step 16 prepares it again.
+     * sprite of the chosen building is kept, because stepInit step 16 prepares it again.
      */
     private static void unloadMenuResources() {
         offscreenImage = null;
         bufferGfx = null;
 
-        // A negative kart selection falls back to kart 1. stepInit step 16 applies the same rule,
+        // A negative building selection falls back to building 1. stepInit step 16 applies the same rule,
         // so the kept sprite matches the one prepared there.
-        byte kart = stateBytes[4] < 0 ? 1 : stateBytes[4];
-        int keptSprite = LevelData.buildings[kart][1];
+        byte building = stateBytes[4] < 0 ? 1 : stateBytes[4];
+        int keptSprite = LevelData.buildings[building][1];
         for(int i = 0; i < 52; i++) {
             if(i != keptSprite) sprites[i] = null;
         }
@@ -4527,7 +4527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         maxValues = null;
         blockMasks = null;
         previewedOptions = null;
-        frameBytes = null;
+        trackOutlines = null;
         eventTable = null;
         menuCounts = null;
         releaseSceneData();
@@ -4558,7 +4558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spritesNeeded = new boolean[52];
                 MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
                 MathUtil.loadStrings(1);
-                achievementRules = new int[10][3];
+                earningsCounters = new int[10][3];
                 break;
             }
             case 2: {
@@ -4584,7 +4584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clipBottom = new int[10];
                 aimTimes = new int[11];
                 clipWidth = new int[11];
-                gemValue = new short[10];
+                actorCounts = new short[10];
                 actorLists = new Racer[10][10];
                 enemyIds = new short[10];
                 bulletGrid = new Racer[10][10];
@@ -4598,9 +4598,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(quickRaceMode) {
                     // A quick race loads quickRaceEvent with 0 as the second argument. Otherwise the
                     // chosen course is loaded with selection[2].
-                    loadLevelData(upgradeTable[quickRaceEvent][0], 0);
+                    loadLevelData(courseTable[quickRaceEvent][0], 0);
                 } else {
-                    loadLevelData(upgradeTable[stateBytes[1]][0], stateBytes[2]);
+                    loadLevelData(courseTable[stateBytes[1]][0], stateBytes[2]);
                 }
                 break;
             }
@@ -4861,13 +4861,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sprites[28].prepareFrames(0, 0, -1, -1);
                 sprites[28].commit();
 
-                // Uses the same kart fallback as unloadMenuResources, so this is the sprite that
+                // Uses the same building fallback as unloadMenuResources, so this is the sprite that
                 // was kept there.
-                byte kart = stateBytes[4] < 0 ? 1 : stateBytes[4];
-                int kartSprite = LevelData.buildings[kart][1];
+                byte building = stateBytes[4] < 0 ? 1 : stateBytes[4];
+                int buildingSprite = LevelData.buildings[building][1];
 
-                sprites[kartSprite].prepareFrames(0, 0, -1, -1);
-                sprites[kartSprite].commit();
+                sprites[buildingSprite].prepareFrames(0, 0, -1, -1);
+                sprites[buildingSprite].commit();
                 break;
             }
             case 17: {
@@ -5098,8 +5098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // entry.
                 hudImage = Image.createImage(191, 26);
                 titleGraphics = hudImage.getGraphics();
-                counterA = new int[1];
-                counterB = new int[1];
+                popupPrizeIds = new int[1];
+                popupTimers = new int[1];
                 effectFlags = new boolean[1];
                 // The game is initialised only after every racer, sprite and cache above exists.
                 initRace();
@@ -5125,7 +5125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /*
      * Draws the race screen's heads-up display and ending banners, and frees level resources, all
      * through static state shared with the rest of the game. renderFrame picks one of three layouts
-     * each frame: the ending banner while ended is set, a message screen while dataReady is set, or
+     * each frame: the ending banner while ended is set, a message screen while slowMotionActive is set, or
      * the normal HUD. The normal HUD repaints only the parts flagged in renderFlags, and only on that
      * part's turn in a six-frame cycle, unless fullRedraw forces a full repaint. setOrigin and
      * setClipRect track the current translation of graphics so callers can pass plain screen
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int horizonRow;
 
-    static int currentSlot;
+    static int rivalsLeft;
 
     /**
      * Position shown as playerPlace plus 1; the first three positions use palette 1.
@@ -5257,7 +5257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipBottom = null;
         aimTimes = null;
         clipWidth = null;
-        gemValue = null;
+        actorCounts = null;
         enemyIds = null;
         savedSlots = null;
         if (actorLists != null) {
@@ -5379,8 +5379,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             Racer.cues = null;
         }
-        counterA = null;
-        counterB = null;
+        popupPrizeIds = null;
+        popupTimers = null;
         effectFlags = null;
         if (iconData != null) {
             for (int idx = 0; idx < iconData.length; ++idx) {
@@ -5468,7 +5468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the HUD layers for one frame on top of what was already drawn; which layout it uses
-     * depends on ended, then dataReady, and the results table is added whenever the player's
+     * depends on ended, then slowMotionActive, and the results table is added whenever the player's
      * raceState is -1.
      */
     private static void renderFrame() {
@@ -5546,13 +5546,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 drawOverlay();
-            } else if (dataReady) {
+            } else if (slowMotionActive) {
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(0, 369, 240, 369);
                 setClipRect(0, 0, 240, 400);
                 int anchor = 17;
                 int textY = 372;
-                byte[] copy = MathUtil.getTextBytes(cooldownEnd);
+                byte[] copy = MathUtil.getTextBytes(messageTextId);
                 screenGraphics.setColor(0);
                 // Clears the top 60 and bottom 31 pixels so the message text is drawn on black.
                 fillClipRect(0, 0, 240, 60);
@@ -5666,10 +5666,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode != 3 && gameMode != 2 && (renderFlags & 16) != 0 && (flags & 0x48) != 0) {
                         fillClipRect(1, 3, 30, 29);
                         int dIdx;
-                        // Mode 1 draws frame cursorIndex + 145; other modes draw playerPlace +
+                        // Mode 1 draws frame takedownCount + 145; other modes draw playerPlace +
                         // 146, with palette 1 for the first three positions.
                         if (gameMode == 1) {
-                            dIdx = cursorIndex;
+                            dIdx = takedownCount;
                             hudSprites[3].palette = 0;
                         } else {
                             dIdx = playerPlace + 1;
@@ -5685,11 +5685,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode != 3 && gameMode != 2 && (renderFlags & 0x20) != 0 && (flags & 0x48) != 0) {
                         int scoreIdx;
                         // In mode 1 the value shown is medalThresholds[0], since one is subtracted
-                        // here and added back when drawn; other modes show currentSlot plus 1.
+                        // here and added back when drawn; other modes show rivalsLeft plus 1.
                         if (gameMode == 1) {
                             scoreIdx = medalThresholds[0] - 1;
                         } else {
-                            scoreIdx = currentSlot;
+                            scoreIdx = rivalsLeft;
                         }
                         fillClipRect(39, 3, 12, 9);
                         hudSprites[3].palette = 0;
@@ -5722,8 +5722,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             renderFlags &= ~128;
                         }
                         if ((renderFlags & 1) != 0) {
-                            if (cooldownEnd != -1) {
-                                String s = MathUtil.getText(cooldownEnd);
+                            if (messageTextId != -1) {
+                                String s = MathUtil.getText(messageTextId);
                                 measureTextRange(3, s, 0, s.length());
                                 int lastW = getLastTextWidth();
                                 // Centres the message on x 120 using the width just measured, but
@@ -5736,8 +5736,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // left by half the number's width so label and number are centred
                                 // together; the number is drawn right after the label at textX +
                                 // lastW.
-                                if (cooldownEnd == 102) {
-                                    int bonusVal = bonusPoints;
+                                if (messageTextId == 102) {
+                                    int bonusVal = allyDistance;
                                     if (!useMetric) {
                                         // Non-metric display scales the value, for example 914
                                         // becomes 1000.
@@ -5750,8 +5750,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     drawUtf8Text(numberBuffer, 3, textX + lastW, 45 - fontOffset, 20);
                                     setTextRange(-1, -1);
                                 }
-                                drawTextPlain(cooldownEnd, 3, textX, 45 - fontOffset, 20);
-                                if (cooldownEnd != 102) {
+                                drawTextPlain(messageTextId, 3, textX, 45 - fontOffset, 20);
+                                if (messageTextId != 102) {
                                     Math.min(comboCount, 3);
                                 }
                             }
@@ -6019,7 +6019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * player has not finished. It then recomputes the HUD slot in playerPlace for each game mode,
      * eases camera values toward the player's segment, projects backdrop offsets, applies a decaying
      * screen shake and runs mode-specific spawn timers. All state lives in static fields, so order
-     * matters: racers move before any checks, and slot changes are compared with hudWidth only after
+     * matters: racers move before any checks, and slot changes are compared with shownPlace only after
      * the mode logic has set playerPlace.
      */
 
@@ -6041,7 +6041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Eased copy of player.altitude; each frame it moves a dt-scaled share of the remaining gap.
      */
-    private static int smoothX;
+    private static int smoothAltitude;
     static int baseX;
     static int baseY;
     /**
@@ -6050,9 +6050,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int farBackdropOffset;
     private static int farBackdropY;
-    private static int hudBarH;
-    private static int mpBarValue;
-    static int ammoCount;
+    private static int nearBackdropOffset;
+    private static int nearBackdropY;
+    static int sceneShiftY;
     /**
      * Counts down from 6144 after a camera change; scene 47 eases the camera offsets by it.
      */
@@ -6062,13 +6062,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * eventProgress from the previous frame, used so the spawns at 95 and 172 fire once, on the frame
      * eventProgress crosses them.
      */
-    private static int lastScore;
+    private static int prevEventProgress;
     /**
-     * Accumulates dt and is reset to 0 each time it triggers a spawn; bombTimer below works the
+     * Accumulates dt and is reset to 0 each time it triggers a spawn; coinSpawnTimer below works the
      * same way.
      */
-    private static int moneyCurrent;
-    private static int bombTimer;
+    private static int pacerSpawnTimer;
+    private static int coinSpawnTimer;
 
     // Runs one frame of the race.
     private static void updateGame(int dt) {
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         
                     } else {
                         playerPlace--;
-                        if (hudWidth != playerPlace) {
+                        if (shownPlace != playerPlace) {
                             fullRedraw = true;
                         }
                         if (playerPlace < 0) {
@@ -6190,7 +6190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerPlace = 3;
                 }
 
-                if (hudWidth != playerPlace) {
+                if (shownPlace != playerPlace) {
                     fullRedraw = true;
                 }
             } else {
@@ -6203,20 +6203,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Catches slot changes from every mode; only modes other than 1, 2 and 3 set render flag
         // 0x10.
-        if (hudWidth != playerPlace) {
+        if (shownPlace != playerPlace) {
             if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
                 renderFlags |= 0x10;
             }
-            hudWidth = playerPlace;
+            shownPlace = playerPlace;
         }
-        horizonRow = 270 + (ammoCount >> 1);
+        horizonRow = 270 + (sceneShiftY >> 1);
         dirX = 0;
         int turnThreshold = 4096;
         // Fixed-point easing with 4096 as 1.0 and the factor dt * 5 clamped to 0..4096. Example:
-        // dt 200 gives 1000, so smoothX moves about 24% of the gap; dt of 820 or more snaps it to
+        // dt 200 gives 1000, so smoothAltitude moves about 24% of the gap; dt of 820 or more snaps it to
         // altitude.
-        int turnDelta = (player.altitude - smoothX) * Math.min(Math.max(dt * 5, 0), turnThreshold) >> 12;
-        smoothX += turnDelta;
+        int turnDelta = (player.altitude - smoothAltitude) * Math.min(Math.max(dt * 5, 0), turnThreshold) >> 12;
+        smoothAltitude += turnDelta;
         playerSegment = player.trackPos;
         // The camera sits 640 + boostCameraPullback units behind the player within a 1024-unit segment; a
         // negative result borrows from the previous segment and wraps to pathLength - 1 when it goes
@@ -6253,16 +6253,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cfRoad = 240;
         // The quotient is masked to 0..2047 and scaled to 0..239 by 240 >> 11; a masked value of
         // 1024 gives 120.
-        farBackdropOffset = cfRoad * (((shadowX << 7) / depthX) & 0x7FF) >> 11;
-        hudBarH = cfRoad * (((shadowX << 7) / depthY) & 0x7FF) >> 11;
+        farBackdropOffset = cfRoad * (((shadowX << 7) / farParallax) & 0x7FF) >> 11;
+        nearBackdropOffset = cfRoad * (((shadowX << 7) / nearParallax) & 0x7FF) >> 11;
         int shadowY = baseY + (colOffsets[player.trackPos] * player.posY >> 10);
-        int jitterX = (MathUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / depthX >> 12;
-        int jitterY = (MathUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / depthY >> 12;
-        farBackdropY = clipLeft + (shadowY << 2) / depthX + (ammoCount + jitterX);
-        mpBarValue = clipTop + (shadowY << 2) / depthY + (ammoCount + jitterY);
+        int jitterX = (MathUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / farParallax >> 12;
+        int jitterY = (MathUtil.sinTable[512 - cameraPitch & 0x7FF] << 13) / nearParallax >> 12;
+        farBackdropY = farBackdropBaseY + (shadowY << 2) / farParallax + (sceneShiftY + jitterX);
+        nearBackdropY = nearBackdropBaseY + (shadowY << 2) / nearParallax + (sceneShiftY + jitterY);
         int shakeStep = dt;
         // Screen shake: the amplitude decays with the time left, and the direction flips each frame.
-        if (!dataReady && !ended && effectTimer > 0) {
+        if (!slowMotionActive && !ended && effectTimer > 0) {
             int sx = (effectTimer * effectPriority << 12) / effectX;
             int sy = (effectY * sx >> 12) * effectActive;
             int sx2 = (effectWidth * sx >> 12) * effectActive;
@@ -6279,63 +6279,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 5) {
             byte oxygen = stateBytes[3];
             if (!pacer.active) {
-                moneyCurrent += (dtLogic);
-                if (moneyCurrent >= 5 * 4096) {
+                pacerSpawnTimer += (dtLogic);
+                if (pacerSpawnTimer >= 5 * 4096) {
                     Racer.spawnPacer();
-                    moneyCurrent = 0;
+                    pacerSpawnTimer = 0;
                 }
             }
             if (!marker.active) {
-                bombTimer += (dtLogic * (oxygen + 1));
-                if (bombTimer >= 10 * 4096) {
+                coinSpawnTimer += (dtLogic * (oxygen + 1));
+                if (coinSpawnTimer >= 10 * 4096) {
                     Racer.spawnCoin();
-                    bombTimer = 0;
+                    coinSpawnTimer = 0;
                 }
             }
-            // From lap 2, while the ally is inactive, busy mirrors exitOpen.
+            // From lap 2, while the ally is inactive, trafficSpawning mirrors trafficEnabled.
             if (player.lap >= 2 && !ally.active) {
-                busy = exitOpen;
+                trafficSpawning = trafficEnabled;
             }
         } else if (gameMode == 0 || gameMode == 1) {
-            // If eventProgress goes backwards, lastScore follows it down, so the 95 and 172 spawns fire
+            // If eventProgress goes backwards, prevEventProgress follows it down, so the 95 and 172 spawns fire
             // again when those points are crossed again.
-            if (lastScore > eventProgress) {
-                lastScore = eventProgress;
+            if (prevEventProgress > eventProgress) {
+                prevEventProgress = eventProgress;
             }
-            if (eventProgress >= 95 && lastScore < 95) {
+            if (eventProgress >= 95 && prevEventProgress < 95) {
                 Racer.spawnPacer();
             }
-            if (eventProgress >= 172 && lastScore < 172) {
+            if (eventProgress >= 172 && prevEventProgress < 172) {
                 Racer.spawnMarker();
             }
             if (eventProgress >= 210) {
-                if (bombTimer >= 5 * 4096) {
+                if (coinSpawnTimer >= 5 * 4096) {
                     // If the timer is full while the player is on lap lapLimit or later and within
                     // the last 20 segments, it stays full, and a coin spawns as soon as that no
                     // longer holds.
                     if (player.lap < lapLimit || player.trackPos < pathLength - 20) {
                         Racer.spawnCoin();
-                        bombTimer = 0;
+                        coinSpawnTimer = 0;
                     }
                 } else {
-                    bombTimer += (dtLogic);
+                    coinSpawnTimer += (dtLogic);
                 }
             }
             // From eventProgress 250 the pacer timer runs only while pacer is inactive and is
             // reset to 0 while it is active.
             if (eventProgress >= 250 && gameMode != 2 && gameMode != 3) {
                 if (pacer.active) {
-                    moneyCurrent = 0;
+                    pacerSpawnTimer = 0;
                 } else {
-                    if (moneyCurrent >= 10 * 4096) {
+                    if (pacerSpawnTimer >= 10 * 4096) {
                         Racer.spawnPacer();
-                        moneyCurrent = 0;
+                        pacerSpawnTimer = 0;
                     } else {
-                        moneyCurrent += (dtLogic);
+                        pacerSpawnTimer += (dtLogic);
                     }
                 }
             }
-            lastScore = eventProgress;
+            prevEventProgress = eventProgress;
         }
         if (gameMode == 5) {
             // Runs only on the frame lap changes to 2: the ally starts following the player at
@@ -6345,7 +6345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ally.followTarget(player, allyLeadSegments << 10);
                 ally.state = 2;
                 ally.speed = player.speed;
-                busy = false;
+                trafficSpawning = false;
             }
             // While the ally is inactive and has fuel, event 15 is raised on every frame the
             // player's trackPos is a multiple of 50.
@@ -6369,7 +6369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     // Main game canvas: menus, loading screens, HUD and race state.
 
-    private static byte mapData[];
+    private static byte loadingLabel[];
     /**
      * Time since the player stopped after the finish, summed from frameStep. 20480 is 5 x 4096 and
      * 40960 is 10 x 4096.
@@ -6387,7 +6387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static int roadWidth;
     /**
-     * Negated to give the starting vertical offset of row 0 before lift and smoothX are
+     * Negated to give the starting vertical offset of row 0 before lift and smoothAltitude are
      * subtracted.
      */
     private static int cameraOffsetY;
@@ -6415,7 +6415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Bar width in pixels, 0..240, for progress through the current level.
      */
-    private static int achievementDone;
+    private static int levelBarWidth;
     private static boolean barAnimating;
 
     // Inserts an actor into the draw list of its segment, sorted by depth.
@@ -6433,7 +6433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!actor.isOnScreen(track)) {
                 return;
             }
-            short slot = gemValue[track];
+            short slot = actorCounts[track];
             Racer[] lane = actorLists[track];
             if (slot < lane.length) {
                 int pos;
@@ -6447,7 +6447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lane[k] = lane[k - 1];
                 }
                 lane[pos] = actor;
-                gemValue[track]++;
+                actorCounts[track]++;
             }
             // Kinds 0 and 4 are also listed in bulletGrid, and this happens even when the draw
             // lane was full.
@@ -6474,7 +6474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         roadWidth = 128;
         cameraOffsetY = 1220;
-        ammoCount = 0;
+        sceneShiftY = 0;
         raceWon = false;
         raceOver = false;
         int i1 = 0;
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         farBackdropOffset = 0;
-        hudBarH = 0;
+        nearBackdropOffset = 0;
         horizonRow = 270;
         eventProgress = 0;
         Racer.speedCueTimer = 4096;
@@ -6534,7 +6534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sum is baseWidth scaled by 1 + currentValues[4]/4096 in 12-bit fixed point, so
         // energyRate is 4096 divided by that factor. With baseWidth 100 and currentValues[4] =
         // 4096, sum is 200 and energyRate is 409600 / 200 = 2048, half of full scale.
-        int sum = (baseWidth = paletteRects[stateBytes[0]][3]) + (baseWidth * currentValues[4] >> 12);
+        int sum = (baseWidth = carBaseStats[stateBytes[0]][3]) + (baseWidth * currentValues[4] >> 12);
         energyRate = (baseWidth << 12) / sum;
         energy = 1024;
         raceCash = 0;
@@ -6543,12 +6543,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         modeZ = 0;
         ended = false;
         cameraHeightOffset = player.posX;
-        cursorIndex = 0;
-        cooldownEnd = -1;
+        takedownCount = 0;
+        messageTextId = -1;
         cooldown = 0;
-        busy = exitOpen;
-        maxSpeed = 16384;
-        currentSlot = 7;
+        trafficSpawning = trafficEnabled;
+        trafficSpawnTimer = 16384;
+        rivalsLeft = 7;
         // The first three fuel entries get 30 and the rest 20, scaled by levelParam/128; at
         // levelParam 128 that is exactly 30 and 20. Both columns start equal.
         for (i1 = 0; i1 < 7; i1++) {
@@ -6562,7 +6562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode != 2 && gameMode != 3) {
             Racer.spawnAlly();
         }
-        // Modes 5, 3 and 2 use fixed slots; any other mode takes currentSlot, which was set to 7
+        // Modes 5, 3 and 2 use fixed slots; any other mode takes rivalsLeft, which was set to 7
         // above.
         if (gameMode == 5) {
             playerPlace = 1;
@@ -6571,7 +6571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameMode == 2) {
             playerPlace = 3;
         } else {
-            playerPlace = currentSlot;
+            playerPlace = rivalsLeft;
         }
         randomizeParticles();
         elapsedTime = 0L;
@@ -6606,27 +6606,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.mode = -1;
         }
         bestScore = 0;
-        fatalHit = false;
-        hudFrame = 0;
+        snapshotPending = false;
+        snapshotTimer = 0;
         fadeAlpha = 0;
         titleStep = -1;
         titleTextId = -1;
         effectIndex = 0;
         for (i1 = 0; i1 < 1; i1++) {
-            counterB[i1] = 0;
+            popupTimers[i1] = 0;
         }
         comboTotal = 0;
         comboTimer = 0;
         comboCount = 0;
-        // The backdrop and MP bar positions start from clipLeft and clipTop, so those fields must
+        // The far and near backdrop positions start from farBackdropBaseY and nearBackdropBaseY, so those fields must
         // already hold the layout values.
-        farBackdropY = clipLeft;
-        mpBarValue = clipTop;
+        farBackdropY = farBackdropBaseY;
+        nearBackdropY = nearBackdropBaseY;
         farBackdropOffset = 0;
-        hudBarH = 0;
+        nearBackdropOffset = 0;
         Racer.clearSkids();
         slowMotionTimer = 0;
-        dataReady = false;
+        slowMotionActive = false;
         renderFlags = 0;
         // These gauges copy energy, so they must be set after the mode branch above: they start at
         // 4096 in mode 4 and at 1024 otherwise.
@@ -6636,14 +6636,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawnGaugeMid = 0;
         drawnGaugeLeft = 4096;
         // Reads playerPlace, so it must stay after the per-mode choice of that slot.
-        hudWidth = playerPlace;
+        shownPlace = playerPlace;
         paintedNeedleAngle = 1024;
         boostCameraPullback = 0;
         Racer.clearSignal();
         resetEffect();
         animTick = 0;
         displayMode = 0;
-        smoothX = 0;
+        smoothAltitude = 0;
         Racer.flashTime = 0;
         Racer.fallTime = 0;
         targetHit = false;
@@ -6846,7 +6846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Each key id toggles one option, but only while a confirm key is down; the return value says
      * whether an option changed.
      */
-    private static boolean handleSoftKey(int key) {
+    private static boolean toggleSetting(int key) {
         boolean used = false;
         if (key == 0) {
             if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
@@ -6862,12 +6862,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (key == 2 && (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0)) {
             // langIndex is read after setMode, so the pack path uses whatever index setMode
-            // leaves. Text 2 of table 2 is copied to mapData before the texts are released and the
+            // leaves. Text 2 of table 2 is copied to loadingLabel before the texts are released and the
             // pack is closed.
             setMode(langIndex + 1);
             MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex]).toString());
             MathUtil.loadStrings(2);
-            mapData = MathUtil.getTextBytes(2);
+            loadingLabel = MathUtil.getTextBytes(2);
             MathUtil.releaseCache();
             MathUtil.closeResource();
             used = true;
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(4737096);
         fillClipRect(70, 49, 100, 2);
         hudSprites[0].setPalette(0);
-        drawUtf8Text(mapData, 0, 120, 46, 33);
+        drawUtf8Text(loadingLabel, 0, 120, 46, 33);
         hudSprites[2].setPalette(1);
     }
 
@@ -7083,12 +7083,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(1, 362, 238, 3);
             screenGraphics.setColor(6610664);
-            // The drawn fill follows achievementDone, not barWidth; the animated marker rides on
+            // The drawn fill follows levelBarWidth, not barWidth; the animated marker rides on
             // its edge until it reaches barWidth, and only while barAnimating is set.
-            screenGraphics.fillRect(1, 362, achievementDone - 2, 3);
-            if (achievementDone < barWidth && barAnimating) {
+            screenGraphics.fillRect(1, 362, levelBarWidth - 2, 3);
+            if (levelBarWidth < barWidth && barAnimating) {
                 int frameCount = sprites[34].getFrameCount(0);
-                sprites[34].draw(screenGraphics, 0, animTick % frameCount, achievementDone, 362, 0);
+                sprites[34].draw(screenGraphics, 0, animTick % frameCount, levelBarWidth, 362, 0);
             }
             // Seven divider ticks every 30 pixels, from x = 30 to x = 210, drawn with
             // screenGraphics rather than the current graphics.
@@ -7136,12 +7136,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buttonY += 24;
             bottomSel = buttonY - 2;
             drawTextPlain(27, 1, 120, buttonY, 17);
-            // The marker moves down one 24-pixel row when the bottom button (detailState 2) is
+            // The marker moves down one 24-pixel row when the bottom button (dialogChoice 2) is
             // highlighted.
-            rowY += (detailState - 1) * 24;
+            rowY += (dialogChoice - 1) * 24;
         } else if (mode == 1) {
             // Mode 1 has a single button, so both hit areas fall on it; the bottom check runs
-            // first, which sets detailState to 2.
+            // first, which sets dialogChoice to 2.
             topSel = bottomSel = buttonY - 2;
             drawTextPlain(0, 1, 120, buttonY, 17);
         }
@@ -7150,12 +7150,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A tap on either 40x24 button highlights it; unless pointerDragging is set, it also fires key -5
         // on the shared screen to confirm it.
         if (isPointInRect(100, bottomSel, 40, 24)) {
-            detailState = 2;
+            dialogChoice = 2;
             if (!pointerDragging) {
                 pressed = 1;
             }
         } else if (isPointInRect(100, topSel, 40, 24)) {
-            detailState = 1;
+            dialogChoice = 1;
             if (!pointerDragging) {
                 pressed = 1;
             }
@@ -7166,24 +7166,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Key 19 closes the dialog and returns 2, the bottom choice, in either mode.
         if (keyStates[19] < 0) {
-            detailOpen = false;
+            dialogOpen = false;
             return 2;
         }
         if (keyStates[15] >= 0 && keyStates[18] >= 0 && keyStates[6] >= 0) {
             // Up toggles only in mode 0, while down (12 or 9) toggles in either mode. The result
             // stays 0 while no confirm key is down.
             if (mode == 0 && (keyStates[11] < 0 || keyStates[3] < 0) || keyStates[12] < 0 || keyStates[9] < 0) {
-                detailState = 3 - detailState;
+                dialogChoice = 3 - dialogChoice;
             }
             return 0;
         }
-        detailOpen = false;
+        dialogOpen = false;
         // Confirming returns 2 in mode 1; in mode 0 it returns the highlighted button, 1 for top
         // and 2 for bottom.
         if (mode == 1) {
             return 2;
         }
-        return detailState;
+        return dialogChoice;
     }
 
     // Soft-key bar with the given left text id and the default right label
@@ -7260,7 +7260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] newMarkX;
     private static int selectedCategory;
     /**
-     * Forces drawBuildMenu to repaint its panel once, for example after a purchase changes what is
+     * Forces drawTuningPanel to repaint its panel once, for example after a purchase changes what is
      * owned.
      */
     private static boolean refreshBuild;
@@ -7270,12 +7270,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int slideOffset;
 
     /**
-     * Paints the main menu once per entry into the screen or on request, then every frame blits
+     * Paints the career hub once per entry into the screen or on request, then every frame blits
      * it, blinks the "new" markers and handles selection or going back.
      */
-    private static void drawMainMenu()
+    private static void drawCareerHub()
     {
-        byte shipId=stateBytes[0];
+        byte carId=stateBytes[0];
         if (menuFlagB)
         {
             cursors[menuDepth]=0;
@@ -7327,22 +7327,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hudSprites[2].setPalette(0);
                 drawTextLine(enteredName,2,137,20,1);
 
-                int frame=carData[shipId][4];
-                int image=carData[shipId][2];
+                int frame=carData[carId][4];
+                int image=carData[carId][2];
 
-                sprites[image].setPalette(chosenIndexes[shipId][0]);
+                sprites[image].setPalette(chosenIndexes[carId][0]);
                 sprites[image].drawFrame(screenGraphics,0,170,105,0);
                 sprites[49].drawFrame(screenGraphics,frame,45,60,0);
 
                 // The turret is positioned relative to the hull frame's offset so it stays
                 // attached to whichever hull frame is chosen.
-                if (carData[shipId][5]>0)
+                if (carData[carId][5]>0)
                 {
                     int yo=sprites[image].getOffsetY(0,0);
                     int xo=sprites[image].getOffsetX(0,0);
-                    sprites[9].setPalette(chosenIndexes[shipId][1]);
+                    sprites[9].setPalette(chosenIndexes[carId][1]);
 
-                    sprites[9].drawFrame(screenGraphics,carData[shipId][5],xo+170,yo+105,0);
+                    sprites[9].drawFrame(screenGraphics,carData[carId][5],xo+170,yo+105,0);
                 }
             }
 
@@ -7536,23 +7536,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * hovered option, and handles buying or equipping it. Category 0 lists colour swatches from
      * carPaintColors, and the other categories list named options with prices.
      */
-    private static void drawSlotPanel()
+    private static void drawPartOptions()
     {
         int f1=0;
-        byte shipId=stateBytes[0];
+        byte carId=stateBytes[0];
         int y=242;
         byte cursorRange=partOptionCounts[selectedCategory];
 
-        // drawBuildMenu runs first. When state is 30 and a repaint is due, it leaves the offscreen
+        // drawTuningPanel runs first. When state is 30 and a repaint is due, it leaves the offscreen
         // buffer open, and the endOffscreen below closes it.
-        drawBuildMenu(selectedCategory);
+        drawTuningPanel(selectedCategory);
 
         if (cursorChanged[menuDepth] || menuFlagB)
         {
             if (menuFlagB)
             {
                 // The cursor starts on the option already equipped for this ship and category.
-                cursors[menuDepth]=chosenIndexes[shipId][selectedCategory];
+                cursors[menuDepth]=chosenIndexes[carId][selectedCategory];
             }
 
             screenGraphics.setColor(0x50f0f8);
@@ -7562,14 +7562,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (selectedCategory==0)
             {
-                for (int i=0; i<carPaintColors[shipId].length; i++)
+                for (int i=0; i<carPaintColors[carId].length; i++)
                 {
                     if (i==cursors[menuDepth])
                     {
                         screenGraphics.setColor(0x54d7ff);
                         screenGraphics.fillRect(26,y-2,104,19);
                     }
-                    screenGraphics.setColor(carPaintColors[shipId][i]);
+                    screenGraphics.setColor(carPaintColors[carId][i]);
                     screenGraphics.fillRect(28,y,100,15);
                     y+=23;
                 }
@@ -7585,7 +7585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hudSprites[0].setPalette(1);
                     }
                     else
-                        if (chosenIndexes[shipId][selectedCategory]==i)
+                        if (chosenIndexes[carId][selectedCategory]==i)
                         {
                             hudSprites[0].setPalette(2);
                         }
@@ -7625,7 +7625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawBackground();
-        short[] ok=paletteRects[stateBytes[0]];
+        short[] ok=carBaseStats[stateBytes[0]];
         // maxValues comes from the previewed options and currentValues from the equipped ones.
         // Below, i1 is the equipped value and i2 the previewed value of each stat.
         calcStatTotals(maxValues, previewedOptions);
@@ -7751,7 +7751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // While the dialog is open, the frame ends after handling the dialog, so the list and
         // d-pad below are not processed.
-        if (detailOpen)
+        if (dialogOpen)
         {
             String st="";
             // ib stays 1, with text 25 or an empty string, unless the part is purchasable and
@@ -7848,19 +7848,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The list length is the swatch count for category 0 and partOptionCounts for the other
         // categories.
-        if (handleDpad(menuDepth,selectedCategory==0?carPaintColors[shipId].length:partOptionCounts[selectedCategory],11,12,true))
+        if (handleDpad(menuDepth,selectedCategory==0?carPaintColors[carId].length:partOptionCounts[selectedCategory],11,12,true))
         {
             // Confirming a purchasable option opens the buy dialog. Confirming an owned option
             // equips it, returns with navigateMenu(0) and saves. A locked option does nothing.
             if (selectedCategory!=0 && cursors[menuDepth]>0 && partOptionStates[selectedCategory][cursors[menuDepth]]==1)
             {
-                detailOpen=true;
-                detailState=1;
+                dialogOpen=true;
+                dialogChoice=1;
             }
             else
                 if (partOptionStates[selectedCategory][cursors[menuDepth]]!=0)
                 {
-                    chosenIndexes[shipId][selectedCategory]=(byte)cursors[menuDepth];
+                    chosenIndexes[carId][selectedCategory]=(byte)cursors[menuDepth];
                     navigateMenu(0);
                     saveGame();
                 }
@@ -7876,7 +7876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyStates[19]<0)
         {
             // Going back discards the preview by moving the cursor back to the equipped option.
-            cursors[menuDepth]=chosenIndexes[shipId][selectedCategory];
+            cursors[menuDepth]=chosenIndexes[carId][selectedCategory];
             popMenu();
         }
     }
@@ -7886,7 +7886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * category finishes the build. Left and right moves start a slide animation and drop the
      * previews of the categories involved.
      */
-    private static void updateSlotChoice()
+    private static void updateTuningMenu()
     {
         if (menuFlagB)
         {
@@ -7901,17 +7901,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursors[menuDepth]=selectedCategory;
             }
 
-            byte shipId=stateBytes[0];
+            byte carId=stateBytes[0];
 
             // The previews start equal to the equipped options for all 9 categories.
             for (int i=0; i<9; i++)
             {
-                previewedOptions[i]=chosenIndexes[shipId][i];
+                previewedOptions[i]=chosenIndexes[carId][i];
             }
         }
 
-        byte shipId=stateBytes[0];
-        drawBuildMenu(cursors[menuDepth]);
+        byte carId=stateBytes[0];
+        drawTuningPanel(cursors[menuDepth]);
 
         drawCursorIcon(false,40,178,true);
         drawCursorIcon(true,200,178,true);
@@ -7949,7 +7949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Ships with a negative turret column have no slot 1, so a cursor landing on 1
                     // is pushed on to 2.
-                    if (carData[shipId][5]<0 && cursors[menuDepth]==1)
+                    if (carData[carId][5]<0 && cursors[menuDepth]==1)
                     {
                         cursors[menuDepth]=(cursors[menuDepth]+1)%9;
                     }
@@ -7957,8 +7957,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     f1=cursors[menuDepth];
                     // Both the new and the previous category lose any previewed option, going back
                     // to the equipped one.
-                    previewedOptions[f1]=chosenIndexes[shipId][f1];
-                    previewedOptions[f2]=chosenIndexes[shipId][f2];
+                    previewedOptions[f1]=chosenIndexes[carId][f1];
+                    previewedOptions[f2]=chosenIndexes[carId][f2];
                 }
             }
         }
@@ -7973,15 +7973,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // gives 0.
                 int f4=(cursors[menuDepth]+1)%9;
 
-                if (carData[shipId][5]<0 && cursors[menuDepth]==1)
+                if (carData[carId][5]<0 && cursors[menuDepth]==1)
                 {
                     cursors[menuDepth]=(cursors[menuDepth]+9-1)%9;
                 }
 
                 f1=cursors[menuDepth];
 
-                previewedOptions[f1]=chosenIndexes[shipId][f1];
-                previewedOptions[f4]=chosenIndexes[shipId][f4];
+                previewedOptions[f1]=chosenIndexes[carId][f1];
+                previewedOptions[f4]=chosenIndexes[carId][f4];
             }
         }
 
@@ -8014,12 +8014,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the shared build panel for the given slot. It paints the stat header when the screen
-     * opens or on request, repaints the ship preview in state 30, and draws the five-icon carousel
-     * and slot captions. In state 30 it can leave the offscreen buffer open for drawSlotPanel.
+     * opens or on request, repaints the car preview in state 30, and draws the five-icon carousel
+     * and slot captions. In state 30 it can leave the offscreen buffer open for drawPartOptions.
      */
-    private static void drawBuildMenu(int slot)
+    private static void drawTuningPanel(int slot)
     {
-        byte shipId=stateBytes[0];
+        byte carId=stateBytes[0];
 
         if (menuFlagB || refreshBuild)
         {
@@ -8032,10 +8032,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.fillRect(0,35,240,125);
 
             sprites[33].drawFrame(screenGraphics,1,120,35,0);
-            int frame=carData[shipId][4];
+            int frame=carData[carId][4];
             sprites[49].drawFrame(screenGraphics,frame,45,50,0);
 
-            short[] ok=paletteRects[stateBytes[0]];
+            short[] ok=carBaseStats[stateBytes[0]];
 
             calcStatTotals(maxValues, previewedOptions);
             calcStatTotals(currentValues,chosenIndexes[stateBytes[0]]);
@@ -8163,17 +8163,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((cursorChanged[menuDepth] && gameState==30) || menuFlagB)
         {
             beginOffscreen();
-            int img=carData[shipId][2];
+            int img=carData[carId][2];
             sprites[img].setPalette(previewedOptions[0]);
             sprites[img].drawFrame(screenGraphics,0,140,93,0);
 
-            if (carData[shipId][5]>0)
+            if (carData[carId][5]>0)
             {
                 int yo=sprites[img].getOffsetY(0,0);
                 int xo=sprites[img].getOffsetX(0,0);
                 sprites[9].setPalette(previewedOptions[1]);
 
-                sprites[9].drawFrame(screenGraphics,carData[shipId][5],xo+140,yo+93,0);
+                sprites[9].drawFrame(screenGraphics,carData[carId][5],xo+140,yo+93,0);
             }
 
             endOffscreen();
@@ -8203,7 +8203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 int f2 = (nI + i) % nI;
 
-                if (carData[shipId][5]<0 && f2==1)
+                if (carData[carId][5]<0 && f2==1)
                 {
                     f1++;
                 }
@@ -8266,11 +8266,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (slot!=0)
                 {
                     hudSprites[1].setPalette(0);
-                    drawTextLineAt(MathUtil.getText(optionLabelKeys[slot][chosenIndexes[shipId][slot]]),1,8,340,20,false);
+                    drawTextLineAt(MathUtil.getText(optionLabelKeys[slot][chosenIndexes[carId][slot]]),1,8,340,20,false);
 
-                    if (chosenIndexes[shipId][slot]>0)
+                    if (chosenIndexes[carId][slot]>0)
                     {
-                        drawTextLineAt(new StringBuffer().append(" ").append(chosenIndexes[shipId][slot]).toString(),1,8+getLastTextWidth(),340,20,false);
+                        drawTextLineAt(new StringBuffer().append(" ").append(chosenIndexes[carId][slot]).toString(),1,8+getLastTextWidth(),340,20,false);
                     }
                 }
             }
@@ -8296,7 +8296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawValueBar(int p1, int p2, int p3, int fromX, int fromY)
     {
         short[] ok;
-        ok=paletteRects[stateBytes[0]];
+        ok=carBaseStats[stateBytes[0]];
 
         // stat maximum including the bonus percentage of its upgrade level
         int f1 = ok[p3] * (100 + bonusPercents[p3+1] * statWeights[p3+1]) / 100;
@@ -8359,9 +8359,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Shows the missions of group stateBytes[1] as pages and lets the player pick an unlocked one.
-     * Mission 4 needs the group's required ship, and a dialog naming that ship is shown otherwise.
+     * Mission 4 needs the group's required car, and a dialog naming that car is shown otherwise.
      */
-    private static void updateUnitMenu()
+    private static void updateEventSelect()
     {
         if (menuFlagB)
         {
@@ -8381,17 +8381,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawCursorIcon(false,37,112,true);
         drawCursorIcon(true,203,112,true);
 
-        byte ii=stateBytes[1];
-        int ns=eventTracks[ii];
+        byte course=stateBytes[1];
+        int requiredCar=requiredCars[course];
 
-        if (detailOpen)
+        if (dialogOpen)
         {
             short depth=hudSprites[1].metrics[2];
             drawDialog(MathUtil.getText(17), 1, 70, 200, 150);
 
             hudSprites[1].setPalette(1);
 
-            // The second line is placed three line spacings below the first block, and the ship
+            // The second line is placed three line spacings below the first block, and the car
             // name one spacing below it, in frame 3.
             int y1=drawTextBlock(wrapText(MathUtil.getText(23),1,200),1,120,110,17);
             drawTextBlock(wrapText(MathUtil.getText(24),1,200),1,120,y1+110+depth*3,17);
@@ -8399,7 +8399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y2=y1+110+depth;
             hudSprites[1].setPalette(3);
 
-            String s25=wrapText(MathUtil.getText(carData[ns][3]),1,200);
+            String s25=wrapText(MathUtil.getText(carData[requiredCar][3]),1,200);
             drawTextLine(s25,1,120,y2,17);
 
             return;
@@ -8408,10 +8408,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only missions with a non-zero state accept confirmation.
         if (handleDpad(menuDepth,eventTable[stateBytes[1]].length,13,14,true) && eventResults[stateBytes[1]][cursors[menuDepth]]!=0)
         {
-            if (stateBytes[0]!=ns && cursors[menuDepth]==4)
+            if (stateBytes[0]!=requiredCar && cursors[menuDepth]==4)
             {
-                detailOpen=true;
-                detailState=1;
+                dialogOpen=true;
+                dialogChoice=1;
             }
             else
             {
@@ -8439,9 +8439,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Pages through buildings and shows either a locked silhouette with its requirement or the
      * unlocked building and its description. Confirming an unlocked building selects it as the
-     * main-menu backdrop.
+     * career hub's backdrop.
      */
-    private static void drawTownScreen()
+    private static void drawBuildingSelect()
     {
         if (menuFlagB || cursorChanged[menuDepth])
         {
@@ -8598,18 +8598,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenGraphics.setColor(7893088);
 			drawResultPanel(screenGraphics,
 				MathUtil.getText(176), 6, -1, 120, MathUtil.getText(2), carOwned[cur] == 0 ? null : MathUtil.getText(1), true, true);
-			short[] stats = paletteRects[cursors[menuDepth]];
+			short[] stats = carBaseStats[cursors[menuDepth]];
 			hudSprites[1].setPalette(1);
 
 			if(carOwned[cur] == 0) {
 				drawUtf8Text(MathUtil.getTextBytes(21), 1, 150, 50, 17);
 				drawUtf8Text(wrapBytes(MathUtil.getTextBytes(22), 1, 160), 1, 150, 80, 17);
-				// The hint label comes from the upgradeTable row whose eventTracks entry plus one
+				// The hint label comes from the courseTable row whose requiredCars entry plus one
 				// equals this item, falling back to row 0 when none matches.
-				int label = upgradeTable[0][1];
-				for(int idx = 0; idx < eventTracks.length; ++idx) {
-					if(eventTracks[idx] + 1 == cur) {
-						label = upgradeTable[idx][1];
+				int label = courseTable[0][1];
+				for(int idx = 0; idx < requiredCars.length; ++idx) {
+					if(requiredCars[idx] + 1 == cur) {
+						label = courseTable[idx][1];
 						break;
 					}
 				}
@@ -8680,8 +8680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// acted on only in the frame it happens.
 		cursorChanged[menuDepth + 1] = false;
 		drawBackground();
-		drawCursorIcon(false, 37, 122, !detailOpen);
-		drawCursorIcon(true, 203, 122, !detailOpen);
+		drawCursorIcon(false, 37, 122, !dialogOpen);
+		drawCursorIcon(true, 203, 122, !dialogOpen);
 		int itemIdx = cursors[menuDepth];
 		int spriteIdx = carData[itemIdx][2];
 		int listLen = carPaintColors[itemIdx].length;
@@ -8733,7 +8733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if(detailOpen) {
+		if(dialogOpen) {
 			int slot = cursors[menuDepth];
 			int price = carData[slot][7];
 			String label = MathUtil.getText(20);
@@ -8768,8 +8768,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// saves, and leaves through navigateMenu.
 			if(handleDpad(menuDepth, carData.length, 13, 14, true) && carOwned[cursors[menuDepth]] != 0) {
 				if(carOwned[cursors[menuDepth]] == 1) {
-					detailOpen = true;
-					detailState = 1;
+					dialogOpen = true;
+					dialogChoice = 1;
 				} else {
 					stateBytes[0] = (byte)cursors[menuDepth];
 					chosenIndexes[cursors[menuDepth]][0] = (byte)cursors[menuDepth + 1];
@@ -8809,11 +8809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Shows one upgradeTable entry with a preview Image decoded from logoFrames. The cached panel is
+	 * Shows one courseTable entry with a preview Image decoded from logoFrames. The cached panel is
 	 * rebuilt on entry or when the second cursorChanged slot is set. Entries are unlocked when
 	 * their grid column 0 is non-zero.
 	 */
-	private static void drawImageViewer() {
+	private static void drawCourseSelect() {
 		if(menuFlagB || cursorChanged[menuDepth + 1]) {
 			if(menuFlagB) {
 				cursorChanged[menuDepth] = true;
@@ -8833,12 +8833,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				MathUtil.getText(2), eventResults[cursors[menuDepth]][0] == 0 ? null : MathUtil.getText(1), true, true);
 			sprites[34].drawFrame(screenGraphics, 7, 120, 40, 0);
 			hudSprites[2].setPalette(1);
-			drawTextPlain(upgradeTable[cursors[menuDepth]][1], 2, 120, 147, 17);
-			sprites[35].drawFrame(screenGraphics, upgradeTable[cursors[menuDepth]][4], 55, 201, 0);
+			drawTextPlain(courseTable[cursors[menuDepth]][1], 2, 120, 147, 17);
+			sprites[35].drawFrame(screenGraphics, courseTable[cursors[menuDepth]][4], 55, 201, 0);
 			hudSprites[1].setPalette(0);
 			drawTextLine(MathUtil.getText(207), 1, 90, 230, 24);
 			hudSprites[1].setPalette(2);
-			drawTextPlain(upgradeTable[cursors[menuDepth]][3], 1, 90, 246, 24);
+			drawTextPlain(courseTable[cursors[menuDepth]][3], 1, 90, 246, 24);
 			screenGraphics.drawImage(logoImage, 102, 200, 0);
 			// Locked entries get a covering badge plus a line with the level found from the
 			// entry's first eventLevels value.
@@ -8865,7 +8865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawCursorIcon(false, 37, 147, true);
 		drawCursorIcon(true, 203, 147, true);
 
-		for(int idx = 0; idx < upgradeCount; ++idx) {
+		for(int idx = 0; idx < courseCount; ++idx) {
 			if(idx != cursors[menuDepth]) {
 				int cx = 120 + sprites[34].getOffsetX(7, idx);
 				int cy = 40 + sprites[34].getOffsetY(7, idx);
@@ -8902,7 +8902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(descScroll >= 2) {
 			// A selection is accepted only for unlocked entries, storing the index in
 			// stateBytes[1].
-			if(handleDpad(menuDepth, upgradeTable.length, 13, 14, true) && eventResults[cursors[menuDepth]][0] != 0) {
+			if(handleDpad(menuDepth, courseTable.length, 13, 14, true) && eventResults[cursors[menuDepth]][0] != 0) {
 				stateBytes[1] = (byte)cursors[menuDepth];
 				navigateMenu(0);
 			}
@@ -8929,7 +8929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * two and starts it 32 pixels lower. Confirming maps the visible row back to its full-list
 	 * index before calling navigateMenu.
 	 */
-	private static void drawLevelSelect() {
+	private static void drawMainMenu() {
 		int top = 100;
 		int length = activeMenuIds.length;
 		if(!wcgMode) {
@@ -9115,7 +9115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * stateBytes[2]. The detail view is drawn into the cached layer below the cost row on first
 	 * frame.
 	 */
-	private static void drawUpgradeScreen() {
+	private static void drawWagerSelect() {
 		byte slot = stateBytes[1];
 		byte col = stateBytes[2];
 
@@ -9211,8 +9211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawResultPanel(screenGraphics, MathUtil.getText(177), 4, 11, 110, MathUtil.getText(2), eventResults[slot][sel] == 0 ? null : MathUtil.getText(1), true, true);
 			sprites[34].drawFrame(screenGraphics, 8, 120, 45, 0);
 			// A negative stateBytes[4] falls back to model 1.
-			byte fontSel = stateBytes[4] < 0 ? 1 : stateBytes[4];
-			int spriteIdx = LevelData.buildings[fontSel][1];
+			byte building = stateBytes[4] < 0 ? 1 : stateBytes[4];
+			int spriteIdx = LevelData.buildings[building][1];
 			sprites[spriteIdx].setPalette(0);
 			// The model sprite is clipped at y 359, then the clip goes back to the full 240x400
 			// screen.
@@ -9263,7 +9263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// rotating outline projected with a simple perspective divide
 				int px = 0;
 				int py = 0;
-				byte[] shape = frameBytes[stateBytes[1]][cursors[menuDepth]];
+				byte[] shape = trackOutlines[stateBytes[1]][cursors[menuDepth]];
 				for(int i = 0; i <= 32; ++i) {
 					// Angles use a 2048-step table and points are 64 steps apart, so 32 points
 					// make one turn. Point 32 reuses shape[0] to close the loop, and the shape
@@ -9336,7 +9336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		hudSprites[2].setPalette(1);
-		drawTextPlain(upgradeTable[slot][1], 2, 160, 140, 17);
+		drawTextPlain(courseTable[slot][1], 2, 160, 140, 17);
 		// The corner animation plays through and then holds frame 0 for 20 ticks. With 10 frames,
 		// ticks 0 to 9 animate and ticks 10 to 29 show frame 0.
 		if(bestMedals[slot][sel] != -1) {
@@ -9358,7 +9358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * endOffscreen and resets its own counters. It then calls drawBackground and draws whatever
      * changes that frame on graphics. Input comes from keyStates, where an entry below zero counts as
      * pressed, and a screen ends by calling changeState, navigateMenu or popMenu. The screens also
-     * share achievementRules, levelBannerTimer and the page and scroll counters.
+     * share earningsCounters, levelBannerTimer and the page and scroll counters.
      */
 
     static int selectedIndex;
@@ -9380,17 +9380,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * One int list per info page, each entry packing a group in the high 16 bits and an index in
      * the low 16 bits, ended by -1 or the array end.
      */
-    private static int[][] cache;
+    private static int[][] unlockQueue;
     private static int pageIndex;
     private static int scrollOffset;
-    private static int bonusValue;
+    private static int experienceGain;
     /**
      * Experience inside the current level that matches the animated bar width, recomputed each
      * animation frame.
      */
-    private static int achievementCount;
+    private static int levelBarExperience;
     private static int achievementTimer;
-    private static boolean gameStarted;
+    private static boolean earningsCounted;
     // Low bits: row labels still to draw; bits from 16 on: row values still counting
     private static int redrawMask;
 
@@ -9435,43 +9435,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs the ranking frame: rows of labels and values count up one after another, and a confirm
      * press either finishes the counting or, once done, saves and moves on.
      */
-    private static void drawRanking() {
+    private static void drawRaceEarnings() {
         // Setting every redrawMask bit makes each row label redraw once and each row value count
         // again from zero.
         if (menuFlagB) {
             redrawMask = -1;
-            gameStarted = false;
+            earningsCounted = false;
             levelBannerTimer = 0;
 
-            achievementRules[0][0] = 0;
-            for (int i = 1; i <= 8; i++) achievementRules[i][0] = 0;
+            earningsCounters[0][0] = 0;
+            for (int i = 1; i <= 8; i++) earningsCounters[i][0] = 0;
             // Rows 1 to 8 take their targets from scoreTable through the third column of trackTable.
-            for (int i = 1; i <= 8; i++) achievementRules[i][1] = scoreTable[trackTable[i][2]];
+            for (int i = 1; i <= 8; i++) earningsCounters[i][1] = scoreTable[trackTable[i][2]];
 
             beginOffscreen();
             drawResultPanel(screenGraphics, MathUtil.getText(184),
                 15, 11, 107, null, MathUtil.getText(0), false, false);
 
-            int mti = 275;
+            int titleId = 275;
             int y = 45;
-            // A bonus changes the title text id and, outside modes 1, 4 and 5, adds an icon picked
+            // A win changes the title text id and, outside modes 1, 4 and 5, adds an icon picked
             // by playerPlace, pushing the title down to y 50.
             if (raceWon) {
-                mti = 274;
+                titleId = 274;
                 if (gameMode != 4 && gameMode != 5 && gameMode != 1) {
-                    int rifleNum;
-                    rifleNum = playerPlace;
-                    hudSprites[3].getFrameWidth(rifleNum + 146);
-                    int canvas = 1;
+                    int place = playerPlace;
+                    hudSprites[3].getFrameWidth(place + 146);
+                    int palette = 1;
                     // Values 1 and 2 of playerPlace use palette 0 and all others palette 1.
-                    if (rifleNum == 1 || rifleNum == 2) canvas = 0;
-                    hudSprites[3].setPalette(canvas);
-                    drawTextPlain(rifleNum + 316, 3, 120, 77, 17);
+                    if (place == 1 || place == 2) palette = 0;
+                    hudSprites[3].setPalette(palette);
+                    drawTextPlain(place + 316, 3, 120, 77, 17);
                     y = 50;
                 }
             }
             hudSprites[2].setPalette(0);
-            drawTextLine(MathUtil.getText(mti), 2, 120, y, 17);
+            drawTextLine(MathUtil.getText(titleId), 2, 120, y, 17);
             endOffscreen();
         }
 
@@ -9495,22 +9494,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // While its high bit is set, the running value is redrawn on screen each frame
                 // over the background.
                 if ((redrawMask & (1 << i + 16)) != 0)
-                    drawTextLine(formatNumber(achievementRules[i + 0][0]), 2, 220, 130 + i * 18, 24);
+                    drawTextLine(formatNumber(earningsCounters[i + 0][0]), 2, 220, 130 + i * 18, 24);
                 // The step is a twentieth of the target (5000 gives 250). A false result stops the
                 // loop here, so later rows wait until this row is done.
-                if (!advanceCounter(achievementRules[i + 0], achievementRules[i + 0][1] / 20)) {
+                if (!advanceCounter(earningsCounters[i + 0], earningsCounters[i + 0][1] / 20)) {
                     break;
                 }
                 beginOffscreen();
-                drawTextLine(formatNumber(achievementRules[i + 0][0]), 2, 220, 130 + i * 18, 24);
+                drawTextLine(formatNumber(earningsCounters[i + 0][0]), 2, 220, 130 + i * 18, 24);
                 endOffscreen();
                 redrawMask &= ~(1 << i + 16);
             }
             // Reaching i 9 means no row broke the loop, so every value has reached its final
             // state.
-            if (i == 9) gameStarted = true;
+            if (i == 9) earningsCounted = true;
         }
-        if (gameStarted) {
+        if (earningsCounted) {
             hudSprites[2].setPalette(0);
             drawTextLine(MathUtil.getText(240), 2, 20, 360, 20);
             drawTextLine(formatNumber(raceCash), 2, 220, 360, 24);
@@ -9520,9 +9519,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // goes to state 36 when achievements were earned, otherwise to state 37 with page and
         // scroll reset.
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-            if (gameStarted) {
+            if (earningsCounted) {
                 saveGame();
-                if (bonusValue > 0) {
+                if (experienceGain > 0) {
                     changeState(36);
                 } else {
                     changeState(37);
@@ -9530,10 +9529,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scrollOffset = 0;
                 }
             } else {
-                // A zero step on every row settles the counters, and setting gameStarted lets the
+                // A zero step on every row settles the counters, and setting earningsCounted lets the
                 // next confirm press leave.
-                for (int i = 0; i < 10; i++) advanceCounter(achievementRules[i + 0], 0);
-                gameStarted = true;
+                for (int i = 0; i < 10; i++) advanceCounter(earningsCounters[i + 0], 0);
+                earningsCounted = true;
             }
         }
     }
@@ -9547,10 +9546,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // In variant 2 of stateBytes[4], the bonus label and digits shift 35 px right.
         if (stateBytes[4] == 2) tx = 35;
 
-        // cursorVisible forces a rebuild of the offscreen layer just as menuFlagB does, and it is
+        // levelEndRedraw forces a rebuild of the offscreen layer just as menuFlagB does, and it is
         // cleared so the rebuild happens once.
-        if (menuFlagB || cursorVisible) {
-            cursorVisible = false;
+        if (menuFlagB || levelEndRedraw) {
+            levelEndRedraw = false;
             beginOffscreen();
             levelBannerTimer = 0;
             achievementTimer = 0;
@@ -9584,9 +9583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int hundreds, tens, ones;
             // Digits use sprite frames 145 plus the digit, so each is measured and drawn
             // separately; a count over 999 leaves a hundreds value beyond one digit.
-            hundreds = bonusValue / 100;
-            tens = bonusValue % 100 / 10;
-            ones = bonusValue % 10;
+            hundreds = experienceGain / 100;
+            tens = experienceGain % 100 / 10;
+            ones = experienceGain % 10;
             int hundredsWidth = hudSprites[3].getFrameWidth(hundreds + 145);
             int tensWidth = hudSprites[3].getFrameWidth(tens + 145);
             int onesWidth = hudSprites[3].getFrameWidth(ones + 145);
@@ -9631,16 +9630,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(1, 362, 238, 3);
         screenGraphics.setColor(0x64DEE8);
-        // The fill grows with achievementDone and sits inside a 1 px frame, which is why its width
+        // The fill grows with levelBarWidth and sits inside a 1 px frame, which is why its width
         // is reduced by 2.
-        screenGraphics.fillRect(1, 362, achievementDone - 2, 3);
+        screenGraphics.fillRect(1, 362, levelBarWidth - 2, 3);
 
         // While the fill is still short of p, an animated sprite marks its moving edge.
-        if (achievementDone < p && barAnimating) {
+        if (levelBarWidth < p && barAnimating) {
             int no, wt;
             no = sprites[34].getFrameCount(0);
             wt = animTick % no;
-            sprites[34].draw(screenGraphics, 0, wt, achievementDone, 362, 0);
+            sprites[34].draw(screenGraphics, 0, wt, levelBarWidth, 362, 0);
         }
 
         // Seven ticks every 30 px split the bar into eight parts.
@@ -9651,9 +9650,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         hudSprites[0].setPalette(0);
         currentLv = currentLevel < 30 ? currentLevel : 29;
-        // The label shows the previous threshold plus achievementCount, over the current
+        // The label shows the previous threshold plus levelBarExperience, over the current
         // threshold.
-        text = new StringBuffer().append(MathUtil.getText(0x12f)).append(": ").append(experienceLevels[currentLv - 1] + achievementCount).append("/").append(experienceLevels[currentLv]).toString();
+        text = new StringBuffer().append(MathUtil.getText(0x12f)).append(": ").append(experienceLevels[currentLv - 1] + levelBarExperience).append("/").append(experienceLevels[currentLv]).toString();
         drawTextLine(text, 0, tx + 0x78, 340, 17);
 
         if (barAnimating) {
@@ -9713,7 +9712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Any negative timer ends the screen: stages are unlocked and saved before state 37 starts
         // at page 0.
         if (levelBannerTimer < 0L) {
-            unlockAvailableStages();
+            unlockBuildings();
             saveGame();
             changeState(37);
             pageIndex = 0;
@@ -9736,10 +9735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Shows the unlocked-item pages 0 to 4 from cache, three entries at a time with scroll arrows;
+     * Shows the unlocked-item pages 0 to 4 from unlockQueue, three entries at a time with scroll arrows;
      * confirm moves to the next page, and the last page returns to the menu.
      */
-    private static void drawStageInfo() {
+    private static void drawUnlockPages() {
         if (menuFlagB) {
             beginOffscreen();
             drawResultPanel(screenGraphics, MathUtil.getText(257),
@@ -9750,13 +9749,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             endOffscreen();
         }
 
-        // With no cache there is nothing to show, so the menu opens at once.
-        if (cache == null) {
+        // With no unlockQueue there is nothing to show, so the menu opens at once.
+        if (unlockQueue == null) {
             initMenu();
             return;
         }
         // An empty page is skipped on this frame, and an empty last page returns to the menu.
-        if (cache[pageIndex] == null) {
+        if (unlockQueue[pageIndex] == null) {
             if (pageIndex == 4) {
                 initMenu();
                 return;
@@ -9775,18 +9774,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Image image = null;
         // i runs over every entry to count total, while j counts only the three visible ones and
         // sets their row position 40 px apart.
-        for (int i = 0, j = 0; i < cache[pageIndex].length && cache[pageIndex][i] != -1; i++) {
+        for (int i = 0, j = 0; i < unlockQueue[pageIndex].length && unlockQueue[pageIndex][i] != -1; i++) {
             if (i >= scrollOffset && i < scrollOffset + 3) {
                 image = null;
                 // The high half picks a group, such as a label row, and the low half an index
                 // within it.
-                group = cache[pageIndex][i] >> 16;
-                index = cache[pageIndex][i] & 0xffff;
+                group = unlockQueue[pageIndex][i] >> 16;
+                index = unlockQueue[pageIndex][i] & 0xffff;
 
                 // Page 0 decodes an image from logoFrames every frame and centres it; the other
                 // pages draw a sprite frame taken from their own tables.
                 if (pageIndex == 0) {
-                    s = MathUtil.getText(upgradeTable[index][1]);
+                    s = MathUtil.getText(courseTable[index][1]);
                     image = Image.createImage(logoFrames[index], 0, logoFrames[index].length);
                     x = 120;
                     y = 145;
@@ -9795,7 +9794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawX = 240 - width >> 1;
                     drawY = 170;
                 } else if (pageIndex == 1) {
-                    s = MathUtil.getText(upgradeTable[group][1]);
+                    s = MathUtil.getText(courseTable[group][1]);
                     s = new StringBuffer().append(s).append("\n").append(MathUtil.getText(shopItems[index][0])).toString();
                     x = 80;
                     y = 145 + j * 40;
@@ -10198,7 +10197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         carPaintColors = null;
         paletteShifts = null;
         sortBuffer = null;
-        cache = null;
+        unlockQueue = null;
     }
 
     // Drops the race sheet that stepInit step 17 put in hudSprites[3]; menu step 13 reloads font 3.
@@ -10359,7 +10358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             langIndex = 0;
                         }
 
-                        mapData = MathUtil.getTextBytes(2);
+                        loadingLabel = MathUtil.getTextBytes(2);
                         pushState(12, 14);
                         splashImage = null;
                     }
@@ -10471,7 +10470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textCache = null;
                     MathUtil.openResource(new StringBuffer().append("/3").append(LocaleTable.localeSuffixes[langIndex == -1 ? 0 : langIndex]).toString());
                     MathUtil.loadStrings(2);
-                    mapData = MathUtil.getTextBytes(2);
+                    loadingLabel = MathUtil.getTextBytes(2);
                     MathUtil.releaseCache();
                     offscreenImage = null;
                     bufferGfx = null;
@@ -10526,7 +10525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 1. Targets other than 14 and 18 play sound 0.
                         if (savedState == 35) {
                             updateExperience();
-                            updateScoreAchievements();
+                            awardRaceCash();
                             applySoundVolume();
                             MathUtil.playSound(1, 0, 1);
                         } else if (savedState != 14 && savedState != 18) {
@@ -10617,7 +10616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 16:
-                drawLevelSelect();
+                drawMainMenu();
                 break;
             case 17:
                 if (showMenu(1)) {
@@ -10705,11 +10704,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawCursorIcon(true, 5, 129 + cursors[1] * 30 - 3, true);
-                // handleSoftKey changes the setting on the current row. Its result marks the
+                // toggleSetting changes the setting on the current row. Its result marks the
                 // row for redraw.
-                cursorChanged[1] = handleSoftKey(cursors[1]);
+                cursorChanged[1] = toggleSetting(cursors[1]);
                 // Confirming row 3 opens scene 34. Other rows are changed only through
-                // handleSoftKey.
+                // toggleSetting.
                 if (handleDpad(1, optionCount, 11, 12, true) && cursors[1] == 3) {
                     changeState(34);
                 }
@@ -10923,31 +10922,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateNameEntry();
                 break;
             case 22:
-                drawMainMenu();
+                drawCareerHub();
                 break;
             case 23:
                 drawStatsScreen();
                 break;
             case 25:
-                drawImageViewer();
+                drawCourseSelect();
                 break;
             case 26:
-                updateUnitMenu();
+                updateEventSelect();
                 break;
             case 27:
                 drawShopItems();
                 break;
             case 29:
-                updateSlotChoice();
+                updateTuningMenu();
                 break;
             case 30:
-                drawSlotPanel();
+                drawPartOptions();
                 break;
             case 31:
-                drawTownScreen();
+                drawBuildingSelect();
                 break;
             case 33:
-                drawUpgradeScreen();
+                drawWagerSelect();
                 break;
             case 34:
                 if (showMenu(2)) {
@@ -10965,13 +10964,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 35:
-                drawRanking();
+                drawRaceEarnings();
                 break;
             case 36:
                 drawLevelEnd();
                 break;
             case 37:
-                drawStageInfo();
+                drawUnlockPages();
                 break;
             case 38: {
                 quickRaceMode = true;
@@ -11109,7 +11108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 43:
-                updateMenu();
+                updatePauseMenu();
                 break;
             case 44:
                 // Confirmation for a pause-menu action held in cursors[0]: 1 restarts, 5 leaves
@@ -11334,7 +11333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 playerPlace = 0;
                             } else if (gameMode == 1) {
                                 playerPlace = 0;
-                                cursorIndex = medalThresholds[MathUtil.random(0, 3)];
+                                takedownCount = medalThresholds[MathUtil.random(0, 3)];
                             } else if (gameMode == 4) {
                                 targetHit = true;
                                 playerPlace = 0;
@@ -11350,7 +11349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (gameMode == 5) {
                                 playerPlace = 1;
                             } else if (gameMode == 1) {
-                                cursorIndex = 0;
+                                takedownCount = 0;
                             } else if (gameMode == 4) {
                                 Racer.fuelTable[0][0] = Racer.fuelTable[0][1];
                             }
@@ -11363,7 +11362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The race is finished when: lap exceeds lapLimit; mode 4 has slow motion over and
                 // the target hit; or mode 1 reaches threshold [0]. Until then, modes 3-5 sum
                 // deltaTime into bestScore as race time.
-                if (!(raceOver = player.lap > lapLimit || gameMode == 4 && slowMotionTimer <= 0 && targetHit || gameMode == 1 && cursorIndex >= medalThresholds[0])
+                if (!(raceOver = player.lap > lapLimit || gameMode == 4 && slowMotionTimer <= 0 && targetHit || gameMode == 1 && takedownCount >= medalThresholds[0])
                         && player.mode != -1
                         && (gameMode == 3 || gameMode == 4 || gameMode == 5)) {
                     bestScore += deltaTime;
@@ -11378,11 +11377,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (slowMotionTimer > 0) {
                     if ((slowMotionTimer -= frameStep) > 0 && !raceOver) {
                         frameStep /= 3;
-                        dataReady = true;
+                        slowMotionActive = true;
                     } else {
                         slowMotionTimer = 0;
                         fullRedraw = true;
-                        dataReady = false;
+                        slowMotionActive = false;
                     }
                 }
 
@@ -11410,7 +11409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // cooldown runs only outside slow motion and sets 0x80 on the frame it expires.
-                if (!dataReady && cooldown > 0 && (cooldown -= frameStep) <= 0) {
+                if (!slowMotionActive && cooldown > 0 && (cooldown -= frameStep) <= 0) {
                     renderFlags |= 0x80;
                 }
 
@@ -11433,7 +11432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colCount = energy;
                     cellSize = energy;
                     cellPad = energy;
-                } else if (!dataReady && Racer.fallTime <= 0) {
+                } else if (!slowMotionActive && Racer.fallTime <= 0) {
                     if (colCount != energy) {
                         colCount = energy;
                     } else {
@@ -11443,12 +11442,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cellPad = colCount;
                 } else {
                     colCount = energy;
-                    if (dataReady) {
+                    if (slowMotionActive) {
                         int gap;
                         if ((gap = colCount - cellSize) > 0) {
                             // Closes the gap in proportion to the slow motion left. Example: gap
                             // 1000, step 100 and slowMotionTimer 2000 add 50. slowMotionTimer is positive
-                            // whenever dataReady is set.
+                            // whenever slowMotionActive is set.
                             cellSize += frameStep * gap / slowMotionTimer;
                         }
 
@@ -11479,18 +11478,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 renderWorld();
                 renderFrame();
-                // The snapshot panel drops in from 104 pixels above while hudFrame is above 12288
+                // The snapshot panel drops in from 104 pixels above while snapshotTimer is above 12288
                 // and slides right by up to 142 pixels below 4096. Example: 2048 gives slideX =
                 // 71.
-                if (hudFrame > 0) {
-                    hudFrame -= frameStep;
+                if (snapshotTimer > 0) {
+                    snapshotTimer -= frameStep;
                     drawOverlay();
                     int slideX = 0;
                     int slideY = 0;
-                    if (hudFrame < 4096) {
-                        slideX = (4096 - hudFrame) * 142 / 4096;
-                    } else if (hudFrame > 12288) {
-                        slideY = (hudFrame - 12288) * 104 / 4096;
+                    if (snapshotTimer < 4096) {
+                        slideX = (4096 - snapshotTimer) * 142 / 4096;
+                    } else if (snapshotTimer > 12288) {
+                        slideY = (snapshotTimer - 12288) * 104 / 4096;
                     }
 
                     screenGraphics.setColor(16777215);
@@ -11512,7 +11511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int targetHeight = levelScales[player.mode];
                     roadWidth = targetHeight + (roadWidth - targetHeight) * animTimer / 6144;
                     int targetDepth = levelOffsets[player.mode];
-                    ammoCount = targetDepth + (ammoCount - targetDepth) * animTimer / 6144;
+                    sceneShiftY = targetDepth + (sceneShiftY - targetDepth) * animTimer / 6144;
                 }
 
                 // Decides success per mode. Modes 0, 2 and 3 compare the placing in playerPlace,
@@ -11522,7 +11521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 5) {
                         raceWon = playerPlace == 0;
                     } else if (gameMode == 1) {
-                        raceWon = cursorIndex >= medalThresholds[2];
+                        raceWon = takedownCount >= medalThresholds[2];
                     } else if (gameMode == 0) {
                         raceWon = playerPlace <= 2;
                     } else if (gameMode == 4) {
@@ -11544,20 +11543,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // frame 17 for medal 2.
                         int medal = playerPlace;
                         byte eventIndex = stateBytes[1];
-                        // A mode-5 win unlocks the event's eventTracks item the first time only,
+                        // A mode-5 win unlocks the event's requiredCars item the first time only,
                         // marked in flags.
-                        if (gameMode == 5 && carOwned[eventTracks[eventIndex] + 1] == 0) {
-                            carOwned[eventTracks[eventIndex] + 1] = 1;
-                            queueEvent(2, eventTracks[eventIndex] + 1);
+                        if (gameMode == 5 && carOwned[requiredCars[eventIndex] + 1] == 0) {
+                            carOwned[requiredCars[eventIndex] + 1] = 1;
+                            queueUnlock(2, requiredCars[eventIndex] + 1);
                             completionPercent += 2;
                         }
 
                         if (gameMode == 1) {
-                            if (cursorIndex >= medalThresholds[0]) {
+                            if (takedownCount >= medalThresholds[0]) {
                                 medal = 0;
-                            } else if (cursorIndex >= medalThresholds[1]) {
+                            } else if (takedownCount >= medalThresholds[1]) {
                                 medal = 1;
-                            } else if (cursorIndex >= medalThresholds[2]) {
+                            } else if (takedownCount >= medalThresholds[2]) {
                                 medal = 2;
                             }
                         }
@@ -11619,8 +11618,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (bestResults[eventIndex][stage] == -1 || bestScore > bestResults[eventIndex][stage]) {
                                             bestResults[eventIndex][stage] = bestScore;
                                         }
-                                    } else if (gameMode == 1 && (bestResults[eventIndex][stage] == -1 || cursorIndex > bestResults[eventIndex][stage])) {
-                                        bestResults[eventIndex][stage] = cursorIndex;
+                                    } else if (gameMode == 1 && (bestResults[eventIndex][stage] == -1 || takedownCount > bestResults[eventIndex][stage])) {
+                                        bestResults[eventIndex][stage] = takedownCount;
                                     }
                                 } else if (bestResults[eventIndex][stage] == -1 || bestScore < bestResults[eventIndex][stage]) {
                                     bestResults[eventIndex][stage] = bestScore;
@@ -11628,15 +11627,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 if (gameMode == 5) {
                                     // The mode-5 prize is paid doubled (<< 1) and also stored in
-                                    // achievementRules[9][1].
+                                    // earningsCounters[9][1].
                                     raceCash += LevelData.prizes[stateBytes[3]] << 1;
-                                    achievementRules[9][1] = LevelData.prizes[stateBytes[3]] << 1;
+                                    earningsCounters[9][1] = LevelData.prizes[stateBytes[3]] << 1;
                                 } else if (gameMode == 1) {
-                                    if (cursorIndex >= medalThresholds[0]) {
+                                    if (takedownCount >= medalThresholds[0]) {
                                         playerPlace = 0;
-                                    } else if (cursorIndex >= medalThresholds[1]) {
+                                    } else if (takedownCount >= medalThresholds[1]) {
                                         playerPlace = 1;
-                                    } else if (cursorIndex >= medalThresholds[2]) {
+                                    } else if (takedownCount >= medalThresholds[2]) {
                                         playerPlace = 2;
                                     }
                                 }
@@ -11716,7 +11715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawNumber(convertSpeed(player.speed), useMetric ? 39 : 40, 0, 2, 0, 0, 20);
                 screenGraphics = savedGraphics;
                 bossActive = true;
-                fatalHit = false;
+                snapshotPending = false;
                 changeState(47);
                 break;
             }
@@ -11965,9 +11964,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         trafficCar.active = false;
                     }
 
-                    // Sets maxSpeed to 16384 (4 x 4096) and clears input and timers so the race
+                    // Sets trafficSpawnTimer to 16384 (4 x 4096) and clears input and timers so the race
                     // resumes cleanly.
-                    maxSpeed = 16384;
+                    trafficSpawnTimer = 16384;
                     clearKeyStates();
                     restoreSavedState();
                 }
@@ -12001,7 +12000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * per frame, hit-tests them against the current scene's layout and clears them, so each tap acts
      * once. Rewards flow in order: updateExperience raises experiencePoints, updateLevelProgress and
      * advanceLevelAnimation turn it into a level and a 0..240 bar, and newly met thresholds are pushed
-     * into queueEvent's fixed slots for later display. The cursors and cursorChanged arrays are shared
+     * into queueUnlock's fixed slots for later display. The cursors and cursorChanged arrays are shared
      * by the menu, the touch handlers and the redraw code.
      */
 
@@ -12030,11 +12029,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int onlineMode;
 
     /**
-     * Runs one frame of the menu. It repaints everything when fullRedraw is set, otherwise only
+     * Runs one frame of the pause menu. It repaints everything when fullRedraw is set, otherwise only
      * the rows whose highlight moved. It then polls the toggles on rows 2 and 3 and maps a
      * confirmed row to a scene change.
      */
-    private static void updateMenu() {
+    private static void updatePauseMenu() {
         if (fullRedraw) {
             // Any of these flags sends the selection back to row 0 on a full redraw, and clears
             // the previous row too so no stale highlight is repainted.
@@ -12059,7 +12058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTextPlain(16, 3, 240 - 2 * 60, menuY, 3);
             menuY += 13 + 13;
             for (int i = 0; i < 7; i++, menuY += 26) {
-                drawMenuItem(menuY, i);
+                drawPauseMenuRow(menuY, i);
             }
             fullRedraw = false;
             cursorChanged[0] = false;
@@ -12074,18 +12073,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (cursorChanged[1]) {
                 screenGraphics.fillRect(70, 122 + cursors[0] * 26, 170, 26);
             }
-            drawMenuItem(135 + cursors[0] * 26, cursors[0]);
+            drawPauseMenuRow(135 + cursors[0] * 26, cursors[0]);
             if (cursors[0] != cursors[1]) {
-                drawMenuItem(135 + cursors[1] * 26, cursors[1]);
+                drawPauseMenuRow(135 + cursors[1] * 26, cursors[1]);
             }
             cursorChanged[0] = false;
         }
-        // While row 2 or 3 is highlighted, handleSoftKey is polled every frame and its result
+        // While row 2 or 3 is highlighted, toggleSetting is polled every frame and its result
         // decides whether the row is repainted next frame.
         if (cursors[0] == 2) {
-            cursorChanged[0] = handleSoftKey(0);
+            cursorChanged[0] = toggleSetting(0);
         } else if (cursors[0] == 3) {
-            cursorChanged[0] = handleSoftKey(1);
+            cursorChanged[0] = toggleSetting(1);
         }
         selectionActive = (cursors[0] != 0);
         // The current row is saved as the previous one before handleDpad can move it, which
@@ -12136,7 +12135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuItem(int y, int n) {
+    private static void drawPauseMenuRow(int y, int n) {
         // The selected row gets sprite 48 at x 15, 3 px above its text, and hudSprites[0] in mode
         // 1; other rows use mode 0.
         if (cursors[0] == n) {
@@ -12197,14 +12196,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void unlockAvailableStages() {
+    private static void unlockBuildings() {
         for (int i = 0; i < buildingStates.length; ++i) {
             // A stage unlocks once currentLevel reaches its required level in stageInfo[i][3]. The
             // flag check means each stage is queued as a type-4 event only once, however often
             // this runs.
             if (buildingStates[i] == 0 && currentLevel >= LevelData.buildings[i][3]) {
                 buildingStates[i] = 1;
-                queueEvent(4, i);
+                queueUnlock(4, i);
                 completionPercent += 2;
             }
         }
@@ -12217,28 +12216,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateExperience() {
         int previousExperience = experiencePoints;
-        bonusValue = 0;
-        // Nothing is gained once experiencePoints is at the cap; bonusValue stays 0 in that case and in
+        experienceGain = 0;
+        // Nothing is gained once experiencePoints is at the cap; experienceGain stays 0 in that case and in
         // any mode/slot combination below that matches no table.
         if (previousExperience < experienceLevels[29]) {
             if (gameMode == 5) {
                 if (playerPlace == 0) {
-                    bonusValue = bossTargets[stateBytes[1]][0];
+                    experienceGain = bossTargets[stateBytes[1]][0];
                 }
             } else if (gameMode == 4) {
                 if (targetHit) {
-                    bonusValue = bonusTargets[stateBytes[1]][0];
+                    experienceGain = bonusTargets[stateBytes[1]][0];
                 }
             } else if (playerPlace < 3) {
-                bonusValue = eventTargets[gameMode][playerPlace];
+                experienceGain = eventTargets[gameMode][playerPlace];
             }
             if (stateBytes[4] == 2) {
                 // The bonus is an integer fifth: a gain of 37 becomes 37 + 7 = 44.
-                bonusValue += bonusValue / 5;
+                experienceGain += experienceGain / 5;
             }
             // Crossing the cap adds one to completionPercent and clamps experiencePoints, so the cap
             // is never exceeded.
-            if ((experiencePoints += bonusValue) >= experienceLevels[29]) {
+            if ((experiencePoints += experienceGain) >= experienceLevels[29]) {
                 ++completionPercent;
                 experiencePoints = experienceLevels[29];
             }
@@ -12252,9 +12251,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // eventTable[row][col][0] into the low bits, e.g. row 2 with value 5 gives
                         // 131077. Unlocking a row's first cell also queues a type-0 event carrying
                         // just the row.
-                        queueEvent(1, (row << 16) + eventTable[row][col][0]);
+                        queueUnlock(1, (row << 16) + eventTable[row][col][0]);
                         if (col == 0) {
-                            queueEvent(0, row);
+                            queueUnlock(0, row);
                         }
                     }
                     ++col;
@@ -12273,7 +12272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int level = (currentLevel < 30) ? currentLevel : 29;
         // Bar width is 240 * (exp - lower bound) / (level span). For example, bounds 300 and 500
         // with 400 experience give 240 * 100 / 200 = 120 px.
-        int progress = achievementDone = 240 * (experiencePoints - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
+        int progress = levelBarWidth = 240 * (experiencePoints - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
         if (currentLevel != 30) {
             // rankTier becomes the index of the first tierThresholds entry above the level. With
             // steps {5,10,20} and level 12 that is 2; at level 30 it is one past the last index.
@@ -12286,7 +12285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             rankTier = tierThresholds.length;
         }
-        unlockAvailableStages();
+        unlockBuildings();
     }
 
     private static int findLevelForExp(int exp) {
@@ -12304,7 +12303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances the level bar by 4 px per frame and keeps achievementCount in step, scaled back to
+     * Advances the level bar by 4 px per frame and keeps levelBarExperience in step, scaled back to
      * experience. Returns true once the bar reaches the width that experiencePoints implies, snapping to
      * it exactly.
      */
@@ -12313,45 +12312,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The target is computed with the level as it was on entry, before this frame can
         // increment currentLevel.
         int progressTarget = 240 * (experiencePoints - experienceLevels[level - 1]) / (experienceLevels[level] - experienceLevels[level - 1]);
-        achievementCount = (achievementDone += 4) * (experienceLevels[level] - experienceLevels[level - 1]) / 240;
+        levelBarExperience = (levelBarWidth += 4) * (experienceLevels[level] - experienceLevels[level - 1]) / 240;
         // A full bar below level 30 advances the level and raises both flags. The bar restarts at
         // 0 except on reaching 30, where it stays full.
-        if (achievementDone >= 240 && currentLevel < 30) {
+        if (levelBarWidth >= 240 && currentLevel < 30) {
             ++currentLevel;
-            cursorVisible = true;
+            levelEndRedraw = true;
             if (currentLevel < 30) {
-                achievementDone = 0;
+                levelBarWidth = 0;
             }
             leveledUp = true;
         }
         // Example: target 120 with the bar at 118 gives 122, which is clamped to 120 and ends the
         // animation.
-        if (achievementDone >= progressTarget) {
-            achievementDone = progressTarget;
-            achievementCount = experiencePoints - experienceLevels[level - 1];
+        if (levelBarWidth >= progressTarget) {
+            levelBarWidth = progressTarget;
+            levelBarExperience = experiencePoints - experienceLevels[level - 1];
             return true;
         }
         return false;
     }
 
     /**
-     * Picks this round's score bonus into achievementRules[0][1] with the same mode/slot rules as
+     * Picks this round's score bonus into earningsCounters[0][1] with the same mode/slot rules as
      * updateExperience, reading column 1 of the alternate tables. When no rule matches, the
      * previous value is kept and added again.
      */
-    private static void updateScoreAchievements() {
+    private static void awardRaceCash() {
         if (gameMode == 5) {
             if (playerPlace == 0) {
-                achievementRules[0][1] = bossTargets[stateBytes[1]][1];
+                earningsCounters[0][1] = bossTargets[stateBytes[1]][1];
             }
         } else if (gameMode == 4) {
             if (targetHit) {
-                achievementRules[0][1] = bonusTargets[stateBytes[1]][1];
+                earningsCounters[0][1] = bonusTargets[stateBytes[1]][1];
             }
         } else if (playerPlace < 3) {
-            achievementRules[0][1] = eventRewards[gameMode][playerPlace];
+            earningsCounters[0][1] = eventRewards[gameMode][playerPlace];
         }
-        raceCash += achievementRules[0][1];
+        raceCash += earningsCounters[0][1];
         // raceCash accumulates the bonuses, and playerCash accumulates raceCash itself. The sum with
         // moneySpent is widened to long before the comparisons.
         long basis = (playerCash += raceCash) + moneySpent;
@@ -12362,7 +12361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int j = 1; j < partOptionStates[i].length; ++j) {
                 if (basis >= partOptionStats[i][j][0] * 10000 && partOptionStates[i][j] == 0) {
                     partOptionStates[i][j] = 1;
-                    queueEvent(3, (i << 16) + j);
+                    queueUnlock(3, (i << 16) + j);
                     ++completionPercent;
                 }
             }
@@ -12389,19 +12388,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Appends value to the first free slot of its type's ten slots. When all ten are used the
      * value is dropped without notice, and type must be 0..4.
      */
-    private static void queueEvent(int type, int value) {
-        if (cache == null) {
-            cache = new int[5][];
+    private static void queueUnlock(int type, int value) {
+        if (unlockQueue == null) {
+            unlockQueue = new int[5][];
         }
-        if (cache[type] == null) {
-            cache[type] = new int[10];
-            for (int i = 0; i < cache[type].length; ++i) {
-                cache[type][i] = -1;
+        if (unlockQueue[type] == null) {
+            unlockQueue[type] = new int[10];
+            for (int i = 0; i < unlockQueue[type].length; ++i) {
+                unlockQueue[type][i] = -1;
             }
         }
-        for (int i = 0; i < cache[type].length; ++i) {
-            if (cache[type][i] == -1) {
-                cache[type][i] = value;
+        for (int i = 0; i < unlockQueue[type].length; ++i) {
+            if (unlockQueue[type][i] == -1) {
+                unlockQueue[type][i] = value;
                 return;
             }
         }
@@ -12715,7 +12714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 27: {
-                if (!detailOpen) {
+                if (!dialogOpen) {
                     checkSoftKeys(40 - 3, 200 + 3, 155 - 33);
                     // What the selected item offers depends on its flag. Flag 1 gives a 140x60
                     // button at (50, 246). Any other non-zero flag gives a column of 28x28 boxes
@@ -12782,7 +12781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             case 30: {
-                if (!detailOpen) {
+                if (!dialogOpen) {
                     for (int i = 0; i < 4; ++i) {
                         // Four 22-px rows, every 23 px from y 239, spanning x 8..192.
                         if (isPointInRect(8, 226 + i * (22 + 1) + 13, 184, 22)) {
@@ -12970,14 +12969,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearPointer();
     }
 
-    private static void resetRenderers() {
+    private static void stopOnlineRequest() {
         pulseIndex = 0;
         // Both stop calls on serverSession are made, cancelRequest first.
         serverSession.cancelRequest();
         serverSession.closeRequest();
     }
 
-    private static void initLayout() {
+    private static void drawOnlineBackdrop() {
         // Compact layout redraws the race behind the screen, as the pause menu does on a resume;
         // otherwise the menu background is drawn.
         if (compactLayout) {
@@ -12988,7 +12987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTitleScreen();
     }
 
-    private static void enterNextScreen() {
+    private static void leaveOnlineMenu() {
         // Compact layout jumps straight to scene 41. Otherwise the menu state is reset, sound 0
         // is played once and the menu is popped.
         if (compactLayout) {
@@ -13051,7 +13050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateOnlineNotice() {
         if (fullRedraw) {
             clearKeyStates();
-            initLayout();
+            drawOnlineBackdrop();
             drawSoftKeys(null, MathUtil.getText(0), 5);
             hudSprites[1].setPalette(0);
             drawTextBlock(wrapText(MathUtil.getText(16), 1, 240), 1, 120, 200, 3);
@@ -13069,7 +13068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateOnlineConfirm() {
         if (fullRedraw) {
             clearKeyStates();
-            initLayout();
+            drawOnlineBackdrop();
             cursors[1] = 1;
             cursorChanged[1] = true;
             fullRedraw = false;
@@ -13102,7 +13101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (handleDpad(1, 2, 11, 12, true)) {
             selectionActive = true;
             if (cursors[1] == 0) {
-                enterNextScreen();
+                leaveOnlineMenu();
                 return;
             }
             changeState(56);
@@ -13116,7 +13115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateOnlineMenu() {
         if (fullRedraw) {
             clearKeyStates();
-            initLayout();
+            drawOnlineBackdrop();
             cursors[1] = 0;
             cursorChanged[1] = true;
             cursorChanged[2] = true;
@@ -13401,7 +13400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         serverSession.requestTable(countryIndex + 1, 10, 1, 0);
                         requestStep = 7;
                     } else if (step == 8) {
-                        resetRenderers();
+                        stopOnlineRequest();
                         // The player's rank is kept in the cursor slot so that the high-score list
                         // highlights the row with that rank.
                         cursors[1] = serverSession.getOwnRank();
@@ -13468,7 +13467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         done = true;
                     }
                     if (done) {
-                        resetRenderers();
+                        stopOnlineRequest();
                         onlineMode = 0;
                         fullRedraw = true;
                     }
@@ -13490,7 +13489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         selectionActive = true;
                         System.out.println("index " + selection + " selected");
                         if (selection == 5) {
-                            enterNextScreen();
+                            leaveOnlineMenu();
                         } else if (selection == 4) {
                             // Each submit runs the request sequence from its first step.
                             requestStep = 0;
@@ -13527,7 +13526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (!compactLayout) {
                         if (keyStates[19] < 0) {
-                            enterNextScreen();
+                            leaveOnlineMenu();
                             return;
                         }
                         // The touch layout repaints the menu every frame.
@@ -13674,7 +13673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateHighscoreList() {
         if (fullRedraw) {
             clearKeyStates();
-            initLayout();
+            drawOnlineBackdrop();
             cursorChanged[1] = true;
             fullRedraw = false;
         }
@@ -13736,7 +13735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorChanged[1] = false;
         }
         if (keyStates[15] < 0 || keyStates[18] < 0 || keyStates[6] < 0) {
-            enterNextScreen();
+            leaveOnlineMenu();
         }
     }
 
@@ -13876,15 +13875,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // of the camera segment's pitch is added (sine << 10 >> 12 is sine / 4).
             lift += MathUtil.sinTable[512 - (colOffsets[playerSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
-        // The starting height drops by the lift and by smoothX, so the road is drawn lower
+        // The starting height drops by the lift and by smoothAltitude, so the road is drawn lower
         // when the viewpoint rises.
-        int z = baseZ - (lift + smoothX);
+        int z = baseZ - (lift + smoothAltitude);
         int fullRoadWidth = roadHalfWidth << 1;
         int dirY = 0;
         int index;
         // Project the ten visible track segments into screen space.
         for (index = 0; index < 10; index++) {
-            gemValue[index] = 0;
+            actorCounts[index] = 0;
             enemyIds[index] = 0;
             // The direction vector is cos of heading across, sin(heading) times sin(pitch) into
             // depth and cos of pitch up, each in 4.12; advancing by a quarter of it gives each
@@ -14404,8 +14403,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int height = hillsImage.getHeight();
         int nearBottom;
         // The near background layer is cut short where it would cover road already drawn.
-        if ((nearBottom = mpBarValue + height) > groundTop) {
-            height = groundTop - mpBarValue;
+        if ((nearBottom = nearBackdropY + height) > groundTop) {
+            height = groundTop - nearBackdropY;
             nearBottom = groundTop;
         }
         int layer = 1;
@@ -14418,7 +14417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         effectMode = 0;
         int track = quickRaceMode ? quickRaceEvent : stateBytes[1];
-        if (upgradeTable[track][0] == 3) {
+        if (courseTable[track][0] == 3) {
             effectMode = 1;
             effectCount = 4;
         } else {
@@ -14504,8 +14503,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics.drawRegion(skyImage, 240 - farBackdropOffset, 0, farBackdropOffset, farHeight, Sprite.TRANS_NONE, -originX, farBackdropY, 0);
             }
             if (height > 0) {
-                screenGraphics.drawRegion(hillsImage, 0, 0, 240 - hudBarH, height, Sprite.TRANS_NONE, hudBarH - originX, mpBarValue, 0);
-                screenGraphics.drawRegion(hillsImage, 240 - hudBarH, 0, hudBarH, height, Sprite.TRANS_NONE, -originX, mpBarValue, 0);
+                screenGraphics.drawRegion(hillsImage, 0, 0, 240 - nearBackdropOffset, height, Sprite.TRANS_NONE, nearBackdropOffset - originX, nearBackdropY, 0);
+                screenGraphics.drawRegion(hillsImage, 240 - nearBackdropOffset, 0, nearBackdropOffset, height, Sprite.TRANS_NONE, -originX, nearBackdropY, 0);
             }
             // Between the near layer and the top of the road the horizon color is filled.
             if (nearBottom < groundTop) {
@@ -14824,7 +14823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rowSprites[k].drawShadow();
                 }
                 Racer[] rowOverlays = actorLists[row];
-                short overlayCount = gemValue[row];
+                short overlayCount = actorCounts[row];
                 for (int k = 0; k < overlayCount; k++) {
                     rowOverlays[k].drawBody();
                 }
@@ -14868,7 +14867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spawnParticle(particle);
                                 px = bandX + (bandWidth >> 1) + (bandX + roadHalfWidth + weatherOffsetX + particleX[particle] * bandScale >> 12);
                             }
-                            int py = horizonRow - ((bandZ + particleY[particle] + smoothX) * bandScale >> 12);
+                            int py = horizonRow - ((bandZ + particleY[particle] + smoothAltitude) * bandScale >> 12);
                             if (effectMode != 2 || player.speed <= 50) {
                                 particleX[particle] += particleLife[particle] * 5;
                             }
@@ -14933,7 +14932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 0; k < 5; k++) {
                 int dx = MathUtil.sinTable[512 - particles[k][0] & 0x7ff] << 4;
                 int dy = MathUtil.sinTable[particles[k][0] & 0x7ff] << 4;
-                int length = (60 - ammoCount + particles[k][1]) / 10;
+                int length = (60 - sceneShiftY + particles[k][1]) / 10;
                 // Lines whose angle lies between 624 and 1416 in the 2048-step table take the
                 // first color.
                 if (particles[k][0] >= 624 && particles[k][0] <= 1416) {
@@ -14941,8 +14940,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     screenGraphics.setColor(colorDarkB);
                 }
-                screenGraphics.drawLine(120 + (dx * 20 >> 12), 210 + ammoCount + (dy * 20 >> 12), 120 + speedLineShift + (dx * length >> 12),
-                        210 + ammoCount + (dy * length >> 12));
+                screenGraphics.drawLine(120 + (dx * 20 >> 12), 210 + sceneShiftY + (dy * 20 >> 12), 120 + speedLineShift + (dx * length >> 12),
+                        210 + sceneShiftY + (dy * length >> 12));
             }
             if (Racer.currentGear > 2) {
                 // The streak frame changes every two frames and cycles through the eight frames.

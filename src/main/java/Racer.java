@@ -511,15 +511,15 @@ final class Racer {
                     // A value of 4095 stops the spawn timer; any other value sets its interval to
                     // that many seconds.
                     if ((seconds = cell & 0xfff) == 4095) {
-                        GameScreen.exitOpen = false;
+                        GameScreen.trafficEnabled = false;
                     } else {
-                        GameScreen.exitOpen = true;
-                        GameScreen.pendingSkip = seconds * 1000;
+                        GameScreen.trafficEnabled = true;
+                        GameScreen.trafficSpawnInterval = seconds * 1000;
                     }
                     if (GameScreen.gameMode == 5) {
-                        if (!GameScreen.ally.active) GameScreen.busy = GameScreen.exitOpen;
+                        if (!GameScreen.ally.active) GameScreen.trafficSpawning = GameScreen.trafficEnabled;
                     } else {
-                        if (!GameScreen.pacer.active) GameScreen.busy = GameScreen.exitOpen;
+                        if (!GameScreen.pacer.active) GameScreen.trafficSpawning = GameScreen.trafficEnabled;
                     }
                 }
             }
@@ -625,13 +625,13 @@ final class Racer {
         fuelTable[7][0] = fuelTable[7][1];
         target.state = 2;
         GameScreen.bossPhase = 0;
-        if (GameScreen.gameMode != 5) GameScreen.busy = false;
+        if (GameScreen.gameMode != 5) GameScreen.trafficSpawning = false;
     }
 
     /** Removes the pacer car. */
     static void despawnPacer() {
         GameScreen.pacer.active = false;
-        if (GameScreen.gameMode != 5) GameScreen.busy = GameScreen.exitOpen;
+        if (GameScreen.gameMode != 5) GameScreen.trafficSpawning = GameScreen.trafficEnabled;
     }
 
     /** Moves a car that chases the player. */
@@ -988,7 +988,7 @@ final class Racer {
                         drawAnimated(signSprite, signalId, signX, bodyY, signalTime, signalDuration);
                     }
                 }
-                if (!GameScreen.fatalHit && !GameScreen.ended) {
+                if (!GameScreen.snapshotPending && !GameScreen.ended) {
                     GameScreen.drawEffects(x, bodyY - 30);
                 }
                 return;
@@ -1282,7 +1282,7 @@ final class Racer {
         int gameMode;
         if ((gameMode = GameScreen.gameMode) != 0 && gameMode != 1 && gameMode != 4) {
             if (gameMode == 5) {
-                GameScreen.currentSlot = 1;
+                GameScreen.rivalsLeft = 1;
                 ld.active = false;
                 ld.level = 0;
                 ld.autoDrive = false;
@@ -1293,7 +1293,7 @@ final class Racer {
             return;
         }
         ld.setTrack(GameScreen.player.lap, GameScreen.player.trackPos, GameScreen.player.posY, 4608);
-        ld.level = GameScreen.currentSlot - 1;
+        ld.level = GameScreen.rivalsLeft - 1;
         ld.active = true;
         ld.posX = 0;
         ld.state = 0;
@@ -1315,11 +1315,11 @@ final class Racer {
             if (had) {
                 if (GameScreen.gameMode == 1) {
                     int[] saved = fuelTable[level];
-                    for (int i = level + 1; i < GameScreen.currentSlot; i++) {
+                    for (int i = level + 1; i < GameScreen.rivalsLeft; i++) {
                         fuelTable[i - 1] = fuelTable[i];
                     }
-                    fuelTable[--GameScreen.currentSlot] = saved;
-                    if (GameScreen.currentSlot == 0) {
+                    fuelTable[--GameScreen.rivalsLeft] = saved;
+                    if (GameScreen.rivalsLeft == 0) {
                         active = false;
                         return;
                     }
@@ -1395,7 +1395,7 @@ final class Racer {
         // slows and others switch rank, and under -1500 rank 0 matches the player's speed while
         // others switch back.
         if (behind > 9716) {
-            if (level == GameScreen.currentSlot - 1) {
+            if (level == GameScreen.rivalsLeft - 1) {
                 state = 2;
                 cruise >>= 4;
             } else {
@@ -1679,7 +1679,7 @@ final class Racer {
         }
         if ((GameScreen.gameMode == 3 || GameScreen.gameMode == 2 || GameScreen.gameMode == 1 || GameScreen.gameMode == 4) && mode == -1 && trackPos >= 0 && lap == 1) {
             mode = 1;
-            GameScreen.busy = false;
+            GameScreen.trafficSpawning = false;
             GameScreen.fullRedraw = true;
         }
         // When the boost countdown ends, holding the key renews it for 20480 at another
@@ -1843,7 +1843,7 @@ final class Racer {
             } else {
                 column = offset / GameScreen.laneSpacing;
             }
-            if (column < GameScreen.laneCount && column >= 0 && (GameScreen.layerMask >> GameScreen.laneCount - column - 1 & 1) == 0 && (fallTime -= dt) < 0) {
+            if (column < GameScreen.laneCount && column >= 0 && (GameScreen.forwardLaneMask >> GameScreen.laneCount - column - 1 & 1) == 0 && (fallTime -= dt) < 0) {
                 fallTime += 4096;
                 GameScreen.handleEvent(2);
             }
@@ -2092,8 +2092,8 @@ final class Racer {
             }
             return;
         }
-        if (GameScreen.busy && (GameScreen.maxSpeed -= dt) <= 0) {
-            GameScreen.maxSpeed = GameScreen.pendingSkip;
+        if (GameScreen.trafficSpawning && (GameScreen.trafficSpawnTimer -= dt) <= 0) {
+            GameScreen.trafficSpawnTimer = GameScreen.trafficSpawnInterval;
             boolean oncoming = MathUtil.random(0, 100) < 20;
             boolean fast = GameScreen.player.speed > GameScreen.player.speeds[1] >> 2;
             if (!GameScreen.raceOver) {
@@ -2115,11 +2115,11 @@ final class Racer {
                 int lanes;
                 int mask;
                 if (oncoming) {
-                    lanes = GameScreen.laneCount - GameScreen.activeLayerCount;
-                    mask = ~GameScreen.layerMask;
+                    lanes = GameScreen.laneCount - GameScreen.forwardLaneCount;
+                    mask = ~GameScreen.forwardLaneMask;
                 } else {
-                    lanes = GameScreen.activeLayerCount;
-                    mask = GameScreen.layerMask;
+                    lanes = GameScreen.forwardLaneCount;
+                    mask = GameScreen.forwardLaneMask;
                 }
                 int pick = MathUtil.random(1, lanes + 1);
                 // Lower picks are faster, for example 3 lanes with pick 3 gives 147911 - 45511 =

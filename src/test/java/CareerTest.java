@@ -190,10 +190,10 @@ class CareerTest {
     void partsUnlockAtTheirMoneyThresholds() throws Exception {
         GameDriver game = start(false);
         // The money a race would have paid, with no reward for this place (mode 0, fourth).
-        game.set("achievementRules", new int[10][3]);
+        game.set("earningsCounters", new int[10][3]);
         game.set("playerPlace", 3);
         game.set("playerCash", 10000);
-        game.call("updateScoreAchievements");
+        game.call("awardRaceCash");
         byte[][] parts = (byte[][]) game.field("partOptionStates");
         assertEquals(1, parts[2][1], "option 1 costs 1, unlocked at 10000");
         assertEquals(0, parts[2][2], "option 2 costs 2, locked below 20000");

@@ -278,7 +278,7 @@ class RaceTest {
         int size = (Integer) game.field("speedTrapPrizeIndex");
         assertTrue(size >= 4 && size <= 10, "prize " + size);
         assertTrue((Integer) game.field("raceCash") >= ((int[]) game.field("prizeValues"))[size]);
-        assertTrue((Integer) game.field("hudFrame") > 0, "the snapshot is shown");
+        assertTrue((Integer) game.field("snapshotTimer") > 0, "the snapshot is shown");
         game.destroy();
     }
 
